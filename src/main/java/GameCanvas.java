@@ -6,7 +6,11 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
 
 public final class GameCanvas extends Canvas implements Runnable
 {
@@ -660,11 +664,11 @@ public final class GameCanvas extends Canvas implements Runnable
         {
         case 2:
         case 8:
-            changeState(18, 0);
+            enterMenu(18, 0);
             break;
         case 4:
-            changeState(17, 0);
-            playSound(3, true);
+            enterMenu(17, 0);
+            playTrack(3, true);
             return;
         default:
             break;
@@ -735,7 +739,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if ((keyPressed & 0x40) != 0)
         {
             clearKeys();
-            changeState(16, 0);
+            enterMenu(16, 0);
             menuOffsetY = 24;
             flags[1] = true;
             flags[17] = true;
@@ -819,7 +823,7 @@ public final class GameCanvas extends Canvas implements Runnable
             graphics.setColor(0);
             graphics.fillRect(0, 0, 176, 40);
             graphics.fillRect(0, 171, 176, 33);
-            paintField(graphics);
+            drawStatus(graphics);
             graphics.setColor(0);
             graphics.fillRect(0, 166, 176, 24);
             graphics.setColor(3105880);
@@ -869,7 +873,7 @@ public final class GameCanvas extends Canvas implements Runnable
             pagesLeft--;
             flags[18] = true;
         }
-        if (checkSkip())
+        if (handleBreak())
         {
             return;
         }
@@ -890,7 +894,7 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     public static final void openDialog(int textId, short portraitId)
     {
-        playSound(20, false);
+        playTrack(20, false);
         dialogTextId = textId;
         portrait = portraitId == 255 ? GameState.defaultPortrait : portraitId;
         // Opening a dialog while one is showing (mode 6) keeps the mode saved before the first
@@ -928,7 +932,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         if (GameState.eventHasAction[eventIndex])
         {
-            runEventAction();
+            handleTimeout();
         }
         eventIndex = -1;
         flags[11] = true;
@@ -941,5 +945,6475 @@ public final class GameCanvas extends Canvas implements Runnable
                 unit.scripted = false;
             }
         }
+    }
+
+    private static final void updateSlot() {
+        if (eventIndex >= 0) {
+            if (selectedUnit == 1 && flags[19]) {
+                flags[19] = false;
+            }
+
+            // The skip key jumps straight to the last step. The missed entries are caught up later
+            // by the angle check.
+            if ((keyPressed & 0x20) != 0 && eventTarget < GameState.eventTargets[eventIndex]) {
+                eventTarget = GameState.eventTargets[eventIndex];
+                clearKeys();
+            }
+
+            // The sequence runs in three stages. animPhase first counts down from 16 to 6 while
+            // blinkTimer2 stays at -1. Then blinkTimer2 advances one step per frame up to
+            // stepLimits. Finally animPhase counts back up to 16 and the slot ends.
+            if (eventTarget == -1 && tileSize > 6) {
+                if (tileSize == 16) {
+                    // Entries tagged 1111 in params[1] run once, on the first frame of the opening
+                    // stage, before any numbered step.
+                    for (short slotIndex = 0; slotIndex < GameState.slotUnits[eventIndex].length; ++slotIndex) {
+                        Unit unit;
+                        if ((unit = GameState.slotUnits[eventIndex][slotIndex]).params[1] == 1111) {
+                            applyScript(unit, false);
+                        }
+                    }
+                }
+
+                --tileSize;
+            } else if (eventTarget == GameState.eventTargets[eventIndex]) {
+                if (tileSize < 16) {
+                    ++tileSize;
+                } else {
+                    // angle holds the last step that actually ran, so it differs from blinkTimer2
+                    // only when the skip key jumped ahead; then every entry of the slot is applied
+                    // instantly to reach its final state before the sprites are released.
+                    if (eventSource != eventTarget) {
+                        for (short slotIndex = 0; slotIndex < GameState.slotUnits[eventIndex].length; ++slotIndex) {
+                            Unit unit;
+                            applyScript(unit = GameState.slotUnits[eventIndex][slotIndex], true);
+                        }
+                    }
+
+                    finishEvent();
+                }
+            } else {
+                // Each frame runs only the entries whose params[1] equals the new step, so entries
+                // are keyed by step number and any order in the array works.
+                ++eventTarget;
+                eventSource = eventTarget;
+
+                for (short slotIndex = 0; slotIndex < GameState.slotUnits[eventIndex].length; ++slotIndex) {
+                    Unit unit;
+                    if ((unit = GameState.slotUnits[eventIndex][slotIndex]).params[1] == eventTarget) {
+                        applyScript(unit, false);
+                    }
+                }
+            }
+        } else if (textWidth > 0 && clock > 0L) {
+            for (short slotIndex = 0; slotIndex < textWidth; ++slotIndex) {
+                // The dragDirection test stops the scan once one slot has been claimed this frame,
+                // and a claimed slot never triggers again.
+                if (!GameState.claimed[slotIndex] && eventIndex < 0) {
+                    for (short s = 0; s < depthCount; ++s) {
+                        Unit u;
+                        // a unit within 44 pixels of the trigger point starts the script
+                        if ((u = GameState.units[s]) != null && (u.sprite.x - GameState.targetX[slotIndex]) * (u.sprite.x - GameState.targetX[slotIndex]) + (u.sprite.y - GameState.targetY[slotIndex]) * (u.sprite.y - GameState.targetY[slotIndex]) < 1936) {
+                            eventIndex = slotIndex;
+                            eventTarget = -1;
+                            tileSize = 16;
+                            if (mode == 4) {
+                                flags[19] = false;
+                            }
+
+                            GameState.claimed[slotIndex] = true;
+                            // This records which unit triggered the slot; script indices of 255
+                            // resolve to it.
+                            GameState.lastUnit = s;
+                            break;
+                        }
+                    }
+                }
+            }
+        }
+
+    }
+
+    private static final void drawSlotPanel(Graphics g) {
+        if (eventIndex >= 0) {
+            g.setColor(0);
+            g.setClip(0, 0, 176, 204);
+            int v = 0;
+            // The bars are 7 pixels tall per animPhase step. At 16 each bar is 112 pixels, so the
+            // two overlap and cover all 204 rows. At 6 each is 42, which leaves a 120-pixel band
+            // between them.
+            if (tileSize > 16) {
+                v = 7 * (32 - tileSize);
+            } else {
+                v = 7 * tileSize;
+            }
+
+            g.fillRect(0, 0, 176, v);
+            g.fillRect(0, 204 - v, 176, v);
+            drawStatus(g);
+            drawText(g, getText(60), 0, 196, (byte) 4, 4, 176);
+            // Later drawing is clipped to the band between the two bars.
+            g.setClip(0, v, 176, 204 - (v << 1));
+        } else {
+            g.setClip(0, 0, 176, 171);
+        }
+
+    }
+
+    /**
+     * 255 means the unit that triggered the active slot. Any other value is a direct index into
+     * GameState.units.
+     */
+    private static final int resolveIndex(int i) {
+        return i == 255 ? GameState.lastUnit : i;
+    }
+
+    /**
+     * This applies one script entry to the active slot. When instant is true it jumps to the end
+     * result without animating. That is used when a slot is skipped.
+     */
+    private static final void applyScript(Unit unit, boolean instant) {
+        switch (unit.params[0]) {
+            case 0:
+                Unit u;
+                if ((u = GameState.units[resolveIndex(unit.params[2])]) != null) {
+                    if (instant) {
+                        u.sprite.x = GameState.slotX[eventIndex][unit.params[9]];
+                        u.sprite.y = GameState.slotY[eventIndex][unit.params[9]];
+                        // Type-0 units use a frame bank chosen by variant: 0, 24 or 48.
+                        int off = u.type == 0 ? (u.variant == 0 ? 0 : (u.variant == 1 ? 24 : (u.variant == 2 ? 48 : 0))) : 0;
+                        u.sprite.setFrame(0 + off, 0);
+                    } else {
+                        u.scripted = true;
+                        u.pathLength = (short) (unit.params[9] - unit.params[8] + 1);
+                        // The path arrays are reused when they are large enough. pathLength, not
+                        // the array length, marks how many points are valid. For example,
+                        // params[8]=3 and params[9]=5 copy slot points 3, 4 and 5, giving a length
+                        // of 3.
+                        if (u.pathX == null || u.pathX.length < unit.params[9] - unit.params[8] + 1) {
+                            u.pathX = new short[unit.params[9] - unit.params[8] + 1];
+                            u.pathY = new short[unit.params[9] - unit.params[8] + 1];
+                        }
+
+                        for (short j = unit.params[8]; j <= unit.params[9]; ++j) {
+                            u.pathX[j - unit.params[8]] = GameState.slotX[eventIndex][j];
+                            u.pathY[j - unit.params[8]] = GameState.slotY[eventIndex][j];
+                        }
+
+                        u.pathIndex = 0;
+                        u.moveTo(u.pathX[0], u.pathY[0]);
+                    }
+                }
+                break;
+            case 1:
+                Unit u1 = GameState.units[unit.params[2]];
+                Unit u2 = GameState.units[unit.params[3]];
+                if (u1 != null && u2 != null && !instant) {
+                    u1.scripted = true;
+                    u1.scripted = true;
+                    byte f2 = Unit.directionTo(u2.sprite.x - u1.sprite.x, u2.sprite.y - u1.sprite.y, false);
+                    if (u1.direction != f2) {
+                        u1.direction = f2;
+                        u1.sprite.setFrame(u1.direction + u1.facingOffset, 0);
+                    }
+
+                    u1.setState((byte) 2);
+                }
+                break;
+            case 2:
+                if (!instant) {
+                    openDialog((int) unit.params[4], unit.params[2]);
+                    // Once an entry with code 83 has run, flags[25] stays set and flags[26]
+                    // follows it. Both the instant and animated paths update the flags the same
+                    // way; only the animated path moves the cursor.
+                    if (unit.params[4] == 83) {
+                        flags[25] = true;
+                        flags[26] = true;
+                    } else if (flags[25]) {
+                        flags[26] = true;
+                    } else {
+                        flags[26] = false;
+                    }
+                } else if (unit.params[4] == 83) {
+                    flags[25] = true;
+                    flags[26] = true;
+                } else if (flags[25]) {
+                    flags[26] = true;
+                } else {
+                    flags[26] = false;
+                }
+                break;
+            case 3:
+                break;
+            case 4:
+                startLineMove(GameState.slotX[eventIndex][unit.params[9]], GameState.slotY[eventIndex][unit.params[9]]);
+                break;
+            case 5:
+                Unit u6;
+                if ((u6 = GameState.units[unit.params[2]]) != null && u6.type == 14 && u6.variant == 0) {
+                    if (instant) {
+                        u6.done = true;
+                    } else {
+                        u6.scripted = true;
+                        u6.sprite.setFrame(3, 0);
+                        u6.sprite.looping = false;
+                    }
+                }
+                break;
+            case 6:
+                int ui = resolveIndex(unit.params[2]);
+                Unit u4;
+                if ((u4 = GameState.units[ui]) != null) {
+                    // This parks the unit in the reserve list and empties its slot. Case 7 brings
+                    // it back by unitId.
+                    GameState.reserve[GameState.reserveCount++] = u4;
+                    GameState.units[ui] = null;
+                    sortDelay = 0;
+                }
+                break;
+            case 7:
+                for (int k = 0; k < GameState.reserveCount; ++k) {
+                    Unit u3;
+                    // Only the first reserved unit with a matching id is restored, into the index
+                    // given by params[2].
+                    if ((u3 = GameState.reserve[k]) != null && u3.id == unit.params[2]) {
+                        u3.scripted = true;
+                        GameState.units[unit.params[2]] = u3;
+                        GameState.reserve[k] = null;
+                        break;
+                    }
+                }
+                break;
+            case 8:
+                Unit u5;
+                if ((u5 = GameState.units[resolveIndex(unit.params[2])]) != null) {
+                    u5.sprite.x = GameState.slotX[eventIndex][unit.params[9]];
+                    u5.sprite.y = GameState.slotY[eventIndex][unit.params[9]];
+                    int offX = u5.type == 0 ? (u5.variant == 0 ? 0 : (u5.variant == 1 ? 24 : (u5.variant == 2 ? 48 : 0))) : 0;
+                    // Only the low three bits are kept, so facing is always 0 to 7.
+                    u5.direction = (byte) (unit.params[10] & 7);
+                    u5.sprite.setFrame(offX + u5.direction, 0);
+                    u5.setState((byte) 0);
+                }
+                break;
+            case 9:
+                if (!instant) {
+                    byte k;
+                    // Sprites 13 to 20 form a pool in which a negative slot means free. If none is
+                    // free, the entry does nothing.
+                    for (k = 13; k < 21 && overlayUnits[k].frame >= 0; ++k) {
+                    }
+
+                    if (k < 21) {
+                        overlayUnits[k].frame = 255;
+                        overlayUnits[k].setPosition(GameState.slotX[eventIndex][unit.params[9]], GameState.slotY[eventIndex][unit.params[9]]);
+                        overlayUnits[k].sprite.tile = (short) Sprite.animFrames[7][0][0];
+                    }
+                }
+                break;
+            case 10:
+                // 255 here deselects by passing -1.
+                selectUnit(unit.params[2] == 255 ? -1 : (short) unit.params[2]);
+                centerOnUnit();
+        }
+
+    }
+
+    /**
+     * If difficulty2 is non-zero, the first type-7 unit decides the menu choice. Otherwise a
+     * normal ending is started with a two-frame countdown.
+     */
+    private static final void handleTimeout() {
+        if (paletteIndex != 0) {
+            for (int i = 0; i < GameState.units.length; i++) {
+                Unit u;
+                if ((u = GameState.units[i]) != null && u.type == 7) {
+                    handleMenuChoice(u.variant);
+                    return;
+                }
+            }
+        }
+        pendingEvent = 2;
+        dialogContext = 2;
+    }
+
+    private static final boolean handleBreak() {
+        if ((keyPressed & 0x40) != 0) {
+            updateFrame();
+            enterMenu(14, 0);
+            menuOffsetY = 24;
+            return true;
+        }
+        return false;
+    }
+
+    private static final boolean handleReset() {
+        if ((keyPressed & 0x100) != 0) {
+            clearKeys();
+            enterMenu(10, 0);
+            // This saves flags[21] into flags[22] before the menu opens.
+            flags[22] = flags[21];
+            setPointerActive(false);
+            flags[1] = true;
+            flags[11] = true;
+            menuOffsetY = 24;
+            // A set flags[19] makes mode 0 use menu text 1, the same as modes 2 and 4.
+            if (mode == 0 && !flags[19]) {
+                loadMenuText(0, true);
+            } else if (mode == 4 || flags[19] || mode == 2) {
+                loadMenuText(1, true);
+            } else if (mode == 3) {
+                loadMenuText(2, true);
+            } else if (mode == 1) {
+                loadMenuText(4, true);
+            }
+
+
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    private static final void tickFrame(Graphics g) {
+        // alertTimer cycles 0, 1, 2 and blinkState alternates 0 and 1 every frame.
+        iconIndex = (byte) (iconIndex + 1);
+        if (iconIndex == 3) {
+            iconIndex = 0;
+        }
+
+        iconFrame = (byte) (1 - iconFrame);
+        Unit u = GameState.units[selectedUnit];
+        // Key bit 0x20000 toggles flags[20]. This applies only in mode 0, for a variant-1 active
+        // unit that is not subtype 12, and never during a script slot.
+        if ((keyPressed & 131072) != 0 && mode == 0 && u.variant == 1 && u.subtype != 12 && eventIndex < 0) {
+            if (u.selected) {
+                u.selected = false;
+            }
+
+            flags[20] = !flags[20];
+            if (flags[20]) {
+                mapWidth = 0;
+                u.setPos(u.sprite.x, u.sprite.y);
+            } else {
+                flags[19] = false;
+                // The player unit is placed 16 pixels per direction component in front of the
+                // unit's facing.
+                markerUnit.setPosition(u.sprite.x + (directions[u.direction][0] << 4), u.sprite.y + (directions[u.direction][1] << 4));
+                startLineMove(markerUnit.sprite.x, markerUnit.sprite.y);
+                flags[14] = true;
+                markerUnit.sprite.setFrame(0, 0);
+            }
+
+            clearKeys();
+        }
+
+        // While the end-of-level countdown runs, input is discarded every frame.
+        if (pendingEvent > 0) {
+            clearKeys();
+        }
+
+        if (mode == 0 || mode == 3 || mode == 4) {
+            updateSlot();
+        }
+
+        if (handleBreak()) {
+            return;
+        }
+        if (handleReset()) {
+            return;
+        }
+        if (mode == 1) {
+            stageCleared[1] = false;
+            handleInput2();
+            if (flags[21] && GameState.units[0] != null && GameState.units[0].state == 0) {
+                GameState.units[0].state = 3;
+                markerUnit.pickTarget((byte) 0, (byte) 5, (byte) 4);
+                stageCleared[1] = true;
+            }
+
+            subMenuIndex = menuCount;
+            menuCount = 0;
+        }
+        if (updateTransition(g)) {
+            return;
+        }
+        if (volume >= 4) {
+            return;
+        }
+        int boundY = drawOffsetY + 204 + 20;
+
+        if (GameState.units != null) {
+            for (int l = 0; l < unitCount; ++l) {
+                if (GameState.units[l] != null) {
+                    // In mode 3, type-2 units more than 20 pixels below the view are dropped. The
+                    // break ends the unit pass for this frame, so at most one is dropped per
+                    // frame.
+                    if (mode == 3 && GameState.units[l].type == 2 && GameState.units[l].sprite.y > boundY) {
+                        GameState.units[l].remove(false);
+                        GameState.units[l] = null;
+                        sortDelay = 0;
+                        break;
+                    }
+
+                    // Units in motion use updateAlt. Idle units think, or hunt in mode 1.
+                    if (!GameState.units[l].moving) {
+                        if (mode == 1) {
+                            GameState.units[l].stepHunt();
+                        } else {
+                            GameState.units[l].think();
+                        }
+                    } else {
+                        GameState.units[l].updateAlt();
+                    }
+
+                    // A unit is retired when it is done or has kind 11. The exception is mode 3's
+                    // type-0 variant-3 unit once flags[16] is set; the first time it finishes, it
+                    // sets that flag instead.
+                    if (GameState.units[l].done && (mode != 3 || !flags[16] || GameState.units[l].type != 0 || GameState.units[l].variant != 3) || GameState.units[l].kind == 11) {
+                        if (mode == 3 && GameState.units[l].type == 0 && GameState.units[l].variant == 3) {
+                            flags[16] = true;
+                        }
+
+                        if (mode != 1) {
+                            GameState.units[l].finish();
+                        }
+
+                        if (mode == 0 && GameState.units[l].gridIndex >= 0) {
+                            GameState.cellUnits[GameState.units[l].gridIndex] = null;
+                        }
+
+                        recordHit(GameState.units[l]);
+                        if (mode == 3 && GameState.units[l].type == 13) {
+                            GameState.units[l].die();
+                        } else {
+                            // Type-2 variant-4 units with a count left are restarted in place
+                            // instead of being removed.
+                            if (GameState.units[l].type == 2 && GameState.units[l].variant == 4 && GameState.units[l].count > 0) {
+                                GameState.units[l].done = false;
+                                GameState.units[l].moving = true;
+                                GameState.units[l].spawnTime = System.currentTimeMillis();
+                                continue;
+                            }
+
+                            if (GameState.units[l].type != 0 || GameState.units[l].variant != 3 || mode != 3) {
+                                // Type-0 units of kind 11 keep their slot until they are also
+                                // done.
+                                if (GameState.units[l].type != 0 || GameState.units[l].kind != 11 || GameState.units[l].done) {
+                                    GameState.units[l].remove(false);
+                                    GameState.units[l] = null;
+                                    sortDelay = 0;
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+
+        if (mode == 5) {
+            return;
+        }
+        // Mode 4 forces the timed ending once elapsedTime2 reaches 880, unless an ending is
+        // already under way.
+        if (mode == 4 && lastClock >= 880L && dialogContext != 2 && dialogContext != 4) {
+            dialogContext = 4;
+            pendingEvent = 2;
+        }
+
+        if (mode == 0 || mode == 3 || mode == 4) {
+            for (int l = 0; l < 9; ++l) {
+                if (Unit.cooldowns[l] > 0) {
+                    --Unit.cooldowns[l];
+                }
+            }
+        }
+
+        if (mode == 0) {
+            for (int l = 0; l < GameState.enemyCount; ++l) {
+                if (GameState.cellUnits[l] != null) {
+                    GameState.cellUnits[l].think();
+                }
+            }
+
+            for (int l = 0; l < unitCount; ++l) {
+                if (slotIds[0] == l) {
+                    slotIds[0] = -1;
+                }
+            }
+
+            for (int l = 1; l < 7; ++l) {
+                stageCleared[l] = false;
+            }
+
+            // Unit.pool counts down only outside script slots and stops at 0.
+            if (eventIndex < 0 && Unit.pool > 0) {
+                --Unit.pool;
+            }
+        }
+
+        if (mode == 4) {
+            stageCleared[2] = false;
+        }
+
+        if (mode != 0 && mode != 4) {
+            if (mode == 1) {
+                // Mode 1 ends the level when deadCount reaches exactly 30 and no countdown is
+                // running.
+                if (subMenuCount == 30 && pendingEvent == 0) {
+                    dialogContext = 2;
+                    pendingEvent = 2;
+                }
+            }
+        } else if (eventIndex < 0) {
+            dispatchNav();
+        }
+
+        moveParticles();
+        updateCamera();
+        GameState.scrollX = drawOffsetX;
+        GameState.scrollY = drawOffsetY;
+        drawScene(g, mode == 0);
+    }
+
+    private static final void moveParticles() {
+        for (int l = 0; l < 25; ++l) {
+            if (overlayUnits[l] != null) {
+                if (overlayUnits[l].sprite.isFinished()) {
+                    overlayUnits[l].sprite.frame = 0;
+                    overlayUnits[l].frame = -1;
+                }
+
+                if (overlayUnits[l].frame >= 0) {
+                    Unit u;
+                    if ((u = overlayUnits[l]).variant == 7) {
+                        if (u.sprite.frame == 0) {
+                            u.sprite.x -= 88;
+                            u.sprite.y -= 102;
+                        } else {
+                            u.sprite.x += 22;
+                            u.sprite.y += 25;
+                        }
+                    }
+
+                    u.sprite.update();
+                }
+            }
+        }
+
+    }
+
+    private static final void drawScene(Graphics g, boolean topDown) {
+        sortUnits(g);
+        if (mode == 3 && depthCount == 1 || mode == 1) {
+            markerUnit.target = -1;
+
+            // The scan runs backwards, so the last visible entry in activeValues becomes the
+            // target. The target stays -1 when none is visible.
+            for (int v = sortCount - 1; v >= 0; --v) {
+                if (GameState.units[sortIndexes[v]].isVisible()) {
+                    markerUnit.target = sortIndexes[v];
+                    break;
+                }
+            }
+        }
+
+        GameState.refresh();
+        GameState.drawUnits(g, true);
+        drawLayer(g, (byte) 0);
+
+        for (int v = 0; v < sortCount; ++v) {
+            GameState.units[sortIndexes[v]].paint(g);
+        }
+
+        GameState.drawUnits(g, false);
+        if (mode == 0 && (keyPressed & 131072) != 0) {
+            clearFlag();
+        }
+
+        drawLayer(g, (byte) 2);
+        drawEffects(g, topDown);
+        if (mode == 0) {
+            for (int v = 0; v < GameState.formationCount; ++v) {
+                // Units whose tileId is from 83 to 88 get no shadow.
+                if (GameState.units[GameState.formationIndex[v]] != null && (GameState.units[GameState.formationIndex[v]].sprite.animation < 83 || GameState.units[GameState.formationIndex[v]].sprite.animation > 88)) {
+                    GameState.units[GameState.formationIndex[v]].drawShadow(g);
+                }
+            }
+        }
+
+        if (mode == 0 || mode == 3 || mode == 4) {
+            drawSlotPanel(g);
+        }
+
+        if (mode != 0 && mode != 4) {
+            if (mode == 1) {
+                markerUnit.paint(g);
+                drawScrollBackground(g);
+            } else if (mode == 3) {
+                markerUnit.paint(g);
+            } else if (mode == 6 && eventIndex >= 0) {
+                g.setColor(0);
+                g.fillRect(0, 0, 176, 7 * tileSize);
+            }
+        } else {
+            if (flags[19]) {
+                clearFlag();
+            }
+            if (eventIndex < 0 && !flags[19]) {
+                markerUnit.paint(g);
+            }
+
+            drawRadar(g);
+        }
+
+        drawPanel(g);
+    }
+
+
+    private static final void nextStage(boolean restart) {
+        // actionState 4 skips saving this stage's results and advancing difficulty2.
+        if (dialogContext != 4) {
+            statTotals[5] = statSum;
+
+            int i;
+            for (i = 0; i < 5; i++) {
+                statTotals[i] = statCounts[i];
+            }
+            statSum = 0;
+            for (i = 0; i < statCounts.length; i++) {
+                statCounts[i] = 0;
+            }
+            if (gameData[4] == 1) {
+                paletteIndex++;
+                // gameFlags[6] holds the highest difficulty2 reached plus one. Reaching 7 resets
+                // difficulty2 to -1, caps gameFlags[6] at 7 and returns to mode 0.
+                if (paletteIndex > gameData[6] - 1) {
+                    gameData[6] = (byte) (paletteIndex + 1);
+                }
+                if (paletteIndex == 7) {
+                    paletteIndex = -1;
+                    gameData[6] = 7;
+                    mode = 0;
+                } else {
+                    gameData[7] = variantExtras[paletteIndex];
+                }
+                // gameFlags[8] rises by at most one per stage.
+                if (paletteIndex > gameData[8] - 1) {
+                    gameData[8]++;
+                }
+                gameData[2] = paletteIndex;
+            }
+            if (gameData[4] == 1) {
+                // checksum accumulates the bonus just copied into backupCells[5].
+                penaltyPoints += statTotals[5];
+            }
+            if ((dialogContext == 2) && (storyStep == 0) && (gameData[4] == 1)) {
+                if (paletteIndex != 1) {
+                    gameData[9]++;
+                }
+                // flags[15] is true unless the stage just entered is difficulty 1.
+                flags[15] = (paletteIndex != 1);
+            }
+
+            syncRecords(true, false);
+        }
+
+        if (restart) {
+            // phase 4 makes tickFrame return early from then on.
+            mode = 7;
+            volume = 4;
+            return;
+        }
+        closeDialog();
+    }
+
+    /**
+     * This returns true only on the frame the countdown in ammoArrows reaches zero, after the
+     * stage has been closed. Every other frame it returns false.
+     */
+    private static final boolean updateTransition(Graphics g) {
+        switch (dialogContext) {
+            case 2:
+            case 4:
+            case 8:
+                --pendingEvent;
+                if (pendingEvent == 0) {
+                    int u;
+                    int j;
+                    if (dialogContext != 4) {
+                        bestTime += System.currentTimeMillis() - totalTime;
+                        // One point is awarded per second left out of 600. For example, 450
+                        // seconds elapsed gives 150.
+                        if ((u = 600 - (int) (bestTime / 1000L)) > 0) {
+                            statSum = (short) (statSum + u * 1);
+                        }
+
+                        for (j = 0; j < depthCount; ++j) {
+                            if (GameState.units[j] != null) {
+                                // Each surviving unit in the first activeCount slots adds its
+                                // bonus plus 100.
+                                statSum = (short) (statSum + GameState.units[j].bonus * 1 + 100);
+                            }
+                        }
+
+                        if (dialogContext == 2) {
+                            statSum = (short) (statSum + 500);
+                        }
+
+                        clearImageCache();
+                        unloadLevel(true);
+                        flags[4] = false;
+                        pauseFor(300);
+                    } else {
+                        clearImageCache();
+
+                        pauseFor(300);
+                    }
+
+                    // Before difficulty 6, and only when gameFlags[4] is 1, the status screen is
+                    // shown; otherwise the next stage starts directly.
+                    if (paletteIndex < 6 && gameData[4] == 1) {
+                        openMessage(g, false);
+                    } else {
+                        nextStage(false);
+                    }
+
+                    return true;
+                }
+            default:
+                return false;
+        }
+    }
+
+    private static final void openMessage(Graphics graphics, boolean silent) {
+        if (!silent) {
+            // Picks the text index from difficulty2 and actionState. For example, difficulty2 0
+            // with actionState 4 gives 180, and difficulty2 3 with actionState 2 gives 184. A
+            // silent call reuses the previous lineCount.
+            lineCount = 179 + 2 * paletteIndex + (dialogContext != 4 ? 0 : 1) - (paletteIndex == 0 ? 0 : 1);
+        }
+        textPos = 0;
+        textTick = 0;
+        pagesLeft = 0;
+        flags[18] = true;
+        // Indices of 219 and up yield an empty message.
+        if (lineCount >= 219) {
+            dialogText = "";
+        } else {
+            dialogText = wrapText(graphics, getText(lineCount), 158, (byte) 4, 172);
+        }
+        currentWord = "";
+        lineStartX = textX = 2;
+        textY = 87;
+
+        drawOffsetX = drawOffsetY = 0;
+        stopPlayer();
+        // A silent call skips advancing the stage and reloading the core images.
+        if (!silent) {
+            nextStage(true);
+            loadCoreImages();
+        }
+    }
+
+    public static final void handleMenuChoice(int choice) {
+        // Resetting health restarts the step sequence of the chosen phase from 0.
+        timer = 0;
+        flags[11] = true;
+        // Each choice sets the next phase and the mode that step 0 of runGameStep reads into
+        // gameMode.
+        if (choice == 2) {
+            volume = 5;
+            gameData[7] = 3;
+            return;
+        }
+        if (choice == 4) {
+            // If ammoArrows is already nonzero, this choice only resets the step counter and sets
+            // flags[11].
+            if (pendingEvent == 0) {
+                if (paletteIndex == 0) {
+                    pendingEvent = 2;
+                    dialogContext = 2;
+                } else {
+                    volume = 5;
+                    gameData[7] = 0;
+                    return;
+                }
+            }
+        } else {
+            if (choice == 0) {
+                volume = 7;
+                gameData[7] = 1;
+                return;
+            }
+            if (choice == 1) {
+                volume = 7;
+                gameData[7] = 2;
+                flags[4] = true;
+                return;
+            }
+            if (choice == 6) {
+                volume = 5;
+                gameData[7] = 4;
+                return;
+            } else if (choice == 3) {
+                clearImageCache();
+                pauseFor(300);
+                initGame();
+                return;
+            }
+        }
+    }
+
+    private static final void drawGameFrame(Graphics graphics) {
+        if (!handleBreak() && !handleReset()) {
+            stageCleared[1] = false;
+            handleInput2();
+            // Requiring ammoArrows to be 0 means the end-of-round state is set only once. It
+            // triggers when unit 0 is gone or all but one unit has died.
+            if ((subMenuCount == unitCount - 1 || GameState.units[0] == null) && pendingEvent == 0) {
+                if (GameState.units[0] == null) {
+                    dialogContext = 4;
+                } else {
+                    dialogContext = 2;
+                }
+                pendingEvent = 2;
+            }
+            updateTransition(graphics);
+            int i;
+            if (menuCount < 3 && GameState.units != null) {
+                // At most one waiting unit is brought in per frame, since setting i to unitCount
+                // ends the loop. No more than three are active at a time.
+                for (i = 1; i < unitCount; i++) {
+                    if (GameState.units[i] != null && unitFlags[GameState.units[i].id]) {
+                        unitFlags[GameState.units[i].id] = false;
+                        GameState.units[i].wait = 80;
+                        GameState.units[i].delay = 8;
+                        GameState.units[i].visible = true;
+                        menuCount++;
+                        i = unitCount;
+                    }
+                }
+            }
+            if (volume >= 4) {
+                return;
+            }
+            if (GameState.units == null) {
+                GameState.updateUnits();
+                GameState.drawUnits(graphics, true);
+                GameState.drawUnits(graphics, false);
+                return;
+            }
+            boolean flag;
+            for (i = 0; i < unitCount; i++) {
+                if (GameState.units[i] != null) {
+                    flag = true;
+                    // While a delay counts down, unit 0 keeps updating but the other units are
+                    // frozen.
+                    if (GameState.units[i].delay > 0) {
+                        GameState.units[i].delay--;
+                        if (i != 0) {
+                            flag = false;
+                        }
+                    }
+                    if (flag) {
+                        if (GameState.units[i].dead && GameState.units[i].delay == 0) {
+                            // Only kinds 2 and 5 hold an active slot, so only they free one.
+                            // Marking their id pressed lets a later frame bring a unit back in for
+                            // that id.
+                            if (GameState.units[i].kind == 2 || GameState.units[i].kind == 5) {
+                                menuCount--;
+                                subMenuCount++;
+                                unitFlags[GameState.units[i].id] = true;
+                            }
+                            GameState.units[i].remove(false);
+                            GameState.units[i] = null;
+                        } else {
+                            GameState.units[i].update();
+                        }
+                    }
+                }
+            }
+            GameState.updateUnits();
+
+            GameState.drawUnits(graphics, true);
+            for (i = 1; i < unitCount; i++) {
+                if (GameState.units[i] != null && GameState.units[i].visible) {
+                    // split the unit id into row and column of a three-wide grid
+                    menuIndex = 0;
+                    // For example, id 7 gives row 2, column 1. clipToColumn reads these two
+                    // fields, so they must be set before each call.
+                    menuRow = (byte) GameState.units[i].id;
+                    while (menuRow >= 3) {
+                        menuRow -= 3;
+                        menuIndex++;
+                    }
+                    // Units at frame 83 or later, and kind 5 units still in delay, are drawn in
+                    // the narrow clip. Other dying units are not drawn.
+                    if (GameState.units[i].sprite.animation >= 83 || (GameState.units[i].delay > 0 && GameState.units[i].kind == 5)) {
+                        clipToColumn(graphics, (byte) GameState.units[i].id, true);
+                        GameState.units[i].paint(graphics);
+                    } else if (!GameState.units[i].dead) {
+                        clipToColumn(graphics, (byte) GameState.units[i].id, false);
+                        GameState.units[i].paint(graphics);
+                    }
+                }
+            }
+            GameState.drawUnits(graphics, false);
+            // The clip is reset to the play area so the player unit is not cut to the last column
+            // box.
+            graphics.setClip(0, 0, 176, 171);
+            markerUnit.paint(graphics);
+            drawPanel(graphics);
+            return;
+        }
+    }
+
+    /**
+     * Clears a black box above the column top of the unit held in columnIndex and columnRemainder,
+     * then clips drawing to that box. The box is 24 high, or 36 for column 1 on row 2, and is cut
+     * off at the bottom edge 171. If that row's top were 100, column 1 of row 2 gives 118, so y is
+     * 94 and the box spans 94 to 130.
+     */
+    private static final void clipToColumn(Graphics graphics, byte id, boolean narrow) {
+        graphics.setClip(0, 0, 176, 171);
+        graphics.setColor(0);
+        int h = 24;
+        int y = 0;
+        if (menuRow == 1 && menuIndex == 2) {
+            h += 12;
+        }
+        y = getColumnTop((short) menuRow, (short) menuIndex) - 24;
+        if (y + h > 171) {
+            h = 171 - y;
+        }
+
+        if (narrow) {
+            // The narrow box is 12 wide and the normal one 24, both centred on the column x.
+            graphics.fillRect(statValues[menuRow] - 6, y, 12, h);
+            graphics.setClip(statValues[menuRow] - 6, y, 12, h);
+        } else {
+            graphics.fillRect(statValues[menuRow] - 12, y, 24, h);
+            graphics.setClip(statValues[menuRow] - 12, y, 24, h);
+        }
+    }
+
+    /**
+     * Column 1 of row 2 sits 18 below the row's top.
+     */
+    private static final short getColumnTop(short col, short row) {
+        if (col == 1 && row == 2) {
+            return (short) (statLimits[row] + 12 + 6);
+        }
+        return statLimits[row];
+    }
+
+    private static final void drawScrollBackground(Graphics graphics) {
+        // hero and badge are created on first use and then kept.
+        if (playerUnit == null) {
+            playerUnit = new Unit(10, 201, 15, 0, (byte) 42, 0, 0);
+        }
+        if (targetUnit == null) {
+            targetUnit = new Unit(10, 202, 16, 0, (byte) 43, 0, 0);
+        }
+        graphics.setClip(0, 0, 176, 204);
+        // One unit is redrawn with four frames, two at y 0 and two at y 136. Each draw uses the
+        // position and frame set just before it.
+        playerUnit.setPosition(drawOffsetX, 0);
+        playerUnit.sprite.setFrame(0, 0);
+        playerUnit.paint(graphics);
+        playerUnit.setPosition(drawOffsetX, 136);
+        playerUnit.sprite.setFrame(0, 1);
+        playerUnit.paint(graphics);
+        graphics.setClip(0, 0, 176, 204);
+        playerUnit.setPosition(drawOffsetX, 0);
+        playerUnit.sprite.setFrame(0, 2);
+        playerUnit.paint(graphics);
+        playerUnit.setPosition(drawOffsetX, 136);
+        playerUnit.sprite.setFrame(0, 3);
+        playerUnit.paint(graphics);
+        // flags[23] is true only while scrollX is within 30 of either map edge.
+        flags[23] = false;
+        if (drawOffsetX < 30) {
+            playerUnit.setPosition(0, 0);
+            playerUnit.sprite.setFrame(1, 0);
+            playerUnit.paint(graphics);
+            flags[23] = true;
+        } else if (drawOffsetX > GameState.maxScrollX - 30) {
+            playerUnit.setPos(GameState.maxScrollX, 0);
+            playerUnit.sprite.setFrame(2, 0);
+            playerUnit.paint(graphics);
+            flags[23] = true;
+        }
+        targetUnit.setPosition(drawOffsetX + 44 + 88, 136);
+        targetUnit.paint(graphics);
+        // Advancing after the draw means the next call shows the next frame.
+        targetUnit.sprite.update();
+    }
+
+    private static final void fillBackground(Graphics graphics, int color) {
+        graphics.setColor(color);
+        graphics.setClip(0, 0, 176, 204);
+        graphics.fillRect(0, 0, 176, 204);
+        // Leaves the colour black for the drawing that follows.
+        graphics.setColor(0, 0, 0);
+    }
+
+    private static final void runLoadStep(Graphics graphics) {
+        // health doubles as the load step counter and is incremented once at the end of every
+        // call. Each call does exactly one step, and counts past 15 do nothing.
+        switch (timer) {
+            case 0:
+                loadSettings();
+                language = "AAAA";
+                gameData[2] = -1;
+                gameData[8] = 1;
+                gameData[11] = 100;
+                gameData[6] = 1;
+                syncRecords(false, false);
+                break;
+
+            case 1:
+                loadImage(4);
+                break;
+
+            case 2:
+                loadImage(5);
+                break;
+
+            case 3:
+                if (backdropUnit == null) {
+                    loadData();
+                }
+                if (primarySprite == null) {
+                    primarySprite = new Sprite(0);
+                    primarySprite.playSequence(27);
+                    primarySprite.frameCount = 2;
+                    primarySprite.looping = true;
+                    secondarySprite = new Sprite(0);
+                    secondarySprite.playSequence(32);
+                    secondarySprite.frameCount = 50;
+                    secondarySprite.looping = true;
+                }
+                break;
+
+            case 4:
+                if (backdropUnit == null) {
+                    backdropUnit = new Unit(11, 0, 14, 0, (byte) 40, 0, 0);
+                }
+                clearData();
+                break;
+
+            case 5:
+                glyphWidths = loadResource("/fs");
+                glyphRows = loadResource("/fss");
+                loadImage(25);
+                break;
+
+            case 6:
+                glyphOffsets = loadResource("/fb");
+                break;
+
+            case 7:
+                // Running totals of the sizes loaded in step 5: each entry starts where the
+                // previous one started plus that one's size, e.g. sizes {3, 4, 5} give {0, 3, 7}.
+                // Step 5 must run first.
+                glyphPositions = new short[glyphWidths.length];
+                for (int i = 1; i < glyphWidths.length; i++) {
+                    glyphPositions[i] = (short) (glyphPositions[i - 1] + glyphWidths[i - 1]);
+                }
+                glyphLines = new short[glyphRows.length];
+                for (int i = 1; i < glyphRows.length; i++) {
+                    glyphLines[i] = (short) (glyphLines[i - 1] + glyphRows[i - 1]);
+                }
+                break;
+
+            case 8:
+            case 9:
+            case 10:
+                // Steps 8, 9 and 10 load tracks 0, 1 and 2.
+                loadTracks(timer - 8);
+                break;
+
+            case 11:
+                // Same running total over the data from step 6. Sizes come from signed bytes, so a
+                // size above 127 reads as negative.
+                glyphColumns = new short[glyphOffsets.length];
+                for (int i = 1; i < glyphOffsets.length; i++) {
+                    glyphColumns[i] = (short) (glyphColumns[i - 1] + glyphOffsets[i - 1]);
+                }
+                break;
+
+            case 12:
+                // maps character codes to glyph indices, -1 for unsupported characters
+                charMap = new byte[256];
+                for (int i = 0; i < charMap.length; i++) {
+                    charMap[i] = -1;
+                }
+                // Codes 48 to 57 map to 0 to 9, and codes 97 to 122 map to 10 to 35, e.g. 97
+                // becomes 10. The single entries below take indices 36 onward.
+                for (int i = 48; i < 58; i++) {
+                    charMap[i] = (byte) (i - 48);
+                }
+                for (int i = 97; i <= 122; i++) {
+                    charMap[i] = (byte) (10 + (i - 97));
+                }
+                charMap[47] = 36;
+                charMap[33] = 37;
+                charMap[58] = 38;
+                charMap[63] = 39;
+                charMap[46] = 40;
+                charMap[45] = 41;
+                charMap[39] = 42;
+                charMap[234] = 43;
+                charMap[233] = 44;
+                charMap[232] = 45;
+                charMap[231] = 46;
+                charMap[246] = 47;
+                charMap[34] = 48;
+                charMap[224] = 49;
+                charMap[44] = 50;
+                charMap[250] = 51;
+                charMap[241] = 52;
+                charMap[226] = 53;
+                charMap[243] = 54;
+                charMap[170] = 55;
+                charMap[161] = 56;
+                charMap[237] = 57;
+                charMap[242] = 58;
+                charMap[228] = 59;
+                charMap[252] = 60;
+                charMap[236] = 61;
+                charMap[249] = 62;
+                charMap[191] = 63;
+                charMap[244] = 64;
+                charMap[223] = 65;
+                charMap[156] = 66;
+                charMap[225] = 67;
+                charMap[35] = 68;
+                charMap[42] = 69;
+                charMap[43] = 70;
+                charMap[238] = 71;
+                charMap[169] = 72;
+                charMap[251] = 73;
+                break;
+
+            case 13:
+                loadTexts(true);
+                break;
+
+            case 14:
+                if (gameData[10] == 0) {
+                    resetHighScores();
+                }
+                break;
+
+            case 15:
+                loadImage(2);
+                break;
+
+            default:
+                break;
+        }
+        timer++;
+    }
+
+    private static final void runPhase(int step) {
+        switch (step) {
+            case 0:
+                inputBuffer = new byte[8];
+                inputBuffer[0] = -3;
+                inputBuffer[1] = 5;
+                inputBuffer[2] = -3;
+                inputBuffer[3] = 5;
+                inputBuffer[4] = -3;
+                inputBuffer[5] = 0;
+                inputBuffer[6] = 3;
+                inputBuffer[7] = 0;
+                break;
+
+            case 1:
+                unloadLevel(true);
+                gameState = new GameState();
+                break;
+
+            case 2:
+                // The current difficulty2 and gameMode are kept in musicTrack and savedHMode so
+                // that step 5 can restore them.
+                inputLength = paletteIndex;
+                inputCursor = mode;
+                paletteIndex = 0;
+                mode = 0;
+                // Sets difficulty2 to the index of the first unlocked entry, e.g. 2 when entries 0
+                // and 1 are locked. At least one entry must be unlocked, or the index runs past
+                // the array.
+                for (int i = 0; !GameState.unlocked[i]; i++) {
+                    paletteIndex++;
+                }
+                break;
+
+            case 3:
+                gameState.start();
+                break;
+
+            case 4:
+                break;
+
+            case 5:
+                paletteIndex = inputLength;
+                mode = inputCursor;
+                GameState.ready = false;
+                drawOffsetY = 0;
+                drawOffsetX = 0;
+                inputCursor = 0;
+                break;
+
+            default:
+                // Steps 6 and up map to advance stages 0, 1, 2 and so on.
+                gameState.advance(gameState.elapsedTime, step - 6);
+                break;
+        }
+    }
+
+    public static final void pauseFor(int i) {
+        // Garbage is collected before the sleep. An interrupted sleep simply ends early.
+        System.gc();
+        try {
+            Thread.sleep((long) i);
+        } catch (Exception e) {
+        }
+    }
+
+    private static final void drawProgressBar(Graphics graphics) {
+        // The full scene is repainted at most once after dirty is set. After that only the bar
+        // area is redrawn.
+        if (repaintNeeded) {
+            paintScene(graphics);
+        }
+        repaintNeeded = false;
+        int x = 0;
+        int y = 0;
+        graphics.setColor(0);
+        graphics.setColor(16711680);
+        graphics.setClip(4, 183, 169, 9);
+        graphics.drawRect(4, 183, 168, 8);
+        // Width scales the step count to 168 pixels, e.g. health 21 with ammo 42 gives 84. ammo
+        // must be nonzero before this runs.
+        graphics.fillRect(4, 183, timer * 168 / phase, 8);
+        timer++;
+    }
+
+    /**
+     * Each step fills its own slot range: 13 to 20, 9 to 12, 5 to 8 and 0 to 4, 22 to 24, and 21.
+     * No step overwrites another's sprites.
+     */
+    private static final void spawnSprites(int step) {
+        int i;
+        switch (step) {
+            case 0:
+                markerUnit = new Unit(10, 127, 2, 3, (byte) 48, 100, 285);
+                if (mode == 0 || mode == 4) {
+                    shadowUnit = new Unit(10, 200, 12, 0, (byte) 24, 0, 0);
+                } else if (mode == 3) {
+                    shadowUnit = new Unit(10, 200, 24, 0, (byte) 9, 0, 0);
+                    shadowUnit.frameOffset = GameState.unlocked[paletteIndex] ? 2 : 0;
+                }
+                break;
+
+            case 1:
+                for (i = 13; i < 21; i++) {
+                    overlayUnits[i] = new Unit(6, 1, 7, 0, (byte) 23, 0, 0);
+                }
+                break;
+
+            case 2:
+                for (i = 9; i < 13; i++) {
+                    overlayUnits[i] = new Unit(6, 3, 7, 3, (byte) 23, 0, 0);
+                }
+                break;
+
+            case 3:
+                for (i = 5; i < 9; i++) {
+                    overlayUnits[i] = new Unit(6, 2, 7, 1, (byte) 23, 0, 0);
+                }
+                for (i = 0; i < 5; i++) {
+                    overlayUnits[i] = new Unit(6, 0, 7, 4, (byte) 23, 0, 0);
+                }
+                break;
+
+            case 4:
+                if (mode == 3) {
+                    for (i = 22; i < 25; i++) {
+                        overlayUnits[i] = new Unit(6, 8, 7, 7, (byte) 23, 0, 0);
+                    }
+                    break;
+                }
+                Sprite.clearImage(11);
+                loadImage(36);
+                break;
+
+            case 5:
+                break;
+
+            case 6:
+                if (mode == 0) {
+                    overlayUnits[21] = new Unit(6, 7, 8, 0, (byte) 26, 0, 0);
+                }
+                portraitUnit = new Unit(11, 0, 13, 0, (byte) 39, 0, 0);
+                break;
+        }
+    }
+
+    private static final void releaseSprites() {
+        // Indices 0 to 24 cover every slot that spawnSprites fills.
+        for (int i = 0; i < 25; i++) {
+            if (overlayUnits[i] != null) {
+                overlayUnits[i].remove(true);
+                overlayUnits[i] = null;
+            }
+        }
+        if (markerUnit != null) {
+            markerUnit.remove(true);
+            markerUnit = null;
+        }
+        if (shadowUnit != null) {
+            shadowUnit.remove(true);
+            shadowUnit = null;
+        }
+        if (portraitUnit != null) {
+            portraitUnit.remove(true);
+            portraitUnit = null;
+        }
+    }
+
+    private static final void loadLevelImages() {
+        if (mode == 3) {
+            loadImage(48);
+            if (GameState.unlocked[paletteIndex]) {
+                loadImage(32);
+                loadImage(33);
+                return;
+            }
+            loadImage(8);
+            loadImage(13);
+            return;
+        }
+        if (mode == 0 || mode == 4) {
+            loadImage(24);
+            loadImage(31);
+            // The size of image 31 is kept in lastEvent and cameraMode. unloadLevel drops the
+            // image itself.
+            mapHeight = images[31].getWidth();
+            mapSize = images[31].getHeight();
+        }
+    }
+
+    private static final void clearImageCache() {
+        int i;
+        imageSets[1] = null;
+        for (i = 0; i < images.length; i++) {
+            // Images 25 and 2, loaded in startup steps 5 and 15, survive the clear.
+            if (!(i == 25 || i == 2)) {
+                images[i] = null;
+            }
+        }
+    }
+
+    private static final void unloadLevel(boolean silent) {
+        int i;
+        // Records are written only for a non-silent unload while a level is running.
+        if (!silent && gameState != null && markerUnit != null && markerUnit.sprite != null) {
+            syncRecords(true, false);
+        }
+        stopPlayback();
+        for (i = 0; i < resourceOffset; i++) {
+            // These image indices stay loaded across unloads.
+            if (!(i == 27 || i == 32 || i == 4 || i == 14 || i == 16 || i == 15 || i == 7)) {
+                Sprite.releaseImage(i);
+            }
+        }
+        if (gameState != null) {
+            gameState.stop();
+            // With flags[7] set, the level state, sprites and active tables are kept.
+            if (!flags[7]) {
+                GameState.clearLevel();
+                images[gameState.spriteIndex] = null;
+                gameState = null;
+            }
+        }
+        if (!flags[7]) {
+            releaseSprites();
+            clearData();
+            sortKeys = null;
+            sortIndexes = null;
+        }
+        clearDataTables();
+        images[31] = null;
+    }
+
+    private static final void clearUnusedImages() {
+        images[40] = null;
+        images[5] = null;
+        images[22] = null;
+        images[21] = null;
+    }
+
+    private static final void loadCoreImages() {
+        loadImage(22);
+        loadImage(21);
+        loadImage(5);
+        loadImage(4);
+    }
+
+    private static final void runGameStep(Graphics graphics) {
+        // health serves as the step counter here. Steps run in order from 0 to 42 across
+        // successive calls, and step 42 hands control to phase 2.
+        switch (timer) {
+            case 0:
+                if (!flags[7]) {
+                    clearImageCache();
+                }
+                mode = gameData[7];
+                if (mode == 3 || mode == 0 || mode == 4) {
+                    loadCoreImages();
+                }
+                // Coming from choice 1 or phase 7, the previous level is unloaded first.
+                if (flags[4] || volume == 7) {
+                    unloadLevel(true);
+                    flags[4] = false;
+                }
+                pauseFor(300);
+                phase = 42;
+                loadCoreImages();
+                fillBackground(graphics, 9856150);
+                paintScene(graphics);
+                break;
+
+            case 1:
+                if (!flags[6]) {
+                    clearUnusedImages();
+                }
+                if (!flags[7] || volume == 7) {
+                    if (!(flags[7] || volume != 5)) {
+                        if (GameState.unlocked[paletteIndex]) {
+                            images[3] = null;
+                        } else {
+                            images[29] = null;
+                        }
+                    }
+                    if (resourceData == null) {
+                        loadData();
+                    }
+                }
+                pauseFor(300);
+                break;
+
+            case 2:
+            case 3:
+            case 4:
+            case 5:
+            case 6:
+            case 7:
+            case 8:
+            case 9:
+            case 10:
+                buildImages(6, timer - 2);
+                break;
+
+            case 11:
+            case 12:
+            case 13:
+            case 14:
+            case 15:
+            case 16:
+            case 17:
+            case 18:
+            case 19:
+                // Mode 5 skips this group of steps, but the counter still advances.
+                if (mode != 5) {
+                    buildImages(7, timer - 11);
+                    pauseFor(300);
+                    break;
+                }
+                break;
+
+            case 20:
+                pauseFor(300);
+                break;
+
+            case 21:
+            case 22:
+            case 23:
+            case 24:
+            case 25:
+            case 26:
+            case 27:
+                spawnSprites(timer - 21);
+                break;
+
+            case 28:
+                if (!flags[7]) {
+                    gameState = null;
+                    gameState = new GameState();
+                    gameState.start();
+                }
+                GameState.ready = false;
+                break;
+
+            case 29:
+                if (volume == 7) {
+                    gameState.resume();
+                    initLevel();
+                    break;
+                }
+                gameState.freeze();
+                break;
+
+            case 30:
+                if (volume == 5) {
+                    gameState.resume();
+                }
+                pauseFor(300);
+                if (!flags[7]) {
+                    drawIndex = 0;
+                    sortCount = 0;
+                    sortKeys = null;
+                    sortIndexes = null;
+                    for (int i = 0; i < unitCount; i++) {
+                        if (GameState.units[i] != null && GameState.units[i].sprite.layer == 1) {
+                            drawIndex++;
+                        }
+                    }
+                    // The arrays are sized to the number of units whose animation kind is 1 at
+                    // this point.
+                    sortKeys = new int[drawIndex];
+                    sortIndexes = new short[drawIndex];
+                }
+                if (volume == 5) {
+                    resetState();
+                    if (GameState.units[selectedUnit].type == 0 || mode == 4) {
+                        drawOffsetX = turnTimer;
+                        drawOffsetY = turnPhase;
+                    }
+                    break;
+                }
+                break;
+
+            case 31:
+                if (!flags[7] && volume == 5) {
+                    gameState.refresh();
+                }
+                break;
+
+            case 32:
+            case 33:
+            case 34:
+            case 35:
+            case 36:
+            case 37:
+            case 38:
+            case 39:
+            case 40:
+                if (!flags[7]) {
+                    gameState.advance(gameState.elapsedTime, timer - 32);
+                    break;
+                }
+                break;
+
+            case 41:
+                pauseFor(300);
+                break;
+
+            case 42:
+                int i;
+                if (flags[7]) {
+                    statSum = bonusPoints;
+                    // With flags[7] set, the saved bonus score and cells are restored. Otherwise
+                    // the current values are saved. backupCells must be at least as long as
+                    // ammoBolts.
+                    for (i = 0; i < statCounts.length; i++) {
+                        statCounts[i] = statTotals[i];
+                    }
+                } else {
+                    bonusPoints = statSum;
+                    for (i = 0; i < statCounts.length; i++) {
+                        statTotals[i] = statCounts[i];
+                    }
+                }
+                flags[7] = false;
+                timer = (short) 0;
+                dialogContext = (byte) 0;
+                menuPage = (byte) 0;
+                menuMode = (byte) 0;
+                for (i = 0; i < GameState.units.length; i++) {
+                    countHit(GameState.units[i]);
+                }
+                resetRound();
+                if (volume == 5) {
+                    if (!flags[7]) {
+                        clearData();
+                    }
+                    loadLevelImages();
+                    if (flags[5]) {
+                        syncRecords(false, true);
+                        flags[5] = false;
+                        turnTimer = drawOffsetX;
+                        turnPhase = drawOffsetY;
+                    }
+                }
+                flags[24] = false;
+                pauseFor(300);
+                volume = 2;
+                clock = lastClock = 0;
+                stopPlayer();
+                preparePlayer(5);
+                // frameStart is taken last, so the setup above is not counted in the first frame.
+                totalTime = System.currentTimeMillis();
+                return;
+        }
+        // Each call runs one step only, because drawing the bar also increments health. Step 0
+        // sets ammo to 42, so the bar fills its full 168 pixels just as step 42 resets health to 0
+        // and returns before drawing.
+        drawProgressBar(graphics);
+    }
+	
+	private static final void drawScreen(Graphics graphics)
+	{
+		int i;
+		// Keys are cleared every frame outside phases 2, 3 and 4, so only those phases see input.
+		if (volume != 3 && volume != 2 && volume != 4)
+		{
+			clearKeys();
+		}
+		soundState++;
+		
+		switch (volume)
+		{
+			case 2:
+
+				if (GameCanvas.mode == 0 || GameCanvas.mode == 1 || GameCanvas.mode == 3 || GameCanvas.mode == 4)
+				{
+					tickFrame(graphics);
+				}
+				else if (GameCanvas.mode == 6)
+				{
+					paintDialog(graphics);
+				}
+				else if (GameCanvas.mode == 5)
+				{
+					drawHud(graphics, GameCanvas.boxTop, GameCanvas.boxHeight);
+					drawWave(graphics, GameCanvas.boxHeight, GameCanvas.boxTop, 0);
+					drawWave(graphics, GameCanvas.blinkState, GameCanvas.blinkTimer, 1);
+					graphics.setClip(0, 0, 176, 204);
+					
+						GameCanvas.updateTitle(graphics);
+						
+						// Every 20 s the second wave gets a new offset, 30 to 44 on x and 20 to 28
+						// on y.
+						if ((System.currentTimeMillis() - GameCanvas.blinkTime) > 20000)
+						{
+							GameCanvas.blinkTime = System.currentTimeMillis();
+								
+							GameCanvas.blinkState = (Math.abs(GameCanvas.levelRandom.nextInt()) % 15) + 30;
+							GameCanvas.blinkTimer = (Math.abs(GameCanvas.levelRandom.nextInt()) % 9) + 20;
+						}
+						
+						// 0x100 is key '1', per keyToFlag.
+						if ((GameCanvas.keyPressed & 0x100) != 0)
+						{
+							enterMenu(10, 0);
+							
+							GameCanvas.flags[1] = true;
+							GameCanvas.flags[11] = true;
+							GameCanvas.menuOffsetY = 24;
+							GameCanvas.loadMenuText(3, true);
+						}
+
+				}
+				else if (GameCanvas.mode == 2)
+				{
+					drawGameFrame(graphics);
+				}
+				
+				// Counts a frame only if the step above left the game in phase 2.
+				if (volume == 2)
+					GameCanvas.clock += 1L;
+				break;
+				
+			case 3:
+				GameCanvas.drawMenu(graphics, 57);
+				if (GameCanvas.menuFirst == 4)
+				{
+					GameCanvas.drawNameEntry(graphics);
+				}
+				else if (volume != 6 && (GameCanvas.menuFirst == 20 || GameCanvas.menuFirst == 18))
+				{
+					GameCanvas.drawScoreTable(graphics);
+				}
+				break;
+				
+				
+			case 4:
+				/** pauseScreen */
+				paintTextScreen(graphics);
+				break;
+				
+			case 5:
+			case 7:
+				GameCanvas.runGameStep(graphics);
+				return;
+
+			case 6:
+				runPhase(timer);
+				drawProgressBar(graphics);
+				
+				if (timer > 14)
+					volume = 3;
+				
+				if (GameCanvas.menuFirst == 18)
+					GameCanvas.playTrack(2, true);
+				break;
+				
+			case 0:
+			case 1:
+				i = 0 + volume;
+
+				if (i == 0 && images[0] == null)
+				{
+					GameCanvas.startTime = System.currentTimeMillis();
+					GameCanvas.loadImage(i);
+					GameCanvas.elapsedTime = 0;
+				}
+				GameCanvas.fillBackground(graphics, 0xffffff);
+				// Centres the image. For example, a 100 px wide image gives x = (176 - 100) >> 1 =
+				// 38.
+				drawClippedImage(graphics, (byte) i, 0, 0, GameCanvas.images[i].getWidth(), GameCanvas.images[i].getHeight(), (176 - GameCanvas.images[i].getWidth()) >> 1, (204 - GameCanvas.images[i].getHeight()) >> 1, 0, false);
+				
+				if (timer - 17 <= 14)
+					runLoadStep(graphics);
+				
+				// hideNotify stores the hide time in nextTime, and showNotify turns it into the
+				// hidden duration. Subtracting it means time spent hidden does not count toward
+				// the 2000 ms splash delay.
+				if (System.currentTimeMillis() - GameCanvas.startTime - GameCanvas.elapsedTime >= 2000)
+				{
+					if (volume == 0)
+					{
+						try
+						{
+							GameCanvas.images[1] = Image.createImage("/d.png");
+						}
+						catch (Exception exception)
+						{
+						}
+						volume++;
+					}
+					else if (volume == 1 && timer > 31)
+					{
+						GameCanvas.loadImage(i + 1);
+						if (i + 1 == 2)
+							GameCanvas.loadCoreImages();
+						
+						volume++;
+						GameCanvas.buffer = loadResource("/sin");
+						// Splash images are dropped once loading moves on to the menus.
+						GameCanvas.images[0] = null;
+						GameCanvas.images[1] = null;
+						volume = 3;
+						
+						if (GameCanvas.flags[0])
+							GameCanvas.enterMenu(0, 0);
+						else
+							GameCanvas.enterMenu(1, GameCanvas.gameData[0]);
+					}
+					GameCanvas.startTime = System.currentTimeMillis();
+					GameCanvas.elapsedTime = 0;
+					return;
+				}
+				
+				break;
+				
+			default:
+				break;
+		}
+	}
+
+	private static final int drawGlyph(Graphics graphics, int index, int x, int y, byte font, boolean draw)
+	{
+		int offset = 0;
+		
+		// charIndex is indexed by lowercase codes, so capitals are folded to lowercase before the
+		// lookup.
+		if (index >= 65 && index <= 90) // capitals
+			index += 32;
+		
+		byte thisChar = charMap[index];
+		
+		if (font == 4)
+		{
+			if (draw)
+				graphics.drawRegion(images[4], glyphPositions[thisChar], 0, offset = glyphWidths[thisChar], 8, 0, x, y, 20);
+			else
+			{
+				return glyphWidths[thisChar];
+			}
+		}
+		else if (font == 25)
+		{
+			// digits
+			if (draw)
+			{
+				// Every code past the ten digits uses slot 10 for both its drawn glyph and its
+				// width.
+				if (thisChar > 9)
+				{
+					thisChar = 10;
+				}
+				graphics.drawRegion(images[25], glyphLines[thisChar], 0, offset = glyphRows[thisChar], 6, 0, x, y, 20);
+			}
+			else
+			{
+				if (thisChar > 9)
+					thisChar = 10;
+				return glyphRows[thisChar];
+			}
+		}
+		else
+		{
+			// letters
+			if (draw)
+				graphics.drawRegion(images[5], glyphColumns[thisChar], 0, offset = glyphOffsets[thisChar], 10, 0, x, y, 20);
+			else
+				return glyphOffsets[thisChar];
+		}
+		
+		return offset;
+	}
+
+	private static final int measureText(String text, byte font)
+	{
+		int offset = 0;
+		
+		for (int i = 0; i < text.length(); i++)
+		{
+			int index = text.charAt(i);
+			
+			// Together with the next step, this folds both cases of a letter to the lowercase
+			// code, matching drawGlyph.
+			if (index >= 97 && index <= 122) // lowercase
+				index -= 32;
+			
+			if (index >= 65 && index <= 90) // capitals
+				index += 32;
+			
+			// Control codes below 32 add no width.
+			if (index >= 32) // printable
+			{
+				if (index == 32) // space
+				{
+					offset += 2;
+				}
+				else if (font == 4)
+				{
+					offset += glyphWidths[charMap[index]];
+				}
+				else if (font == 25)
+				{
+					if (charMap[index] != 36)
+						offset += glyphRows[charMap[index]];
+					else
+						offset += glyphRows[10];
+				}
+				else
+				{
+					offset += glyphOffsets[charMap[index]];
+				}
+			}
+		}
+		return offset;
+	}
+
+	private static final String wrapText(Graphics graphics, String text, int containerWidth, byte font, int maxLen)
+	{
+		String result = "";
+		int lineH = 0; // lines on the current page
+		int newLine = 0; // pixels
+		
+		// Lines per page, not pixels. For example, a width of 80 gives 10 lines for 8 px fonts and
+		// 8 lines for font 5.
+		int lineBreak = containerWidth / 8; // lines limit
+		
+		if (font == 5)
+		{
+			lineBreak = containerWidth / 10;
+		}
+		
+		for (int i = 0; i < text.length(); i++)
+		{
+			int k = i;
+			int index = text.charAt(k);
+			
+			int len = 0;
+			int startWord = k;
+			
+			// A word is taken together with its one trailing space, which counts as 2 px, so the
+			// space stays with the preceding word.
+			while (index != 32 && k < text.length()) // k word end
+			{
+				index = text.charAt(k);
+				
+				if (index == 32) // space
+				{
+					len += 2;
+				}
+				else
+				{
+					len += drawGlyph(graphics, index, 0, 0, font, false);
+				}
+				k++;
+			}
+			
+			newLine += len;
+			// word still fits on the line
+			if (newLine < maxLen)
+			{
+				result += text.substring(i, k);
+			}
+			else // new line
+			{
+				
+				lineH++;
+				if (lineH >= lineBreak) // page limit
+				{
+					// "\n\r" marks a page end, and lineCount3 counts the pages produced.
+					result += "\n\r"; // reset
+					lineH = 0;
+					pagesLeft++;
+				}
+				else
+				{
+					result += "\n"; // add new line
+				}
+				newLine = 0;
+				// Rewinds to the word that did not fit. With i = k - 1 and the loop's i++, that
+				// word is measured again at the start of the new line.
+				k = startWord;
+			}
+			
+			i = k - 1;
+		}
+		
+		// The result always ends with a page terminator, even when the input text is empty.
+		return (result += "\n\r");
+	}
+
+	public static final void drawText(Graphics graphics, String text, int x, int y, byte font, int properties, int maxLen)
+	{
+		graphics.setClip(0, 0, 176, 204);
+		
+		int offset = 0; // actual pixels
+		
+		if (images[font] == null)
+			return;
+		
+		if ((properties & 1) != 0) // center
+		{
+			offset = (maxLen - measureText(text, font)) >> 1;
+		}
+		else if ((properties & 8) != 0) // right
+		{
+			offset = maxLen - measureText(text, font);
+		}
+		
+		if ((properties & 0x20) != 0 && font == 25)
+		{
+			y -= 6;
+		}
+		
+		int lineH = 8;
+		
+		if (font == 5)
+			lineH = 10;
+		
+		for (int i = 0; i < text.length(); i++)
+		{
+			int index = text.charAt(i);
+			
+			if (index < 32)
+			{
+				// Only '\n' moves to the next line, and the next line restarts at x with no
+				// centring offset. '\r' and other control codes are skipped while drawing.
+				if (index == '\n')
+				{
+					y += lineH;
+					offset = 0; // first pixel
+				}
+				continue;
+			}
+			
+			if (index == 32) // space
+			{
+				offset += 2;
+				continue;
+			}
+			
+			offset += drawGlyph(graphics, index, x + offset, y, font, true);
+		}
+	}
+
+	public final void keyPressed(int key)
+	{
+		// Input is ignored while busyFrames is above zero. run lowers it by one per frame.
+		if (pointerState > 0)
+		{
+			return;
+		}
+
+		// Only one key is tracked at a time, so the previous key is released before the new one
+		// replaces cancelQueued outright.
+		if (lastValue != -999)
+		{
+			keyReleased(lastValue);
+		}
+		keyReleased = keyToFlag(key);
+		lastValue = key;
+	}
+
+	public final void keyRepeated(int key)
+	{
+		if (pointerState > 0)
+		{
+			return;
+		}
+		
+		keyReleased = keyToFlag(key);
+	}
+
+	public final void keyReleased(int key)
+	{
+		// If the key's bit is still queued it is cleared. Otherwise a newer key has replaced it,
+		// and the bit is latched into keyHeld instead.
+		if ((keyReleased & keyToFlag(key)) != 0)
+		{
+			keyReleased &= ~(keyToFlag(key));
+		}
+		else
+		{
+			keyRepeat |= keyToFlag(key); // keep the key held
+		}
+		lastValue = -999;
+		lives = 1;
+	}
+
+	/** DETECT KEY PRESSED */
+	private static final int keyToFlag(int key)
+	{
+		int keyFlag;
+		// Math.abs makes negative device codes map like their positive values. Codes 48 to 57 are
+		// the MIDP digit keys '0' to '9', 42 is '*' and 35 is '#'. For example, key '1' gives
+		// 0x100, and key '9' gives 0x10000, which run tests.
+		switch (Math.abs(key))
+		{
+			case 20:
+				keyFlag = 1;
+				break;
+			case 21:
+				keyFlag = 32;
+				break;
+
+			case 6:
+				keyFlag = 4;
+				break;
+			case 2:
+				keyFlag = 8;
+				break;
+			case 5:
+				keyFlag = 16;
+				break;
+			case 1:
+				keyFlag = 2;
+				break;
+
+			case 22:
+				keyFlag = 64;
+				break;
+
+			case 48:
+				keyFlag = 128;
+				break;
+			case 49:
+				keyFlag = 256;
+				break;
+			case 50:
+				keyFlag = 512;
+				break;
+			case 51:
+				keyFlag = 1024;
+				break;
+			case 52:
+				keyFlag = 2048;
+				break;
+			case 53:
+				keyFlag = 4096;
+				break;
+			case 54:
+				keyFlag = 8192;
+				break;
+			case 55:
+				keyFlag = 16384;
+				break;
+			case 56:
+				keyFlag = 32768;
+				break;
+			case 57:
+				keyFlag = 65536;
+				break;
+			case 42:
+				keyFlag = 131072;
+				break;
+			case 35:
+				keyFlag = 262144;
+				break;
+
+				
+			default:
+				keyFlag = 0x00000000;
+				break;
+		}
+		return keyFlag;
+	}
+
+	/** DRAW */
+	public final void paint(Graphics graphics) {
+		// Edge detection: keyState keeps only the bits that are set now but were not set on the
+		// previous paint, so each press shows up for exactly one frame. keyDown then stores the
+		// current mask for the next comparison.
+		this.keyPressed = ( ~ this.keyState) & this.keyReleased;
+		this.keyState = this.keyReleased;
+		GameCanvas.screenGraphics = graphics;
+		drawScreen(graphics);
+	}
+
+	/** DISPLAY */
+	public final void showDisplay() {
+		if (!this.soundEnabled)
+			Display.getDisplay(CMIDlet.instance).setCurrent(this);
+	}
+
+	public final void pause() {
+		this.soundEnabled = true;
+	}
+
+	public final void showNotify()
+	{
+		repaintNeeded = true;
+		GameCanvas.flags[11] = true;
+		
+		GameCanvas.elapsedTime = System.currentTimeMillis() - GameCanvas.elapsedTime;
+		
+		// Menu 14 is entered by hideNotify during play. The check keeps music from restarting
+		// while that screen is showing or queued.
+		if (GameCanvas.menuFirst != 14 && GameCanvas.menuOffsetY != 14 && !GameCanvas.flags[1]
+				&& ((GameCanvas.nextSound == 0 && this.volume == 3 && GameCanvas.menuFirst == 2)
+						|| (GameCanvas.nextSound == 1 && this.volume == 3))) {
+			GameCanvas.playTrack(GameCanvas.nextSound, true);
+		}
+		if (GameCanvas.nextSound == 5) {
+			GameCanvas.nextSound = -1;
+			soundState = 7;
+			preparePlayer(5);
+		}
+		flags[2] = true;
+		textTick = -1;
+		scrollLine = 0;
+		if (this.volume == 4)
+			openMessage(screenGraphics, true);
+		// -999 means no key is waiting for a release.
+		this.lastValue = -999;
+		clearKeys();
+		this.soundEnabled = false;
+	}
+
+	public final void hideNotify() {
+		this.soundEnabled = true;
+		clearKeys();
+		// Leaving the screen during play opens menu 14.
+		if (this.volume == 2)
+		{
+			updateFrame();
+			GameCanvas.enterMenu(14, 0);
+		}
+
+		GameCanvas.elapsedTime = System.currentTimeMillis();
+		GameCanvas.flags[2] = true;
+		this.lastValue = -999;
+	}
+
+	private static final void clearDataTables()
+	{
+		Unit.slotTypes = null;
+		Unit.slotValues = null;
+		Unit.cooldowns = null;
+	}
+
+	private static final void disposeButtons()
+	{
+		
+		// Each field is nulled after release, so a second call does nothing.
+		if (GameCanvas.targetUnit != null)
+		{
+			GameCanvas.targetUnit.remove(true);
+			GameCanvas.targetUnit = null;
+		}
+		
+		if (GameCanvas.playerUnit != null)
+		{
+			GameCanvas.playerUnit.remove(true);
+			GameCanvas.playerUnit = null;
+		}
+	}
+
+	private static final void initLevel()
+	{
+		if (GameCanvas.mode == 1)
+		{
+			GameCanvas.flags[21] = false;
+			GameCanvas.shadowUnit = new Unit(10, 200, 18, 0, (byte) 46, 0, 0);
+			GameCanvas.playerUnit = new Unit(10, 201, 15, 0, (byte) 42, 0, 0);
+			GameCanvas.targetUnit = new Unit(10, 202, 16, 0, (byte) 43, 0, 0);
+			GameCanvas.flags[23] = true;
+			
+			GameCanvas.markerUnit.setPosition((176 + GameState.maxScrollX) >> 1, 85);
+			GameCanvas.markerUnit.sprite.setFrame(11, 0);
+			
+			
+			short selectedItem = (short) unitCount;
+			unitCount += 30;
+			
+			GameCanvas.menuCount = 0;
+			GameCanvas.subMenuIndex = 30;
+			GameState.units[0] = new Unit(0, 0, 0, 0, (byte) 6, 0, 171);
+			
+			GameCanvas.selectedItem = selectedItem;
+			int[] columnY = { 76, 103, 126 };
+			
+			// Units alternate sides: even slots start 15 px off the left edge and odd slots 15 px
+			// off the right. Rows cycle through columnY by i % 3. cameraShift ends equal to
+			// unitCount.
+			for (int i = selectedItem; i < unitCount; i++)
+			{
+				GameState.units[i] = new Unit(2, 0, 3, 0, (byte) 7, (i & 1) == 0 ? -15 : (176 + GameState.maxScrollX + 15), columnY[i % 3]);
+				GameState.units[i].mode = 0;
+				GameCanvas.selectedItem++;
+			}
+		}
+		
+		if (GameCanvas.mode == 2)
+		{
+			GameCanvas.statValues = new short[3];
+			GameCanvas.statValues[0] = 36;
+			GameCanvas.statValues[1] = 84;
+			GameCanvas.statValues[2] = 132;
+			
+			GameCanvas.statLimits = new short[3];
+			GameCanvas.statLimits[0] = 35;
+			GameCanvas.statLimits[1] = 95;
+			GameCanvas.statLimits[2] = 155;
+					
+			
+			GameCanvas.shadowUnit = new Unit(10, 200, 18, 0, (byte) 46, 0, 0);
+			
+			GameCanvas.markerUnit.setPosition(88, 85);
+			GameCanvas.markerUnit.sprite.setFrame(11, 0);
+				
+			GameState.units = null;
+			GameState.units = new Unit[41];
+			GameCanvas.unitCount = 41;
+			
+			GameCanvas.menuCount = 0;
+			
+			// Slot 0 is inactive and placed at screen centre, 88 px past scrollX.
+			GameState.units[0] = new Unit(0, 0, 0, 0, (byte) 6, 0, 171);
+			GameState.units[0].visible = false;
+			GameState.units[0].setPosition(drawOffsetX + 88, GameState.units[0].sprite.y);
+			
+			GameCanvas.selectedItem = 1;
+			int meleeCount = 0;
+			int rangedCount = 0;
+			
+			for (int i = 1; i < GameCanvas.unitCount; i++)
+			{
+				int type;
+				
+				// Exactly 30 melee units and 10 ranged units fill slots 1 to 40. Choices are
+				// random until one count reaches its cap, and the remaining slots then get the
+				// other kind.
+				if (rangedCount != 10
+						&& meleeCount != 30)
+				{
+					type = Math.abs(GameCanvas.random.nextInt()) % GameCanvas.unitCount;
+				}
+				else if (rangedCount != 10)
+				{
+					type = 31;
+				}
+				else
+				{
+					type = 30;
+				}
+				
+				// wave 0 to 8 selects column wave % 3 and row wave / 3.
+				int wave = Math.abs(GameCanvas.random.nextInt()) % 9;
+				
+				if (type <= 30)
+				{
+					byte activity = 0;
+					GameState.units[i] = new Unit(2, 0, 3, 0, (byte) 7, GameCanvas.statValues[wave % 3], getColumnTop((short) (wave % 3), (short) (wave / 3))+ 5);
+					
+					GameState.units[i].mode = activity;
+					meleeCount++;
+				}
+				else
+				{
+					GameState.units[i] = new Unit(5, 3, 10, 0, (byte) 11, GameCanvas.statValues[wave % 3], getColumnTop((short) (wave % 3), (short) (wave / 3))+ 5);
+					GameState.units[i].sprite.mirrored = true;
+					
+					rangedCount++;
+				}
+				GameState.units[i].frame = (short) wave; // spawn
+				GameState.units[i].visible = false;
+				GameState.units[i].moveSpeed = 4;
+				GameState.units[i].setState((byte) 0);
+				GameCanvas.selectedItem++;
+				
+				GameCanvas.markerUnit.id = 0;
+				
+				GameCanvas.turnPhase = 0;
+				GameCanvas.turnTimer = 0;
+				
+			}
+			
+			GameState.scrollX = 0;
+			GameState.scrollY = 0;
+			GameCanvas.drawOffsetY = 0;
+			GameCanvas.drawOffsetX = 0;
+			GameCanvas.menuCount = 0;
+			
+			statCounts[4] = 0;
+			
+			unitFlags = new boolean[9];
+			for (int i = 0; i < 9; i++)
+			{
+				unitFlags[i] = true;
+			}
+		}
+		
+		GameCanvas.subMenuCount = 0;
+		GameCanvas.pendingEvent = 0;
+		GameCanvas.flags[10] = options[0] = true;
+		GameCanvas.flags[20] = GameCanvas.flags[19] = GameCanvas.flags[13] = false;
+	}
+
+	private static final void clearUnitFlags()
+	{
+		// Only the first activeCount slots are scanned, and null slots are skipped.
+		for (int i = 0; i < GameCanvas.depthCount; i++) {
+			if (GameState.units[i] != null) {
+				GameState.units[i].processed = false;
+			}
+		}
+	}
+
+	private static final int findUnitById(int id)
+	{
+		for (int i = 0; i < GameCanvas.depthCount; i++)
+		{
+			if (GameState.units[i] != null)
+				if (GameState.units[i].id == id)
+				return i;
+		}
+		// -1 means no unit in the first activeCount slots has this id.
+		return -1;
+	}
+
+	private static final void resetState()
+	{
+		GameCanvas.markerUnit.target = -1;
+
+		if (GameCanvas.mode == 3)
+		{
+			Unit.levelCap = 15;
+		}
+		
+		GameCanvas.flags[25] = GameCanvas.paletteIndex != 0;
+		GameCanvas.maxItems = -1;
+		Unit.boundLeft = -10;
+		Unit.boundTop = -28;
+		Unit.boundOffset = -21;
+		Unit.boundRight = 146;
+		Unit.boundBottom = 110;
+		Unit.targetIndex = -1;
+		for (int i = 0; i < 3; i++) {
+			Unit.stats[i] = Unit.baseStats[i];
+			Unit.bonuses[i] = Unit.baseBonuses[i];
+		}
+		Unit.charges = 4;
+		Unit.maxCharges = 4;
+		for (int i = 0; i < 3; i++) {
+			Unit.powerUps[i] = false;
+		}
+		GameCanvas.direction = 0;
+		GameCanvas.flags[9] = GameCanvas.mode != 3;
+		GameCanvas.options = new boolean[3];
+		GameCanvas.markAllDirty();
+		Unit.resetPending = true;
+		GameCanvas.clearUnitFlags();
+		GameCanvas.stageCleared = new boolean[7];
+		GameCanvas.soundFlags = new boolean[3];
+		if (GameCanvas.mode == 3)
+			GameCanvas.stageCleared[0] = true;
+		else
+			GameCanvas.stageCleared[0] = false;
+		Unit.slotTypes = new byte[9];
+		Unit.slotValues = new short[9];
+		Unit.cooldowns = new short[9];
+		for (int i = 0; i < 9; i++)
+		{
+			Unit.slotTypes[i] = 0;
+			Unit.cooldowns[i] = 0;
+			Unit.slotValues[i] = 0;
+		}
+		Unit.counters[2] = (byte) 0;
+		Unit.counters[1] = (byte) 0;
+		Unit.counters[0] = (byte) 0;
+				
+		// Order matters here: flag 20 is cleared, then set again only in mode 4.
+		GameCanvas.flags[20] = GameCanvas.flags[19] = GameCanvas.flags[13] = false;
+		GameCanvas.flags[20] = GameCanvas.mode == 4;
+		GameCanvas.pendingEvent = 0;
+		GameCanvas.flags[11] = GameCanvas.flags[14] = true;
+		eventIndex = -1;
+		eventSource = -1;
+		eventTarget = -1;
+	}
+
+	public final void run()
+    {
+        GameCanvas.loaded = false;
+        long lastFpsTime = 0L;
+        
+        while (!GameCanvas.loaded)
+        {
+            if (GameCanvas.pointerState > 0)
+				GameCanvas.pointerState--;
+            
+            // serviceRepaints blocks until paint finishes, so each iteration draws exactly one
+            // frame. There is no sleep, so frame rate depends on paint cost.
+            this.repaint();
+         	this.serviceRepaints();
+         	
+         	// key 9 toggles the animation speed
+         	if ((GameCanvas.keyPressed & 0x10000) != 0)
+         	{
+         		// Toggles between 1 and 20.
+         		runState = runState == 20 ? 1 : 20;
+         	}
+        }
+      
+        // The loop ends only when exitRequested is set, and the MIDlet is then destroyed.
+        CMIDlet.instance.destroyApp(true);
+}
+
+	/** LOADER */
+	public static final byte[] loadResource(final String path)
+	{
+		byte[] data = null;
+		try
+		{
+			resourceStream = path.getClass().getResourceAsStream(path);
+			// the resource starts with its length as a little-endian 32-bit value
+			int length = (resourceStream.read() & 0xFF) + ((resourceStream.read() & 0xFF) << 8) + (((resourceStream.read() & 0xFF) + ((resourceStream.read() & 0xFF) << 8)) << 16);
+			data = new byte[length];
+			resourceStream.read(data);
+			resourceStream.close();
+			resourceStream = null;
+		}
+		catch (Exception exception)
+		{
+		}
+		return data;
+	}
+
+	public static final void drawTile(Graphics graphics, int row, int col, int x, int y)
+	{
+		graphics.drawImage(imageSets[row][col], x, y, 20);
+	}
+	
+	public static final void drawImageRegion(Graphics graphics, byte imageIndex, int srcX, int srcY, int w, int h, int dstX, int dstY)
+	{
+		graphics.drawRegion(images[imageIndex], srcX, srcY, w, h, 0, dstX, dstY, 20);
+	}
+	
+	public static final void drawClippedImage(Graphics graphics, byte imageIndex, int srcX, int srcY, int w, int h, int dstX, int dstY, int flip, boolean transform_sprites)
+	{
+		// && binds tighter than ||, so transform_sprites exempts only the bottom-edge test. The
+		// left, top and right tests always apply.
+		if (dstX + w < 0 || dstY + h < 0 || dstX >= 176 || dstY >= 204 && !transform_sprites)
+		{
+			return;
+		}
+		if (flip != 0)
+		{
+			// Mirrors the source column within the image. For example, width 64, srcX 10 and w 16
+			// give srcX 38.
+			srcX = GameCanvas.images[imageIndex].getWidth() - srcX - w;
+		}
+		// clipRect intersects with the current clip, so every path below resets the clip for the
+		// active phase or mode before returning.
+		graphics.clipRect(dstX, dstY, w, h);
+		graphics.drawImage(GameCanvas.images[imageIndex], dstX - srcX, dstY - srcY, 20);
+		if (!transform_sprites)
+		{
+			if (volume == 3 || volume == 5 || volume == 7)
+			{
+				graphics.setClip(0, 0, 176, 204);
+				return;
+			}
+			if (GameCanvas.mode == 1)
+			{
+				graphics.setClip(0, 42, 176, 94);
+			}
+			else if (GameCanvas.mode == 2)
+			{
+				if (menuRow == 1 && menuIndex == 2)
+					graphics.setClip(0, 0, 176, 171);
+				else
+					graphics.setClip(0, getColumnTop((short) menuRow, (short) menuIndex) - 24, 176, 24);
+			}
+			else
+			{
+				graphics.setClip(0, 0, 176, 171);
+			}
+		}
+		else
+		{
+			graphics.setClip(0, 0, 176, 204);
+		}
+	}
+
+	public static final void showMessage(int resId) {
+
+		GameCanvas.menuWidth = 0;
+		String txt = getText(resId);
+		if (txt != null) {
+			wrapText(txt, 172);
+			// Spreads the 33 px left over after the 8 px lines evenly across lineCount2 + 1 gaps.
+			// For example, 2 lines gives (33 - 16) / 3 = 5.
+			GameCanvas.cursor = (33 - GameCanvas.menuWidth * 8) / (GameCanvas.menuWidth + 1);
+			GameCanvas.scrollOffset = 4;
+			// The shift binds looser than +, so this is (3 + extra lines) << 1. For example, 3
+			// lines gives (3 + 2) << 1 = 10, and 0 or 1 line gives 6.
+			GameCanvas.scrollLine = 3 + (GameCanvas.menuWidth > 1 ? GameCanvas.menuWidth - 1 : 0) << 1;
+			return;
+		}
+		GameCanvas.scrollOffset = 0;
+		GameCanvas.scrollLine = 0;
+	}
+
+    /**
+     * Shows the message box over rows 171..204. It returns true while frameCounter is positive so
+     * that drawPanel skips the regular panel. Lines are drawn only on even frameCounter values,
+     * which makes the text blink.
+     */
+    private static final boolean drawTextBox(Graphics graphics) {
+        if (scrollLine > 0) {
+            graphics.setClip(0, 171, 176, 33);
+            graphics.setColor(0);
+            graphics.fillRect(0, 171, 176, 33);
+            GameCanvas.drawStatus(graphics);
+            if ((scrollLine & 1) == 0) {
+                int y = 171 + cursor;
+                for (int i = 0; i < menuWidth; ++i) {
+                    GameCanvas.drawText(graphics, texts[i], 0, y, (byte)4, 1, 176);
+                    y += 8 + cursor;
+                }
+            }
+            GameCanvas.scrollOffset -= 1;
+            if (GameCanvas.scrollOffset < 0) {
+                GameCanvas.scrollLine -= 1;
+                // An even count lasts 5 calls and an odd count 3, because blinkTimer runs down
+                // past 0. The text is therefore shown longer than it is hidden.
+                GameCanvas.scrollOffset = (scrollLine & 1) == 0 ? 4 : 2;
+            }
+            // When the box ends, flags[11] forces a full panel redraw to replace it.
+            if (GameCanvas.scrollLine <= 0) {
+                flags[11] = true;
+            }
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Makes the next drawPanel redraw every stat.
+     */
+    public static final void markAllDirty() {
+        for (int b = 0; b < options.length; ++b) {
+            options[b] = true;
+        }
+    }
+
+    private static final void drawStatus(Graphics graphics) {
+        // 204 - 33 is 171, the top edge of the panel strip.
+        shadowUnit.setPosition(GameCanvas.drawOffsetX, GameCanvas.drawOffsetY + 204 - 33);
+        shadowUnit.sprite.setFrame(shadowUnit.kind == 12 ? 11 : 4, 0);
+        shadowUnit.sprite.draw(graphics, 0);
+    }
+
+    private static final void drawPanel(Graphics graphics) {
+        if (mode == 0 || mode == 3 || mode == 4) {
+            if (drawTextBox(graphics)) {
+                return;
+            }
+            if (eventIndex < 0) {
+                Unit unit = GameState.units[selectedUnit];
+                // During effects or events, in action 7, or with no living active unit, both flags
+                // are set so the panel is redrawn in full every frame.
+                if (Unit.effectTimer > 0 || Unit.eventTimer > 0 || direction == 7 || unit == null || unit.health <= 0) {
+                    flags[12] = true;
+                    flags[11] = true;
+                }
+                graphics.setClip(0, 171, 176, 33);
+                if (flags[19]) {
+                    flags[11] = true;
+                }
+                // flags[11] or flags[10] redraws the whole panel; otherwise flags[9] asks only for
+                // the update. Mode 4 always redraws in full.
+                if (flags[11] || flags[10] || mode == 4) {
+                    graphics.setColor(0);
+                    if (unit != null) {
+                        if (mode == 3) {
+                            Unit.drawTargetPanel(graphics);
+                        } else {
+                            Unit.drawUnitPanel(graphics);
+                        }
+                    }
+                    flags[10] = false;
+                    flags[11] = false;
+                } else if (flags[9] && mode != 4) {
+                    Unit.drawPanelUpdate(graphics);
+                    flags[9] = false;
+                }
+                if (unit != null) {
+                    if (unit.flashTimer > 0) {
+                        GameCanvas.drawBorder(graphics);
+                    }
+                    if (mode == 3) {
+                        if (options[0]) {
+                            Unit.drawBar(graphics, (byte)0, (short)66, (short)185, (short)66, (short)4);
+                            unit.update();
+                            return;
+                        }
+                    } else if ((mode == 0 || mode == 4 || flags[19]) && mode != 4) {
+                        for (byte b = 0; b < 3; ++b) {
+                            if (!options[b]) continue;
+                            Unit.drawStat(graphics, b);
+                            options[b] = false;
+                        }
+                    }
+                }
+            }
+            return;
+        }
+        if (mode != 1 && mode != 2) return;
+        if (flags[10]) {
+            shadowUnit.sprite.animation = mode == 2 ? 1 : 0;
+            graphics.setClip(0, 171, 176, 33);
+            graphics.setColor(0);
+            graphics.fillRect(0, 171, 176, 33);
+            shadowUnit.setPosition(GameCanvas.drawOffsetX, 171);
+            shadowUnit.sprite.draw(graphics, shadowUnit.sprite.drawFlags);
+            flags[10] = false;
+        }
+        if (options[0]) {
+            shadowUnit.sprite.animation = 2;
+            shadowUnit.setPosition(GameCanvas.drawOffsetX, 171);
+            shadowUnit.sprite.draw(graphics, shadowUnit.sprite.drawFlags);
+            Unit.drawBar(graphics, (byte)0, (short)13, (short)182, (short)64, (short)5);
+            options[0] = false;
+        }
+        graphics.setClip(0, 171, 176, 33);
+        shadowUnit.sprite.animation = 3;
+        shadowUnit.setPosition(GameCanvas.drawOffsetX, 171);
+        shadowUnit.sprite.draw(graphics, shadowUnit.sprite.drawFlags);
+        // The text x sits a quarter of the part image's width into the part; the second counter
+        // below uses half.
+        int textX = (Sprite.partX[18][2][0] & 0xFF) + (Sprite.imageWidth[18][Sprite.partImage[18][2][0]] >> 2);
+        int textY = 171 + Sprite.partY[18][2][0];
+        // Shows ammoBolts[0] minus backupCells[0].
+        GameCanvas.drawText(graphics, Integer.toString(GameCanvas.statCounts[0] - GameCanvas.statTotals[0]), textX, textY, (byte)4, 4, 20);
+        if (mode == 2) {
+            GameCanvas.drawText(graphics, Integer.toString(GameCanvas.statCounts[4]), (Sprite.partX[18][2][1] & 0xFF) + (Sprite.imageWidth[18][Sprite.partImage[18][2][1]] >> 1), 171 + Sprite.partY[18][2][1], (byte)4, 4, 20);
+        }
+        if (GameState.units[0] == null || mode != 2 || GameState.units[0].flashTimer <= 0) return;
+        GameCanvas.drawBorder(graphics);
+    }
+
+    private static final void drawBorder(Graphics graphics) {
+        // Widens the clip to the whole 176 by 204 screen, since the panel code leaves it on the
+        // bottom strip. Then draws a 4-pixel red frame around the 171-row play area.
+        graphics.setClip(0, 0, 176, 204);
+        int x = 0;
+        graphics.setColor(16711680);
+        graphics.fillRect(0, 0, 176, 4);
+        graphics.fillRect(0, 0, 4, 171);
+        graphics.fillRect(0, 167, 176, 4);
+        graphics.fillRect(172, 0, 4, 171);
+    }
+
+    private static final void keepInView() {
+        int oldX = markerUnit.sprite.x;
+        int oldY = markerUnit.sprite.y;
+        short ox = (short)(Sprite.frameOffsetX[markerUnit.kind][Sprite.animFrames[markerUnit.kind][markerUnit.sprite.animation][0]] & 0xFF);
+        short oy = (short)(Sprite.frameOffsetY[markerUnit.kind][Sprite.animFrames[markerUnit.kind][markerUnit.sprite.animation][0]] & 0xFF);
+        short w = Sprite.frameWidth[markerUnit.kind][Sprite.animFrames[markerUnit.kind][markerUnit.sprite.animation][0]];
+        short h = Sprite.frameHeight[markerUnit.kind][Sprite.animFrames[markerUnit.kind][markerUnit.sprite.animation][0]];
+        short gx = (short)(GameState.units[GameCanvas.selectedUnit].sprite.x - (Sprite.frameOffsetX[GameState.units[GameCanvas.selectedUnit].kind][Sprite.animFrames[GameState.units[GameCanvas.selectedUnit].kind][GameState.units[GameCanvas.selectedUnit].sprite.animation][0]] & 0xFF));
+        short gy = (short)(GameState.units[GameCanvas.selectedUnit].sprite.y - (Sprite.frameOffsetY[GameState.units[GameCanvas.selectedUnit].kind][Sprite.animFrames[GameState.units[GameCanvas.selectedUnit].kind][GameState.units[GameCanvas.selectedUnit].sprite.animation][0]] & 0xFF));
+        short gRight = (short)(gx + Sprite.frameWidth[GameState.units[GameCanvas.selectedUnit].kind][Sprite.animFrames[GameState.units[GameCanvas.selectedUnit].kind][GameState.units[GameCanvas.selectedUnit].sprite.animation][0]]);
+        short gBottom = (short)(gy + Sprite.frameHeight[GameState.units[GameCanvas.selectedUnit].kind][Sprite.animFrames[GameState.units[GameCanvas.selectedUnit].kind][GameState.units[GameCanvas.selectedUnit].sprite.animation][0]]);
+        // Keeps the unit's bounding box and the cursor within one 176-pixel view by pulling the
+        // cursor back. Example: gRight 300, w 16, ox 8 and cursor x 100 give 208, so the cursor
+        // moves to 300 + 16 - 8 - 176 = 132.
+        if (gRight - markerUnit.sprite.x + w - ox > 176) {
+            markerUnit.sprite.x = gRight + w - ox - 176;
+        } else if (markerUnit.sprite.x - gx + w - ox > 176) {
+            markerUnit.sprite.x = gx - w + ox + 176;
+        }
+        // The same rule applies vertically against the 171-row play area, since 204 - 33 is 171.
+        if (gBottom - markerUnit.sprite.y + h - oy > 171) {
+            markerUnit.sprite.y = gBottom + h - oy - 204 + 33;
+        } else if (markerUnit.sprite.y - gy + h - oy > 171) {
+            markerUnit.sprite.y = gy - h + oy + 204 - 33;
+        }
+        // soundOn is set only when the cursor actually moved.
+        if (oldX == markerUnit.sprite.x && oldY == markerUnit.sprite.y) return;
+        paused = true;
+    }
+
+    private static final void updateCamera() {
+        int xx = 0;
+        int yy = 0;
+        Unit unit = GameState.units[selectedUnit];
+        if (mode == 0 || mode == 3 || mode == 4) {
+            if (unit == null) {
+                return;
+            }
+            xx = unit.sprite.x;
+            yy = unit.sprite.y;
+            if (unit.mode == 3) {
+                xx -= 88;
+                if (xx < 0) {
+                    xx = 0;
+                }
+                if (xx > GameState.maxScrollX) {
+                    xx = GameState.maxScrollX;
+                }
+                if ((yy -= 85) <= 0) {
+                    yy = 0;
+                } else if (yy >= GameState.maxScrollY) {
+                    yy = GameState.maxScrollY;
+                }
+            } else if (GameCanvas.flags[8]) {
+                // The target is timer for x and pauseTimer for y; xPosDiff holds the y distance
+                // and yPosDiff the x distance. The glide runs while either distance is at least
+                // 15. Once both are under 15, flags[8] is cleared and the scroll is left unchanged
+                // this frame.
+                int xPosDiff = Math.abs(drawOffsetY - turnPhase);
+                int yPosDiff = Math.abs(drawOffsetX - turnTimer);
+                if (xPosDiff >= 15 || yPosDiff >= 15) {
+                    yy = drawOffsetY;
+                    xx = drawOffsetX;
+                    int lp = 15;
+                    // step toward the target along a line, at most 15 steps per frame
+                    if (bonusTimer > bonus) {
+                        while (xx != GameCanvas.turnTimer && lp > 0) {
+                            if (GameCanvas.spawnCounter >= 0) {
+                                yy += GameCanvas.turnCount;
+                                GameCanvas.spawnCounter -= GameCanvas.bonusTimer;
+                            }
+                            xx += GameCanvas.spawnDelay;
+                            GameCanvas.spawnCounter += GameCanvas.bonus;
+                            --lp;
+                        }
+                    } else {
+                        while (yy != GameCanvas.turnPhase && lp > 0) {
+                            if (GameCanvas.spawnCounter >= 0) {
+                                xx += GameCanvas.spawnDelay;
+                                GameCanvas.spawnCounter -= GameCanvas.bonus;
+                            }
+                            yy += GameCanvas.turnCount;
+                            GameCanvas.spawnCounter += GameCanvas.bonusTimer;
+                            --lp;
+                        }
+                    }
+                } else {
+                    flags[8] = false;
+                    return;
+                }
+            } else {
+                if (eventIndex >= 0) {
+                    return;
+                }
+                int tstX = markerUnit.sprite.x;
+                int tstY = markerUnit.sprite.y;
+                // Takes the midpoint between unit and cursor, rounding toward the cursor. Example:
+                // unit x 100 and cursor x 141 give 141 - (41 >> 1) = 121.
+                xx = tstX > xx ? tstX - (tstX - xx >> 1) : xx - (xx - tstX >> 1);
+                yy = tstY > yy ? tstY - (tstY - yy >> 1) : yy - (yy - tstY >> 1);
+                if (unit.mode == 1 && flags[19]) {
+                    xx = markerUnit.sprite.x;
+                    yy = markerUnit.sprite.y;
+                }
+                // 88 and 85 are half of the 176 by 171 play area, so this point ends up in the
+                // centre of the view.
+                xx -= 88;
+                yy -= 85;
+                // keepInView moves only the cursor; it does not change the scroll computed here.
+                if (unit.mode != 1 || !flags[20]) {
+                    GameCanvas.keepInView();
+                }
+                if (flags[20]) {
+                    flags[19] = true;
+                }
+                // Clamping comes last, so the view never leaves 0..maxScrollX and 0..maxScrollY.
+                if (xx < 0) {
+                    xx = 0;
+                } else if (xx > GameState.maxScrollX) {
+                    xx = GameState.maxScrollX;
+                }
+                if (yy <= 0) {
+                    yy = 0;
+                } else if (yy >= GameState.maxScrollY) {
+                    yy = GameState.maxScrollY;
+                }
+            }
+        } else {
+            // Mode 1 scrolls horizontally only and forces scrollY to 0. Any other mode leaves the
+            // scroll untouched.
+            if (mode != 1) return;
+            xx = markerUnit.sprite.x;
+            xx -= 88;
+            if (xx < 0) {
+                xx = 0;
+            }
+            if (xx > GameState.maxScrollX) {
+                xx = GameState.maxScrollX;
+            }
+        }
+        GameCanvas.drawOffsetX = xx;
+        GameCanvas.drawOffsetY = yy;
+    }
+
+    private static final void accelerate() {
+        // Raises the cursor speed by 5 on each call. It is never raised past 65.
+        if (lives < 61) {
+            lives += (short)5;
+        }
+    }
+
+    public static final boolean steerCursor(boolean usePlayerUnit, int xx, int yy) {
+        int targetX = GameState.units[selectedUnit].sprite.x - GameCanvas.drawOffsetX;
+        int targetY = GameState.units[selectedUnit].sprite.y - GameCanvas.drawOffsetY;
+        int arbitraryRadius = 0;
+        int arbitraryAcceleration = 0;
+        int targetAlpha = 0;
+        int sensitivity = 0;
+        if (usePlayerUnit) {
+            // A screen position outside 0..176 by 0..171 returns false, and moveCursor then undoes
+            // the move.
+            if (markerUnit.screenX < 0 || markerUnit.screenY < 0 || markerUnit.screenX > 176 || markerUnit.screenY > 171) {
+                return false;
+            }
+            // Squared distance to the unit's screen position. Below 1499, about 38 pixels, the
+            // cursor is pushed away from the unit across the move: horizontal input pushes it
+            // vertically, vertical input horizontally.
+            arbitraryRadius = targetX - markerUnit.screenX;
+            arbitraryAcceleration = targetY - markerUnit.screenY;
+            arbitraryRadius = arbitraryRadius * arbitraryRadius + arbitraryAcceleration * arbitraryAcceleration;
+            if (arbitraryRadius < 1499) {
+                if (xx != 0) {
+                    if (markerUnit.screenY < targetY) {
+                        markerUnit.screenY = markerUnit.screenY - 7;
+                    } else {
+                        markerUnit.screenY = markerUnit.screenY + 7;
+                    }
+                } else {
+                    int direction = GameState.units[selectedUnit].sprite.animation;
+                    if (direction != 6 && direction != 0) {
+                        // The push is 7 pixels when the unit's animation is 0 or 6, otherwise 10.
+                        menuScroll = 10;
+                    } else {
+                        menuScroll = 7;
+                    }
+                    if (markerUnit.screenX < targetX) {
+                        markerUnit.screenX = markerUnit.screenX - menuScroll;
+                    } else {
+                        markerUnit.screenX = markerUnit.screenX + menuScroll;
+                    }
+                }
+            }
+        } else {
+            // Without the unit check the cursor is only clamped to 0..175 and 0..170, and the call
+            // always succeeds.
+            if (markerUnit.screenX < 0) {
+                markerUnit.screenX = 0;
+            }
+            if (markerUnit.screenY < 0) {
+                markerUnit.screenY = 0;
+            }
+            if (markerUnit.screenX >= 176) {
+                markerUnit.screenX = 175;
+            }
+            if (markerUnit.screenY >= 171) {
+                markerUnit.screenY = 170;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Maps a snapped aim angle between 45 and 135 degrees to an animation index. Any other value
+     * yields 0.
+     */
+    private static final int keyToDirection(int dir) {
+        int value = 0;
+        switch (dir) {
+            case 90: {
+                value = 1;
+                return value;
+            }
+            case 65: {
+                value = 3;
+                return value;
+            }
+            case 135: {
+                value = 5;
+                return value;
+            }
+            case 100: {
+                value = 7;
+                return value;
+            }
+            case 115: {
+                value = 6;
+                return value;
+            }
+            case 45: {
+                value = 4;
+                return value;
+            }
+            case 80: {
+                value = 2;
+            }
+        }
+        return value;
+    }
+
+    public static final void moveCursor(int dx, int dy) {
+        Unit unit = GameState.units[selectedUnit];
+        if (mode == 3) {
+            markerUnit.screenX += dx;
+            markerUnit.screenY += dy;
+            if (!GameCanvas.steerCursor(true, dx, dy)) {
+                markerUnit.screenX -= dx;
+                markerUnit.screenY -= dy;
+            }
+            return;
+        }
+        int i = 0;
+        Unit unit2 = null;
+        boolean bMoveCam = unit != null && unit.mode == 12 && unit.kind != 11;
+        flags[14] = true;
+        // Step size grows with cursor: 0 gives 1 pixel and 65 gives 17. The sign follows dx and
+        // dy, and a zero input gives a zero step.
+        int xx = dx > 0 ? (lives >> 2) + 1 : (dx == 0 ? 0 : -(lives >> 2) - 1);
+        int yy = dy > 0 ? (lives >> 2) + 1 : (dy == 0 ? 0 : -(lives >> 2) - 1);
+        // While aiming (action 12, kind not 11), input changes unit2's range and angle instead of
+        // the cursor. Vertical input changes ranges[0] by the step size. Horizontal input turns by
+        // 5 degrees, with +x lowering the angle.
+        if (bMoveCam) {
+            unit2 = GameState.units[unit.frame];
+            unit2.ranges[0] -= yy;
+            xx = dx == 0 ? 0 : (dx > 0 ? -5 : 5);
+            unit2.angle += xx;
+        } else {
+            markerUnit.sprite.x += xx;
+            markerUnit.sprite.y += yy;
+        }
+        if (mode == 4 || mode == 0) {
+            if (bMoveCam) {
+                // An adjustment that leaves range 44..109 or angle 40..140 is undone, but only in
+                // modes 0 and 4.
+                if (unit2.ranges[0] < 44 || unit2.ranges[0] > 109) {
+                    unit2.ranges[0] += yy;
+                }
+                if (unit2.angle < 40 || unit2.angle > 140) {
+                    unit2.angle -= xx;
+                }
+                markerUnit.sprite.x = unit2.sprite.x + cosine(unit2.angle) * unit2.ranges[0] / 10000000;
+                markerUnit.sprite.y = unit2.sprite.y - sine(unit2.angle) * unit2.ranges[0] / 10000000;
+                // Angles above 90 are mirrored through 90 before snapping, so the snapping is
+                // symmetric on both sides of straight up.
+                int angle = unit2.angle <= 90 ? GameCanvas.difficultyStep(unit2.angle) : 180 - GameCanvas.difficultyStep(180 - unit2.angle);
+                unit2.sprite.setFrame(GameCanvas.keyToDirection(angle), unit2.sprite.frame);
+                unit2.sprite.changed = true;
+            }
+            GameCanvas.clampCursorToBounds();
+            if (!flags[19]) {
+                GameCanvas.keepInView();
+            }
+            // Unless the unit is in action 1, it turns to face the cursor after every move.
+            if (unit.mode != 1) {
+                markerUnit.mode = 1;
+                unit.direction = Unit.directionTo(markerUnit.sprite.x - unit.sprite.x, markerUnit.sprite.y - unit.sprite.y, false);
+                return;
+            }
+            return;
+        }
+        if (mode == 1) {
+            // Mode 1 keeps the cursor 15 pixels inside the scrollable width and within rows
+            // 42..128. Each limit resets the cursor to one pixel inside it.
+            if (markerUnit.sprite.x >= 176 + GameState.maxScrollX - 15) {
+                markerUnit.sprite.x = 176 + GameState.maxScrollX - 15 - 1;
+            }
+            if (markerUnit.sprite.y >= 129) {
+                markerUnit.sprite.y = 128;
+            }
+            if (markerUnit.sprite.x < 15) {
+                markerUnit.sprite.x = 16;
+            }
+            if (markerUnit.sprite.y < 42) {
+                markerUnit.sprite.y = 43;
+            }
+        } else if (mode == 2) {
+            if (markerUnit.sprite.x >= 176) {
+                markerUnit.sprite.x = 175;
+            }
+            if (markerUnit.sprite.y >= 171) {
+                markerUnit.sprite.y = 170;
+            }
+            if (markerUnit.sprite.x < 0) {
+                markerUnit.sprite.x = 1;
+            }
+            if (markerUnit.sprite.y < 0) {
+                markerUnit.sprite.y = 1;
+            }
+        }
+    }
+
+    public static final void updateFocus() {
+        // With flags[16] set, cursorSprite2 plays cutsceneStep instead of following the unit.
+        if (flags[16]) {
+            cursorUnit.sprite.setFrame(maxItems, 0);
+        } else {
+            byte typeIndex = (byte)GameState.units[selectedUnit].kind;
+            short offset = Sprite.animFrames[typeIndex][GameState.units[selectedUnit].sprite.animation][0];
+            int halfW = (Sprite.imageWidth[typeIndex][Sprite.partImage[typeIndex][offset][0]] & 0xFF) >> 1;
+            int halfH = (Sprite.imageHeight[typeIndex][Sprite.partImage[typeIndex][offset][0]] & 0xFF) >> 1;
+            // Centres cursorSprite2 on the first part of the active unit's current frame: unit
+            // position minus anchor, plus part offset, plus half the part image.
+            int newX = GameState.units[selectedUnit].sprite.x + -(Sprite.frameOffsetX[typeIndex][offset] & 0xFF) + (Sprite.partX[typeIndex][offset][0] & 0xFF) + halfW;
+            int newY = GameState.units[selectedUnit].sprite.y + -(Sprite.frameOffsetY[typeIndex][offset] & 0xFF) + (Sprite.partY[typeIndex][offset][0] & 0xFF) + halfH;
+            cursorUnit.setPosition(newX, newY);
+            byte dir = Unit.directionTo(markerUnit.sprite.x - newX, markerUnit.sprite.y - newY, false);
+            // The animation is reset only when the direction changes, so a running animation is
+            // not restarted every frame.
+            if (cursorUnit.sprite.animation != dir + 1) {
+                cursorUnit.sprite.setFrame(dir + 1, 0);
+            }
+        }
+    }
+
+    public static final void selectUnit(short unitNum) {
+        int lp = 0;
+        GameCanvas.releaseSelection();
+        if (unitNum < 0) {
+            do {
+                // Cycles forward, wrapping at activeCount and skipping empty slots and kind 11. lp
+                // ends the search after activeCount + 1 tries, so if no slot qualifies, activeUnit
+                // can end on an empty or kind 11 slot.
+                if (selectedUnit == depthCount - 1) {
+                    selectedUnit = (byte)0;
+                } else {
+                    selectedUnit = (byte)(selectedUnit + 1);
+                }
+                ++lp;
+            } while ((GameState.units[selectedUnit] == null || GameState.units[selectedUnit].kind == 11) && lp <= depthCount);
+        } else {
+            selectedUnit = (byte)unitNum;
+        }
+        flags[11] = true;
+        Unit.effectTimer = 0;
+        // flags[19] and flags[20] are kept only when unit 1 is selected.
+        if (selectedUnit != 1) {
+            flags[19] = false;
+            flags[20] = false;
+        }
+    }
+
+    public static final void centerOnUnit() {
+        if (GameState.units[selectedUnit] == null) {
+            return;
+        }
+        if (GameState.units[selectedUnit].state != 3) {
+            // Places the cursor 16 pixels (the offset shifted left by 4) from the unit in its
+            // facing direction. For units in state 3 the cursor stays where it is.
+            markerUnit.setPosition(GameState.units[selectedUnit].sprite.x + (directions[GameState.units[selectedUnit].direction][0] << 4), GameState.units[selectedUnit].sprite.y + (directions[GameState.units[selectedUnit].direction][1] << 4));
+        }
+        GameCanvas.clampCursorToBounds();
+        // Team 2 units in state 3 are hidden while the active unit is in state 2, and shown
+        // otherwise.
+        if (GameState.units[selectedUnit].state == 2) {
+            for (int i = 0; i < unitCount; ++i) {
+                if (GameState.units[i] == null || GameState.units[i].side != 2 || GameState.units[i].state != 3) continue;
+                GameState.units[i].sprite.visible = false;
+            }
+        } else {
+            for (int i = 0; i < unitCount; ++i) {
+                if (GameState.units[i] == null || GameState.units[i].side != 2 || GameState.units[i].state != 3) continue;
+                GameState.units[i].sprite.visible = true;
+            }
+        }
+        if (GameState.units[selectedUnit].state != 3) {
+            flags[14] = true;
+            markerUnit.sprite.setFrame(0, 0);
+        } else {
+            markerUnit.sprite.setFrame(11, 0);
+        }
+        GameCanvas.startLineMove(markerUnit.sprite.x, markerUnit.sprite.y);
+    }
+
+    private static final void handleInput2() {
+        GameCanvas.flags[14] = false;
+        if (GameCanvas.mode == 1) {
+            // In mode 1 only one direction is handled per call, checked in the order +x, -x, -y,
+            // +y.
+            if ((GameCanvas.keyState & 0x2010) != 0) {
+                GameCanvas.accelerate();
+                GameCanvas.moveCursor(1, 0);
+            } else if ((GameCanvas.keyState & 0x808) != 0) {
+                GameCanvas.accelerate();
+                GameCanvas.moveCursor(-1, 0);
+            } else if ((GameCanvas.keyState & 0x202) != 0) {
+                GameCanvas.accelerate();
+                GameCanvas.moveCursor(0, -1);
+            } else if ((GameCanvas.keyState & 0x8004) != 0) {
+                GameCanvas.accelerate();
+                GameCanvas.moveCursor(0, 1);
+            }
+        } else if ((GameCanvas.keyPressed & 0x2010) != 0) {
+            // Outside mode 1 the keys move a selection on a 3 by 3 grid. timer is the column and
+            // pauseTimer the row, both kept in 0..2. cursorSprite.slot changes by 1 per column and
+            // 3 per row alongside them.
+            if (GameCanvas.turnTimer < 2) {
+                GameCanvas.turnTimer++;
+                GameCanvas.markerUnit.frame++;
+            }
+        } else if ((GameCanvas.keyPressed & 0x808) != 0) {
+            if (GameCanvas.turnTimer > 0) {
+                GameCanvas.turnTimer--;
+                GameCanvas.markerUnit.frame--;
+            }
+        } else if ((GameCanvas.keyPressed & 0x202) != 0) {
+            if (GameCanvas.turnPhase > 0) {
+                GameCanvas.turnPhase--;
+                GameCanvas.markerUnit.frame -= 3;
+            }
+        } else if ((GameCanvas.keyPressed & 0x8004) != 0 && GameCanvas.turnPhase < 2) {
+            GameCanvas.turnPhase++;
+            GameCanvas.markerUnit.frame += 3;
+        }
+        if ((GameCanvas.keyPressed & 0x1001) != 0) {
+            if (GameCanvas.mode == 1) {
+                GameCanvas.setPointerActive(!flags[21]);
+            } else if (GameState.units[0] != null && GameState.units[0].cooldown == 0) {
+                GameCanvas.stageCleared[1] = true;
+                GameCanvas.playTrack(5, false);
+            }
+        }
+        if (GameCanvas.mode == 2) {
+            // Mode 2 puts the cursor 12 pixels above the selected cell; column 1, row 2 is lowered
+            // by a further 24.
+            GameCanvas.markerUnit.setPosition(GameCanvas.statValues[GameCanvas.turnTimer], GameCanvas.statLimits[GameCanvas.turnPhase] - 12);
+            if (GameCanvas.turnTimer == 1 && GameCanvas.turnPhase == 2) {
+                GameCanvas.markerUnit.sprite.y += 24;
+            }
+        }
+    }
+
+    private static final void setPointerActive(boolean active) {
+        // Without a badge the call does nothing, and flags[21] stays unchanged.
+        if (GameCanvas.targetUnit == null) {
+            return;
+        }
+        flags[21] = active;
+        if (flags[21]) {
+            GameCanvas.targetUnit.sprite.setFrame(1, 0);
+        } else {
+            GameCanvas.targetUnit.sprite.setFrame(0, 0);
+        }
+    }
+
+    public static final void flagSignal(byte signal) {
+        // Only a matching signal sets signalReceived; nothing here clears it.
+        if (GameState.awaitedSignal == signal) {
+            GameState.signalReceived = true;
+        }
+    }
+
+	public static final void playSoundIfReady(byte soundId, int maxAge, short value, boolean needSound)
+	{
+		// Fires only if the pending sound matches, soundReady holds when needSound is set, and the
+		// sound is younger than maxAge. Clearing pendingSound afterwards makes it fire at most
+		// once.
+		if (GameState.eventResult == soundId && (needSound && GameState.soundReady || !needSound) && clock - GameState.clock < maxAge)
+		{
+			openDialog(value, (short) 4);
+			GameState.eventResult = 0;
+		}
+	}
+
+	public static final void clampCursorToBounds()
+	{
+		// Frame offsets are masked to 0..255. The cursor is kept so its frame stays inside 176
+		// plus maxScrollX horizontally and the shown vertical span. Example: maxScrollX=80,
+		// width=16, minX=8 allows x up to 247.
+		short minX = (short) (Sprite.frameOffsetX[markerUnit.kind][Sprite.animFrames[markerUnit.kind][markerUnit.sprite.animation][0]] & 255);
+		short minY = (short) (Sprite.frameOffsetY[markerUnit.kind][Sprite.animFrames[markerUnit.kind][markerUnit.sprite.animation][0]] & 255);
+		short width = Sprite.frameWidth[markerUnit.kind][Sprite.animFrames[markerUnit.kind][markerUnit.sprite.animation][0]];
+		short height = Sprite.frameHeight[markerUnit.kind][Sprite.animFrames[markerUnit.kind][markerUnit.sprite.animation][0]];
+		if (markerUnit.sprite.x < minX)
+		{
+			markerUnit.sprite.x = minX;
+		}
+
+		if (markerUnit.sprite.y < minY)
+		{
+			markerUnit.sprite.y = minY;
+		}
+
+		if (markerUnit.sprite.x >= 176 + GameState.maxScrollX - width + minX)
+		{
+			markerUnit.sprite.x = 176 + GameState.maxScrollX - width + minX - 1;
+		}
+
+		if (markerUnit.sprite.y >= 204 + GameState.mapExtraHeight - 33 - height + minY)
+		{
+			markerUnit.sprite.y = 204 + GameState.mapExtraHeight - 33 - height + minY - 1;
+		}
+
+	}
+
+	private static final void dispatchNav()
+	{
+		Unit selected = GameState.units[selectedUnit];
+		boolean holding = selected != null && selected.state == 12 && selected.kind != 11;
+		if (markerUnit.sprite.animation == 7 && !soundFlags[1])
+		{
+			boolean found = false;
+
+			for (int i = 0; i < 3; ++i)
+			{
+				if (GameState.units[i] != null && GameState.units[i].health < GameState.units[i].maxHealth && i == markerUnit.target)
+				{
+					if (!found)
+					{
+						found = true;
+						selected.healTarget = i;
+					}
+					else if (GameState.units[i].sprite.y > GameState.units[selected.healTarget].sprite.y)
+					{
+						GameState.units[selectedUnit].healTarget = i;
+					}
+				}
+			}
+		}
+		else if (depthCount == 3 && !soundFlags[1] && GameState.units[2] != null && GameState.units[2].healTarget >= 0)
+		{
+			GameState.units[2].healTarget = -1;
+		}
+
+		if (markerUnit.sprite.animation != 6)
+		{
+			soundFlags[0] = false;
+			if (Unit.pushTimer > 0)
+				Unit.pushTimer = -1;
+		}
+
+		// 4097 tests two key bits for fire. A fire press cancels heal, attack or attach modes
+		// whose cursor animation is no longer active.
+		if ((keyState & 4097) != 0)
+		{
+			if (soundFlags[1] && markerUnit.sprite.animation != 7)
+			{
+				soundFlags[1] = false;
+			}
+
+			if (soundFlags[2] && markerUnit.sprite.animation != 2)
+			{
+				soundFlags[2] = false;
+			}
+
+			if (selected.attached && markerUnit.sprite.animation != 9)
+			{
+				selected.attached = false;
+			}
+
+			if (selectedUnit == 2 && markerUnit.sprite.animation != 6)
+			{
+				soundFlags[0] = false;
+			}
+		}
+
+		if (soundFlags[1] && GameState.units[2].state == 0)
+		{
+			stageCleared[5] = true;
+			soundFlags[1] = false;
+		}
+
+		if (soundFlags[2] && selected.state == 0)
+		{
+			if (GameState.units[Unit.targetIndex] != null)
+			{
+				stageCleared[3] = true;
+				pendingMode = 15;
+				// The attack animation is 68 plus the direction. Rank 1 moves it 8 further and
+				// rank 2 moves it 16 further. Example: direction 2 at rank 1 gives 78.
+				selected.sprite.setFrame(Unit.directionTo(GameState.units[Unit.targetIndex].sprite.x - selected.sprite.x, GameState.units[Unit.targetIndex].sprite.y - selected.sprite.y, false) + 68, 0);
+				if (selected.variant == 1)
+				{
+					selected.sprite.animation += 8;
+				}
+				else if (selected.variant == 2)
+				{
+					selected.sprite.animation += 16;
+				}
+
+				selected.sprite.looping = false;
+				Unit.attackDelay = 20;
+			}
+
+			soundFlags[2] = false;
+		}
+
+		if (soundFlags[0] && Unit.pushTimer < 0 && selected.state == 0 && markerUnit.sprite.animation == 6)
+		{
+			// pushTimer is set to 24 here. Leaving the push animation sets it to -1, and a new
+			// push is tried only while it is negative.
+			Unit.pushTimer = 24;
+			// Since one push component is always zero, 0 means up, 1 right, 2 down and 3 left.
+			// Each direction selects animation 64 plus that value.
+			int pushAnim = 0;
+			if (scrollX > 0)
+			{
+				pushAnim = 1;
+			}
+			else if (scrollY > 0)
+			{
+				pushAnim = 2;
+			}
+			else if (scrollX < 0)
+			{
+				pushAnim = 3;
+			}
+
+			if (selected.sprite.animation != 64 + pushAnim && selectedUnit == 2)
+			{
+				selected.sprite.setFrame(64 + pushAnim, 0);
+				playTrack(15, false);
+			}
+		}
+
+		if (selected != null && mode != 3)
+		{
+			markerUnit.state = 0;
+			// While a stepped scroll runs, cursor input is ignored. playerUnit.state has already
+			// been reset by this point.
+			if (flags[8])
+			{
+				return;
+			}
+
+			// The animation is saved before scrollCamera so transitions caused this tick can be
+			// detected below.
+			direction = markerUnit.sprite.animation;
+			if (lives == 1 && flags[14])
+			{
+				updatePlayerTarget(false);
+			}
+			else
+			{
+				updatePlayerTarget(true);
+			}
+
+			// While inputDelay is non-negative it counts down and swallows fire keys. A queued
+			// cancel ends the delay at once.
+			if (pendingMode >= 0)
+			{
+				--pendingMode;
+				if ((keyState & 4097) != 0)
+				{
+					clearKeys();
+				}
+				else if (keyReleased != 0)
+				{
+					pendingMode = -1;
+				}
+			}
+
+			if (direction == 9 && markerUnit.sprite.animation != 9 && !selected.attached)
+			{
+				selected.target = -1;
+			}
+
+			if ((direction == 3 || direction == 4) && markerUnit.sprite.animation == 0)
+			{
+				pendingMode = 15;
+			}
+
+			if (direction != markerUnit.sprite.animation)
+			{
+				if (lives <= 1 && (direction == 4 || direction == 3 || direction == 5 || direction == 2 || direction == 6) && markerUnit.sprite.animation == 0)
+				{
+					clearKeys();
+				}
+
+				if (direction == 2 || markerUnit.sprite.animation == 2)
+				{
+					flags[10] = true;
+				}
+			}
+
+			flags[14] = false;
+			// Only one direction is taken per tick, in the order right, left, up, down. Fire is
+			// handled only when no direction is held.
+			if ((keyState & 8208) != 0)
+			{
+				accelerate();
+				moveCursor(1, 0);
+			}
+			else if ((keyState & 2056) != 0)
+			{
+				accelerate();
+				moveCursor(-1, 0);
+			}
+			else if ((keyState & 514) != 0)
+			{
+				accelerate();
+				moveCursor(0, -1);
+			}
+			else if ((keyState & 32772) != 0)
+			{
+				accelerate();
+				moveCursor(0, 1);
+			}
+			else if ((keyState & 4097) != 0 && !holding)
+			{
+				if (mode != 3 && markerUnit.sprite.animation != 2)
+				{
+					flags[9] = true;
+				}
+
+				switch (markerUnit.sprite.animation)
+				{
+					case 0:
+						if (keyState == keyPressed && !flags[19] && (score != markerUnit.sprite.x || highScore != markerUnit.sprite.y))
+						{
+							// The target is set 2 offset steps behind the unit's facing. The order
+							// is skipped if the cursor has not moved since the last move order.
+							if (GameState.units[selectedUnit].moveTo(markerUnit.sprite.x - (directions[selected.direction][0] << 1), markerUnit.sprite.y - (directions[selected.direction][1] << 1)))
+							{
+								score = markerUnit.sprite.x;
+								highScore = markerUnit.sprite.y;
+								selectedSlot = 0;
+								playSoundIfReady((byte) 1, 80, (short) 193, false);
+							}
+
+							keyPressed = 0;
+						}
+						break;
+					case 1:
+					case 8:
+					case 10:
+					case 11:
+					case 12:
+					case 13:
+					case 15:
+					case 16:
+					default:
+						break;
+					case 2:
+						if (keyState == keyPressed && Unit.attackDelay < 1 && Unit.targetIndex >= 0 && GameState.units[Unit.targetIndex] != null && selected != null)
+						{
+							byte dir = Unit.directionTo(selected.sprite.x - GameState.units[markerUnit.target].sprite.x, selected.sprite.y - GameState.units[markerUnit.target].sprite.y, false);
+							// Folds the direction from the target. 0 and 7 become 0, 3 to 5 become
+							// 4, and 1, 2 and 6 are kept. The unit then moves 4 offset steps from
+							// the target on that side.
+							if (dir >= 1 && dir != 7)
+							{
+								if (dir == 3 || dir == 4 || dir == 5)
+								{
+									dir = 4;
+								}
+							}
+							else
+							{
+								dir = 0;
+							}
+
+							if (selected.moveTo(GameState.units[markerUnit.target].sprite.x + (directions[dir][0] << 2), GameState.units[markerUnit.target].sprite.y + (directions[dir][1] << 2)))
+							{
+								soundFlags[2] = true;
+							}
+						}
+						break;
+					case 3:
+						if (selected.cooldown == 0 && Unit.primaryStock[Unit.selectedItem[selectedUnit]] > 0)
+						{
+							selected.direction = Unit.directionTo(markerUnit.sprite.x - selected.sprite.x, markerUnit.sprite.y - selected.sprite.y, false);
+							if (selected.state == 1)
+							{
+								score = 0;
+								highScore = 0;
+							}
+
+							selected.setState((byte) 2);
+							--Unit.primaryStock[Unit.selectedItem[selectedUnit]];
+							Unit.lastItemUsed = (short) Unit.selectedItem[selectedUnit];
+							stageCleared[1] = true;
+							flagSignal((byte) 2);
+
+							if (Unit.selectedItem[selectedUnit] == 0)
+							{
+								playTrack(5, false);
+							}
+
+							selected.cooldown = 4;
+							recordAction(selectedUnit, 0, 0, 0);
+						}
+						break;
+					case 4:
+					case 14:
+						// In gameMode 4 secondary use needs no stock and is not recorded.
+						if (selected.cooldown == 0 && (mode == 4 || Unit.secondaryStock[Unit.selectedItem[selectedUnit]] > 0))
+						{
+							selected.direction = Unit.directionTo(markerUnit.sprite.x - selected.sprite.x, markerUnit.sprite.y - selected.sprite.y, false);
+							if (selected.state == 1)
+							{
+								score = 0;
+								highScore = 0;
+							}
+
+							selected.setState((byte) 2);
+							--Unit.secondaryStock[Unit.selectedItem[selectedUnit]];
+							Unit.lastItemUsed = (short) Unit.selectedItem[selectedUnit];
+							stageCleared[2] = true;
+							if (markerUnit.sprite.animation == 14)
+							{
+								flagSignal((byte) 8);
+							}
+
+							if (Unit.selectedItem[selectedUnit] == 0)
+							{
+								playTrack(5, false);
+							}
+
+							selected.cooldown = 25;
+							if (mode != 4)
+							{
+								recordAction(selectedUnit, 0, 0, 0);
+							}
+						}
+						break;
+					case 5:
+						// -10 marks the special as idle. Using it costs a charge and starts a
+						// 32-tick timer.
+						if (Unit.specialTimer == -10 && Unit.charges > 0)
+						{
+							--Unit.charges;
+							Unit.specialTimer = 32;
+							useSpecial(selected);
+						}
+						break;
+					case 6:
+						if (keyState == keyPressed && Unit.pushTimer < 0)
+						{
+							tryPush(selected);
+						}
+						break;
+					case 7:
+						if (keyState == keyPressed)
+						{
+							tryHeal(selected);
+							clearKeys();
+						}
+						break;
+					case 9:
+						if (score != markerUnit.sprite.x || highScore != markerUnit.sprite.y)
+						{
+							Unit target = GameState.units[selected.target];
+							if (GameState.units[selectedUnit].moveTo(target.getCenter(true) - (directions[selected.direction][0] << 1),
+							target.sprite.y - (Sprite.frameOffsetY[target.kind][Sprite.animFrames[target.kind]
+							[target.sprite.animation][target.sprite.frame]] & 255) + Sprite.frameHeight[target.kind][Sprite.animFrames
+							[target.kind][target.sprite.animation][target.sprite.frame]] + (directions[GameState.units[selectedUnit].direction][1] << 1)))
+							{
+								selected.attached = true;
+								Unit.linkState = -1;
+								clearKeys();
+							}
+						}
+				}
+			}
+			else if ((keyPressed & 0x80) != 0)
+			{
+				if (mode != 4 && flags[25])
+				{
+					keyReleased = 0;
+					if (selected.variant == 1 && flags[20])
+					{
+						flags[19] = false;
+						flags[20] = false;
+					}
+
+					selectUnit((short) -1);
+					centerOnUnit();
+				}
+			}
+			else if ((keyPressed & 0x40000) != 0 && !flags[20])
+			{
+				switch (markerUnit.sprite.animation)
+				{
+					case 0:
+						// A group order repeats only if the cursor moved or the last order was not
+						// a group order. Units of type 11 are never counted or moved.
+						if (score != markerUnit.sprite.x || highScore != markerUnit.sprite.y || selectedSlot != 1)
+						{
+							int aliveUnits = 0;
+
+							for (int i = 0; i < depthCount; ++i)
+							{
+								if (GameState.units[i] != null && GameState.units[i].type != 11)
+								{
+									++aliveUnits;
+								}
+							}
+
+							int attempts = 0;
+							int placed;
+
+							// try formations in turn until every unit finds a free spot
+							do
+							{
+								switch (aliveUnits)
+								{
+									case 1:
+										counters[0] = 0;
+										counters[1] = 0;
+										break;
+									case 2:
+										counters[0] = -8;
+										counters[1] = 0;
+										counters[2] = 8;
+										counters[3] = 0;
+										break;
+									case 3:
+										for (int i = 0; i < aliveUnits << 1; i += 2)
+										{
+											counters[i] = (short) offsetsX[offsetIndex][i >> 1];
+											counters[i + 1] = (short) offsetsY[offsetIndex][i >> 1];
+										}
+
+										++offsetIndex;
+										if (offsetIndex == offsetCount)
+										{
+											offsetIndex = 0;
+										}
+										break;
+									default:
+								}
+
+								placed = 0;
+								++attempts;
+
+								for (int i = 0; i < depthCount; ++i)
+								{
+									// placed counts only the units whose move succeeded. A unit
+									// that fails to move does not use up a slot, so the next unit
+									// takes the same offset pair.
+									if (GameState.units[i] != null && GameState.units[i].type != 11 && GameState.units[i]
+											.moveTo(markerUnit.sprite.x - (directions[GameState.units[i].direction][0] << 1) + counters[placed << 1],
+											markerUnit.sprite.y - (directions[GameState.units[i].direction][1] << 1) + counters[(placed << 1) + 1]))
+									{
+										++placed;
+									}
+								}
+							} while (placed != aliveUnits && attempts < offsetCount);
+
+							if (placed > 0)
+							{
+								score = markerUnit.sprite.x;
+								highScore = markerUnit.sprite.y;
+								selectedSlot = 1;
+								clearUnitFlags();
+							}
+						}
+						break;
+					case 1:
+					case 2:
+					case 3:
+					case 4:
+					case 5:
+					case 6:
+					case 7:
+					case 8:
+					case 9:
+					case 10:
+					case 11:
+					case 12:
+					case 13:
+					case 14:
+					case 15:
+					case 16:
+					default:
+				}
+			}
+			else if ((keyPressed & 32) != 0 && selectedUnit != 2)
+			{
+				cycleUnit();
+			}
+
+			// A held unit (state 12) is released by fire in keyState. Otherwise the cursor keeps
+			// picking a target near it.
+			if (holding)
+			{
+				if ((keyPressed & 4097) != 0)
+				{
+					releaseSelection();
+					clearKeys();
+				}
+				else
+				{
+					markerUnit.pickTarget((byte) 0, (byte) 5, (byte) 4);
+					if (markerUnit.target >= 0 && GameState.units[markerUnit.target].category == 2)
+					{
+						stageCleared[6] = true;
+					}
+				}
+			}
+
+			// During the heal animation with cooldown running, the cursor animation is held at
+			// frame 0 instead of advancing.
+			if (markerUnit.sprite.animation == 7 && selected.cooldown > 0)
+			{
+				markerUnit.sprite.setFrame(markerUnit.sprite.animation, 0);
+			}
+			else
+			{
+				markerUnit.sprite.update();
+			}
+
+		}
+	}
+
+	private static final void tryHeal(Unit healer)
+	{
+		Unit target = GameState.units[markerUnit.target];
+		if (healer != null && target != null && healer.cooldown == 0 && Unit.healCharges > 0)
+		{
+			byte dir = Unit.directionTo(healer.sprite.x - target.sprite.x, healer.sprite.y - target.sprite.y, false);
+			// An adjacent healer heals in place. Otherwise it walks to 4 offset steps from the
+			// target on the healer's side.
+			if (healer.isAdjacent() || healer.moveTo(target.sprite.x +
+																			 (directions[dir][0] << 2), target.sprite.y +
+																																(directions[dir][1] << 2)))
+					{
+				soundFlags[1] = true;
+			}
+		}
+
+	}
+
+	private static final void tryPush(Unit unit)
+	{
+		scrollX = markerUnit.sprite.x - unit.sprite.x;
+		scrollY = markerUnit.sprite.y - unit.sprite.y;
+		// Keeps only the dominant axis. A horizontal push steps 2 and a vertical push steps 1; a
+		// tie counts as vertical. Example: dx=10, dy=-3 gives pushDirX=2, pushDirY=0.
+		if (Math.abs(scrollX) > Math.abs(scrollY))
+		{
+			scrollY = 0;
+			if (scrollX > 0)
+			{
+				scrollX = 2;
+			}
+			else
+			{
+				scrollX = -2;
+			}
+		}
+		else
+		{
+			scrollX = 0;
+			if (scrollY > 0)
+			{
+				scrollY = 1;
+			}
+			else
+			{
+				scrollY = -1;
+			}
+		}
+
+		if (unit.moveTo(markerUnit.getCenter(true) - scrollX, markerUnit.getCenter(false) - scrollY))
+		{
+			soundFlags[0] = true;
+		}
+
+	}
+
+	private static final void useSpecial(Unit unit)
+	{
+		unit.direction = Unit.directionTo(markerUnit.sprite.x - unit.sprite.x, markerUnit.sprite.y - unit.sprite.y, false);
+		unit.setState((byte) 0);
+		Unit.targetX = markerUnit.sprite.x;
+		Unit.targetY = markerUnit.sprite.y;
+		recordAction(selectedUnit, 0, 0, 0);
+		playTrack(9, false);
+	}
+
+	private static final void releaseSelection()
+	{
+		Unit unit;
+		if ((unit = GameState.units[selectedUnit]) != null)
+		{
+			unit.target = -1;
+			unit.attached = false;
+			// Leaving state 12 puts the cursor back on the unit.
+			if (GameState.units[selectedUnit].state == 12)
+			{
+				unit.setState((byte) 0);
+				markerUnit.sprite.x = unit.sprite.x;
+				markerUnit.sprite.y = unit.sprite.y;
+			}
+		}
+
+	}
+
+	public static final void cycleUnit()
+	{
+		int tries = 0;
+		byte startItem = Unit.selectedItem[selectedUnit];
+		short stock;
+
+		do
+		{
+			++tries;
+			++Unit.selectedItem[selectedUnit];
+			if (Unit.selectedItem[selectedUnit] == Unit.itemCount)
+			{
+				Unit.selectedItem[selectedUnit] = 0;
+			}
+
+			if (selectedUnit == 0)
+			{
+				stock = Unit.primaryStock[Unit.selectedItem[selectedUnit]];
+			}
+			else
+			{
+				stock = Unit.secondaryStock[Unit.selectedItem[selectedUnit]];
+			}
+		} while ((Unit.selectedItem[selectedUnit] == startItem || stock == 0) && tries < 4);
+
+		// After 4 tries the selection falls back to item 0.
+		if (tries >= 4)
+		{
+			Unit.selectedItem[selectedUnit] = 0;
+			if (selectedUnit == 1 && flags[20] && Unit.secondaryStock[Unit.selectedItem[selectedUnit]] == 0)
+			{
+				flags[19] = false;
+				flags[20] = false;
+				// The cursor jumps 16 offset steps ahead of the unit, and the view starts a
+				// stepped scroll there.
+				markerUnit.setPosition(GameState.units[selectedUnit].sprite.x +
+									 (directions[GameState.units[selectedUnit].direction][0] << 4),
+							GameState.units[selectedUnit].sprite.y +
+									 (directions[GameState.units[selectedUnit].direction][1] << 4));
+				startLineMove(markerUnit.sprite.x, markerUnit.sprite.y);
+				markerUnit.sprite.setFrame(0, 0);
+				flags[14] = true;
+			}
+		}
+		else
+		{
+			playTrack(23, false);
+		}
+
+		flags[10] = true;
+	}
+
+	public static final void recordAction(int unitIndex, int action, int x, int y)
+	{
+		slotIds[0] = unitIndex;
+		slotIds[1] = action;
+		// Only a positive x counts as an explicit position. Otherwise the unit's own position is
+		// recorded, so x=0 cannot be stored explicitly.
+		if (x > 0)
+		{
+			slotIds[2] = x;
+			slotIds[3] = y;
+		}
+		else
+		{
+			slotIds[2] = GameState.units[unitIndex].sprite.x;
+			slotIds[3] = GameState.units[unitIndex].sprite.y;
+		}
+
+	}
+
+	// prepares a stepped scroll from the current view position towards the target point
+	private static final void startLineMove(int x, int y)
+	{
+		// Centres the point in a 176-wide view, then clamps to the scroll range. Example: with a
+		// maxScrollX of at least 100, a point at x=188 gives a view x of 100.
+		x = x - 176 / 2;
+		if (x < 0)
+		{
+			x = 0;
+		}
+
+		if (x > GameState.maxScrollX)
+		{
+			x = GameState.maxScrollX;
+		}
+
+		y = y - 85;
+		if (y <= 0)
+		{
+			y = 0;
+		}
+		else if (y >= GameState.maxScrollY)
+		{
+			y = GameState.maxScrollY;
+		}
+
+		turnTimer = x;
+		turnPhase = y;
+
+		bonus = turnPhase - drawOffsetY;
+		bonusTimer = turnTimer - drawOffsetX;
+		if (bonus < 0)
+		{
+			bonus = -bonus;
+			turnCount = -1;
+		}
+		else
+		{
+			turnCount = 1;
+		}
+
+		if (bonusTimer < 0)
+		{
+			bonusTimer = -bonusTimer;
+			spawnDelay = -1;
+		}
+		else
+		{
+			spawnDelay = 1;
+		}
+
+		// With nothing to travel, flags[8] is cleared and the step and error fields are left as
+		// they were. flags[8] being true is what makes dispatchNav skip cursor input until the
+		// scroll finishes.
+		if (bonusTimer == 0 && bonus == 0)
+		{
+			flags[8] = false;
+			return;
+		}
+
+		// Bresenham-style setup. Both distances are doubled so the starting error stays an
+		// integer. Example: from scroll (0,0) to target view (100,40), animFrame2 becomes 200 and
+		// deltaX becomes 80, so errorAccum starts at 80 - 100 = -20. Note that deltaX holds the
+		// vertical distance and animFrame2 the horizontal one.
+		bonus <<= 1;
+		bonusTimer <<= 1;
+		if (bonusTimer > bonus)
+		{
+			spawnCounter = bonus - (bonusTimer >> 1);
+		}
+		else
+		{
+			spawnCounter = bonusTimer - (bonus >> 1);
+		}
+
+		flags[8] = true;
+	}
+
+	/**
+	 * These readers and writers share the offsetBase cursor. Each call advances it by the bytes
+	 * consumed, so calls must be made in the same order the data was laid out.
+	 */
+	public static final short readUnsignedByte(byte[] bytes)
+	{
+		return (short) (bytes[itemOffset++] & 255);
+	}
+
+	public static final short readShort(byte[] bytes)
+	{
+		// Little-endian. The cast to short sign-extends, so bytes FF FF read as -1, not 65535.
+		int value = (bytes[itemOffset] & 255) +
+										 ((bytes[itemOffset + 1] & 255) << 8);
+		itemOffset += 2;
+		return (short) value;
+	}
+
+	public static final int readInt(byte[] bytes)
+	{
+		int value = (bytes[itemOffset] & 255) |
+							 ((bytes[itemOffset + 1] & 255) << 8) |
+							 ((bytes[itemOffset + 2] & 255) << 16) |
+							 ((bytes[itemOffset + 3] & 255) << 24);
+		itemOffset += 4;
+		return value;
+	}
+
+	private static final void writeLong(long value)
+	{
+		writeShort((int) (value & 65535L));
+		// Only the low 32 bits are written, as two little-endian shorts. Example: 0x12345678 is
+		// stored as 78 56 34 12. Any higher bits are dropped.
+		writeShort((int) (value >> 16 & 65535L));
+	}
+
+	private static final void writeShort(int value)
+	{
+		gameData[itemOffset++] = (byte) (value & 255);
+		gameData[itemOffset++] = (byte) (value >> 8 & 255);
+	}
+
+	private static final void writeBytes(byte[] bytes)
+	{
+		// The length prefix is one byte, and readString reads it back as a signed byte. Strings
+		// therefore round-trip only when they hold at most 127 bytes.
+		gameData[itemOffset++] = (byte) bytes.length;
+		System.arraycopy(bytes, 0, gameData, itemOffset, bytes.length);
+		itemOffset += bytes.length;
+	}
+
+	private static final String readString()
+	{
+		// Reads the one-byte length, then that many bytes in the platform default charset, and
+		// leaves offsetBase just past the text.
+		String text = new String(gameData, itemOffset + 1,
+														 gameData[itemOffset]);
+		itemOffset += gameData[itemOffset] + 1;
+		return text;
+	}
+    
+    private static final void syncRecords(boolean save, boolean direction)
+	{
+		// Offset 12 is where the message, checksum and score table begin. gameFlags[10] gives the
+		// number of score entries, and each entry is a name, a number and a flag byte.
+		itemOffset = 12;
+		RecordEnumeration enumeration = null;
+		RecordStore recordStore = null;
+		
+		try
+		{
+			recordStore = RecordStore.openRecordStore("DF", true);
+			enumeration = recordStore.enumerateRecords(null, null, false);
+			if (save)
+			{
+				writeBytes(language.getBytes());
+				writeShort(penaltyPoints);
+				
+				for (int i = 0; i < gameData[10]; i++)
+				{
+					writeBytes(recordNames[i].getBytes());
+					writeLong(recordScores[i]);
+					gameData[itemOffset++] = recordLevels[i];
+				}
+				
+				// The game state section is included only when the caller asks for it and
+				// gameFlags[11] is not 100.
+				if (direction && gameData[11] != 100)
+				{
+					transferState(save);
+				}
+				
+				if (enumeration.hasNextElement())
+				{
+					// Only one record of 1138 bytes is kept: the first existing record is
+					// overwritten, and a new one is added only when the store is empty.
+					recordStore.setRecord(enumeration.nextRecordId(), gameData, 0, 1138);
+				}
+				else
+				{
+					recordStore.addRecord(gameData, 0, 1138);
+				}
+			}
+			else if (enumeration.hasNextElement())
+			{
+				recordStore.getRecord(enumeration.nextRecordId(), gameData, 0);
+				
+				// The game state always starts at byte 138, so the header, message, checksum and
+				// score entries written from offset 12 must end at or before byte 137.
+				language = readString();
+				penaltyPoints = readShort(gameData);
+
+				for (int i = 0; i < gameData[10]; i++)
+				{
+					recordNames[i] = readString();
+					recordScores[i] = readInt(gameData);
+					recordLevels[i] = gameData[itemOffset++];
+				}
+				
+				if (direction && gameData[11] != 100)
+				{
+					transferState(save);
+				}
+			}
+			else
+			{
+				// No saved record exists yet.
+				flags[0] = true;
+			}
+			
+			enumeration.destroy();
+		}
+		catch (Exception exception)
+		{
+			exception.printStackTrace();
+		}
+		
+		// The store is closed in its own try, so this also runs after a failure above.
+		try
+		{
+			if (recordStore != null)
+			{
+				recordStore.closeRecordStore();
+			}
+		}
+		catch (Exception exception) {}
+	}
+
+	private static final void transferState(boolean save)
+	{
+		// While gameFlags[7] is nonzero, no game state is saved or loaded.
+		if (gameData[7] != 0)
+		{
+			return;
+		}
+		
+		// the game state is stored after the high score table
+		itemOffset = 138;
+
+		if (save)
+		{
+			// saving
+			gameData[itemOffset++] = gameData[9];
+			gameData[itemOffset++] = storyStep;
+			writeShort(penaltyPoints);
+			
+			for (int i = 0; i < textWidth; i++)
+			{
+				gameData[itemOffset++] = (byte) (GameState.claimed[i] ? 1 : 0);
+			}
+			// Slot flags take a fixed 20 bytes. With partyCount 6, six flag bytes are written and
+			// 14 are skipped, so partyCount must not exceed 20.
+			itemOffset += 20 - textWidth;
+			
+			for (int i = 0; i < GameState.units.length; i++)
+			{
+				// An extra unit with the same index replaces the world unit. Each unit writes a
+				// presence byte, hitPoints, and then either its position (type 0) or its charge
+				// byte (type 2, subtype 4).
+				Unit unit = GameState.units[i];
+				
+				for (int j = 0; j < GameState.reserveCount; j++)
+				{
+					if (GameState.reserve[j] != null && GameState.reserve[j].id == i)
+					{
+						unit = GameState.reserve[j];
+						break;
+					}
+				}
+				
+				if (unit != null && (unit == null || (unit.health > 0 || unit.count > 0)))
+				{
+					gameData[itemOffset++] = 1;
+					writeShort(unit.health);
+					
+					if (unit.type == 0)
+					{
+						writeShort(unit.sprite.x);
+						writeShort(unit.sprite.y);
+					}
+					else if (unit.type == 2 && unit.variant == 4)
+					{
+						gameData[itemOffset++] = unit.count;
+					}
+				}
+				else
+				{
+					gameData[itemOffset++] = 0;
+				}
+			}
+			
+			for (int i = 0; i < statCounts.length; i++)
+			{
+				writeShort(statCounts[i]);
+			}
+			
+			writeShort(drawOffsetX);
+			writeShort(drawOffsetY);
+			writeShort(markerUnit.sprite.x);
+			writeShort(markerUnit.sprite.y);
+			writeShort(statSum);
+			gameData[itemOffset++] = selectedUnit;
+			writeLong(bestTime);
+			gameData[itemOffset++] = (byte) (soundFlags[0] ? 1 : 0);
+			gameData[itemOffset++] = (byte) (soundFlags[2] ? 1 : 0);
+			gameData[itemOffset++] = (byte) (flags[20] ? 1 : 0);
+			gameData[itemOffset++] = (byte) (flags[19] ? 1 : 0);
+			gameData[itemOffset++] = (byte) (flags[5] ? 1 : 0);
+			gameData[itemOffset++] = (byte) markerUnit.sprite.direction;
+			gameData[itemOffset++] = (byte) markerUnit.target;
+			gameData[itemOffset++] = (byte) (soundFlags[1] ? 1 : 0);
+			gameData[itemOffset++] = Unit.pushTimer;
+			gameData[itemOffset++] = Unit.commandParam;
+			gameData[itemOffset++] = Unit.specialTimer;
+			gameData[itemOffset++] = GameState.units[selectedUnit].state;
+			gameData[itemOffset++] = (byte) GameState.units[selectedUnit].target;
+			
+			for (int i = 0; i <= 2; i++)
+			{
+				writeShort(Unit.markerX[i]);
+				writeShort(Unit.markerY[i]);
+			}
+			
+			writeShort(Unit.focusX);
+			writeShort(Unit.focusY);
+		}
+		else
+		{
+			// loading
+			gameData[9] = gameData[itemOffset++];
+			storyStep = gameData[itemOffset++];
+			penaltyPoints = readShort(gameData);
+
+			for (int i = 0; i < textWidth; i++)
+			{
+				GameState.claimed[i] = gameData[itemOffset++] == 1;	
+			}
+			itemOffset += 20 - textWidth;
+			
+			if (flags[26])
+	        {
+				flags[25] = true;
+	        }
+			
+			for (short s = 0; s < GameState.claimed.length; s++)
+			{
+				if (GameState.claimed[s])
+				{
+					eventIndex = s;
+					eventTarget = GameState.eventTargets[eventIndex];
+					eventSource = -2;
+					tileSize = 16;
+					
+					updateSlot();
+				}
+			}
+			
+			for (int i = 0; i < GameState.units.length; i++)
+			{
+				Unit unit = GameState.units[i];
+				
+				// A zero presence byte means the unit was gone at save time, so it is recorded as
+				// hit and removed.
+				if (gameData[itemOffset++] == 0)
+				{
+					if (GameState.units[i] != null)
+					{
+						recordHit(GameState.units[i]);
+						GameState.units[i] = null;
+					}					
+				}
+				else
+				{
+					// Like the save side, a slot with no world unit falls back to the extra unit
+					// carrying that index.
+					if (unit == null)
+					{
+						for (int j = 0; j < GameState.reserve.length; j++)
+						{
+							if (GameState.reserve[j] != null && GameState.reserve[j].id == i)
+							{
+								unit = GameState.reserve[j];
+								break;
+							}
+						}
+					}
+					
+					unit.health = readShort(gameData);
+					
+					if (unit.type == 0)
+					{
+						unit.sprite.x = readShort(gameData);
+						unit.sprite.y = readShort(gameData);
+						unit.updatePosition();
+					}
+					else if (unit.type == 2 && unit.variant == 4)
+					{
+						unit.count = gameData[itemOffset++];
+						if (unit.health <= 0)
+						{
+							unit.visible = false;
+							unit.destroyed = true;
+							unit.destroyedAt = System.currentTimeMillis();
+						}
+					}
+				}
+			}
+
+			for (int i = 0; i < statCounts.length; i++)
+			{
+				statCounts[i] = readShort(gameData);
+				statTotals[i] = statCounts[i];
+			}
+			
+			drawOffsetX = readShort(gameData);
+			drawOffsetY = readShort(gameData);
+			short playerX = readShort(gameData);
+			short playerY = readShort(gameData);
+			statSum = readShort(gameData);
+			selectedUnit = gameData[itemOffset++];
+			bestTime = readInt(gameData);
+			
+			for (int i = 0; i < GameState.units.length; i++)
+			{
+				if (GameState.units[i] != null)
+				{
+					GameState.units[i].reset();
+				}
+			}
+			
+			// The saved player coordinates are assigned after centerOnUnit, so they are what
+			// remain.
+			centerOnUnit();
+			markerUnit.sprite.x = playerX;
+			markerUnit.sprite.y = playerY;
+			soundFlags[0] = gameData[itemOffset++] == 1;
+			soundFlags[2] = gameData[itemOffset++] == 1;
+			flags[20] = gameData[itemOffset++] == 1;
+			flags[19] = gameData[itemOffset++] == 1;
+			flags[5] = gameData[itemOffset++] == 1;
+			markerUnit.sprite.direction = gameData[itemOffset++];
+			markerUnit.target = gameData[itemOffset++];
+
+			// The saved target index is dropped to -1 if that unit no longer exists.
+			if (markerUnit.target != -1 && GameState.units[markerUnit.target] == null)
+			{
+				markerUnit.target = -1;	
+			}
+			
+			// hasSave is true only for the duration of this updateGameplay call.
+			vibration = true;
+			dispatchNav();
+			vibration = false;
+			
+			soundFlags[1] = gameData[itemOffset++] == 1;
+			Unit.pushTimer = gameData[itemOffset++];
+			Unit.commandParam = gameData[itemOffset++];
+			Unit.specialTimer = gameData[itemOffset++];
+			// The value -10 means no pending order, so no move command is reissued.
+			if (Unit.specialTimer != -10)
+			{
+				useSpecial(GameState.units[selectedUnit]);
+			}
+			
+			if (Unit.pushTimer < 0 && soundFlags[0] && markerUnit.target != -1 && GameState.units[markerUnit.target].isReady())
+			{
+				tryPush(GameState.units[selectedUnit]);
+			}
+			
+			byte state = gameData[itemOffset++];
+			GameState.units[selectedUnit].target = gameData[itemOffset++];
+			
+			if (state == 12)
+			{
+				GameState.units[selectedUnit].resumeAction = true;
+			}
+			
+			if (soundFlags[1] && !stageCleared[5] && state != 0)
+			{
+				tryHeal(GameState.units[selectedUnit]);
+			}
+			
+			for (int i = 0; i <= 2; i++)
+			{
+				Unit.markerX[i] = readShort(gameData);
+				Unit.markerY[i] = readShort(gameData);
+			}
+			
+			Unit.focusX = readShort(gameData);
+			Unit.focusY = readShort(gameData);
+		}
+	}
+    
+	private static final void updateFrame()
+	{
+		// elapsedTime adds up only the time between frameStart and now.
+		bestTime += System.currentTimeMillis() - totalTime;
+		loadCoreImages();
+		
+		if (gameData[4] == 1 && dialogContext == 1)
+		{
+			// Bit 0x80 hides this entry unless gameFlags[4] is 1 and actionState is 1.
+			menuItems[14][2] &= ~0x80;
+		}
+		else
+		{
+			menuItems[14][2] |= 0x80;
+		}
+		
+		if (volume == 2)
+		{
+			flags[1] = true;
+		}
+		
+		flags[22] = flags[21];
+		setPointerActive(false);
+		flags[6] = true;
+	}
+	
+	private static final void loadData()
+	{
+		resourceData = loadResource("/a.bin");
+		
+		itemOffset = 0;
+		// Layout of the file: a short count followed by that many ints.
+		resourceOffset = readShort(resourceData);
+		resourceTable = new int[resourceOffset];
+		
+		for (int i = 0; i < resourceOffset; i++)
+		{
+			resourceTable[i] = readInt(resourceData);
+		}
+	}
+
+	private static final void clearData()
+	{
+		resourceData = null;
+		resourceTable = null;
+	}
+
+	private static final void loadTexts(boolean loadExtra)
+	{
+		itemOffset = 0;
+		byte[] bytes = null;
+		
+		pauseFor(50);
+		byte bank = gameData[1];
+		
+		try
+		{
+			bytes = loadResource(new StringBuffer().append("/texts").append(bank).append(".bin").toString());
+			// The file starts with a short count, and the stored count is 15 more than the number
+			// of entries. Each entry is a short length followed by that many bytes.
+			int textCount = readShort(bytes) - 15;
+			textChunks = new byte[textCount][];
+			readInt(bytes);  // skip an unused int value
+			
+			for (int i = 0; i < textCount; i++)
+			{
+				int len = (int) readShort(bytes);
+				textChunks[i] = new byte[len];
+				System.arraycopy(bytes, itemOffset, textChunks[i], 0, len);
+				itemOffset += len;
+			}
+			
+			if (loadExtra)
+			{
+				textBlocks = new byte[5][3][];
+				
+				// The file holds the five variants of group 0 first, then group 1, then group 2.
+				for (int j = 0; j < 3; j++)
+				{
+					for (int i = 0; i < 5; i++)
+					{
+						int len = (int) readShort(bytes);
+						textBlocks[i][j] = new byte[len];
+						System.arraycopy(bytes, itemOffset, textBlocks[i][j], 0, len);
+						itemOffset += len;
+					}
+				}
+			}
+			
+		 	pauseFor(50);
+		}
+		catch (Exception exception)
+		{
+		}
+	}
+
+	public static final String getText(int i)
+	{
+		return bytesToString(textChunks[i]);
+	}
+	
+	private static final String bytesToString(byte[] bytes)
+	{
+		char[] chars = new char[bytes.length];
+		
+		for (int i = 0; i < bytes.length; i++)
+		{
+			// Masking with 255 maps each byte to 0..255 instead of a negative char. For example,
+			// byte -23 becomes char 233.
+			chars[i] = (char) (bytes[i] & 255);
+		}
+		
+		return String.valueOf(chars);
+	}
+	
+	private static final String getTextVariant(int group)
+	{
+		getText(group);
+		
+		// In menu 0, groups 1 to 3 come from the variant table selected by the current entry.
+		if (group > 0 && group <= 3 && menuFirst == 0)
+		{
+			return bytesToString(textBlocks[menuSelection - 1][group - 1]);
+		}
+		
+		return getText(group);
+	}
+
+	private static final void enterMenu(int menuID, int defaultSelection)
+	{
+		// The previous menu id is kept in nextScreen.
+		menuOffsetY = GameCanvas.menuFirst;
+		menuFirst = menuID;
+		// A menu row holds the title text at index 0 and entries at 1..length-3. The last two
+		// slots are the soft key labels, and menuLayoutFlags holds the matching commands at the
+		// same indices.
+		menuValues = menuItems[menuFirst];
+		menuId = 0;
+		menuSelection = defaultSelection;
+		menuLast = 0;
+		menuWidth = 0;
+		volume = 3;
+		
+		// bit 0x80 marks a hidden menu entry
+		if (gameData[7] == 0 && gameData[4] == 1 && eventIndex < 0)
+		{
+			menuItems[14][4] &= ~0x80;
+		}
+		else
+		{
+			menuItems[14][4] |= 0x80;
+		}
+		
+		if (menuID == 2)
+		{
+			playTrack(0, true);
+		}
+		
+		if (menuID == 18)
+		{
+			playTrack(2, true);
+		}
+		
+		// The hidden bit is cleared here and never set again by this method.
+		if (gameData[11] != 100)
+		{
+			menuItems[2][4] &= ~0x80;
+		}
+		
+		if (gameData[3] != 1 && gameData[5] != 0 && gameData[2] != -1)
+		{
+			menuItems[2][2] &= ~0x80;
+		}
+		else
+		{
+			menuItems[2][2] |= 0x80;
+		}
+		
+		// The selection is 1-based, and a titled menu shifts the given default up by one.
+		if (menuValues[0] != 0 && menuValues.length - 3 > 0)
+		{
+			menuSelection++;
+		}
+		
+		for (int i = 1; i <= menuValues.length - 3; i++)
+		{
+			if ((menuValues[i] & 0x80) == 0)
+			{
+				menuId++;
+			}
+		}
+		
+		// flags[3] is set when more than 10 entries are visible, which is also the most drawMenu
+		// shows.
+		flags[3] = menuId > 10;
+	}
+
+	private static final boolean handleInput()
+	{
+		// The wraparound loops below end only because at least one entry is visible.
+		if (menuId > 0)
+		{
+			if ((keyPressed & 514) != 0)
+			{
+				do
+				{
+					menuSelection--;
+					if (menuSelection <= 0)
+					{
+						menuSelection = menuValues.length - 3;
+					}
+				} 
+				while ((menuValues[menuSelection] & 0x80) != 0);
+			}
+			else if ((keyPressed & 32772) != 0)
+			{
+				do
+				{
+					menuSelection++;
+					if (menuSelection > menuValues.length - 3)
+					{
+						menuSelection = 1;
+					}
+				} 
+				while ((menuValues[menuSelection] & 0x80) != 0);
+			}
+		}
+		else if (menuWidth > 11)
+		{
+			// With more than 11 lines, lineIndex stays within 0..lineCount2-11.
+			if (menuLast < menuWidth - 11 && (keyPressed & 32772) != 0)
+			{
+				menuLast++;
+				flags[2] = true;
+			}
+			else if (menuLast > 0 && (keyPressed & 514) != 0)
+			{
+				menuLast--;
+				flags[2] = true;
+			}
+		}
+		
+		if ((keyPressed & 0x20) != 0)
+		{
+			// The soft key commands live in the last two flag slots.
+			return handleCommand(menuTypes[menuFirst][menuValues.length - 2]);
+		}
+		else if ((keyPressed & 0x40) != 0)
+		{
+			return handleCommand(menuTypes[menuFirst][menuValues.length - 1]);
+		}
+		else if ((keyPressed & 0x1001) != 0)
+		{
+			return handleCommand(menuTypes[menuFirst][menuSelection]);
+		}
+		
+		return false;
+	}
+	
+	private static final int drawLines(Graphics graphics, int y, int lineCount)
+	{
+		// Lines are 9 pixels apart, or 8 when flags[1] is set.
+		byte offset = flags[1] ? (byte) 0 : (byte) 1;
+		
+		for (int i = 0; i < lineCount && menuLast + i < menuWidth; i++)
+		{
+			drawText(graphics, texts[menuLast + i], 7, y, (byte) 4, 4, 162);
+			y += 8 + offset;
+		}
+		
+		return y;
+	}
+	
+	private static final void drawMenu(Graphics graphics, int y)
+	{
+		loadCoreImages();
+		
+		if (handleInput() || volume == 6)
+		{
+			return;
+		}
+		
+		if (menuFirst == 18)
+		{
+			y -= 9;
+		}
+		else if (menuFirst == 16)
+		{
+			y += 50;
+		}
+		
+		fillBackground(graphics, 9856150);
+		paintScene(graphics);
+		
+		if (volume >= 5)
+		{
+			return;
+		}
+		
+		if (menuValues[0] != 0)
+		{
+			String title = getText(menuValues[0] & 127);
+			
+			if (menuFirst == 0)
+			{
+				title = bytesToString(textBlocks[menuSelection - 1][2]);
+			}
+			
+			drawText(graphics, title, 0, y, (byte) 5, 1, 166);
+			y += 23;
+		}
+		else if (menuFirst == 2)
+		{
+			y += 23;
+		}
+		
+		int j = 0;
+		int k = 0;
+		int selectionIndex = 1;
+		
+		for (int i = 1; i < menuValues.length - 2 && selectionIndex <= 10; i++)
+		{
+			j = 0;
+			
+			if ((menuValues[i] & 0x80) != 0)
+			{
+				// A hidden entry pulls y up by 12 while selectionIndex still advances, so the
+				// visible rows close up with no gap.
+				y -= 12;
+				selectionIndex++;
+			}
+			else
+			{
+				j = y + (selectionIndex - 1) * 12;
+				
+				if (menuSelection == selectionIndex)
+				{
+					drawText(graphics, getText(menuValues[i]), 5, j, (byte) 4, 1, 166);
+					
+					if ((menuFirst == 19 || menuFirst == 3) && i == 1)
+					{
+						continue;
+					}
+					
+					k = 0;
+					graphics.setClip(0, 0, 176, 204);
+					graphics.drawImage(images[22], 5 + (menuHeight >> 1), j, 20);
+					graphics.drawImage(images[21], 171 - (menuHeight >> 1), j, 24);
+					// animFrame cycles 0..7, which moves the arrows inward by 0 to 3 pixels.
+					menuHeight = (menuHeight + 1) % 8;
+				}
+				else
+				{
+					drawText(graphics, getText(menuValues[i]), 5, j, (byte) 4, 1, 166);
+				}
+				
+				selectionIndex++;
+			}
+		}
+		
+		k = drawLines(graphics, y, flags[1] ? 9 : 11);
+		drawScrollArrows(graphics, menuLast > 0, menuLast + 11 < menuWidth);
+		
+		k = menuValues.length - 2;
+		
+		if (menuValues[k] != 0)
+		{
+			drawText(graphics, getTextVariant(menuValues[k]), 0, 196, (byte) 4, 4, 176);
+		}
+		
+		if (menuValues[k + 1] != 0)
+		{
+			drawText(graphics, getTextVariant(menuValues[k + 1]), 0, 196, (byte) 4, 8, 176);
+		}
+	}
+
+	private static final void wrapText(String text, int maxWidth)
+	{
+		int i = 0;
+		int j = 0;
+		int k = 0;
+		int wordStart = 0;
+		int lineStart = 0;
+		
+		// wordStart holds the width of the current line so far, not a position. A word that would
+		// push the line past maxWidth starts a new line.
+		for (i = j; i <= text.length() - 1; i = j + 1)
+		{
+			j = text.indexOf(32, i);
+			if (j == -1)
+			{
+				j = text.length();
+			}
+			
+			if (wordStart + measureText(text.substring(i, j), (byte) 4) > maxWidth)
+			{
+				texts[menuWidth++] = text.substring(lineStart, i);
+				wordStart = 0;
+				lineStart = i;
+			}
+			
+			wordStart += measureText(text.substring(i, j == text.length() ? j : j + 1), (byte) 4);
+		}
+		
+		// After the loop, i is one past the end of the text, so i - 1 equals the text length.
+		texts[menuWidth++] = text.substring(lineStart, i - 1);
+	}
+
+	private static final void loadMenuText(int i, boolean flag)
+	{
+		int j = 0;
+		String text = getText(119);
+		
+		if (i != 0)
+		{
+			// The i-th space marks the start of word i, and word 0 starts at index 0.
+			for (int l = 0; l < text.length(); l++)
+			{
+				if (text.charAt(l) == ' ')
+				{
+					j++;
+					if (j == i)
+					{
+						i = l + 1;
+						break;
+					}
+				}
+			}
+		}
+		
+		j = text.indexOf(32, i);
+		menuLast = 0;
+		menuWidth = 0;
+		
+		// each letter of the selected word picks a text starting at index 105
+		int k = i;
+		for (; k < j; k++)
+		{
+			// For example, the letter 'c' selects text 107.
+			wrapText(getText(105 + (text.charAt(k) - 97)), 162);
+		}
+		
+		if (flag)
+		{
+			// Menu 10 is rewritten so its entry, title and commands fit this text.
+			menuItems[10][1] = 0;
+			menuTypes[10][1] = 0;
+			menuTypes[10][0] = 0;
+			menuItems[10][2] = 2;
+			menuTypes[10][2] = 19;
+		}
+	}
+
+	private static final void buildName()
+	{
+		language = "";
+		
+		for (int i = 0; i < 4; i++)
+		{
+			language = new StringBuffer().append(language).append(String.valueOf(numberChars[i])).toString();
+		}
+	}
+	
+	private static final void drawNameEntry(Graphics graphics)
+	{
+		if ((keyPressed & 32772) != 0)
+		{
+			// Letters cycle through A to Z, wrapping at both ends.
+			if (numberChars[textCount] > 'A')
+			{
+				numberChars[textCount]--;
+			}
+			else
+			{
+				numberChars[textCount] = 'Z';
+			}
+			flags[2] = true;
+		}
+		else if ((keyPressed & 514) != 0)
+		{
+			if (numberChars[textCount] < 'Z')
+			{
+				numberChars[textCount]++;
+			}
+			else
+			{
+				numberChars[textCount] = 'A';
+			}
+			flags[2] = true;
+		}
+		
+		if ((keyPressed & 8208) != 0)
+		{
+			// The cursor stays within the four characters, 0..3.
+			if (textCount < 3)
+			{
+				textCount++;
+			}
+			flags[2] = true;
+		}
+		else if ((keyPressed & 2056) != 0)
+		{
+			if (textCount > 0)
+			{
+				textCount--;
+			}
+			flags[2] = true;
+		}
+		
+		int i = 68;
+		
+		// The four character cells are 10 pixels apart, starting at x 68. The selected cell gets a
+		// red box.
+		for (int j = 0; j < 4; j++)
+		{
+			drawText(graphics, String.valueOf(numberChars[j]), i, 95, (byte) 4, 0, 176);
+			if (textCount == j)
+			{
+				graphics.setColor(16711680);
+				graphics.drawRect(i - 1, 94, 10, 10);
+			}
+			i += 10;
+		}
+		
+		drawScrollArrows(graphics, true, true);
+	}
+
+	private static final void drawFrame(Graphics graphics, int x, int y, int width, int height, int outlineColor, int fillColor, int borderColor, boolean hasFill)
+	{
+		graphics.setClip(0, 0, 176, 204);
+		
+		// The height is rounded up to even so the every-other-line fill lines up with the bottom
+		// line, e.g. 15 becomes 16.
+		if (height % 2 != 0)
+		{
+			height++;
+		}
+		
+		if (hasFill)
+		{
+			graphics.setColor(borderColor);
+			graphics.fillRoundRect(x, y, width, height, 8, 8);
+		}
+		
+		graphics.setColor(outlineColor);
+		graphics.drawRoundRect(x, y, width, height, 8, 8);
+		graphics.setColor(fillColor);
+		graphics.drawLine(x + 1 + 2, y + 2, x + width - 1 - 2, y + 2);
+		
+		for (int i = y + 4; i < y + height - 2; i += 2)
+		{
+			graphics.drawLine(x + 1, i, x + width - 1, i);
+		}
+		
+		graphics.drawLine(x + 1 + 2, y + height - 2, x + width - 1 - 2, y + height - 2);
+	}
+
+    // Draws the up/down scroll arrows at the bottom of the screen.
+    private static final void drawScrollArrows(Graphics graphics, boolean up, boolean down) {
+        loadImage(21);
+        // The clip spans two heights of image 21 above y 204, room for both arrows. Anchor 33 is
+        // HCENTER | BOTTOM.
+        graphics.setClip(0, 204 - (images[21].getHeight() << 1) - 1, 176, 204);
+        if (down) {
+            loadImage(21);
+            graphics.drawImage(images[21], 88, 204, 33);
+        }
+        if (up) {
+            loadImage(22);
+            // The up arrow sits one image-21 height above the bottom, so both arrow images are
+            // taken to be the same height.
+            graphics.drawImage(images[22], 88, 203 - images[21].getHeight(), 33);
+        }
+    }
+
+    // Runs a menu command; the low 7 bits select the command. Returns true when the game is resumed.
+    private static final boolean handleCommand(int command) {
+        // Menu entries may carry bit 0x80 (see case 5); masking it off lets a marked entry still
+        // run its command.
+        switch (command & 0x7f) {
+            case 1:
+                // Menu rows start at 1, so row n stores n - 1. Texts are reloaded only when the
+                // choice differs.
+                if (gameData[1] != menuSelection - 1) {
+                    gameData[1] = (byte) (menuSelection - 1);
+                    loadTexts(false);
+                    syncRecords(true, false);
+                }
+                flags[2] = true;
+                if (menuOffsetY == 8) {
+                    enterMenu(8, 1);
+                    if (mode == 5) {
+                        message = getText(191 + messageType);
+                    }
+                    menuOffsetY = flags[1] ? 14 : 2;
+                    break;
+                }
+                enterMenu(1, gameData[0]);
+                break;
+            case 3:
+                if (gameData[4] == 0) {
+                    gameData[4] = 1;
+                    gameData[5] = 1;
+                    penaltyPoints = 0;
+                    gameData[9] = 0;
+                    gameData[3] = 0;
+                    gameData[7] = 0;
+                    gameData[2] = paletteIndex = 0;
+                    syncRecords(true, false);
+                    // Command 32 shows the story intro for storyIndex, now 0.
+                    handleCommand(32);
+                    menuOffsetY = 2;
+                    break;
+                }
+                enterMenu(3, 0);
+                break;
+            case 4:
+                if (menuFirst == 19) {
+                    textCount = 0;
+                    for (int i = 0; i < 4; i++) {
+                        numberChars[i] = 'A';
+                    }
+                    enterMenu(4, 0);
+                    break;
+                }
+                paletteIndex = gameData[2];
+                if (gameData[4] == 1 && gameData[3] == 1) {
+                    // With settings[4] and settings[3] both 1, the text set for index 6 (texts
+                    // 138..140) is shown.
+                    paletteIndex = 6;
+                }
+                gameData[4] = 1;
+                enterMenu(6, 0);
+                for (int i = 0; i < 3; i++) {
+                    // Each story step has three texts: storyIndex 2 shows texts 126, 127 and 128.
+                    wrapText(getText(120 + paletteIndex * 3 + i), 162);
+                }
+                playTrack(1, true);
+                break;
+            case 5:
+                // Items 1 to length-3 follow settings[6]: with settings[6] = 3, items 1..3 are
+                // cleared and 4 onward get bit 0x80. The cursor starts on item settings[6] - 1.
+                for (int i = 1; i <= menuItems[7].length - 3; i++) {
+                    if (i > gameData[6]) {
+                        menuItems[7][i] |= 0x80;
+                    } else {
+                        menuItems[7][i] &= ~0x80;
+                    }
+                }
+                enterMenu(7, gameData[6] - 1);
+                break;
+            case 6:
+                try {
+                    ((MIDlet) CMIDlet.instance).platformRequest(inputText);
+                    System.out.println(new StringBuffer().append("redirect successfuly to ").append(inputText).toString());
+                } catch (Exception e) {
+                    System.out.println(new StringBuffer().append("error redirect to").append(inputText).toString());
+                }
+                // The exit is requested whether or not the platform request succeeded.
+                loaded = true;
+                break;
+            case 7:
+                enterMenu(20, 0);
+                recordCount = 0;
+                break;
+            case 8:
+                menuItems[8][1] = gameData[0] == 0 ? 10 : 11;
+                enterMenu(8, 0);
+                break;
+            case 9:
+                enterMenu(9, 0);
+                break;
+            case 10:
+                enterMenu(12, 0);
+                for (int i = 0; i < 7; i++) {
+                    if (i == 4) {
+                        wrapText(new StringBuffer().append(getText(98 + i))
+                                .append(((MIDlet) CMIDlet.instance).getAppProperty("MIDlet-Version")).toString(), 162);
+                    } else {
+                        wrapText(getText(98 + i), 162);
+                    }
+                }
+                break;
+            case 11:
+                enterMenu(13, 0);
+                break;
+            case 12:
+                // Runs the action bound to the highlighted row of the current menu and passes its
+                // result back.
+                return handleCommand(menuTypes[menuFirst][menuSelection]);
+            case 13:
+                enterMenu(21, 0);
+                break;
+            case 14:
+                enterMenu(22, 0);
+                break;
+            case 15:
+                buildName();
+                // A zero score is not entered. levelScore is cleared after saving so it cannot be
+                // entered twice.
+                if (penaltyPoints != 0) {
+                    addLabel(language);
+                }
+                syncRecords(true, false);
+                penaltyPoints = 0;
+                enterMenu(2, 1);
+                break;
+            case 16:
+                timer = 0;
+                flags[7] = false;
+                if (gameData[7] != 0 && gameData[7] != 3 && gameData[7] != 4) {
+                    if (gameData[7] != 1 && gameData[7] != 2) {
+                        if (gameData[7] == 5) {
+                            volume = 5;
+                            gameData[7] = 0;
+                        }
+                    } else {
+                        volume = 7;
+                    }
+                } else {
+                    volume = 5;
+                }
+                flags[4] = true;
+                flags[6] = false;
+                bestTime = 0L;
+                storyStep = 0;
+                break;
+            case 17:
+            case 19:
+                {
+                    // Returning from any of these menus goes to the in-game menu 14 while flags[1]
+                    // is set, else to menu 2.
+                    if (menuOffsetY == 0 || menuOffsetY == 10 || menuOffsetY == 11 || menuOffsetY == 6 || menuOffsetY == 5
+                            || menuOffsetY == 17 || menuOffsetY == 18 || menuOffsetY == 19 || menuOffsetY == 3) {
+                        if (flags[1]) {
+                            menuOffsetY = 14;
+                        } else {
+                            menuOffsetY = 2;
+                        }
+                    }
+                    if (mode == 5 && menuOffsetY == 24) {
+                        regenerateMessage();
+                    }
+                    // Menu 14 and a return target of 24 resume play through command 28 instead of
+                    // opening a menu.
+                    if (menuFirst != 14 && menuOffsetY != 24) {
+                        enterMenu(menuOffsetY, menuOffsetY == 2 ? 1 : 0);
+                        break;
+                    }
+                    handleCommand(28);
+                    return true;
+                }
+            case 18:
+                {
+                    gameData[4] = 0;
+                    paletteIndex = (byte) (menuSelection - 1);
+                    handleCommand(32);
+                    // savedMode keeps the previous settings[7] while startModes overrides it. It
+                    // is restored in case 29 and when leaving menu 16 with settings[4] == 0.
+                    step = gameData[7];
+                    gameData[7] = variantExtras[paletteIndex];
+                    break;
+                }
+            case 20:
+                lastKey++;
+                // On the last page the "next" item and its action are cleared; going back restores
+                // them (case 21).
+                if (lastKey >= frameCount) {
+                    lastKey = frameCount;
+                    menuItems[10][1] = 0;
+                    menuTypes[10][1] = 0;
+                }
+                loadMenuText(lastKey, false);
+                menuItems[10][2] = 55;
+                menuTypes[10][2] = 21;
+                break;
+            case 21:
+                lastKey--;
+                if (lastKey == 0) {
+                    // Back on page 0, slot 2 becomes item 2 with action 19, the return command,
+                    // instead of "previous".
+                    menuItems[10][2] = 2;
+                    menuTypes[10][2] = 19;
+                } else {
+                    menuItems[10][1] = 54;
+                    menuTypes[10][1] = 20;
+                }
+                loadMenuText(lastKey, false);
+                break;
+            case 22:
+                if (menuFirst == 1) {
+                    gameData[0] = (byte) (menuSelection - 1);
+                    syncRecords(true, false);
+                    enterMenu(2, 1);
+                } else {
+                    // settings[0] == 0 means sound on: it picks label 10 and starts track 0 unless
+                    // flags[1] is set. Any other value stops sound.
+                    gameData[0] = (byte) (1 - gameData[0]);
+                }
+                menuItems[8][1] = gameData[0] == 0 ? 10 : 11;
+                if (gameData[0] == 0) {
+                    if (!flags[1]) {
+                        playTrack(0, true);
+                    }
+                    break;
+                }
+                stopPlayback();
+                break;
+            case 23:
+                menuItems[0][menuItems[0].length - 1] = 2;
+                menuTypes[0][menuItems[0].length - 1] = 19;
+                enterMenu(0, gameData[1]);
+                break;
+            case 24:
+                {
+                    enterMenu(10, 0);
+                    String text = getText(119);
+                    // Starting at -1 makes lastPage the index of the last page: text with 3 spaces
+                    // gives lastPage 2, pages 0..2.
+                    frameCount = -1;
+                    lastKey = 0;
+                    // one page per space in the text
+                    for (int i = 0; i < text.length(); i++) {
+                        if (text.charAt(i) == ' ') {
+                            frameCount++;
+                        }
+                    }
+                    loadMenuText(0, true);
+                    menuItems[10][1] = 54;
+                    menuTypes[10][1] = 20;
+                    break;
+                }
+            case 25:
+                enterMenu(11, 0);
+                for (int i = 0; i < 29; i++) {
+                    wrapText(getText(67 + i), 162);
+                }
+                break;
+            case 26:
+                switch (menuFirst) {
+                    case 3:
+                        {
+                            gameData[4] = 1;
+                            gameData[5] = 1;
+                            penaltyPoints = 0;
+                            gameData[9] = 0;
+                            gameData[3] = 0;
+                            gameData[7] = 0;
+                            gameData[2] = paletteIndex = 0;
+                            syncRecords(true, false);
+                            handleCommand(32);
+                            menuOffsetY = 2;
+                            break;
+                        }
+                    case 13:
+                        syncRecords(true, false);
+                        loaded = true;
+                        break;
+                    case 15:
+                        if (mode == 5) {
+                            initGame();
+                            volume = 2;
+                            return true;
+                        }
+                        timer = 0;
+                        flags[7] = true;
+                        // Game modes 6 and 4 always go to state 5, whatever settings[7] holds.
+                        if (gameData[7] != 0 && gameData[7] != 3 && mode != 6 && mode != 4) {
+                            if (gameData[7] == 1 || gameData[7] == 2 || gameData[7] == 5) {
+                                volume = 7;
+                            }
+                        } else {
+                            volume = 5;
+                        }
+                        flags[6] = false;
+                        bestTime = 0L;
+                        break;
+                    case 16:
+                        if (gameData[4] == 0) {
+                            gameData[7] = step;
+                        }
+                        if (menuOffsetY == 19) {
+                            images[2] = null;
+                        }
+                        flags[1] = false;
+                        flags[17] = false;
+                        pauseFor(300);
+                        enterMenu(2, 1);
+                        // A level is unloaded and its counters cleared unless menu 16 was reached
+                        // with returnMenu 4.
+                        if (menuOffsetY != 4) {
+                            unloadLevel(false);
+                            for (int i = 0; i < statCounts.length; i++) {
+                                statCounts[i] = 0;
+                            }
+                        }
+                        break;
+                    case 21:
+                        {
+                            // The story position is stored in settings[11] before saving; case 22
+                            // reads it back.
+                            gameData[11] = paletteIndex;
+                            syncRecords(true, true);
+                            handleCommand(28);
+                            return true;
+                        }
+                    case 22:
+                        {
+                            flags[5] = true;
+                            gameData[4] = 1;
+                            gameData[7] = 0;
+                            syncRecords(true, false);
+                            volume = 5;
+                            paletteIndex = gameData[11];
+                            handleCommand(16);
+                            break;
+                        }
+                    default:
+                        break;
+                }
+                break;
+            case 27:
+                if (flags[17]) {
+                    closeDialog();
+                    flags[17] = false;
+                    break;
+                }
+                enterMenu(menuOffsetY, menuOffsetY == 2 ? 1 : 0);
+                break;
+            case 28:
+                scrollLine = 0;
+                if (eventIndex < 0) {
+                    flags[11] = true;
+                }
+                flags[10] = true;
+                markAllDirty();
+                volume = 2;
+                setPointerActive(flags[22]);
+                if (mode == 5) {
+                    regenerateMessage();
+                }
+                // Timing restarts here so time spent in menus is not counted.
+                totalTime = System.currentTimeMillis();
+                flags[6] = false;
+                initLevelState();
+                resetCamera();
+                clearKeys();
+                if (mode == 6) {
+                    drawGame(screenGraphics);
+                    openDialog(dialogTextId, portrait);
+                }
+                return true;
+            case 29:
+                timer = 0;
+                if (gameData[4] == 1) {
+                    // settings[2] == -1 ends the run: progress flags are reset and menu 19 opens
+                    // with image 2, which is dropped again when menu 16 is left with returnMenu
+                    // 19.
+                    if (gameData[2] == -1) {
+                        gameData[3] = 1;
+                        gameData[4] = 0;
+                        gameData[5] = 0;
+                        syncRecords(true, false);
+                        enterMenu(19, 0);
+                        loadImage(2);
+                        playTrack(4, true);
+                        gameData[9] = 0;
+                        break;
+                    }
+                    handleCommand(32);
+                    menuOffsetY = 2;
+                    break;
+                }
+                gameData[7] = step;
+                enterMenu(7, 0);
+                break;
+            case 30:
+                if (menuFirst == 17) {
+                    timer = 0;
+                    if (gameData[7] != 1) {
+                        flags[7] = true;
+                    }
+                    if (gameData[7] != 0 && gameData[7] != 3 && gameData[7] != 4) {
+                        if (gameData[7] == 1 || gameData[7] == 2) {
+                            volume = 7;
+                        }
+                    } else {
+                        volume = 5;
+                    }
+                    flags[6] = false;
+                    flags[24] = true;
+                    bestTime = 0L;
+                    break;
+                }
+                enterMenu(15, 0);
+                break;
+            case 31:
+                enterMenu(16, 0);
+                if (menuOffsetY == 4) {
+                    flags[1] = false;
+                    break;
+                }
+                flags[1] = true;
+                break;
+            case 32:
+                playTrack(1, true);
+                enterMenu(5, 0);
+                for (int i = 0; i < 3; i++) {
+                    wrapText(getText(120 + paletteIndex * 3 + i), 162);
+                }
+                break;
+            default:
+                break;
+        }
+        return false;
+    }
+
+    // Fills the high-score table with its default entries.
+    private static final void resetHighScores() {
+        // settings[10] is the entry count. Scores fall from 10000 at index 0 to 1000 at index 9.
+        gameData[10] = 10;
+        recordNames[9] = "Ivo";
+        recordNames[8] = "Lena";
+        recordNames[7] = "Mark";
+        recordNames[6] = "Nora";
+        recordNames[5] = "Otto";
+        recordNames[4] = "Pia";
+        recordNames[3] = "Rene";
+        recordNames[2] = "Sami";
+        recordNames[1] = "Tova";
+        recordNames[0] = "Uli";
+        recordScores[9] = 1000L;
+        recordScores[8] = 2000L;
+        recordScores[7] = 3000L;
+        recordScores[6] = 4000L;
+        recordScores[5] = 5000L;
+        recordScores[4] = 6000L;
+        recordScores[3] = 7000L;
+        recordScores[2] = 8000L;
+        recordScores[1] = 9000L;
+        recordScores[0] = 10000L;
+        for (int i = 0; i < 10; i++) {
+            recordLevels[i] = 0;
+        }
+    }
+
+    // Draws the level result table (menu 18) or the scrollable high-score table.
+    private static final void drawScoreTable(Graphics graphics) {
+        loadImage(50);
+        // Scrolling is only offered when more than six entries exist. scoreScroll stays in 0..4,
+        // showing rows scroll..scroll+5 of 10.
+        if (6 < gameData[10]) {
+            if (recordCount < 4 && (keyPressed & 0x8004) != 0) {
+                recordCount++;
+                flags[2] = true;
+            }
+            if (recordCount > 0 && (keyPressed & 0x202) != 0) {
+                recordCount--;
+                flags[2] = true;
+            }
+        }
+        // Forced on, so the table is redrawn on every call.
+        flags[2] = true;
+        if (flags[2]) {
+            int y = 72 + images[5].getHeight();
+            if (menuFirst == 18) {
+                y -= 9;
+            } else if (menuFirst == 16) {
+                y += 50;
+            }
+            if (menuFirst == 18 && gameData[4] == 1) {
+                if (flags[15]) {
+                    drawText(graphics, getText(163), 7, y, (byte) 4, 1, 162);
+                }
+                y += 11;
+                secondarySprite.setFrame(7 + gameData[9], 0);
+                int top = y + 5;
+                // The shift binds after the subtraction, giving (176 - width) >> 1, the centred x:
+                // a 40-pixel frame starts at 68.
+                int left = 176 - (Sprite.frameWidth[32][Sprite.animFrames[32][7][secondarySprite.frame]] & 0xff) >> 1;
+                int spriteY = top - (Sprite.frameOffsetY[32][Sprite.animFrames[32][7][secondarySprite.frame]] & 0xff);
+                int spriteX = left - (Sprite.frameOffsetX[32][Sprite.animFrames[32][7][secondarySprite.frame]] & 0xff);
+                secondarySprite.x = spriteX + drawOffsetX;
+                secondarySprite.y = spriteY + drawOffsetY;
+                secondarySprite.draw(graphics, 0);
+                y = top + (5 + (Sprite.frameHeight[32][Sprite.animFrames[32][7][secondarySprite.frame]] & 0xff));
+            } else if (menuFirst == 20) {
+                y += 2;
+            }
+            int panelY = y - 3;
+            int panelHeight = 102;
+            // The result table uses a shorter panel than the high-score table.
+            if (menuFirst == 18) {
+                panelHeight = 72;
+            }
+            drawFrame(graphics, 4, panelY, 168, panelHeight, 13462801, 5580324, 0, false);
+            if (menuFirst == 18) {
+                for (int i = 0; i <= 5; i++) {
+                    if (i == 4) {
+                        // Row 4 is shown as a deduction, with a minus sign when non-zero.
+                        y = drawStatLine(graphics, y, getText(i + 142), statTotals[i], false);
+                    } else {
+                        y = drawStatLine(graphics, y, getText(i + 142), statTotals[i], true);
+                    }
+                }
+                if (gameData[4] == 1) {
+                    y += 8;
+                    drawStatLine(graphics, y, getText(148), penaltyPoints, true);
+                }
+            } else {
+                secondarySprite.setFrame(0, 0);
+                int iconX = 7 - (Sprite.frameOffsetX[32][Sprite.animFrames[32][0 + secondarySprite.animation][secondarySprite.frame]] & 0xff);
+                int end;
+                // Clamped so the last page never reads past entry 9.
+                if ((end = recordCount + 6) > 10) {
+                    end = 10;
+                }
+                for (int row = recordCount; row < end; row++) {
+                    secondarySprite.setFrame(0 + recordLevels[row], 0);
+                    int iconY = y - (Sprite.frameOffsetY[32][Sprite.animFrames[32][0 + secondarySprite.animation][secondarySprite.frame]] & 0xff);
+                    secondarySprite.x = iconX + drawOffsetX;
+                    secondarySprite.y = iconY + drawOffsetY;
+                    // Reset each row because the drawing calls may leave a narrower clip.
+                    graphics.setClip(0, 0, 176, 204);
+                    secondarySprite.draw(graphics, 0);
+                    // Centres an 8-pixel text line on the icon: a 16-pixel frame puts text 4
+                    // pixels below its top.
+                    int textY = iconY + ((Sprite.frameHeight[32][Sprite.animFrames[32][0 + secondarySprite.animation][secondarySprite.frame]] & 0xff) - 8 >> 1);
+                    drawText(graphics, String.valueOf(row + 1), 0, textY, (byte) 4, 8, 29);
+                    drawText(graphics, recordNames[row], 40, textY, (byte) 4, 4, 176);
+                    drawText(graphics, new StringBuffer().append("").append(recordScores[row]).toString(), 0, textY, (byte) 4, 8, 169);
+                    y += 16;
+                }
+                // Up shows when scrolled down; down shows while rows below the six visible remain.
+                drawScrollArrows(graphics, recordCount > 0, recordCount + 6 < 10);
+            }
+            flags[2] = false;
+        }
+    }
+
+    // Draws a label with its value; a non-zero value that counts against the player gets a minus sign.
+    private static final int drawStatLine(Graphics graphics, int y, String label, int value, boolean positive) {
+        drawText(graphics, label, 7, y, (byte) 4, 4, 162);
+        if (!positive && value != 0) {
+            drawText(graphics, new StringBuffer().append("-").append(value).toString(), 7, y, (byte) 4, 8, 162);
+        } else {
+            drawText(graphics, new StringBuffer().append("").append(value).toString(), 7, y, (byte) 4, 8, 162);
+        }
+        y += 11;
+        return y;
+    }
+
+    // Picks the unit under the cursor and decides what the selected unit does with it.
+    private static final void updatePlayerTarget(boolean skipSightCheck) {
+        Unit selected = GameState.units[selectedUnit];
+        Unit target = null;
+        int targetIndex = -1;
+        // Among eligible units, the one with the largest sprite.y wins. Once the selected unit
+        // holds the slot, the next eligible unit replaces it whatever its y, so the selected unit
+        // is picked only when it comes after every other candidate or is the sole candidate.
+        for (int i = 0; i < GameState.units.length; i++) {
+            if (GameState.units[i] != null && !GameState.units[i].dead && GameState.units[i].visible
+                    && (GameState.units[i].type != 2 || GameState.units[i].sprite.animation < 83 || GameState.units[i].sprite.animation > 88) && GameState.units[i].isTargetable()
+                    && (targetIndex == -1 || GameState.units[targetIndex] != null && GameState.units[i].sprite.y > GameState.units[targetIndex].sprite.y || targetIndex == selectedUnit)) {
+                targetIndex = i;
+            }
+        }
+        // The first time the cursor loses a target it had, the sight check is forced, and
+        // flags[14] keeps this from repeating.
+        if (markerUnit.target != -1 && targetIndex == -1 && !flags[14]) {
+            skipSightCheck = false;
+            flags[14] = true;
+        }
+        markerUnit.target = targetIndex;
+        // cursor.target is still updated above, but while the selected unit is in state 12 with an
+        // action other than 11, nothing else changes.
+        if (selected != null && selected.state == 12 && selected.kind != 11) {
+            return;
+        }
+        if (targetIndex != -1) {
+            if ((target = GameState.units[targetIndex]).type == 16) {
+                if (flags[20]) {
+                    markerUnit.sprite.setFrame(0, 0);
+                    return;
+                }
+                int ownerIndex = findUnitById(target.id);
+                // The cursor switches to animation 9 only if the owner is missing or is the
+                // selected unit. The selected unit's target is set only at that switch.
+                if (markerUnit.sprite.animation != 9 && (ownerIndex == -1 || ownerIndex == selectedUnit)) {
+                    markerUnit.sprite.setFrame(9, 0);
+                    selected.target = target.id;
+                }
+                return;
+            }
+            if (target.type == 7 || target.type == 15) {
+                updateHeroState(true, target);
+                return;
+            }
+            if (target.type == 5 && target.side != 2 || selected.side != 2 && target.type == 3
+                    || selected.side == 2 && target.type == 3 && target.sprite.animation == 3) {
+                updateHeroState(false, target);
+                return;
+            }
+            if (selected.side == 2) {
+                if (target.type != 14 && tryAttackAsMonster(target.id)) {
+                    return;
+                }
+                if (target.type == 3) {
+                    updateHeroState(false, target);
+                    return;
+                }
+            } else if ((selected.side == 0 || selected.side == 1) && (target.type != 2 || target.side != 3) && target.type != 0 && target.type != 14
+                    && tryAttackAsHero(target.id)) {
+                return;
+            }
+        }
+        // pathBlocked is only recomputed while flags[14] is set; otherwise the previous value is
+        // kept. When skipSightCheck is true, inSight likewise keeps its last value, so both act as
+        // a cache between calls.
+        if (recordsChanged = flags[14] ? markerUnit.isBlocked() : recordsChanged) {
+            firstRun = false;
+            // target is null when targetIndex is -1; the order of the checks keeps target.type
+            // from being read then.
+            if (flags[19] && !flags[13] && markerUnit.sprite.animation == 15 && (targetIndex == -1 || target.type != 2)) {
+                markerUnit.sprite.animation = 0;
+            }
+        } else if (!skipSightCheck) {
+            firstRun = GameState.hasLineOfSight((short) selected.sprite.x, (short) selected.sprite.y, (short) markerUnit.sprite.x, (short) markerUnit.sprite.y);
+        }
+        // target may be null here when nothing is under the cursor.
+        updateHeroState(firstRun, target);
+    }
+
+    /**
+     * index is a target's id used directly as a slot in Level.units, so a unit's id must equal its
+     * array index. A type 0 target at full health tries nothing and returns false.
+     */
+    private static final boolean tryAttackAsMonster(int index) {
+        if (GameState.units[index].type == 0) {
+            if (GameState.units[index].health != GameState.units[index].maxHealth) {
+                if (tryMove(11881, (short) 7, index, Unit.healCharges)) {
+                    return true;
+                }
+                return false;
+            }
+        } else if (GameState.units[index].type == 2 && GameState.units[index].side == 3) {
+            if (tryMove(21316, (short) 6, index, (short) 1)) {
+                return true;
+            }
+        } else {
+            if (GameState.units[index].type == 2 && GameState.units[index].side != 3 && tryMove(1225, (short) 2, index, (short) 1)) {
+                return true;
+            }
+            // For type 3 this only lets units with side other than 0 through; every other type
+            // reaches this attempt.
+            if ((GameState.units[index].type != 3 || GameState.units[index].type == 3 && GameState.units[index].side != 0)
+                    && tryMove(15376, (short) 5, index, Unit.charges)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * The side-independent action is tried first. Only a successful side-specific action also
+     * marks the target, and a side other than 0 or 1 gets just the first attempt.
+     */
+    private static final boolean tryAttackAsHero(int index) {
+        if (tryMove(1225, (short) 2, index, (short) 1)) {
+            return true;
+        }
+        if (GameState.units[selectedUnit].side == 0 && tryMove(10404, (short) 3, index, Unit.primaryStock[Unit.selectedItem[0]])) {
+            nudgeHero(index);
+            return true;
+        }
+        if (GameState.units[selectedUnit].side == 1 && tryMove(23716, (short) 4, index, Unit.secondaryStock[Unit.selectedItem[1]])) {
+            nudgeHero(index);
+            return true;
+        }
+        return false;
+    }
+
+
+    private static final void drawHatch(Graphics g, int x, int y, int w, int h) {
+        g.setColor(0x8e8da0);
+        // Starts on the 4-pixel row at or above y, so hatch lines keep a fixed grid wherever the
+        // rectangle begins; a height of zero or less draws nothing.
+        for (int yy = y - (y % 4); yy < y + h; yy += 4) {
+            g.drawLine(x, yy, x + w, yy);
+        }
+    }
+
+    private static final void drawRadar(Graphics g) {
+        if (flags[19]) {
+            int w = mapHeight - 32;
+            int h = mapSize - 32;
+            int mx = markerUnit.sprite.x - (w >> 1) - drawOffsetX;
+            int my = markerUnit.sprite.y - (h >> 1) - drawOffsetY;
+            drawHatch(g, 0, 0, 176, my);
+            drawHatch(g, 0, my, mx, h);
+            drawHatch(g, mx + w, my, 176 - (mx + w), h);
+            drawHatch(g, 0, my + h, 176, 171 - h - my);
+            g.setClip(0, 0, 176, 171);
+            drawClippedImage(g, (byte) 31, 0, 0, w + 32, h + 32,
+                    mx + waveX[mapWidth] - 16,
+                    my + waveY[mapWidth] - 16, 0, false);
+            // kickIndex cycles 0..7, so kickX and cosTable need at least eight entries.
+            mapWidth = (mapWidth + 1) % 8;
+            if (markerUnit.sprite.animation == 14 || markerUnit.sprite.animation == 15) {
+                // The shake offset is added only for drawing and then taken back, so the hero's
+                // stored position is unchanged.
+                markerUnit.sprite.x += waveX[mapWidth];
+                markerUnit.sprite.y += waveY[mapWidth];
+                markerUnit.paint(g);
+                markerUnit.sprite.x -= waveX[mapWidth];
+                markerUnit.sprite.y -= waveY[mapWidth];
+            }
+        }
+    }
+
+    private static final void clearFlag() {
+        flags[13] = false;
+    }
+
+    private static final void nudgeHero(int obj) {
+        if (GameState.units[obj].type == 2) {
+            if (GameState.units[obj].hasFlag(1)) {
+                // Moves the hero one pixel up for a negative facing and one pixel down otherwise.
+                if (GameState.units[obj].direction < 0) {
+                    markerUnit.sprite.y--;
+                } else {
+                    markerUnit.sprite.y++;
+                }
+            }
+        }
+    }
+
+    private static final boolean canReach(int obj, boolean d) {
+        int x0 = GameState.units[selectedUnit].sprite.x;
+        int y0 = GameState.units[selectedUnit].sprite.y;
+        int x1 = markerUnit.sprite.x;
+        int y1 = markerUnit.sprite.y;
+        // A unit of type 2 is its own target; any other target falls back to the hero's position.
+        if (GameState.units[obj].type == 2) {
+            x1 = GameState.units[obj].sprite.x;
+            y1 = GameState.units[obj].sprite.y;
+        }
+        // Reachable only if the path from the leader ends exactly on the target and findBlocker
+        // then returns -1.
+        int[] a = GameState.findPath(x0, y0, x1, y1, d ? (byte) 0 : (byte) 1, false);
+        if (a[0] == x1 && a[1] == y1) {
+            if (GameState.findBlocker(x0, y0, x1, y1, (byte) 2, (short) -1) != -1) {
+                return false;
+            }
+            return true;
+        }
+        return false;
+    }
+
+    private static final boolean tryMove(int target, short type, int unit, short cost) {
+        Unit o = GameState.units[unit];
+        if (!(o.type == 2 && o.kind == 6 && o.subtype == 6)) {
+            if (o.type != 5 || o.kind != 2 || type != 2 || flags[19]) {
+                if (flags[19]) {
+                    // In this mode a refusal plays animation 15 and an acceptance plays 14. Game
+                    // mode 4 accepts without the cost and reach checks.
+                    if (mode != 4 && !(cost > 0 && (flags[13] || canReach(unit, (type == 0))))) {
+                        markerUnit.sprite.setFrame(15, 0);
+                        return false;
+                    }
+                    markerUnit.sprite.setFrame(14, 0);
+                    return true;
+                }
+                if (cost > 0 && o.canAct(target, type)) {
+                    // Types 5 and 6 skip the path check. The animation restarts only on a change,
+                    // so a running one is not reset.
+                    if (type == 5 || type == 6 || canReach(unit, type == 2)) {
+                        if (markerUnit.sprite.animation != type) {
+                            markerUnit.sprite.setFrame(type, 0);
+                        }
+                        return true;
+                    }
+                    return false;
+                }
+                return false;
+            }
+        }
+        return false;
+    }
+
+    private static final void updateHeroState(boolean alive, Unit unit) {
+        // In this mode only animations 14 and 15 are reset, and only when no unit or a type 14
+        // unit is given.
+        if (flags[19] && !flags[13]) {
+            if (unit == null || unit.type == 14) {
+                if (markerUnit.sprite.animation == 14 || markerUnit.sprite.animation == 15) {
+                    markerUnit.sprite.setFrame(1, 0);
+                }
+            }
+            return;
+        }
+        if (alive) {
+            if (markerUnit.sprite.animation != 0) {
+                markerUnit.sprite.setFrame(0, 0);
+            }
+        } else {
+            markerUnit.sprite.setFrame(1, 0);
+        }
+    }
+
+    private static final void recordHit(Unit unit) {
+        if (unit.flags != 0 || unit.type == 0) {
+            // No hits are recorded while actionState is 2 or 8.
+            if (!(dialogContext == 2 || dialogContext == 8)) {
+                // Bit 0 of the flags marks units that count; countHit adds them to hitCount, and
+                // dashState catches up here.
+                byte o = (byte) (unit.flags & 1);
+                if (o >= 1 && o <= 1) {
+                    menuPage++;
+                }
+                // Type 0 sets action state 4 and returns before the hitCount check. Ammo and
+                // difficulty change only when ammoArrows was 0.
+                if (unit.type == 0) {
+                    if (pendingEvent == 0) {
+                        pendingEvent = 2;
+                        storyStep++;
+                    }
+                    dialogContext = 4;
+                    return;
+                }
+                if (menuMode > 0 && menuMode == menuPage) {
+                    dialogContext = 2;
+                    pendingEvent = 2;
+                }
+            }
+        }
+    }
+
+    private static final void countHit(Unit unit) {
+        if (unit == null) {
+            return;
+        }
+        byte o = (byte) (unit.flags & 1);
+        if (o >= 1 && o <= 1) {
+            menuMode++;
+        }
+    }
+
+    private static final void addLabel(String title) {
+        int pos;
+        // Appending at the end works only while fewer than 10 entries are stored; a score below
+        // all ten is dropped.
+        if ((pos = findLabelSlot()) == gameData[10]) {
+            if (gameData[10] < 10) {
+                recordNames[gameData[10]] = new String(title);
+                recordScores[gameData[10]] = penaltyPoints;
+                recordLevels[gameData[10]] = gameData[9];
+                gameData[10]++;
+            }
+        } else {
+            // Inserting into a full table shifts everything down one place, and the tenth entry
+            // falls off.
+            if (gameData[10] < 10) {
+                gameData[10]++;
+            }
+            for (int p = gameData[10] - 1; p > pos; p--) {
+                recordNames[p] = recordNames[p - 1];
+                recordScores[p] = recordScores[p - 1];
+                recordLevels[p] = recordLevels[p - 1];
+            }
+            recordNames[pos] = title;
+            recordScores[pos] = penaltyPoints;
+            recordLevels[pos] = gameData[9];
+        }
+    }
+
+    private static final int findLabelSlot() {
+        int pos;
+        // Stops at the first score lower than checksum, so a tie goes after the existing equal
+        // scores. It returns the entry count when no stored score is lower.
+        for (pos = 0; pos < gameData[10] && penaltyPoints <= recordScores[pos]; pos++);
+        return pos;
+    }
+    // reads the big-endian int stored at entry i of the table
+    private static final int tableEntry(int i) {
+        // Each entry takes four bytes, so entry i starts at byte 4*i; sine and cosine read entries
+        // 0 to 90, which needs at least 364 bytes in sceneData.
+        i <<= 2;
+        return ((buffer[i]   & 0xff) << 24) |
+               ((buffer[i+1] & 0xff) << 16) |
+               ((buffer[i+2] & 0xff) << 8) |
+                (buffer[i+3] & 0xff);
+    }
+    private static final int difficultyStep(int v) {
+        // Maps a value to steps: below 40 gives 0, 40-54 gives 45, 55-71 gives 65, 72-84 gives 80,
+        // and from 85 up gives 90.
+        if (v < 40) {
+            return 0;
+        }
+        if (v < 55) {
+            return 45;
+        }
+        if (v < 72) {
+            return 65;
+        }
+        if (v < 85) {
+            return 80;
+        }
+        return 90;
+    }
+    /**
+     * Folds any angle in whole degrees onto the 0..90 quarter table using the sine symmetries,
+     * e.g. sine(150) reads entry 30 and sine(-30) becomes sine(330), which is minus entry 30.
+     */
+    public static final int sine(int v) {
+        if (v <  0) {
+            return sine(v + 360);
+        }
+        if (v <= 90) {
+            return tableEntry(v);
+        }
+        if (v > 90 && v <= 180) {
+            return tableEntry(180 - v);
+        }
+        if (v > 180 && v <= 270) {
+            return -tableEntry(v - 180);
+        }
+        if (v > 270 && v <= 360) {
+            return -tableEntry(360 - v);
+        }
+        return sine(v - 360);
+    }
+    /**
+     * Uses cos(v) = sin(90 - v) on the same table, e.g. cosine(120) is minus entry 30 and
+     * cosine(0) reads entry 90.
+     */
+    public static final int cosine(int v) {
+        if (v <  0) {
+            return cosine(v + 360);
+        }
+        if (v <= 90) {
+            return tableEntry(90 - v);
+        }
+        if (v > 90 && v <= 180) {
+            return -tableEntry(v - 90);
+        }
+        if (v > 180 && v <= 270) {
+            return -tableEntry(270 - v);
+        }
+        if (v > 270 && v <= 360) {
+            return tableEntry(v - 270);
+        }
+        return cosine(v - 360);
+    }
+
+    private static final void initGame() {
+        loadImage(4);
+        mode = 5;
+        gameData[7] = 5;
+        loadImage(20);
+        levelRandom = new Random(System.currentTimeMillis());
+        blinkTime = System.currentTimeMillis();
+        messageTimer = 0;
+        // With a non-negative draw, animOffX lies in 15..29, animOffY in 15..23, animY in 10..40
+        // and animX in 10..27.
+        blinkState = Math.abs(levelRandom.nextInt()) % 15 + 15;
+        blinkTimer = Math.abs(levelRandom.nextInt()) % 9 + 15;
+        boxHeight = Math.abs(Math.abs(levelRandom.nextInt()) % 31 + 10);
+        boxTop = Math.abs(Math.abs(levelRandom.nextInt()) % 18 + 10);
+        // Rerolls the start until it is not within one step of the targets on both axes, since
+        // regenerateMessage would snap such a start straight to solved.
+        while (Math.abs(blinkTimer - boxTop) < 2 && Math.abs(blinkState - boxHeight) < 2) {
+            boxHeight = Math.abs(Math.abs(levelRandom.nextInt()) % 31 + 10);
+            boxTop = Math.abs(Math.abs(levelRandom.nextInt()) % 18 + 10);
+        }
+        if (paletteIndex == 5) {
+            messageType = 1;
+        } else {
+            messageType = 0;
+        }
+        message = getText(191 + messageType);
+        regenerateMessage();
+    }
+    private static final void drawHud(Graphics dbg, int arael, int morphea) {
+        dbg.drawImage(images[20], 0, 0, 20);
+        // blink flips every call, so the box flashes on every other frame while alertState is 1.
+        if (loadTotal == 1 && messageTimer == 1) {
+            dbg.setColor(0x000000);
+            dbg.fillRect(26, 129, 125, 22);
+        }
+        loadTotal = 1 - loadTotal;
+        // The scroll advances 4 pixels per frame; from 125 it is pulled back in steps of 2*animY
+        // until below 31, at most 20 steps.
+        loadStep += 4;
+        if (loadStep >= 125) {
+            for (int jjj = 0; jjj < 20; jjj++) {
+                loadStep -= 2 * boxHeight;
+                if (loadStep < 31) {
+                    break;
+                }
+            }
+        }
+        // Centres the text lines in the 22-pixel box, e.g. two lines give 129 + 3 = 132.
+        int yofs = 129 + (22 - 8 * menuWidth) / 2;
+        for (int i = 0; i < menuWidth; i++) {
+            drawText(dbg, texts[i], 0, 8 * i + yofs, (byte) 4, 1, 176);
+        }
+    }
+
+    private static final void drawWave(Graphics dbg, int gridSteps, int ampl, int color) {
+        dbg.setColor(color == 0 ? 0xff46cb6c : 0xffff0000);
+        dbg.setClip(26, 37, 125, 167);
+        int newy = 0, oldy = 0;
+        // One wave period spans 2*gridSteps pixels, and the angle runs 0..360 across it; gridSteps
+        // must not be zero.
+        int limit = 125 / (2 * gridSteps) + 1;
+        // Extra periods to the left cover the rightward scroll by pendingTick.
+        int cycle = limit + (loadStep / (2 * gridSteps));
+        for (int cc = -cycle; cc < limit; cc++) {
+            for (int index2 = 0; index2 < 2 * gridSteps; index2++) {
+                int newx = 26 + 2 * gridSteps * cc + index2 + loadStep;
+                if (newx >= 0) {
+                    if (newx - 1 >= 0) {
+                        newy = sine(90 * index2 * 2 / gridSteps) * (ampl) / 10000000;
+                        dbg.drawLine(newx - 1, 74 - oldy, newx, 74 - newy);
+                        oldy = newy;
+                    }
+                }
+            }
+        }
+    }
+
+    private static final void updateTitle(Graphics dbg) {
+        if (messageTimer == 0) {
+            if (!handleBreak()) {
+                if (Math.abs(blinkTimer - boxTop) == 0 && Math.abs(blinkState - boxHeight) == 0) {
+                    blinkTime = System.currentTimeMillis();
+                    playTrack(9, false);
+                    messageTimer = 1;
+                    menuLast = 0;
+                    menuWidth = 0;
+                    wrapText(getText(178), 134);
+                    return;
+                }
+                boolean move = false;
+                // else-if lets only one direction move per frame. animX is clamped to 10..38 and
+                // animY to 15..60.
+                if ((keyState & 514) != 0) {
+                    boxTop++;
+                    if (boxTop > 38) {
+                        boxTop = 38;
+                    }
+                    move = true;
+                } else if ((keyState & 32772) != 0) {
+                    boxTop--;
+                    if (boxTop < 10) {
+                        boxTop = 10;
+                    }
+                    move = true;
+                } else if ((keyState & 8208) != 0) {
+                    boxHeight++;
+                    if (boxHeight > 60) {
+                        boxHeight = 60;
+                    }
+                    move = true;
+                } else if ((keyState & 2056) != 0) {
+                    boxHeight--;
+                    if (boxHeight < 15) {
+                        boxHeight = 15;
+                    }
+                    move = true;
+                }
+                if (move) {
+                    regenerateMessage();
+                }
+            }
+        } else if (messageTimer == 1 && System.currentTimeMillis() - blinkTime > 3000) {
+            blinkTime = System.currentTimeMillis();
+            messageTimer = 2;
+            menuLast = 0;
+            menuWidth = 0;
+            wrapText(getText(191 + messageType), 134);
+        } else if (System.currentTimeMillis() - blinkTime > 3000) {
+            eventIndex = -1;
+            pendingEvent = 1;
+            dialogContext = 2;
+            updateTransition(dbg);
+            clock = 0;
+            boolean[] console = flags;
+            flags[11] = true;
+            console[10] = true;
+            markAllDirty();
+        }
+    }
+
+    // hides more characters of the message the further the values are from their targets
+    private static final void regenerateMessage() {
+        // Within one step on both axes counts as solved and snaps to the exact targets. Note the
+        // crossed pairing: animX is matched to animOffY and animY to animOffX.
+        if (Math.abs(blinkTimer - boxTop) < 2 && Math.abs(blinkState - boxHeight) < 2) {
+            boxTop = blinkTimer;
+            boxHeight = blinkState;
+        }
+        byte[] buff = message.getBytes();
+        int p = Math.abs(blinkTimer - boxTop);
+        int q = Math.abs(blinkState - boxHeight);
+        // Hidden count is the product of both distances, or the single distance when the other is
+        // zero; e.g. distances 3 and 4 hide 12 characters, 0 and 4 hide 4, and 0 and 0 hide none.
+        int hidden = p * q;
+        if (p == 0) {
+            hidden = q;
+        } else if (q == 0) {
+            hidden = p;
+        }
+        // An empty message always lands here when hidden is above zero, so the modulo by
+        // buff.length below never sees zero.
+        if (hidden > buff.length) {
+            for (int u = 0; u < buff.length; u++) {
+                if (buff[u] != 32) {
+                    buff[u] = 46;
+                }
+            }
+        } else if (hidden > 0) {
+            // When more than half the characters must go, it picks the characters to keep instead,
+            // so the rejection loop below never has to find more than half the length in distinct
+            // positions.
+            int[] positions;
+            if (hidden > buff.length / 2) {
+                positions = new int[buff.length - hidden];
+            } else {
+                positions = new int[hidden];
+            }
+            int advance = 0;
+            while (advance < positions.length) {
+                boolean uniqueCrit = false;
+                while (true) {
+                    uniqueCrit = false;
+                    // Rejection sampling: redraws until the position is not already taken. This
+                    // ends because the list is never longer than the message.
+                    int pick = Math.abs(levelRandom.nextInt()) % buff.length;
+                    for (int hjk = 0; hjk < advance; hjk++) {
+                        if (positions[hjk] == pick) {
+                            uniqueCrit = true;
+                            break;
+                        }
+                        uniqueCrit = false;
+                    }
+                    if (!uniqueCrit) {
+                        positions[advance] = pick;
+                        advance++;
+                        break;
+                    }
+                }
+            }
+            if (hidden > buff.length / 2) {
+                for (int o = 0; o < buff.length; o++) {
+                    boolean safePos = false;
+                    for (int l = 0; l < positions.length; l++) {
+                        if (positions[l] == o) {
+                            safePos = true;
+                            break;
+                        }
+                    }
+                    if (!safePos && buff[o] != 32) {
+                        buff[o] = 46;
+                    }
+                }
+            } else {
+                for (int y = 0; y < hidden; y++) {
+                    if (buff[positions[y]] != 32) {
+                        buff[positions[y]] = 46;
+                    }
+                }
+            }
+        }
+        menuLast = 0;
+        menuWidth = 0;
+        wrapText(new String(buff), 134);
+    }
+
+    private static final void loadSettings() {
+        byte[] p = new byte[1000];
+
+        int read = 0;
+        InputStream settingsFile = null;
+        
+        try {
+            if ((settingsFile = "a".getClass().getResourceAsStream("/gmg")) != null) {
+                read = settingsFile.read(p, 0, p.length);
+            }
+        } catch (Exception e) {
+            System.out.println(new StringBuffer().append("Exception = ").append(e).toString());
+        }
+        if (read == 0) {
+            return;
+        }
+        int offset = 0;
+        inputText = new String(p, offset, 1);
+        if (inputText.compareTo("t") != 0) {
+            return;
+        }
+        offset++;
+        // The file must be "t" followed by CR LF. The rest equal to "NULL" in any case leaves the
+        // layout unchanged; any other rest clears bit 0x80.
+        if (p[offset] != 13 || p[offset + 1] != 10) {
+            return;
+        }
+        offset += 2;
+        inputText = new String(p, offset, read - offset);
+        if (inputText.toUpperCase().compareTo("NULL") == 0) {
+            return;
+        }
+        menuItems[2][5] &= ~0x80;
+    }
+
+    private static final void loadTracks(int howMuch) {
+        if (howMuch == 0) {
+            soundData = loadResource("/m");
+            itemOffset = 0;
+
+            // Header: a count of n offsets followed by those offsets; n offsets bound n - 1
+            // tracks.
+            short jj = readShort(soundData);
+            pageIndexes = new int[jj];
+            for (int index = 0; index < jj; index++) {
+                pageIndexes[index] = readInt(soundData);
+            }
+            level = jj - 1;
+            soundStreams = new ByteArrayInputStream[level];
+        } else if (howMuch == 1) {
+            for (int index = 0; index < level; index++) {
+                try {
+                    byte[] tmp = new byte[pageIndexes[index + 1] - pageIndexes[index]];
+                    // Each track is the byte range between consecutive offsets, shifted by
+                    // offsetBase as it stands after the header reads. A slice that fails is left
+                    // null.
+                    System.arraycopy(soundData, pageIndexes[index] + itemOffset, tmp, 0, tmp.length);
+                    soundStreams[index] = new ByteArrayInputStream(tmp);
+                } catch (Exception ex) {
+                }
+            }
+         
+        } else if (howMuch == 2) {
+            soundData = null;
+            pageIndexes = null;
+        }
+    }
+
+    public static final void playTrack(int track, boolean isOK) {
+        // Requests are ignored with hasSave set, for tracks above 5, while gameFlags[0] is 1, out
+        // of range, or when this track is already playing.
+        if (vibration || track > 5) {
+            return;
+        }
+        if (gameData[0] == 1 || track < 0 || track >= level || (player != null && nextSound == track && player.getState() == Player.STARTED)) {
+        } else {
+            if (isOK) {
+                stopPlayback();
+            }
+            preparePlayer(track);
+            try {
+                if (player.getState() != Player.STARTED) {
+                    try {
+                        player.start();
+                        nextSound = track;
+                        soundState = 0;
+                    } catch (Exception dd) {
+                    }
+                }
+            } catch (Exception excep) {
+            }
+        }
+    }
+
+    private static final void preparePlayer(int track) {
+        try {
+            boolean oke = false;
+            if (player != null) {
+                // An existing player is left alone until frameDelay passes 6; both playTrack and
+                // this method reset it to 0.
+                if (soundState > 6) {
+                    oke = true;
+                }
+                if (!oke) {
+                    return;
+                }
+                if (nextSound != track) {
+                    player.stop();
+                    player.deallocate();
+                    player.close();
+                    player = null;
+                }
+            }
+            nextSound = track;
+            if (player == null) {
+                // The stream is rewound so a track can be played again from its start.
+                soundStreams[track].reset();
+                player = Manager.createPlayer(soundStreams[track], mimeTypes[2]);
+            }
+            soundState = 0;
+        } catch (Exception ddd) {
+        }
+    }
+
+    private static final void stopPlayback() {
+        stopPlayer();
+        if (player != null) {
+            try {
+                player.stop();
+                player.close();
+                player = null;
+            } catch (Exception ex) {
+            }
+        }
+    }
+
+    private static final void stopPlayer() {
+        try {
+            player.stop();
+        } catch (Exception ff) {
+        }
+    }
+    public static final void paintScene(Graphics gc) {
+        int y = 0;
+        // Bands are stacked top-down, so colors needs at least as many entries as bandHeights.
+        for (int band = 0; band < gradientHeights.length; band++) {
+            gc.setColor(gradientColors[band]);
+            gc.fillRect(0, y, 176, gradientHeights[band]);
+            y += gradientHeights[band];
+        }
+        // Places page so that the width held in frameData[27][0] ends 9 pixels short of the
+        // 176-pixel right edge.
+        primarySprite.x = drawOffsetX +176 - Sprite.frameWidth[27][0] - 9;
+        primarySprite.y = drawOffsetY;
+        primarySprite.setFrame(0, 0);
+        primarySprite.draw(gc, 0);
+    }
+    // cuts the frames of a sprite sheet into separate images, one slice of the frames per mode
+    public static final void buildImages(int idx, int mode) {
+        int dq = 0;
+        int which = 0;
+        // Sheet 6 uses region set 0 and icon slot 0; every other sheet shares region set 3 and
+        // slot 1.
+        if (idx == 6) {
+            dq = 0;
+            which = 0;
+        } else {
+            dq = 3;
+            which = 1;
+        }
+        if (mode == 0) {
+            if (imageSets[which] != null) {
+                return;
+            } else {
+                Sprite.load(dq);
+                loadImage(idx);
+                imageSets[which] = new Image[Sprite.regionX[dq].length];
+            }
+        } else {
+            if (Sprite.regionX[dq] == null) {
+                return;
+            }
+        }
+
+        int srt = Sprite.regionX[dq].length;
+        int fnl = Sprite.regionX[dq].length;
+        switch (mode) {
+        case 0:
+            srt = 0;
+            fnl >>= 4;
+            break;
+        case 1:
+            srt >>= 4;
+            fnl >>= 3;
+            break;
+        case 2:
+            srt >>= 3;
+            fnl >>= 2;
+            break;
+        case 3:
+            srt >>= 2;
+            fnl = 3 * fnl >> 3;
+            break;
+        case 4:
+            srt = 3 * srt >> 3;
+            fnl >>= 1;
+            break;
+        case 5:
+            srt >>= 1;
+            fnl = 5 * fnl >> 3;
+            break;
+        case 6:
+            srt = 5 * srt >> 3;
+            fnl = 3 * fnl >> 2;
+            break;
+        case 7:
+            srt = 3 * srt >> 2;
+            fnl = 7 * fnl >> 3;
+            break;
+        case 8:
+            srt = 7 * srt >> 3;
+            break;
+        default:
+            break;
+        }
+        if (mode != 0 && images[idx] == null) {
+            return;
+        }
+         // Mode 0 allocates the icon array and cuts the first sixteenth; modes 1 to 8 each cut the
+         // next slice. With 32 regions: 0-2, 2-4, 4-8, 8-12, 12-16, 16-20, 20-24, 24-28 and 28-32.
+         // Modes outside 0..8 give the empty range n..n.
+         for (int index = srt; index < fnl; index++) {
+            imageSets[which][index] = Image.createImage(images[idx],
+                    Sprite.regionX[dq][index], Sprite.regionY[dq][index],
+                    Sprite.regionW[dq][index], Sprite.regionH[dq][index],
+                    0);
+        }
+        // The sheet is dropped only after the last slice, so modes 1 to 7 still need it.
+        if (mode == 8) {
+            images[idx] = null;
+        }
+    }
+
+    // Load step 42: the mode-1 frame and pointer badge are made again on the first frame.
+    private static final void resetRound() {
+        disposeButtons();
+    }
+
+    // Command 28: the focus marker is set on the selected unit again after a menu.
+    private static final void initLevelState() {
+        if (cursorUnit != null && selectedUnit >= 0) {
+            updateFocus();
+        }
+    }
+
+    private static final void resetCamera() {
+        updateCamera();
+    }
+
+    // The play screen under the dialog that command 28 opens again in mode 6.
+    private static final void drawGame(Graphics g) {
+        paintScene(g);
+        drawStatus(g);
     }
 }
