@@ -3430,7 +3430,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		byte[] data = null;
 		try
 		{
-			resourceStream = path.getClass().getResourceAsStream(path);
+			resourceStream = GameCanvas.class.getResourceAsStream(path);
 			// the resource starts with its length as a little-endian 32-bit value
 			int length = (resourceStream.read() & 0xFF) + ((resourceStream.read() & 0xFF) << 8) + (((resourceStream.read() & 0xFF) + ((resourceStream.read() & 0xFF) << 8)) << 16);
 			data = new byte[length];
@@ -7159,7 +7159,7 @@ public final class GameCanvas extends Canvas implements Runnable
         InputStream settingsFile = null;
         
         try {
-            if ((settingsFile = "a".getClass().getResourceAsStream("/gmg")) != null) {
+            if ((settingsFile = GameCanvas.class.getResourceAsStream("/gmg")) != null) {
                 read = settingsFile.read(p, 0, p.length);
             }
         } catch (Exception e) {
