@@ -1326,8 +1326,8 @@ public final class GameCanvas extends Canvas implements Runnable
         if (mode == 1) {
             stageCleared[1] = false;
             handleInput2();
-            if (flags[21] && GameState.units[0] != null && GameState.units[0].state == 0) {
-                GameState.units[0].state = 3;
+            if (flags[21] && GameState.units[0] != null && GameState.units[0].mode == 0) {
+                GameState.units[0].mode = 3;
                 markerUnit.pickTarget((byte) 0, (byte) 5, (byte) 4);
                 stageCleared[1] = true;
             }
@@ -1785,8 +1785,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 // At most one waiting unit is brought in per frame, since setting i to unitCount
                 // ends the loop. No more than three are active at a time.
                 for (i = 1; i < unitCount; i++) {
-                    if (GameState.units[i] != null && unitFlags[GameState.units[i].id]) {
-                        unitFlags[GameState.units[i].id] = false;
+                    if (GameState.units[i] != null && unitFlags[GameState.units[i].frame]) {
+                        unitFlags[GameState.units[i].frame] = false;
                         GameState.units[i].wait = 80;
                         GameState.units[i].delay = 8;
                         GameState.units[i].visible = true;
@@ -1821,10 +1821,10 @@ public final class GameCanvas extends Canvas implements Runnable
                             // Only kinds 2 and 5 hold an active slot, so only they free one.
                             // Marking their id pressed lets a later frame bring a unit back in for
                             // that id.
-                            if (GameState.units[i].kind == 2 || GameState.units[i].kind == 5) {
+                            if (GameState.units[i].type == 2 || GameState.units[i].type == 5) {
                                 menuCount--;
                                 subMenuCount++;
-                                unitFlags[GameState.units[i].id] = true;
+                                unitFlags[GameState.units[i].frame] = true;
                             }
                             GameState.units[i].remove(false);
                             GameState.units[i] = null;
@@ -1843,18 +1843,18 @@ public final class GameCanvas extends Canvas implements Runnable
                     menuIndex = 0;
                     // For example, id 7 gives row 2, column 1. clipToColumn reads these two
                     // fields, so they must be set before each call.
-                    menuRow = (byte) GameState.units[i].id;
+                    menuRow = (byte) GameState.units[i].frame;
                     while (menuRow >= 3) {
                         menuRow -= 3;
                         menuIndex++;
                     }
                     // Units at frame 83 or later, and kind 5 units still in delay, are drawn in
                     // the narrow clip. Other dying units are not drawn.
-                    if (GameState.units[i].sprite.animation >= 83 || (GameState.units[i].delay > 0 && GameState.units[i].kind == 5)) {
-                        clipToColumn(graphics, (byte) GameState.units[i].id, true);
+                    if (GameState.units[i].sprite.animation >= 83 || (GameState.units[i].delay > 0 && GameState.units[i].type == 5)) {
+                        clipToColumn(graphics, (byte) GameState.units[i].frame, true);
                         GameState.units[i].paint(graphics);
                     } else if (!GameState.units[i].dead) {
-                        clipToColumn(graphics, (byte) GameState.units[i].id, false);
+                        clipToColumn(graphics, (byte) GameState.units[i].frame, false);
                         GameState.units[i].paint(graphics);
                     }
                 }
@@ -1940,7 +1940,7 @@ public final class GameCanvas extends Canvas implements Runnable
             playerUnit.paint(graphics);
             flags[23] = true;
         } else if (drawOffsetX > GameState.maxScrollX - 30) {
-            playerUnit.setPos(GameState.maxScrollX, 0);
+            playerUnit.setPosition(GameState.maxScrollX, 0);
             playerUnit.sprite.setFrame(2, 0);
             playerUnit.paint(graphics);
             flags[23] = true;
@@ -3933,7 +3933,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         int i = 0;
         Unit unit2 = null;
-        boolean bMoveCam = unit != null && unit.mode == 12 && unit.kind != 11;
+        boolean bMoveCam = unit != null && unit.state == 12 && unit.kind != 11;
         flags[14] = true;
         // Step size grows with cursor: 0 gives 1 pixel and 65 gives 17. The sign follows dx and
         // dy, and a zero input gives a zero step.
@@ -3974,8 +3974,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 GameCanvas.keepInView();
             }
             // Unless the unit is in action 1, it turns to face the cursor after every move.
-            if (unit.mode != 1) {
-                markerUnit.mode = 1;
+            if (unit.state != 1) {
+                markerUnit.state = 1;
                 unit.direction = Unit.directionTo(markerUnit.sprite.x - unit.sprite.x, markerUnit.sprite.y - unit.sprite.y, false);
                 return;
             }
@@ -4066,7 +4066,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (GameState.units[selectedUnit] == null) {
             return;
         }
-        if (GameState.units[selectedUnit].state != 3) {
+        if (GameState.units[selectedUnit].mode != 3) {
             // Places the cursor 16 pixels (the offset shifted left by 4) from the unit in its
             // facing direction. For units in state 3 the cursor stays where it is.
             markerUnit.setPosition(GameState.units[selectedUnit].sprite.x + (directions[GameState.units[selectedUnit].direction][0] << 4), GameState.units[selectedUnit].sprite.y + (directions[GameState.units[selectedUnit].direction][1] << 4));
@@ -4074,18 +4074,18 @@ public final class GameCanvas extends Canvas implements Runnable
         GameCanvas.clampCursorToBounds();
         // Team 2 units in state 3 are hidden while the active unit is in state 2, and shown
         // otherwise.
-        if (GameState.units[selectedUnit].state == 2) {
+        if (GameState.units[selectedUnit].mode == 2) {
             for (int i = 0; i < unitCount; ++i) {
-                if (GameState.units[i] == null || GameState.units[i].side != 2 || GameState.units[i].state != 3) continue;
+                if (GameState.units[i] == null || GameState.units[i].side != 2 || GameState.units[i].mode != 3) continue;
                 GameState.units[i].sprite.visible = false;
             }
         } else {
             for (int i = 0; i < unitCount; ++i) {
-                if (GameState.units[i] == null || GameState.units[i].side != 2 || GameState.units[i].state != 3) continue;
+                if (GameState.units[i] == null || GameState.units[i].side != 2 || GameState.units[i].mode != 3) continue;
                 GameState.units[i].sprite.visible = true;
             }
         }
-        if (GameState.units[selectedUnit].state != 3) {
+        if (GameState.units[selectedUnit].mode != 3) {
             flags[14] = true;
             markerUnit.sprite.setFrame(0, 0);
         } else {
@@ -4603,7 +4603,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 							for (int i = 0; i < depthCount; ++i)
 							{
-								if (GameState.units[i] != null && GameState.units[i].type != 11)
+								if (GameState.units[i] != null && GameState.units[i].kind != 11)
 								{
 									++aliveUnits;
 								}
@@ -4651,7 +4651,7 @@ public final class GameCanvas extends Canvas implements Runnable
 									// placed counts only the units whose move succeeded. A unit
 									// that fails to move does not use up a slot, so the next unit
 									// takes the same offset pair.
-									if (GameState.units[i] != null && GameState.units[i].type != 11 && GameState.units[i]
+									if (GameState.units[i] != null && GameState.units[i].kind != 11 && GameState.units[i]
 											.moveTo(markerUnit.sprite.x - (directions[GameState.units[i].direction][0] << 1) + counters[placed << 1],
 											markerUnit.sprite.y - (directions[GameState.units[i].direction][1] << 1) + counters[(placed << 1) + 1]))
 									{
