@@ -3408,9 +3408,17 @@ public final class GameCanvas extends Canvas implements Runnable
 				GameCanvas.pointerState--;
             
             // serviceRepaints blocks until paint finishes, so each iteration draws exactly one
-            // frame. There is no sleep, so frame rate depends on paint cost.
+            // frame, held to at least 50 ms from the start of the previous one.
             this.repaint();
          	this.serviceRepaints();
+         	try
+         	{
+         		Thread.sleep(Math.max(0L, lastFpsTime + 50L - System.currentTimeMillis()));
+         	}
+         	catch (InterruptedException e)
+         	{
+         	}
+         	lastFpsTime = System.currentTimeMillis();
          	
          	// key 9 toggles the animation speed
          	if ((GameCanvas.keyPressed & 0x10000) != 0)

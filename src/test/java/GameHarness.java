@@ -1,0 +1,60 @@
+import javax.microedition.lcdui.Display;
+
+import org.junit.BeforeClass;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the MIDlet in MicroEmulator's headless host, as the README's start does, with the
+ * device's key codes and an in-memory record store. Each test class runs in its own JVM
+ * (surefire reuseForks=false), so each starts the game anew.
+ */
+public abstract class GameHarness
+{
+    public static final int UP = 1, DOWN = 6, LEFT = 2, RIGHT = 5, SELECT = 20, SOFT_LEFT = 21, SOFT_RIGHT = 22;
+
+    protected static GameCanvas canvas;
+
+    @BeforeClass
+    public static void startMidlet() throws Exception
+    {
+        Headless.main(new String[] { "--appclassloader", "system", "--device", "device/device.xml", "CMIDlet",
+                "--propertiesjad", "game.jad" });
+        waitFor("the canvas", () -> CMIDlet.instance != null
+                && Display.getDisplay(CMIDlet.instance).getCurrent() instanceof GameCanvas, 10000);
+        canvas = (GameCanvas) Display.getDisplay(CMIDlet.instance).getCurrent();
+    }
+
+    public interface Condition
+    {
+        boolean holds() throws Exception;
+    }
+
+    protected static void waitFor(String what, Condition condition, long millis) throws Exception
+    {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.holds())
+        {
+            if (System.currentTimeMillis() > end)
+            {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(5);
+        }
+    }
+
+    /** Presses and releases a key, each held until a frame has seen it. */
+    protected static void press(int keyCode) throws Exception
+    {
+        waitFor("input to be open", () -> GameCanvas.pointerState <= 0, 5000);
+        canvas.keyPressed(keyCode);
+        waitFor("a frame to see key " + keyCode, () -> GameCanvas.keyState != 0, 2000);
+        canvas.keyReleased(keyCode);
+        waitFor("a frame to see key " + keyCode + " released", () -> GameCanvas.keyState == 0, 2000);
+    }
+
+    /** Waits until menu id is showing. */
+    protected static void awaitMenu(int id) throws Exception
+    {
+        waitFor("menu " + id, () -> GameCanvas.volume == 3 && GameCanvas.menuFirst == id, 20000);
+    }
+}
