@@ -6346,7 +6346,6 @@ public final class GameCanvas extends Canvas implements Runnable
                         enterMenu(19, 0);
                         loadImage(2);
                         playTrack(4, true);
-                        gameData[9] = 0;
                         break;
                     }
                     handleCommand(32);
