@@ -258,8 +258,9 @@ public class GameState
 
     /**
      * Puts the stage in its starting state and starts the clock: the units at their places,
-     * no event claimed, the party's first unit selected and the view on it. A retry (flags[7])
-     * calls only freeze and resume, so everything a stage changes while played is reset here.
+     * no event claimed (but mode 4's spent ones), the party's first unit selected and the view
+     * on it. A retry (flags[7]) calls only freeze and resume, so everything a stage changes
+     * while played is reset here.
      */
     public void resume()
     {
@@ -276,7 +277,7 @@ public class GameState
         GameCanvas.selectedUnit = 0;
         for (int i = 0; i < claimed.length; i++)
         {
-            claimed[i] = false;
+            claimed[i] = spent(i);
         }
         if (markers != null)
         {
@@ -424,6 +425,7 @@ public class GameState
         eventHasAction[e] = u8() != 0;
         eventResults[e] = (byte) u8();
         eventTargets[e] = s16();
+        claimed[e] = spent(e);
         int points = u8();
         slotX[e] = new short[points];
         slotY[e] = new short[points];
@@ -445,6 +447,13 @@ public class GameState
             }
             slotUnits[e][i] = s;
         }
+    }
+
+    // Mode 4 replays the stage whose event action (handleMenuChoice 6) started it: an event with
+    // an action is spent there, so the replay does not start itself again.
+    private static boolean spent(int e)
+    {
+        return GameCanvas.mode == 4 && eventHasAction != null && e < eventHasAction.length && eventHasAction[e];
     }
 
     /** Stops the clock and takes the units off the stage; the map and events stay for a retry. */

@@ -1180,12 +1180,13 @@ public class Unit
         }
     }
 
-    // Mode 1: unit 0 fires while it aims (state 3); the others cross the field and hurt unit 0.
+    // Mode 1: unit 0 fires while it aims (mode 3, set by GameCanvas while the pointer is on);
+    // the others cross the field and hurt unit 0.
     private void stepGallery(int me)
     {
         if (me == 0)
         {
-            if (state == 3)
+            if (mode == 3)
             {
                 if (cooldown == 0)
                 {
@@ -1199,7 +1200,8 @@ public class Unit
                 }
                 else if (cooldown == 1)
                 {
-                    state = 0;
+                    // Aim again: GameCanvas re-picks the target under the pointer.
+                    mode = 0;
                 }
             }
             return;

@@ -47,7 +47,8 @@ public abstract class GameHarness
     {
         waitFor("input to be open", () -> GameCanvas.pointerState <= 0, 5000);
         canvas.keyPressed(keyCode);
-        waitFor("a frame to see key " + keyCode, () -> GameCanvas.keyState != 0, 2000);
+        // A frame that takes the key and clears the keys at once shows it only by the clearing.
+        waitFor("a frame to see key " + keyCode, () -> GameCanvas.keyState != 0 || GameCanvas.keyReleased == 0, 2000);
         canvas.keyReleased(keyCode);
         waitFor("a frame to see key " + keyCode + " released", () -> GameCanvas.keyState == 0, 2000);
     }

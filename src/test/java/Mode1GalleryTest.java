@@ -1,0 +1,26 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class Mode1GalleryTest extends PlayHarness
+{
+    @Test
+    public void stageThreesEventStartsTheGalleryWhereCrossersWearTheHeroDown() throws Exception
+    {
+        toMainMenu();
+        GameCanvas.gameData[6] = 7;
+        selectStage(3);
+        hold(UP, () -> GameCanvas.mode == 6);
+        tap(SOFT_LEFT);
+        awaitPlay(1);
+        assertEquals(31, GameCanvas.unitCount);
+        // The pointer on the top row shoots what walks under it.
+        hold(UP, () -> GameCanvas.markerUnit.sprite.y <= 76);
+        tap(SELECT);
+        waitFor("a hit", () -> GameCanvas.subMenuCount > 0, 30000);
+        waitFor("the lost menu", () -> GameCanvas.volume == 3 && GameCanvas.menuFirst == 17, 90000);
+        assertTrue(GameCanvas.subMenuCount < 30);
+        assertEquals(4, GameCanvas.dialogContext);
+    }
+}

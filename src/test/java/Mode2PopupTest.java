@@ -1,0 +1,57 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class Mode2PopupTest extends PlayHarness
+{
+    @Test
+    public void stageFoursEventStartsThePopupGridWhichIsWonByShootingAllForty() throws Exception
+    {
+        toMainMenu();
+        GameCanvas.gameData[6] = 7;
+        selectStage(4);
+        walkToEvent();
+        tap(SOFT_LEFT);
+        awaitPlay(2);
+        assertEquals(41, GameCanvas.unitCount);
+        long end = System.currentTimeMillis() + 120000;
+        while (GameCanvas.volume == 2 && System.currentTimeMillis() < end)
+        {
+            Unit up = popped();
+            if (up == null)
+            {
+                Thread.sleep(5);
+                continue;
+            }
+            // The grid cursor: column turnTimer, row turnPhase, cell markerUnit.frame.
+            int cell = up.frame;
+            while (GameCanvas.turnTimer != cell % 3)
+            {
+                tap(GameCanvas.turnTimer < cell % 3 ? RIGHT : LEFT);
+            }
+            while (GameCanvas.turnPhase != cell / 3)
+            {
+                tap(GameCanvas.turnPhase < cell / 3 ? DOWN : UP);
+            }
+            assertEquals(cell, GameCanvas.markerUnit.frame);
+            waitFor("the gun ready", () -> GameState.units[0].cooldown == 0, 3000);
+            tap(SELECT);
+            waitFor("the shot", () -> GameState.units[0].cooldown > 0 || GameCanvas.volume != 2, 3000);
+        }
+        waitFor("the won menu", () -> GameCanvas.volume == 3 && GameCanvas.menuFirst == 18, 15000);
+        assertEquals(40, GameCanvas.subMenuCount);
+    }
+
+    private static Unit popped()
+    {
+        for (int i = 1; GameState.units != null && i < GameState.units.length; i++)
+        {
+            Unit u = GameState.units[i];
+            if (u != null && u.visible && !u.dead && u.delay == 0)
+            {
+                return u;
+            }
+        }
+        return null;
+    }
+}

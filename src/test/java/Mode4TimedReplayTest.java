@@ -1,0 +1,30 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import org.junit.Test;
+
+public class Mode4TimedReplayTest extends PlayHarness
+{
+    @Test
+    public void stageTwosEventReplaysTheStageAgainstTheClockAndTimeUpLosesIt() throws Exception
+    {
+        toMainMenu();
+        GameCanvas.gameData[6] = 7;
+        selectStage(2);
+        walkToEvent();
+        tap(SOFT_LEFT);
+        awaitPlay(4);
+        assertEquals(40, GameState.units[0].sprite.x);
+        assertTrue("the event that started the replay is spent", GameState.claimed[0]);
+        long start = GameCanvas.lastClock;
+        waitFor("the limit clock", () -> GameCanvas.lastClock >= start + 10, 5000);
+        // Skips to 1 s before the 88 s limit.
+        Field limit = GameState.class.getDeclaredField("limitTime");
+        limit.setAccessible(true);
+        limit.setLong(GameCanvas.gameState, 87000);
+        waitFor("the lost menu", () -> GameCanvas.volume == 3 && GameCanvas.menuFirst == 17, 15000);
+        assertEquals(4, GameCanvas.dialogContext);
+    }
+}

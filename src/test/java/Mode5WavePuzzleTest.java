@@ -1,0 +1,28 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class Mode5WavePuzzleTest extends PlayHarness
+{
+    @Test
+    public void stageFivesEventStartsThePuzzleWhichIsWonByMatchingTheWaves() throws Exception
+    {
+        toMainMenu();
+        GameCanvas.gameData[6] = 7;
+        selectStage(5);
+        walkToEvent();
+        tap(SOFT_LEFT);
+        awaitPlay(5);
+        int amplitude = get("boxTop");
+        tap(UP);
+        assertTrue("up raises the player's wave", get("boxTop") > amplitude);
+        solveWavePuzzle();
+        assertEquals(get("blinkTimer"), get("boxTop"));
+        assertEquals(get("blinkState"), get("boxHeight"));
+        waitFor("the won menu", () -> GameCanvas.volume == 3 && GameCanvas.menuFirst == 18, 15000);
+        assertEquals(2, GameCanvas.dialogContext);
+        tap(SELECT);
+        awaitMenu(7);
+    }
+}

@@ -1,0 +1,111 @@
+import java.lang.reflect.Field;
+
+/** Menus to a stage, walking to its event, and the game's private counters (story and mini-game tests). */
+public abstract class PlayHarness extends GameHarness
+{
+    /** press, also when the frame that takes the key clears it (keyReleased 0) before it can be seen. */
+    protected static void tap(int key) throws Exception
+    {
+        waitFor("input to be open", () -> GameCanvas.pointerState <= 0, 5000);
+        canvas.keyPressed(key);
+        waitFor("a frame to take key " + key, () -> GameCanvas.keyState != 0 || GameCanvas.keyReleased == 0, 2000);
+        canvas.keyReleased(key);
+        waitFor("key " + key + " released", () -> GameCanvas.keyState == 0, 2000);
+    }
+
+    protected static void toMainMenu() throws Exception
+    {
+        awaitMenu(0);
+        tap(SELECT);
+        awaitMenu(1);
+        tap(SELECT);
+        awaitMenu(2);
+    }
+
+    /** Main menu "stages" (entry 3). */
+    protected static void openStageMenu() throws Exception
+    {
+        while (GameCanvas.menuSelection != 3)
+        {
+            tap(DOWN);
+        }
+        tap(SELECT);
+        awaitMenu(7);
+    }
+
+    /** The stage menu, stage p, its intro, until it plays. */
+    protected static void selectStage(int p) throws Exception
+    {
+        openStageMenu();
+        while (GameCanvas.menuSelection != p + 1)
+        {
+            tap(DOWN);
+        }
+        tap(SELECT);
+        awaitMenu(5);
+        tap(SELECT);
+        awaitPlay(GameCanvas.variantExtras[p]);
+    }
+
+    protected static void awaitPlay(int mode) throws Exception
+    {
+        waitFor("mode " + mode + " in play", () -> GameCanvas.volume == 2 && GameCanvas.mode == mode, 60000);
+    }
+
+    /** Mode 5: steers the player's wave (up/down its amplitude, right/left its period) onto the target. */
+    protected static void solveWavePuzzle() throws Exception
+    {
+        long end = System.currentTimeMillis() + 30000;
+        while (get("messageTimer") == 0 && System.currentTimeMillis() < end)
+        {
+            int da = get("blinkTimer") - get("boxTop");
+            int dp = get("blinkState") - get("boxHeight");
+            if (da == 0 && dp == 0)
+            {
+                waitFor("the puzzle solved", () -> get("messageTimer") != 0, 2000);
+                break;
+            }
+            tap(da > 0 ? UP : (da < 0 ? DOWN : (dp > 0 ? RIGHT : LEFT)));
+        }
+    }
+
+    /** Holds key (pressing it again when the game drops it) until the condition holds. */
+    protected static void hold(int key, Condition until) throws Exception
+    {
+        long end = System.currentTimeMillis() + 20000;
+        while (!until.holds())
+        {
+            if (GameCanvas.keyReleased == 0 && GameCanvas.pointerState <= 0)
+            {
+                canvas.keyPressed(key);
+            }
+            if (System.currentTimeMillis() > end)
+            {
+                throw new AssertionError("timed out holding key " + key);
+            }
+            Thread.sleep(5);
+        }
+        canvas.keyReleased(key);
+        waitFor("key " + key + " released", () -> GameCanvas.keyState == 0, 2000);
+    }
+
+    /** In a field stage, sends hero 0 along the road onto the event's trigger; returns when the dialog shows. */
+    protected static void walkToEvent() throws Exception
+    {
+        hold(RIGHT, () -> GameCanvas.markerUnit.sprite.x >= 100);
+        tap(SELECT);
+        waitFor("the event's dialog", () -> GameCanvas.mode == 6, 20000);
+    }
+
+    protected static int get(String name) throws Exception
+    {
+        return ((Number) field(name).get(null)).intValue();
+    }
+
+    protected static Field field(String name) throws Exception
+    {
+        Field f = GameCanvas.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+}
