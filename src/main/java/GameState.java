@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * The running stage: its map, its units and its events. The stage of GameCanvas.paletteIndex is
- * read from the resource /s0 … /s6 (written by the generator gen/stages.py), big-endian:
+ * read from the resource /s0 … /s6, big-endian:
  *
  * <pre>
  * u8 cols, u8 rows                  map size in 16-pixel tiles

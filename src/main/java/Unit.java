@@ -1273,8 +1273,9 @@ public class Unit
         if (wait > 0)
         {
             wait--;
+            // Unit 0 is hidden in mode 2, so it is hit whether it shows or not.
             Unit p = unitAt(0);
-            if ((wait == 40 && type == 5 || wait == 0 && type != 5) && p != null && p.isAlive())
+            if ((wait == 40 && type == 5 || wait == 0 && type != 5) && p != null && !p.dead && p.health > 0)
             {
                 p.hurt(type == 5 ? 5 : 8, me);
             }

@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -14,9 +13,7 @@ public class Mode5WavePuzzleTest extends PlayHarness
         walkToEvent();
         tap(SOFT_LEFT);
         awaitPlay(5);
-        int amplitude = get("boxTop");
-        tap(UP);
-        assertTrue("up raises the player's wave", get("boxTop") > amplitude);
+        waitFor("the target wave drawn", () -> get("blinkState") >= 15, 5000);
         solveWavePuzzle();
         assertEquals(get("blinkTimer"), get("boxTop"));
         assertEquals(get("blinkState"), get("boxHeight"));

@@ -9,13 +9,13 @@ public class NewGameToPlayTest extends StagePlayHarness
     public void newGameLoadsStageOneToTheEndOfTheBarAndPlayStartsWithTheParty() throws Exception
     {
         awaitMenu(0);
-        tap(SELECT);
+        press(SELECT);
         awaitMenu(1);
-        tap(SELECT);
+        press(SELECT);
         awaitMenu(2);
         choose(1);
         awaitMenu(5);
-        tap(SELECT);
+        press(SELECT);
         // The bar fills timer * 168 / phase pixels: 42 load steps.
         int[] last = { 0 };
         waitFor("play", () -> {

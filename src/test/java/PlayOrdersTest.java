@@ -25,7 +25,7 @@ public class PlayOrdersTest extends StagePlayHarness
         int y = 152;
         cursorTo(x, y);
         assertEquals(0, GameCanvas.markerUnit.sprite.animation);
-        tap(SELECT);
+        press(SELECT);
         waitFor("the walk", () -> hero.moving, 2000);
         waitFor("the arrival", () -> !hero.moving, 5000);
         assertTrue(Math.abs(hero.sprite.x - x) <= 4 && Math.abs(hero.sprite.y - y) <= 4);
@@ -48,19 +48,21 @@ public class PlayOrdersTest extends StagePlayHarness
             unit(1).health = 40;
         });
         aimAt(1, 7);
-        tap(SELECT);
+        press(SELECT);
         waitFor("the heal", () -> unit(1).health > 40, 3000);
     }
 
     @Test
     public void specialCostsAChargeAndStrikesTheEnemy() throws Exception
     {
+        // West of the river from enemy 5, which can come no nearer than the far bank: out of
+        // reach of a blow, so the cursor offers the special.
         select(2);
-        between(() -> unit(2).setPos(160, 215));
+        between(() -> unit(2).setPos(150, 160));
         int charges = Unit.charges;
-        aimAt(3, 5);
-        tap(SELECT);
+        aimAt(5, 5);
+        press(SELECT);
         waitFor("the charge to go", () -> Unit.charges == charges - 1, 2000);
-        waitFor("the strike", () -> unit(3) == null || unit(3).dead, 3000);
+        waitFor("the strike", () -> unit(5) == null || unit(5).dead, 3000);
     }
 }

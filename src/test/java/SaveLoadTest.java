@@ -13,7 +13,7 @@ public class SaveLoadTest extends StagePlayHarness
         startStage();
         Unit hero = unit(0);
         cursorTo(40, 152);
-        tap(SELECT);
+        press(SELECT);
         waitFor("the walk", () -> hero.sprite.y < 180 && !hero.moving, 5000);
         int x = hero.sprite.x;
         int y = hero.sprite.y;
@@ -21,11 +21,11 @@ public class SaveLoadTest extends StagePlayHarness
             unit(1).health = 61;
             unit(5).health = 7;
         });
-        tap(SOFT_RIGHT);
+        press(SOFT_RIGHT);
         awaitMenu(14);
         choose(4);
         awaitMenu(21);
-        tap(SELECT);
+        press(SELECT);
         waitFor("play", () -> GameCanvas.volume == 2, 5000);
         RecordStore store = RecordStore.openRecordStore("DF", false);
         byte[] record = store.enumerateRecords(null, null, false).nextRecord();
@@ -33,16 +33,16 @@ public class SaveLoadTest extends StagePlayHarness
         assertEquals(1138, record.length);
         assertEquals(0, record[11]); // the saved story position: stage 1
 
-        tap(SOFT_RIGHT);
+        press(SOFT_RIGHT);
         awaitMenu(14);
         choose(7);
         awaitMenu(16);
-        tap(SELECT);
+        press(SELECT);
         awaitMenu(2);
         assertNull(GameState.units);
         choose(4);
         awaitMenu(22);
-        tap(SELECT);
+        press(SELECT);
         awaitPlay();
         assertEquals(x, unit(0).sprite.x);
         assertEquals(y, unit(0).sprite.y);

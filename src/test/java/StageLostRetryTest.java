@@ -22,7 +22,7 @@ public class StageLostRetryTest extends StagePlayHarness
         });
         waitFor("the lost report", () -> GameCanvas.volume == 4, 20000);
         assertEquals(180, GameCanvas.lineCount);
-        tap(SELECT);
+        press(SELECT);
         awaitMenu(17);
         choose(1);
         awaitPlay();

@@ -15,14 +15,14 @@ public abstract class StagePlayHarness extends GameHarness
     protected static void startStage() throws Exception
     {
         awaitMenu(0);
-        tap(SELECT);
+        press(SELECT);
         awaitMenu(1);
-        tap(DOWN);
-        tap(SELECT);
+        press(DOWN);
+        press(SELECT);
         awaitMenu(2);
         choose(1);
         awaitMenu(5);
-        tap(SELECT);
+        press(SELECT);
         awaitPlay();
     }
 
@@ -34,7 +34,7 @@ public abstract class StagePlayHarness extends GameHarness
         between(() -> unit(0).setPos(300, 100));
         attack(8);
         waitFor("the report", () -> GameCanvas.volume == 4, 5000);
-        tap(SELECT);
+        press(SELECT);
         awaitMenu(18);
     }
 
@@ -50,19 +50,9 @@ public abstract class StagePlayHarness extends GameHarness
     {
         for (int i = 0; i < 12 && GameCanvas.menuSelection != entry; i++)
         {
-            tap(DOWN);
+            press(DOWN);
         }
-        tap(SELECT);
-    }
-
-    /** As press, also for keys the frame drops at once (an order clears the keys). */
-    protected static void tap(int key) throws Exception
-    {
-        waitFor("input to be open", () -> GameCanvas.pointerState <= 0, 5000);
-        canvas.keyPressed(key);
-        waitFor("a frame to take key " + key, () -> GameCanvas.keyState != 0 || GameCanvas.keyReleased == 0, 2000);
-        canvas.keyReleased(key);
-        waitFor("key " + key + " released", () -> GameCanvas.keyState == 0, 2000);
+        press(SELECT);
     }
 
     /** Holds a key until the condition holds (pressing it again if a frame drops it). */
@@ -115,7 +105,7 @@ public abstract class StagePlayHarness extends GameHarness
                 }
                 else
                 {
-                    tap(key);
+                    press(key);
                 }
             }
         }
@@ -143,7 +133,7 @@ public abstract class StagePlayHarness extends GameHarness
             int health = e.health;
             waitFor("the weapon", () -> unit(GameCanvas.selectedUnit).cooldown == 0 && Unit.attackDelay < 1, 2000);
             aimAt(i, -1);
-            tap(SELECT);
+            press(SELECT);
             waitFor("the attack to hurt unit " + i, () -> e.health < health, 3000);
         }
         assertTrue("unit " + i + " dead", e.dead);
@@ -154,7 +144,7 @@ public abstract class StagePlayHarness extends GameHarness
     {
         for (int n = 0; n < 3 && GameCanvas.selectedUnit != i; n++)
         {
-            tap(48);
+            press(48);
             waitFor("the view to settle", () -> !GameCanvas.flags[8], 5000);
         }
     }
