@@ -8,7 +8,7 @@ public class ContinueStoryTest extends PlayHarness
     public void continueLoadsTheStoryStageAndAWonStageMovesTheStoryOn() throws Exception
     {
         awaitMenu(0);
-        tap(SELECT);
+        press(SELECT);
         awaitMenu(1);
         // The record of a story under way at stage 5.
         byte[] d = GameCanvas.gameData;
@@ -18,18 +18,18 @@ public class ContinueStoryTest extends PlayHarness
         d[2] = 5;
         d[7] = 0;
         d[6] = 6;
-        tap(SELECT);
+        press(SELECT);
         awaitMenu(2);
-        tap(DOWN);
+        press(DOWN);
         assertEquals("continue", 2, GameCanvas.menuSelection);
-        tap(SELECT);
+        press(SELECT);
         awaitMenu(6);
         assertEquals(5, GameCanvas.paletteIndex);
-        tap(SELECT);
+        press(SELECT);
         awaitPlay(0);
 
         walkToEvent();
-        tap(SOFT_LEFT);
+        press(SOFT_LEFT);
         awaitPlay(5);
         solveWavePuzzle();
         waitFor("the stage's status text", () -> GameCanvas.volume == 4, 15000);
@@ -38,12 +38,12 @@ public class ContinueStoryTest extends PlayHarness
         assertEquals("unlocked", 7, d[6]);
         while (GameCanvas.volume == 4)
         {
-            tap(SELECT);
+            press(SELECT);
         }
         awaitMenu(18);
-        tap(SELECT);
+        press(SELECT);
         awaitMenu(5);
-        tap(SELECT);
+        press(SELECT);
         awaitPlay(3);
         assertEquals(6, GameCanvas.paletteIndex);
     }

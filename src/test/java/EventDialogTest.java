@@ -22,7 +22,7 @@ public class EventDialogTest extends PlayHarness
         assertNotEquals("the scout sets off", scoutX, scout.sprite.x);
 
         long skipped = GameCanvas.clock;
-        tap(SOFT_LEFT);
+        press(SOFT_LEFT);
         waitFor("play after the event", () -> GameCanvas.mode == 0 && GameCanvas.eventIndex < 0, 5000);
         assertTrue("skip ends the script at once, not at its step 60", GameCanvas.clock - skipped < 30);
         // Skipping jumps to the script's end: the hero at point 4, the scout at point 2 (from
@@ -32,7 +32,7 @@ public class EventDialogTest extends PlayHarness
         assertEquals(GameState.slotY[0][4], hero.sprite.y);
 
         hold(RIGHT, () -> GameCanvas.markerUnit.sprite.x >= 120);
-        tap(SELECT);
+        press(SELECT);
         waitFor("the hero on the trigger", () -> Math.abs(hero.sprite.x - GameState.targetX[0]) < 20 && !hero.moving, 10000);
         long now = GameCanvas.clock;
         waitFor("10 frames", () -> GameCanvas.clock > now + 10, 5000);

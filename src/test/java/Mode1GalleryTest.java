@@ -12,12 +12,12 @@ public class Mode1GalleryTest extends PlayHarness
         GameCanvas.gameData[6] = 7;
         selectStage(3);
         hold(UP, () -> GameCanvas.mode == 6);
-        tap(SOFT_LEFT);
+        press(SOFT_LEFT);
         awaitPlay(1);
         assertEquals(31, GameCanvas.unitCount);
         // The pointer on the top row shoots what walks under it.
         hold(UP, () -> GameCanvas.markerUnit.sprite.y <= 76);
-        tap(SELECT);
+        press(SELECT);
         waitFor("a hit", () -> GameCanvas.subMenuCount > 0, 30000);
         waitFor("the lost menu", () -> GameCanvas.volume == 3 && GameCanvas.menuFirst == 17, 90000);
         assertTrue(GameCanvas.subMenuCount < 30);

@@ -11,7 +11,7 @@ public class Mode2PopupTest extends PlayHarness
         GameCanvas.gameData[6] = 7;
         selectStage(4);
         walkToEvent();
-        tap(SOFT_LEFT);
+        press(SOFT_LEFT);
         awaitPlay(2);
         assertEquals(41, GameCanvas.unitCount);
         long end = System.currentTimeMillis() + 120000;
@@ -27,15 +27,15 @@ public class Mode2PopupTest extends PlayHarness
             int cell = up.frame;
             while (GameCanvas.turnTimer != cell % 3)
             {
-                tap(GameCanvas.turnTimer < cell % 3 ? RIGHT : LEFT);
+                press(GameCanvas.turnTimer < cell % 3 ? RIGHT : LEFT);
             }
             while (GameCanvas.turnPhase != cell / 3)
             {
-                tap(GameCanvas.turnPhase < cell / 3 ? DOWN : UP);
+                press(GameCanvas.turnPhase < cell / 3 ? DOWN : UP);
             }
             assertEquals(cell, GameCanvas.markerUnit.frame);
             waitFor("the gun ready", () -> GameState.units[0].cooldown == 0, 3000);
-            tap(SELECT);
+            press(SELECT);
             waitFor("the shot", () -> GameState.units[0].cooldown > 0 || GameCanvas.volume != 2, 3000);
         }
         waitFor("the won menu", () -> GameCanvas.volume == 3 && GameCanvas.menuFirst == 18, 15000);

@@ -12,7 +12,7 @@ public class Mode3TowerTest extends PlayHarness
         GameCanvas.gameData[6] = 7;
         selectStage(6);
         waitFor("the greeting", () -> GameCanvas.mode == 6, 10000);
-        tap(SOFT_LEFT);
+        press(SOFT_LEFT);
         awaitPlay(3);
         int units = count();
         int viewY = GameCanvas.drawOffsetY;
@@ -20,7 +20,7 @@ public class Mode3TowerTest extends PlayHarness
         assertTrue("the view climbs with the hero", GameCanvas.drawOffsetY < viewY);
         waitFor("the lost menu", () -> GameCanvas.volume == 3 && GameCanvas.menuFirst == 17, 60000);
 
-        tap(SELECT);
+        press(SELECT);
         awaitPlay(3);
         Unit hero = GameState.units[0];
         assertEquals(100, hero.health);

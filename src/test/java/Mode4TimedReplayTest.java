@@ -14,7 +14,7 @@ public class Mode4TimedReplayTest extends PlayHarness
         GameCanvas.gameData[6] = 7;
         selectStage(2);
         walkToEvent();
-        tap(SOFT_LEFT);
+        press(SOFT_LEFT);
         awaitPlay(4);
         assertEquals(40, GameState.units[0].sprite.x);
         assertTrue("the event that started the replay is spent", GameState.claimed[0]);

@@ -11,7 +11,7 @@ public class Mode5WavePuzzleTest extends PlayHarness
         GameCanvas.gameData[6] = 7;
         selectStage(5);
         walkToEvent();
-        tap(SOFT_LEFT);
+        press(SOFT_LEFT);
         awaitPlay(5);
         waitFor("the target wave drawn", () -> get("blinkState") >= 15, 5000);
         solveWavePuzzle();
@@ -19,7 +19,7 @@ public class Mode5WavePuzzleTest extends PlayHarness
         assertEquals(get("blinkState"), get("boxHeight"));
         waitFor("the won menu", () -> GameCanvas.volume == 3 && GameCanvas.menuFirst == 18, 15000);
         assertEquals(2, GameCanvas.dialogContext);
-        tap(SELECT);
+        press(SELECT);
         awaitMenu(7);
     }
 }

@@ -3,22 +3,12 @@ import java.lang.reflect.Field;
 /** Menus to a stage, walking to its event, and the game's private counters (story and mini-game tests). */
 public abstract class PlayHarness extends GameHarness
 {
-    /** press, also when the frame that takes the key clears it (keyReleased 0) before it can be seen. */
-    protected static void tap(int key) throws Exception
-    {
-        waitFor("input to be open", () -> GameCanvas.pointerState <= 0, 5000);
-        canvas.keyPressed(key);
-        waitFor("a frame to take key " + key, () -> GameCanvas.keyState != 0 || GameCanvas.keyReleased == 0, 2000);
-        canvas.keyReleased(key);
-        waitFor("key " + key + " released", () -> GameCanvas.keyState == 0, 2000);
-    }
-
     protected static void toMainMenu() throws Exception
     {
         awaitMenu(0);
-        tap(SELECT);
+        press(SELECT);
         awaitMenu(1);
-        tap(SELECT);
+        press(SELECT);
         awaitMenu(2);
     }
 
@@ -27,9 +17,9 @@ public abstract class PlayHarness extends GameHarness
     {
         while (GameCanvas.menuSelection != 3)
         {
-            tap(DOWN);
+            press(DOWN);
         }
-        tap(SELECT);
+        press(SELECT);
         awaitMenu(7);
     }
 
@@ -39,11 +29,11 @@ public abstract class PlayHarness extends GameHarness
         openStageMenu();
         while (GameCanvas.menuSelection != p + 1)
         {
-            tap(DOWN);
+            press(DOWN);
         }
-        tap(SELECT);
+        press(SELECT);
         awaitMenu(5);
-        tap(SELECT);
+        press(SELECT);
         awaitPlay(GameCanvas.variantExtras[p]);
     }
 
@@ -65,7 +55,7 @@ public abstract class PlayHarness extends GameHarness
                 waitFor("the puzzle solved", () -> get("messageTimer") != 0, 2000);
                 break;
             }
-            tap(da > 0 ? UP : (da < 0 ? DOWN : (dp > 0 ? RIGHT : LEFT)));
+            press(da > 0 ? UP : (da < 0 ? DOWN : (dp > 0 ? RIGHT : LEFT)));
         }
     }
 
@@ -93,7 +83,7 @@ public abstract class PlayHarness extends GameHarness
     protected static void walkToEvent() throws Exception
     {
         hold(RIGHT, () -> GameCanvas.markerUnit.sprite.x >= 100);
-        tap(SELECT);
+        press(SELECT);
         waitFor("the event's dialog", () -> GameCanvas.mode == 6, 20000);
     }
 
