@@ -1,3 +1,5 @@
+import java.lang.reflect.Field;
+
 import javax.microedition.lcdui.Display;
 
 import org.junit.BeforeClass;
@@ -57,5 +59,23 @@ public abstract class GameHarness
     protected static void awaitMenu(int id) throws Exception
     {
         waitFor("menu " + id, () -> GameCanvas.volume == 3 && GameCanvas.menuFirst == id, 20000);
+    }
+
+    /** Start: language menu, sound menu (entry 1, sound on), main menu. */
+    protected static void toMainMenu() throws Exception
+    {
+        awaitMenu(0);
+        press(SELECT);
+        awaitMenu(1);
+        press(SELECT);
+        awaitMenu(2);
+    }
+
+    /** A field of GameCanvas, private ones too. */
+    protected static Field field(String name) throws Exception
+    {
+        Field f = GameCanvas.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
     }
 }

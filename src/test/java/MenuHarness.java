@@ -1,4 +1,3 @@
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
@@ -30,13 +29,6 @@ public abstract class MenuHarness extends GameHarness
             }
         }
         throw new NoSuchMethodException(name);
-    }
-
-    static Field field(String name) throws Exception
-    {
-        Field f = GameCanvas.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f;
     }
 
     static Object get(String name) throws Exception
@@ -75,16 +67,6 @@ public abstract class MenuHarness extends GameHarness
             at += 5;
         }
         return scores;
-    }
-
-    /** Start: language menu, sound menu (entry 1, sound on), main menu. */
-    static void toMainMenu() throws Exception
-    {
-        awaitMenu(0);
-        press(SELECT);
-        awaitMenu(1);
-        press(SELECT);
-        awaitMenu(2);
     }
 
     /** Holds a key until the condition holds (for commands that clear the keys in their frame). */

@@ -1,17 +1,6 @@
-import java.lang.reflect.Field;
-
 /** Menus to a stage, walking to its event, and the game's private counters (story and mini-game tests). */
 public abstract class PlayHarness extends GameHarness
 {
-    protected static void toMainMenu() throws Exception
-    {
-        awaitMenu(0);
-        press(SELECT);
-        awaitMenu(1);
-        press(SELECT);
-        awaitMenu(2);
-    }
-
     /** Main menu "stages" (entry 3). */
     protected static void openStageMenu() throws Exception
     {
@@ -90,12 +79,5 @@ public abstract class PlayHarness extends GameHarness
     protected static int get(String name) throws Exception
     {
         return ((Number) field(name).get(null)).intValue();
-    }
-
-    protected static Field field(String name) throws Exception
-    {
-        Field f = GameCanvas.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f;
     }
 }
