@@ -3408,12 +3408,12 @@ public final class GameCanvas extends Canvas implements Runnable
 				GameCanvas.pointerState--;
             
             // serviceRepaints blocks until paint finishes, so each iteration draws exactly one
-            // frame, held to at least 50 ms from the start of the previous one.
+            // frame, held to at least 50 ms (divided by runState) from the start of the previous one.
             this.repaint();
          	this.serviceRepaints();
          	try
          	{
-         		Thread.sleep(Math.max(0L, lastFpsTime + 50L - System.currentTimeMillis()));
+         		Thread.sleep(Math.max(0L, lastFpsTime + 50L / runState - System.currentTimeMillis()));
          	}
          	catch (InterruptedException e)
          	{
@@ -6267,7 +6267,6 @@ public final class GameCanvas extends Canvas implements Runnable
                         flags[1] = false;
                         flags[17] = false;
                         pauseFor(300);
-                        enterMenu(2, 1);
                         // A level is unloaded and its counters cleared unless menu 16 was reached
                         // with returnMenu 4.
                         if (menuOffsetY != 4) {
@@ -6276,6 +6275,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 statCounts[i] = 0;
                             }
                         }
+                        enterMenu(2, 1);
                         break;
                     case 21:
                         {

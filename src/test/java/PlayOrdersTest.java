@@ -65,4 +65,23 @@ public class PlayOrdersTest extends StagePlayHarness
         waitFor("the charge to go", () -> Unit.charges == charges - 1, 2000);
         waitFor("the strike", () -> unit(5) == null || unit(5).dead, 3000);
     }
+
+    @Test
+    public void key9SpeedsPlayUpAndASecondPressBringsBackTheNormalSpeed() throws Exception
+    {
+        long normal = framesInASecond();
+        press(57);
+        long fast = framesInASecond();
+        press(57);
+        long again = framesInASecond();
+        assertTrue("frames a second: " + normal + ", " + fast + ", " + again,
+                fast > 2 * normal && again * 2 < fast && Math.abs(again - normal) <= normal / 4);
+    }
+
+    private static long framesInASecond() throws Exception
+    {
+        long start = GameCanvas.clock;
+        Thread.sleep(1000);
+        return GameCanvas.clock - start;
+    }
 }

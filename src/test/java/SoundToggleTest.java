@@ -33,5 +33,26 @@ public class SoundToggleTest extends MenuHarness
         press(SOFT_RIGHT); // Back: the main menu asks for track 0 again
         awaitMenu(2);
         assertNull("playTrack does nothing while sound is off", GameCanvas.player);
+
+        choose(23); // Options: sound on again, then a stage quit to the main menu
+        awaitMenu(8);
+        press(SELECT);
+        press(SOFT_RIGHT);
+        awaitMenu(2);
+        choose(16); // New game
+        awaitMenu(5);
+        press(SELECT);
+        waitFor("stage 1 in play", () -> GameCanvas.volume == 2 && GameCanvas.clock > 2, 60000);
+        press(SOFT_RIGHT);
+        awaitMenu(14);
+        while (GameCanvas.menuSelection != 7)
+        {
+            press(DOWN);
+        }
+        press(SELECT); // Main menu
+        awaitMenu(16);
+        press(SELECT); // Yes
+        awaitMenu(2);
+        assertNotNull("the main menu's track 0 plays after the stage is unloaded", GameCanvas.player);
     }
 }
