@@ -117,6 +117,9 @@ public class Unit
     private long stepped = -1L;
     private int destX;
     private int destY;
+    // Where setPosition last put the sprite; a sprite found elsewhere was placed by a script.
+    private int placedX;
+    private int placedY;
     private int actTime;
     private int victim = -1;
     private int swing = -1;
@@ -179,8 +182,8 @@ public class Unit
 
     public void setPosition(int x, int y)
     {
-        sprite.x = x;
-        sprite.y = y;
+        sprite.x = placedX = x;
+        sprite.y = placedY = y;
         sprite.depth = y;
         sprite.changed = true;
     }
@@ -542,6 +545,11 @@ public class Unit
         byte old = state;
         state = s;
         actTime = 0;
+        if (s == 0)
+        {
+            // Put to rest: a walk in progress ends where the unit stands.
+            updatePosition();
+        }
         if (s == 2)
         {
             // Ordered by the player with the shot or spell cursor, the action fires at once.
@@ -800,6 +808,12 @@ public class Unit
     private void stepStage(int me)
     {
         boolean free = !scripted && GameCanvas.eventIndex < 0 && GameCanvas.pendingEvent == 0;
+        if (moving && (sprite.x != placedX || sprite.y != placedY))
+        {
+            // Placed by a script mid-walk: it stands there, facing the frame it was given.
+            direction = (byte) (sprite.animation & 7);
+            updatePosition();
+        }
         if (type == 14 && !sprite.looping && sprite.isFinished())
         {
             done = true;

@@ -1,4 +1,7 @@
 import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Display;
 
@@ -69,6 +72,14 @@ public abstract class GameHarness
         awaitMenu(1);
         press(SELECT);
         awaitMenu(2);
+    }
+
+    /** Runs the task on the display's event thread, between two frames, and returns its result. */
+    protected static <T> T onGameThread(Callable<T> task) throws Exception
+    {
+        FutureTask<T> future = new FutureTask<T>(task);
+        Display.getDisplay(CMIDlet.instance).callSerially(future);
+        return future.get(10, TimeUnit.SECONDS);
     }
 
     /** A field of GameCanvas, private ones too. */

@@ -1,22 +1,10 @@
 import java.lang.reflect.Method;
-import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
 
-import javax.microedition.lcdui.Display;
 import javax.microedition.rms.RecordStore;
 
-/** Helpers for the menu, record and rule tests: game-thread calls, private members, the record. */
+/** Helpers for the menu, record and rule tests: private members, the record. */
 public abstract class MenuHarness extends GameHarness
 {
-    /** Runs the task on the display's event thread, between two frames, and returns its result. */
-    static <T> T onGameThread(Callable<T> task) throws Exception
-    {
-        FutureTask<T> future = new FutureTask<T>(task);
-        Display.getDisplay(CMIDlet.instance).callSerially(future);
-        return future.get(10, TimeUnit.SECONDS);
-    }
-
     /** Calls GameCanvas's static method of that name and argument count (private ones too). */
     static Object call(String name, Object... args) throws Exception
     {

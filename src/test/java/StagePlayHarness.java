@@ -1,10 +1,5 @@
 import static org.junit.Assert.assertTrue;
 
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
-
-import javax.microedition.lcdui.Display;
-
 /**
  * Play-test helpers: a new game up to stage 1 in play, keys held until the game shows a
  * condition, the cursor moved with the arrow keys, and attacks ordered with select.
@@ -152,9 +147,10 @@ public abstract class StagePlayHarness extends GameHarness
     /** Runs r on the display's event thread between two frames (to place a unit as a walk would). */
     protected static void between(Runnable r) throws Exception
     {
-        FutureTask<Void> task = new FutureTask<Void>(r, null);
-        Display.getDisplay(CMIDlet.instance).callSerially(task);
-        task.get(10, TimeUnit.SECONDS);
+        onGameThread(() -> {
+            r.run();
+            return null;
+        });
     }
 
     protected static Unit unit(int i)
