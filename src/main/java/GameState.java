@@ -258,9 +258,9 @@ public class GameState
 
     /**
      * Puts the stage in its starting state and starts the clock: the units at their places,
-     * no event claimed (but mode 4's spent ones), the party's first unit selected and the view
-     * on it. A retry (flags[7]) calls only freeze and resume, so everything a stage changes
-     * while played is reset here.
+     * no event claimed (but mode 4's spent ones), the party's first unit (in mode 4 unit 1)
+     * selected and the view on it. A retry (flags[7]) calls only freeze and resume, so
+     * everything a stage changes while played is reset here.
      */
     public void resume()
     {
@@ -274,7 +274,8 @@ public class GameState
         soundReady = awaitedSignal == 0;
         GameCanvas.lastClock = 0;
         limitTime = 0;
-        GameCanvas.selectedUnit = 0;
+        // Mode 4 plays through the scope, which is unit 1's (the variant-1 hero).
+        GameCanvas.selectedUnit = (byte) (GameCanvas.mode == 4 ? 1 : 0);
         for (int i = 0; i < claimed.length; i++)
         {
             claimed[i] = spent(i);

@@ -8,7 +8,7 @@ import org.junit.Test;
 public class Mode4TimedReplayTest extends PlayHarness
 {
     @Test
-    public void stageTwosEventReplaysTheStageAgainstTheClockAndTimeUpLosesIt() throws Exception
+    public void stageTwosEventReplaysTheStageAgainstTheClockTimeUpLosesItAndTheScopeWinsIt() throws Exception
     {
         toMainMenu();
         GameCanvas.gameData[6] = 7;
@@ -26,5 +26,23 @@ public class Mode4TimedReplayTest extends PlayHarness
         limit.setLong(GameCanvas.gameState, 87000);
         waitFor("the lost menu", () -> GameCanvas.volume == 3 && GameCanvas.menuFirst == 17, 15000);
         assertEquals(4, GameCanvas.dialogContext);
+
+        // Retried: unit 1's scope, steered with the arrow keys, brings both flagged targets down.
+        choose(1);
+        awaitPlay(4);
+        for (int i = 11; i <= 12; i++)
+        {
+            Unit target = unit(i);
+            assertTrue(target.hasFlag(1));
+            for (int n = 0; n < 10 && !target.dead; n++)
+            {
+                int health = target.health;
+                waitFor("the weapon", () -> unit(1).cooldown == 0 && Unit.attackDelay < 1, 3000);
+                aimAt(i, 14);
+                press(SELECT);
+                waitFor("the shot to hurt unit " + i, () -> target.health < health, 3000);
+            }
+        }
+        waitFor("the won menu", () -> GameCanvas.volume == 3 && GameCanvas.menuFirst == 18, 15000);
     }
 }

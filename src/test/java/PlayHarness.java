@@ -1,5 +1,5 @@
 /** Menus to a stage, walking to its event, and the game's private counters (story and mini-game tests). */
-public abstract class PlayHarness extends GameHarness
+public abstract class PlayHarness extends StagePlayHarness
 {
     /** Main menu "stages" (entry 3). */
     protected static void openStageMenu() throws Exception
