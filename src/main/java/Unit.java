@@ -1292,6 +1292,8 @@ public class Unit
             if ((wait == 40 && type == 5 || wait == 0 && type != 5) && p != null && !p.dead && p.health > 0)
             {
                 p.hurt(type == 5 ? 5 : 8, me);
+                // A strike is counted as stat 4, the result table's deduction, and costs 10 points.
+                GameCanvas.addStat((short) 4, (short) -10);
             }
             if (wait == 0)
             {

@@ -1,11 +1,12 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
 public class Mode2PopupTest extends PlayHarness
 {
     @Test
-    public void stageFoursEventStartsThePopupGridWhichIsWonByShootingAllForty() throws Exception
+    public void stageFoursEventStartsThePopupGridWhoseStrikesAreDeductedAndWhichIsWonByShootingAllForty() throws Exception
     {
         toMainMenu();
         GameCanvas.gameData[6] = 7;
@@ -14,6 +15,10 @@ public class Mode2PopupTest extends PlayHarness
         press(SOFT_LEFT);
         awaitPlay(2);
         assertEquals(41, GameCanvas.unitCount);
+        // The first pop-up is let be: it strikes the hidden hero, a deduction in the HUD's second counter.
+        int health = GameState.units[0].health;
+        waitFor("a strike", () -> GameState.units[0].health < health, 20000);
+        assertEquals(1, (int) onGameThread(() -> (int) GameCanvas.statCounts[4]));
         long end = System.currentTimeMillis() + 120000;
         while (GameCanvas.volume == 2 && System.currentTimeMillis() < end)
         {
@@ -40,6 +45,7 @@ public class Mode2PopupTest extends PlayHarness
         }
         waitFor("the won menu", () -> GameCanvas.volume == 3 && GameCanvas.menuFirst == 18, 15000);
         assertEquals(40, GameCanvas.subMenuCount);
+        assertTrue("result row 4 counts the strikes", GameCanvas.statTotals[4] >= 1);
     }
 
     private static Unit popped()
