@@ -48,16 +48,7 @@ public class EventDialogTest extends PlayHarness
         assertEquals(0, GameCanvas.mode);
 
         // Again from a new start of the stage, skipped with the left soft key.
-        press(SOFT_RIGHT);
-        awaitMenu(14);
-        while (GameCanvas.menuSelection != 7)
-        {
-            press(DOWN);
-        }
-        press(SELECT); // Main menu
-        awaitMenu(16);
-        press(SELECT);
-        awaitMenu(2);
+        quitToMainMenu();
         selectStage(1);
         Unit hero2 = GameState.units[0];
         Unit scout2 = GameState.units[3];

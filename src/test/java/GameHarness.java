@@ -74,6 +74,21 @@ public abstract class GameHarness
         awaitMenu(2);
     }
 
+    /** From play: the pause menu's "main menu" entry, confirmed. */
+    protected static void quitToMainMenu() throws Exception
+    {
+        press(SOFT_RIGHT);
+        awaitMenu(14);
+        while (GameCanvas.menuSelection != 7)
+        {
+            press(DOWN);
+        }
+        press(SELECT);
+        awaitMenu(16);
+        press(SELECT);
+        awaitMenu(2);
+    }
+
     /** Runs the task on the display's event thread, between two frames, and returns its result. */
     protected static <T> T onGameThread(Callable<T> task) throws Exception
     {

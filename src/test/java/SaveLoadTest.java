@@ -33,12 +33,7 @@ public class SaveLoadTest extends StagePlayHarness
         assertEquals(1138, record.length);
         assertEquals(0, record[11]); // the saved story position: stage 1
 
-        press(SOFT_RIGHT);
-        awaitMenu(14);
-        choose(7);
-        awaitMenu(16);
-        press(SELECT);
-        awaitMenu(2);
+        quitToMainMenu();
         assertNull(GameState.units);
         choose(4);
         awaitMenu(22);

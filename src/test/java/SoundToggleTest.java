@@ -43,16 +43,7 @@ public class SoundToggleTest extends MenuHarness
         awaitMenu(5);
         press(SELECT);
         waitFor("stage 1 in play", () -> GameCanvas.volume == 2 && GameCanvas.clock > 2, 60000);
-        press(SOFT_RIGHT);
-        awaitMenu(14);
-        while (GameCanvas.menuSelection != 7)
-        {
-            press(DOWN);
-        }
-        press(SELECT); // Main menu
-        awaitMenu(16);
-        press(SELECT); // Yes
-        awaitMenu(2);
+        quitToMainMenu();
         assertNotNull("the main menu's track 0 plays after the stage is unloaded", GameCanvas.player);
     }
 }
