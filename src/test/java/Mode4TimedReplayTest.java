@@ -32,16 +32,8 @@ public class Mode4TimedReplayTest extends PlayHarness
         awaitPlay(4);
         for (int i = 11; i <= 12; i++)
         {
-            Unit target = unit(i);
-            assertTrue(target.hasFlag(1));
-            for (int n = 0; n < 10 && !target.dead; n++)
-            {
-                int health = target.health;
-                waitFor("the weapon", () -> unit(1).cooldown == 0 && Unit.attackDelay < 1, 3000);
-                aimAt(i, 14);
-                press(SELECT);
-                waitFor("the shot to hurt unit " + i, () -> target.health < health, 3000);
-            }
+            assertTrue(unit(i).hasFlag(1));
+            attack(i, 14); // the scope cursor
         }
         waitFor("the won menu", () -> GameCanvas.volume == 3 && GameCanvas.menuFirst == 18, 15000);
     }

@@ -36,7 +36,7 @@ public class PlayOrdersTest extends StagePlayHarness
     {
         select(0);
         between(() -> unit(0).setPos(150, 140));
-        attack(4);
+        attack(4, -1);
     }
 
     @Test

@@ -27,7 +27,7 @@ public abstract class StagePlayHarness extends GameHarness
         startStage();
         assertTrue(unit(8).hasFlag(1));
         between(() -> unit(0).setPos(300, 100));
-        attack(8);
+        attack(8, -1);
         waitFor("the report", () -> GameCanvas.volume == 4, 5000);
         press(SELECT);
         awaitMenu(18);
@@ -119,15 +119,18 @@ public abstract class StagePlayHarness extends GameHarness
         assertTrue("cursor " + anim + " on unit " + i, on.holds());
     }
 
-    /** Attacks unit i with the selected hero (a shot, or a blow when near) until it dies; each must hurt it. */
-    protected static void attack(int i) throws Exception
+    /**
+     * Attacks unit i with the selected hero, the cursor showing anim (as for aimAt), until it
+     * dies; each shot or blow must hurt it.
+     */
+    protected static void attack(int i, int anim) throws Exception
     {
         Unit e = unit(i);
         for (int n = 0; n < 10 && !e.dead; n++)
         {
             int health = e.health;
             waitFor("the weapon", () -> unit(GameCanvas.selectedUnit).cooldown == 0 && Unit.attackDelay < 1, 2000);
-            aimAt(i, -1);
+            aimAt(i, anim);
             press(SELECT);
             waitFor("the attack to hurt unit " + i, () -> e.health < health, 3000);
         }
