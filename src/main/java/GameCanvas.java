@@ -803,10 +803,16 @@ public final class GameCanvas extends Canvas implements Runnable
                 flags[18] = false;
                 return;
             }
-            // A plain line feed moves down one 8-pixel line, back to lineStartX.
+            // A plain line feed moves down one 8-pixel line, back to lineStartX. A word before it
+            // is drawn first, and ends this call as any other word does.
+            drawText(graphics, text.substring(start, end), textX, textY, (byte) 4, 4, 176);
             textY += 8;
             textX = lineStartX;
             textPos = end;
+            if (end > start)
+            {
+                return;
+            }
         }
     }
 

@@ -70,5 +70,16 @@ public class EventDialogTest extends PlayHarness
         assertEquals(GameState.slotY[0][2], at[1]);
         assertEquals(GameState.slotX[0][4], at[2]);
         assertEquals(GameState.slotY[0][4], at[3]);
+
+        // A page with a line feed after a word: the word is drawn, the next word starts one
+        // line down, and the page ends at the page break after the last word.
+        onGameThread(() -> {
+            GameCanvas.openDialog(195, (short) 255);
+            GameCanvas.dialogText = "Ab\ncd ef\n\r";
+            return null;
+        });
+        waitFor("the page's end", () -> !GameCanvas.flags[18], 5000);
+        assertEquals("ef\n", GameCanvas.currentWord);
+        assertEquals(174, GameCanvas.textY);
     }
 }
