@@ -540,11 +540,11 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     private static final void drawEffects(Graphics graphics, boolean all)
     {
-        for (int i = 0; i < GameState.effectCount; i++)
+        for (int i = 0; i < GameState.markerCount; i++)
         {
-            if (GameState.effects[i] != null)
+            if (GameState.eventMarkers[i] != null)
             {
-                GameState.effects[i].paint(graphics);
+                GameState.eventMarkers[i].paint(graphics);
             }
         }
         for (int i = 0; i < 25; i++)
@@ -879,7 +879,7 @@ public final class GameCanvas extends Canvas implements Runnable
             pagesLeft--;
             flags[18] = true;
         }
-        if (handleBreak())
+        if (handlePauseKey())
         {
             return;
         }
@@ -929,7 +929,7 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     private static final void finishEvent()
     {
-        GameState.clock = clock;
+        GameState.eventEndClock = clock;
         GameState.eventResult = GameState.eventResults[eventIndex];
         GameState.eventRunning = false;
         if ((mode == 4) && flags[20])
@@ -938,7 +938,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         if (GameState.eventHasAction[eventIndex])
         {
-            handleTimeout();
+            runEventAction();
         }
         eventIndex = -1;
         flags[11] = true;
@@ -1030,7 +1030,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             GameState.claimed[slotIndex] = true;
                             // This records which unit triggered the slot; script indices of 255
                             // resolve to it.
-                            GameState.lastUnit = s;
+                            GameState.triggerIndex = s;
                             break;
                         }
                     }
@@ -1040,7 +1040,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     }
 
-    private static final void drawSlotPanel(Graphics g) {
+    private static final void drawLetterbox(Graphics g) {
         if (eventIndex >= 0) {
             g.setColor(0);
             g.setClip(0, 0, 176, 204);
@@ -1071,7 +1071,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * GameState.units.
      */
     private static final int resolveIndex(int i) {
-        return i == 255 ? GameState.lastUnit : i;
+        return i == 255 ? GameState.triggerIndex : i;
     }
 
     /**
@@ -1229,12 +1229,12 @@ public final class GameCanvas extends Canvas implements Runnable
      * If difficulty2 is non-zero, the first type-7 unit decides the menu choice. Otherwise a
      * normal ending is started with a two-frame countdown.
      */
-    private static final void handleTimeout() {
+    private static final void runEventAction() {
         if (paletteIndex != 0) {
             for (int i = 0; i < GameState.units.length; i++) {
                 Unit u;
                 if ((u = GameState.units[i]) != null && u.type == 7) {
-                    handleMenuChoice(u.variant);
+                    switchGameMode(u.variant);
                     return;
                 }
             }
@@ -1243,9 +1243,9 @@ public final class GameCanvas extends Canvas implements Runnable
         dialogContext = 2;
     }
 
-    private static final boolean handleBreak() {
+    private static final boolean handlePauseKey() {
         if ((keyPressed & 0x40) != 0) {
-            updateFrame();
+            pauseGame();
             enterMenu(14, 0);
             menuOffsetY = 24;
             return true;
@@ -1253,7 +1253,7 @@ public final class GameCanvas extends Canvas implements Runnable
         return false;
     }
 
-    private static final boolean handleReset() {
+    private static final boolean handleHelpKey() {
         if ((keyPressed & 0x100) != 0) {
             clearKeys();
             enterMenu(10, 0);
@@ -1323,15 +1323,15 @@ public final class GameCanvas extends Canvas implements Runnable
             updateSlot();
         }
 
-        if (handleBreak()) {
+        if (handlePauseKey()) {
             return;
         }
-        if (handleReset()) {
+        if (handleHelpKey()) {
             return;
         }
         if (mode == 1) {
             stageCleared[1] = false;
-            handleInput2();
+            handleAimInput();
             if (flags[21] && GameState.units[0] != null && GameState.units[0].mode == 0) {
                 GameState.units[0].mode = 3;
                 markerUnit.pickTarget((byte) 0, (byte) 5, (byte) 4);
@@ -1385,11 +1385,11 @@ public final class GameCanvas extends Canvas implements Runnable
                             GameState.units[l].finish();
                         }
 
-                        if (mode == 0 && GameState.units[l].gridIndex >= 0) {
-                            GameState.cellUnits[GameState.units[l].gridIndex] = null;
+                        if (mode == 0 && GameState.units[l].enemyIndex >= 0) {
+                            GameState.enemies[GameState.units[l].enemyIndex] = null;
                         }
 
-                        recordHit(GameState.units[l]);
+                        recordRemoval(GameState.units[l]);
                         if (mode == 3 && GameState.units[l].type == 13) {
                             GameState.units[l].die();
                         } else {
@@ -1437,8 +1437,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
         if (mode == 0) {
             for (int l = 0; l < GameState.enemyCount; ++l) {
-                if (GameState.cellUnits[l] != null) {
-                    GameState.cellUnits[l].think();
+                if (GameState.enemies[l] != null) {
+                    GameState.enemies[l].think();
                 }
             }
 
@@ -1452,9 +1452,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 stageCleared[l] = false;
             }
 
-            // Unit.pool counts down only outside script slots and stops at 0.
-            if (eventIndex < 0 && Unit.pool > 0) {
-                --Unit.pool;
+            // Unit.enemyStrikeDelay counts down only outside script slots and stops at 0.
+            if (eventIndex < 0 && Unit.enemyStrikeDelay > 0) {
+                --Unit.enemyStrikeDelay;
             }
         }
 
@@ -1517,7 +1517,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // The scan runs backwards, so the last visible entry in activeValues becomes the
             // target. The target stays -1 when none is visible.
             for (int v = sortCount - 1; v >= 0; --v) {
-                if (GameState.units[sortIndexes[v]].isVisible()) {
+                if (GameState.units[sortIndexes[v]].isAimedAt()) {
                     markerUnit.target = sortIndexes[v];
                     break;
                 }
@@ -1525,14 +1525,14 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
         GameState.refresh();
-        GameState.drawUnits(g, true);
+        GameState.drawMap(g, true);
         drawLayer(g, (byte) 0);
 
         for (int v = 0; v < sortCount; ++v) {
             GameState.units[sortIndexes[v]].paint(g);
         }
 
-        GameState.drawUnits(g, false);
+        GameState.drawMap(g, false);
         if (mode == 0 && (keyPressed & 131072) != 0) {
             clearFlag();
         }
@@ -1540,16 +1540,16 @@ public final class GameCanvas extends Canvas implements Runnable
         drawLayer(g, (byte) 2);
         drawEffects(g, topDown);
         if (mode == 0) {
-            for (int v = 0; v < GameState.formationCount; ++v) {
+            for (int v = 0; v < GameState.actorCount; ++v) {
                 // Units whose tileId is from 83 to 88 get no shadow.
-                if (GameState.units[GameState.formationIndex[v]] != null && (GameState.units[GameState.formationIndex[v]].sprite.animation < 83 || GameState.units[GameState.formationIndex[v]].sprite.animation > 88)) {
-                    GameState.units[GameState.formationIndex[v]].drawShadow(g);
+                if (GameState.units[GameState.actorIndexes[v]] != null && (GameState.units[GameState.actorIndexes[v]].sprite.animation < 83 || GameState.units[GameState.actorIndexes[v]].sprite.animation > 88)) {
+                    GameState.units[GameState.actorIndexes[v]].drawShadow(g);
                 }
             }
         }
 
         if (mode == 0 || mode == 3 || mode == 4) {
-            drawSlotPanel(g);
+            drawLetterbox(g);
         }
 
         if (mode != 0 && mode != 4) {
@@ -1570,7 +1570,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 markerUnit.paint(g);
             }
 
-            drawRadar(g);
+            drawScope(g);
         }
 
         drawPanel(g);
@@ -1722,11 +1722,11 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    public static final void handleMenuChoice(int choice) {
+    public static final void switchGameMode(int choice) {
         // Resetting health restarts the step sequence of the chosen phase from 0.
         timer = 0;
         flags[11] = true;
-        // Each choice sets the next phase and the mode that step 0 of runGameStep reads into
+        // Each choice sets the next phase and the mode that step 0 of runLevelLoadStep reads into
         // gameMode.
         if (choice == 2) {
             volume = 5;
@@ -1765,16 +1765,16 @@ public final class GameCanvas extends Canvas implements Runnable
             } else if (choice == 3) {
                 clearImageCache();
                 pauseFor(300);
-                initGame();
+                initWavePuzzle();
                 return;
             }
         }
     }
 
     private static final void drawGameFrame(Graphics graphics) {
-        if (!handleBreak() && !handleReset()) {
+        if (!handlePauseKey() && !handleHelpKey()) {
             stageCleared[1] = false;
-            handleInput2();
+            handleAimInput();
             // Requiring ammoArrows to be 0 means the end-of-round state is set only once. It
             // triggers when unit 0 is gone or all but one unit has died.
             if ((subMenuCount == unitCount - 1 || GameState.units[0] == null) && pendingEvent == 0) {
@@ -1806,8 +1806,8 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             if (GameState.units == null) {
                 GameState.updateUnits();
-                GameState.drawUnits(graphics, true);
-                GameState.drawUnits(graphics, false);
+                GameState.drawMap(graphics, true);
+                GameState.drawMap(graphics, false);
                 return;
             }
             boolean flag;
@@ -1842,7 +1842,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             GameState.updateUnits();
 
-            GameState.drawUnits(graphics, true);
+            GameState.drawMap(graphics, true);
             for (i = 1; i < unitCount; i++) {
                 if (GameState.units[i] != null && GameState.units[i].visible) {
                     // split the unit id into row and column of a three-wide grid
@@ -1865,7 +1865,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                 }
             }
-            GameState.drawUnits(graphics, false);
+            GameState.drawMap(graphics, false);
             // The clip is reset to the play area so the player unit is not cut to the last column
             // box.
             graphics.setClip(0, 0, 176, 171);
@@ -1970,7 +1970,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // call. Each call does exactly one step, and counts past 15 do nothing.
         switch (timer) {
             case 0:
-                loadSettings();
+                loadLinkUrl();
                 language = "AAAA";
                 gameData[2] = -1;
                 gameData[8] = 1;
@@ -1993,11 +1993,11 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 if (primarySprite == null) {
                     primarySprite = new Sprite(0);
-                    primarySprite.playSequence(27);
+                    primarySprite.switchSet(27);
                     primarySprite.frameCount = 2;
                     primarySprite.looping = true;
                     secondarySprite = new Sprite(0);
-                    secondarySprite.playSequence(32);
+                    secondarySprite.switchSet(32);
                     secondarySprite.frameCount = 50;
                     secondarySprite.looping = true;
                 }
@@ -2335,7 +2335,7 @@ public final class GameCanvas extends Canvas implements Runnable
         for (i = 0; i < resourceOffset; i++) {
             // These image indices stay loaded across unloads.
             if (!(i == 27 || i == 32 || i == 4 || i == 14 || i == 16 || i == 15 || i == 7)) {
-                Sprite.releaseImage(i);
+                Sprite.releaseSet(i);
             }
         }
         if (gameState != null) {
@@ -2343,7 +2343,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // With flags[7] set, the level state, sprites and active tables are kept.
             if (!flags[7]) {
                 GameState.clearLevel();
-                images[gameState.spriteIndex] = null;
+                images[gameState.pictureIndex] = null;
                 gameState = null;
             }
         }
@@ -2371,7 +2371,7 @@ public final class GameCanvas extends Canvas implements Runnable
         loadImage(4);
     }
 
-    private static final void runGameStep(Graphics graphics) {
+    private static final void runLevelLoadStep(Graphics graphics) {
         // health serves as the step counter here. Steps run in order from 0 to 42 across
         // successive calls, and step 42 hands control to phase 2.
         switch (timer) {
@@ -2552,7 +2552,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 menuPage = (byte) 0;
                 menuMode = (byte) 0;
                 for (i = 0; i < GameState.units.length; i++) {
-                    countHit(GameState.units[i]);
+                    countGoalUnit(GameState.units[i]);
                 }
                 resetRound();
                 if (volume == 5) {
@@ -2612,7 +2612,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					drawWave(graphics, GameCanvas.blinkState, GameCanvas.blinkTimer, 1);
 					graphics.setClip(0, 0, 176, 204);
 					
-						GameCanvas.updateTitle(graphics);
+						GameCanvas.updateWavePuzzle(graphics);
 						
 						// Every 20 s the second wave gets a new offset, 30 to 44 on x and 20 to 28
 						// on y.
@@ -2666,7 +2666,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				
 			case 5:
 			case 7:
-				GameCanvas.runGameStep(graphics);
+				GameCanvas.runLevelLoadStep(graphics);
 				return;
 
 			case 6:
@@ -3146,7 +3146,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		// Leaving the screen during play opens menu 14.
 		if (this.volume == 2)
 		{
-			updateFrame();
+			pauseGame();
 			GameCanvas.enterMenu(14, 0);
 		}
 
@@ -3361,7 +3361,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		Unit.targetIndex = -1;
 		for (int i = 0; i < 3; i++) {
 			Unit.stats[i] = Unit.baseStats[i];
-			Unit.bonuses[i] = Unit.baseBonuses[i];
+			Unit.armour[i] = Unit.baseArmour[i];
 		}
 		Unit.charges = 4;
 		Unit.maxCharges = 4;
@@ -3389,9 +3389,9 @@ public final class GameCanvas extends Canvas implements Runnable
 			Unit.cooldowns[i] = 0;
 			Unit.slotValues[i] = 0;
 		}
-		Unit.counters[2] = (byte) 0;
-		Unit.counters[1] = (byte) 0;
-		Unit.counters[0] = (byte) 0;
+		Unit.killCounts[2] = (byte) 0;
+		Unit.killCounts[1] = (byte) 0;
+		Unit.killCounts[0] = (byte) 0;
 				
 		// Order matters here: flag 20 is cleared, then set again only in mode 4.
 		GameCanvas.flags[20] = GameCanvas.flags[19] = GameCanvas.flags[13] = false;
@@ -3593,7 +3593,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 Unit unit = GameState.units[selectedUnit];
                 // During effects or events, in action 7, or with no living active unit, both flags
                 // are set so the panel is redrawn in full every frame.
-                if (Unit.effectTimer > 0 || Unit.eventTimer > 0 || direction == 7 || unit == null || unit.health <= 0) {
+                if (Unit.barFlashTimer > 0 || Unit.panelFlashTimer > 0 || direction == 7 || unit == null || unit.health <= 0) {
                     flags[12] = true;
                     flags[11] = true;
                 }
@@ -3631,7 +3631,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     } else if ((mode == 0 || mode == 4 || flags[19]) && mode != 4) {
                         for (byte b = 0; b < 3; ++b) {
                             if (!options[b]) continue;
-                            Unit.drawStat(graphics, b);
+                            Unit.drawPartySlot(graphics, b);
                             options[b] = false;
                         }
                     }
@@ -3900,7 +3900,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * Maps a snapped aim angle between 45 and 135 degrees to an animation index. Any other value
      * yields 0.
      */
-    private static final int keyToDirection(int dir) {
+    private static final int angleToAnimation(int dir) {
         int value = 0;
         switch (dir) {
             case 90: {
@@ -3979,8 +3979,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 markerUnit.sprite.y = unit2.sprite.y - sine(unit2.angle) * unit2.ranges[0] / 10000000;
                 // Angles above 90 are mirrored through 90 before snapping, so the snapping is
                 // symmetric on both sides of straight up.
-                int angle = unit2.angle <= 90 ? GameCanvas.difficultyStep(unit2.angle) : 180 - GameCanvas.difficultyStep(180 - unit2.angle);
-                unit2.sprite.setFrame(GameCanvas.keyToDirection(angle), unit2.sprite.frame);
+                int angle = unit2.angle <= 90 ? GameCanvas.snapAngle(unit2.angle) : 180 - GameCanvas.snapAngle(180 - unit2.angle);
+                unit2.sprite.setFrame(GameCanvas.angleToAnimation(angle), unit2.sprite.frame);
                 unit2.sprite.changed = true;
             }
             GameCanvas.clampCursorToBounds();
@@ -4068,7 +4068,7 @@ public final class GameCanvas extends Canvas implements Runnable
             selectedUnit = (byte)unitNum;
         }
         flags[11] = true;
-        Unit.effectTimer = 0;
+        Unit.barFlashTimer = 0;
         // flags[19] and flags[20] are kept only when unit 1 is selected.
         if (selectedUnit != 1) {
             flags[19] = false;
@@ -4108,7 +4108,7 @@ public final class GameCanvas extends Canvas implements Runnable
         GameCanvas.startLineMove(markerUnit.sprite.x, markerUnit.sprite.y);
     }
 
-    private static final void handleInput2() {
+    private static final void handleAimInput() {
         GameCanvas.flags[14] = false;
         if (GameCanvas.mode == 1) {
             // In mode 1 only one direction is handled per call, checked in the order +x, -x, -y,
@@ -4186,12 +4186,12 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-	public static final void playSoundIfReady(byte soundId, int maxAge, short value, boolean needSound)
+	public static final void openDialogAfterEvent(byte soundId, int maxAge, short value, boolean needSound)
 	{
-		// Fires only if the pending sound matches, soundReady holds when needSound is set, and the
+		// Fires only if the pending sound matches, signalReady holds when needSound is set, and the
 		// sound is younger than maxAge. Clearing pendingSound afterwards makes it fire at most
 		// once.
-		if (GameState.eventResult == soundId && (needSound && GameState.soundReady || !needSound) && clock - GameState.clock < maxAge)
+		if (GameState.eventResult == soundId && (needSound && GameState.signalReady || !needSound) && clock - GameState.eventEndClock < maxAge)
 		{
 			openDialog(value, (short) 4);
 			GameState.eventResult = 0;
@@ -4451,7 +4451,7 @@ public final class GameCanvas extends Canvas implements Runnable
 								score = markerUnit.sprite.x;
 								highScore = markerUnit.sprite.y;
 								selectedSlot = 0;
-								playSoundIfReady((byte) 1, 80, (short) 193, false);
+								openDialogAfterEvent((byte) 1, 80, (short) 193, false);
 							}
 
 							keyPressed = 0;
@@ -4583,7 +4583,7 @@ public final class GameCanvas extends Canvas implements Runnable
 							[target.kind][target.sprite.animation][target.sprite.frame]] + (directions[GameState.units[selectedUnit].direction][1] << 1)))
 							{
 								selected.attached = true;
-								Unit.linkState = -1;
+								Unit.linkedUnit = -1;
 								clearKeys();
 							}
 						}
@@ -4704,7 +4704,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 			else if ((keyPressed & 32) != 0 && selectedUnit != 2)
 			{
-				cycleUnit();
+				cycleItem();
 			}
 
 			// A held unit (state 12) is released by fire in keyState. Otherwise the cursor keeps
@@ -4824,7 +4824,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	}
 
-	public static final void cycleUnit()
+	public static final void cycleItem()
 	{
 		int tries = 0;
 		byte startItem = Unit.selectedItem[selectedUnit];
@@ -5001,7 +5001,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		return value;
 	}
 
-	private static final void writeLong(long value)
+	private static final void writeInt(long value)
 	{
 		writeShort((int) (value & 65535L));
 		// Only the low 32 bits are written, as two little-endian shorts. Example: 0x12345678 is
@@ -5054,7 +5054,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				for (int i = 0; i < gameData[10]; i++)
 				{
 					writeBytes(recordNames[i].getBytes());
-					writeLong(recordScores[i]);
+					writeInt(recordScores[i]);
 					gameData[itemOffset++] = recordLevels[i];
 				}
 				
@@ -5195,13 +5195,13 @@ public final class GameCanvas extends Canvas implements Runnable
 			writeShort(markerUnit.sprite.y);
 			writeShort(statSum);
 			gameData[itemOffset++] = selectedUnit;
-			writeLong(bestTime);
+			writeInt(bestTime);
 			gameData[itemOffset++] = (byte) (soundFlags[0] ? 1 : 0);
 			gameData[itemOffset++] = (byte) (soundFlags[2] ? 1 : 0);
 			gameData[itemOffset++] = (byte) (flags[20] ? 1 : 0);
 			gameData[itemOffset++] = (byte) (flags[19] ? 1 : 0);
 			gameData[itemOffset++] = (byte) (flags[5] ? 1 : 0);
-			gameData[itemOffset++] = (byte) markerUnit.sprite.direction;
+			gameData[itemOffset++] = (byte) markerUnit.sprite.startedAnimation;
 			gameData[itemOffset++] = (byte) markerUnit.target;
 			gameData[itemOffset++] = (byte) (soundFlags[1] ? 1 : 0);
 			gameData[itemOffset++] = Unit.pushTimer;
@@ -5260,7 +5260,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				{
 					if (GameState.units[i] != null)
 					{
-						recordHit(GameState.units[i]);
+						recordRemoval(GameState.units[i]);
 						GameState.units[i] = null;
 					}					
 				}
@@ -5333,7 +5333,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			flags[20] = gameData[itemOffset++] == 1;
 			flags[19] = gameData[itemOffset++] == 1;
 			flags[5] = gameData[itemOffset++] == 1;
-			markerUnit.sprite.direction = gameData[itemOffset++];
+			markerUnit.sprite.startedAnimation = gameData[itemOffset++];
 			markerUnit.target = gameData[itemOffset++];
 
 			// The saved target index is dropped to -1 if that unit no longer exists.
@@ -5357,7 +5357,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				useSpecial(GameState.units[selectedUnit]);
 			}
 			
-			if (Unit.pushTimer < 0 && soundFlags[0] && markerUnit.target != -1 && GameState.units[markerUnit.target].isReady())
+			if (Unit.pushTimer < 0 && soundFlags[0] && markerUnit.target != -1 && GameState.units[markerUnit.target].isPushable())
 			{
 				tryPush(GameState.units[selectedUnit]);
 			}
@@ -5386,7 +5386,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 	}
     
-	private static final void updateFrame()
+	private static final void pauseGame()
 	{
 		// elapsedTime adds up only the time between frameStart and now.
 		bestTime += System.currentTimeMillis() - totalTime;
@@ -5583,7 +5583,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		flags[3] = menuId > 10;
 	}
 
-	private static final boolean handleInput()
+	private static final boolean handleMenuInput()
 	{
 		// The wraparound loops below end only because at least one entry is visible.
 		if (menuId > 0)
@@ -5663,7 +5663,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	{
 		loadCoreImages();
 		
-		if (handleInput() || volume == 6)
+		if (handleMenuInput() || volume == 6)
 		{
 			return;
 		}
@@ -6087,7 +6087,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 // A zero score is not entered. levelScore is cleared after saving so it cannot be
                 // entered twice.
                 if (penaltyPoints != 0) {
-                    addLabel(language);
+                    addHighScore(language);
                 }
                 syncRecords(true, false);
                 penaltyPoints = 0;
@@ -6246,7 +6246,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         break;
                     case 15:
                         if (mode == 5) {
-                            initGame();
+                            initWavePuzzle();
                             volume = 2;
                             return true;
                         }
@@ -6330,7 +6330,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 // Timing restarts here so time spent in menus is not counted.
                 totalTime = System.currentTimeMillis();
                 flags[6] = false;
-                initLevelState();
+                refreshFocus();
                 resetCamera();
                 clearKeys();
                 if (mode == 6) {
@@ -6580,20 +6580,20 @@ public final class GameCanvas extends Canvas implements Runnable
                 return;
             }
             if (target.type == 7 || target.type == 15) {
-                updateHeroState(true, target);
+                updateCursorFrame(true, target);
                 return;
             }
             if (target.type == 5 && target.side != 2 || selected.side != 2 && target.type == 3
                     || selected.side == 2 && target.type == 3 && target.sprite.animation == 3) {
-                updateHeroState(false, target);
+                updateCursorFrame(false, target);
                 return;
             }
             if (selected.side == 2) {
-                if (target.type != 14 && tryAttackAsMonster(target.id)) {
+                if (target.type != 14 && tryActionAsHealer(target.id)) {
                     return;
                 }
                 if (target.type == 3) {
-                    updateHeroState(false, target);
+                    updateCursorFrame(false, target);
                     return;
                 }
             } else if ((selected.side == 0 || selected.side == 1) && (target.type != 2 || target.side != 3) && target.type != 0 && target.type != 14
@@ -6615,33 +6615,33 @@ public final class GameCanvas extends Canvas implements Runnable
             firstRun = GameState.hasLineOfSight((short) selected.sprite.x, (short) selected.sprite.y, (short) markerUnit.sprite.x, (short) markerUnit.sprite.y);
         }
         // target may be null here when nothing is under the cursor.
-        updateHeroState(firstRun, target);
+        updateCursorFrame(firstRun, target);
     }
 
     /**
      * index is a target's id used directly as a slot in Level.units, so a unit's id must equal its
      * array index. A type 0 target at full health tries nothing and returns false.
      */
-    private static final boolean tryAttackAsMonster(int index) {
+    private static final boolean tryActionAsHealer(int index) {
         if (GameState.units[index].type == 0) {
             if (GameState.units[index].health != GameState.units[index].maxHealth) {
-                if (tryMove(11881, (short) 7, index, Unit.healCharges)) {
+                if (tryAction(11881, (short) 7, index, Unit.healCharges)) {
                     return true;
                 }
                 return false;
             }
         } else if (GameState.units[index].type == 2 && GameState.units[index].side == 3) {
-            if (tryMove(21316, (short) 6, index, (short) 1)) {
+            if (tryAction(21316, (short) 6, index, (short) 1)) {
                 return true;
             }
         } else {
-            if (GameState.units[index].type == 2 && GameState.units[index].side != 3 && tryMove(1225, (short) 2, index, (short) 1)) {
+            if (GameState.units[index].type == 2 && GameState.units[index].side != 3 && tryAction(1225, (short) 2, index, (short) 1)) {
                 return true;
             }
             // For type 3 this only lets units with side other than 0 through; every other type
             // reaches this attempt.
             if ((GameState.units[index].type != 3 || GameState.units[index].type == 3 && GameState.units[index].side != 0)
-                    && tryMove(15376, (short) 5, index, Unit.charges)) {
+                    && tryAction(15376, (short) 5, index, Unit.charges)) {
                 return true;
             }
         }
@@ -6653,15 +6653,15 @@ public final class GameCanvas extends Canvas implements Runnable
      * marks the target, and a side other than 0 or 1 gets just the first attempt.
      */
     private static final boolean tryAttackAsHero(int index) {
-        if (tryMove(1225, (short) 2, index, (short) 1)) {
+        if (tryAction(1225, (short) 2, index, (short) 1)) {
             return true;
         }
-        if (GameState.units[selectedUnit].side == 0 && tryMove(10404, (short) 3, index, Unit.primaryStock[Unit.selectedItem[0]])) {
-            nudgeHero(index);
+        if (GameState.units[selectedUnit].side == 0 && tryAction(10404, (short) 3, index, Unit.primaryStock[Unit.selectedItem[0]])) {
+            nudgeCursor(index);
             return true;
         }
-        if (GameState.units[selectedUnit].side == 1 && tryMove(23716, (short) 4, index, Unit.secondaryStock[Unit.selectedItem[1]])) {
-            nudgeHero(index);
+        if (GameState.units[selectedUnit].side == 1 && tryAction(23716, (short) 4, index, Unit.secondaryStock[Unit.selectedItem[1]])) {
+            nudgeCursor(index);
             return true;
         }
         return false;
@@ -6677,7 +6677,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private static final void drawRadar(Graphics g) {
+    private static final void drawScope(Graphics g) {
         if (flags[19]) {
             int w = mapHeight - 32;
             int h = mapSize - 32;
@@ -6709,7 +6709,7 @@ public final class GameCanvas extends Canvas implements Runnable
         flags[13] = false;
     }
 
-    private static final void nudgeHero(int obj) {
+    private static final void nudgeCursor(int obj) {
         if (GameState.units[obj].type == 2) {
             if (GameState.units[obj].hasFlag(1)) {
                 // Moves the hero one pixel up for a negative facing and one pixel down otherwise.
@@ -6734,7 +6734,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         // Reachable only if the path from the leader ends exactly on the target and findBlocker
         // then returns -1.
-        int[] a = GameState.findPath(x0, y0, x1, y1, d ? (byte) 0 : (byte) 1, false);
+        int[] a = GameState.traceLine(x0, y0, x1, y1, d ? (byte) 0 : (byte) 1, false);
         if (a[0] == x1 && a[1] == y1) {
             if (GameState.findBlocker(x0, y0, x1, y1, (byte) 2, (short) -1) != -1) {
                 return false;
@@ -6744,7 +6744,7 @@ public final class GameCanvas extends Canvas implements Runnable
         return false;
     }
 
-    private static final boolean tryMove(int target, short type, int unit, short cost) {
+    private static final boolean tryAction(int target, short type, int unit, short cost) {
         Unit o = GameState.units[unit];
         if (!(o.type == 2 && o.kind == 6 && o.subtype == 6)) {
             if (o.type != 5 || o.kind != 2 || type != 2 || flags[19]) {
@@ -6775,7 +6775,7 @@ public final class GameCanvas extends Canvas implements Runnable
         return false;
     }
 
-    private static final void updateHeroState(boolean alive, Unit unit) {
+    private static final void updateCursorFrame(boolean alive, Unit unit) {
         // In this mode only animations 14 and 15 are reset, and only when no unit or a type 14
         // unit is given.
         if (flags[19] && !flags[13]) {
@@ -6795,11 +6795,11 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private static final void recordHit(Unit unit) {
+    private static final void recordRemoval(Unit unit) {
         if (unit.flags != 0 || unit.type == 0) {
             // No hits are recorded while actionState is 2 or 8.
             if (!(dialogContext == 2 || dialogContext == 8)) {
-                // Bit 0 of the flags marks units that count; countHit adds them to hitCount, and
+                // Bit 0 of the flags marks units that count; countGoalUnit adds them to hitCount, and
                 // dashState catches up here.
                 byte o = (byte) (unit.flags & 1);
                 if (o >= 1 && o <= 1) {
@@ -6823,7 +6823,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private static final void countHit(Unit unit) {
+    private static final void countGoalUnit(Unit unit) {
         if (unit == null) {
             return;
         }
@@ -6833,11 +6833,11 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private static final void addLabel(String title) {
+    private static final void addHighScore(String title) {
         int pos;
         // Appending at the end works only while fewer than 10 entries are stored; a score below
         // all ten is dropped.
-        if ((pos = findLabelSlot()) == gameData[10]) {
+        if ((pos = findHighScoreSlot()) == gameData[10]) {
             if (gameData[10] < 10) {
                 recordNames[gameData[10]] = new String(title);
                 recordScores[gameData[10]] = penaltyPoints;
@@ -6861,7 +6861,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private static final int findLabelSlot() {
+    private static final int findHighScoreSlot() {
         int pos;
         // Stops at the first score lower than checksum, so a tie goes after the existing equal
         // scores. It returns the entry count when no stored score is lower.
@@ -6878,7 +6878,7 @@ public final class GameCanvas extends Canvas implements Runnable
                ((buffer[i+2] & 0xff) << 8) |
                 (buffer[i+3] & 0xff);
     }
-    private static final int difficultyStep(int v) {
+    private static final int snapAngle(int v) {
         // Maps a value to steps: below 40 gives 0, 40-54 gives 45, 55-71 gives 65, 72-84 gives 80,
         // and from 85 up gives 90.
         if (v < 40) {
@@ -6940,7 +6940,7 @@ public final class GameCanvas extends Canvas implements Runnable
         return cosine(v - 360);
     }
 
-    private static final void initGame() {
+    private static final void initWavePuzzle() {
         loadImage(4);
         mode = 5;
         gameData[7] = 5;
@@ -7017,9 +7017,9 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private static final void updateTitle(Graphics dbg) {
+    private static final void updateWavePuzzle(Graphics dbg) {
         if (messageTimer == 0) {
-            if (!handleBreak()) {
+            if (!handlePauseKey()) {
                 if (Math.abs(blinkTimer - boxTop) == 0 && Math.abs(blinkState - boxHeight) == 0) {
                     blinkTime = System.currentTimeMillis();
                     playTrack(9, false);
@@ -7165,7 +7165,7 @@ public final class GameCanvas extends Canvas implements Runnable
         wrapText(new String(buff), 134);
     }
 
-    private static final void loadSettings() {
+    private static final void loadLinkUrl() {
         byte[] p = new byte[1000];
 
         int read = 0;
@@ -7414,7 +7414,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     // Command 28: the focus marker is set on the selected unit again after a menu.
-    private static final void initLevelState() {
+    private static final void refreshFocus() {
         if (cursorUnit != null && selectedUnit >= 0) {
             updateFocus();
         }

@@ -37,9 +37,9 @@ public class GameState
 
     public static Unit[] units = new Unit[0];
 
-    public static Unit[] effects;
+    public static Unit[] eventMarkers;
 
-    public static int effectCount;
+    public static int markerCount;
 
     public static int maxScrollX;
 
@@ -76,9 +76,9 @@ public class GameState
 
     public static boolean eventRunning;
 
-    public static long clock;
+    public static long eventEndClock;
 
-    public static int lastUnit;
+    public static int triggerIndex;
 
     public static Unit[] reserve;
 
@@ -90,15 +90,15 @@ public class GameState
 
     public static boolean signalReceived;
 
-    public static boolean soundReady;
+    public static boolean signalReady;
 
-    public static Unit[] cellUnits;
+    public static Unit[] enemies;
 
     public static int enemyCount;
 
-    public static int formationCount;
+    public static int actorCount;
 
-    public static int[] formationIndex;
+    public static int[] actorIndexes;
 
     private static int cols;
 
@@ -116,13 +116,13 @@ public class GameState
 
     private static int[] tileColors;
 
-    // The trigger markers, one per event; effects shows those of unclaimed events.
+    // The trigger markers, one per event; eventMarkers shows those of unclaimed events.
     private static Unit[] markers;
 
     public long elapsedTime;
 
     /** The stage picture (image 3, or 29 for the second art set), dropped by unloadLevel. */
-    public int spriteIndex;
+    public int pictureIndex;
 
     private byte[] data;
 
@@ -140,7 +140,7 @@ public class GameState
 
     /**
      * Reads the stage file and sets the map size and the counts GameCanvas plays with. Modes 1,
-     * 2 and 5 set up their own units (initLevel, initGame): they keep only the map, and mode 1
+     * 2 and 5 set up their own units (initLevel, initWavePuzzle): they keep only the map, and mode 1
      * gets room for its hero and 30 enemies.
      */
     public void start()
@@ -196,8 +196,8 @@ public class GameState
         scrollX = scrollY = 0;
         ground = new byte[cols * rows];
         overlay = new byte[cols * rows];
-        effects = null;
-        effectCount = 0;
+        eventMarkers = null;
+        markerCount = 0;
         markers = null;
         eventCount = 0;
         claimed = new boolean[0];
@@ -227,8 +227,8 @@ public class GameState
         reserve = new Unit[units.length];
         GameCanvas.selectedUnit = 0;
 
-        spriteIndex = unlocked[stage] ? 29 : 3;
-        GameCanvas.loadImage(spriteIndex);
+        pictureIndex = unlocked[stage] ? 29 : 3;
+        GameCanvas.loadImage(pictureIndex);
         elapsedTime = 0;
         ready = false;
     }
@@ -266,12 +266,12 @@ public class GameState
     {
         freeze();
         // A lost stage has dropped the images; a retry comes here without start.
-        GameCanvas.loadImage(spriteIndex);
+        GameCanvas.loadImage(pictureIndex);
         eventResult = 0;
         eventRunning = false;
-        clock = 0;
+        eventEndClock = 0;
         signalReceived = false;
-        soundReady = awaitedSignal == 0;
+        signalReady = awaitedSignal == 0;
         GameCanvas.lastClock = 0;
         limitTime = 0;
         // Mode 4 plays through the scope, which is unit 1's (the variant-1 hero).
@@ -282,14 +282,14 @@ public class GameState
         }
         if (markers != null)
         {
-            System.arraycopy(markers, 0, effects, 0, markers.length);
+            System.arraycopy(markers, 0, eventMarkers, 0, markers.length);
         }
         int mode = GameCanvas.mode;
         if (mode == 0 || mode == 3 || mode == 4)
         {
-            cellUnits = new Unit[units.length];
-            formationIndex = new int[units.length];
-            enemyCount = formationCount = 0;
+            enemies = new Unit[units.length];
+            actorIndexes = new int[units.length];
+            enemyCount = actorCount = 0;
             for (int i = 0, p = 0; i < units.length; i++, p += 10)
             {
                 int type = unitSpec[p];
@@ -299,7 +299,7 @@ public class GameState
                 u.id = i;
                 u.flags = unitSpec[p + 5];
                 u.direction = (byte) facing;
-                u.gridIndex = -1;
+                u.enemyIndex = -1;
                 if (type == 0)
                 {
                     // The hero's frame bank as the event scripts pick it: 0, 24 or 48 by variant.
@@ -307,12 +307,12 @@ public class GameState
                 }
                 if (type == 2 || type == 5)
                 {
-                    u.gridIndex = enemyCount;
-                    cellUnits[enemyCount++] = u;
+                    u.enemyIndex = enemyCount;
+                    enemies[enemyCount++] = u;
                 }
                 if (type == 0 || type == 2 || type == 5)
                 {
-                    formationIndex[formationCount++] = i;
+                    actorIndexes[actorCount++] = i;
                 }
                 units[i] = u;
             }
@@ -398,7 +398,7 @@ public class GameState
             int mode = GameCanvas.mode;
             int marked = mode == 0 || mode == 3 || mode == 4 ? eventCount : 0;
             markers = new Unit[marked];
-            effects = new Unit[marked];
+            eventMarkers = new Unit[marked];
             for (int e = 0; e < marked; e++)
             {
                 Unit m = new Unit(6, 1, 7, 0, (byte) 23, targetX[e], targetY[e]);
@@ -406,9 +406,9 @@ public class GameState
                 m.sprite.tile = (short) Sprite.animFrames[7][0][0];
                 m.sprite.looping = true;
                 markers[e] = m;
-                effects[e] = claimed[e] ? null : m;
+                eventMarkers[e] = claimed[e] ? null : m;
             }
-            effectCount = marked;
+            markerCount = marked;
             break;
         case 7:
             GameCanvas.textWidth = (short) markers.length;
@@ -450,7 +450,7 @@ public class GameState
         }
     }
 
-    // Mode 4 replays the stage whose event action (handleMenuChoice 6) started it: an event with
+    // Mode 4 replays the stage whose event action (switchGameMode 6) started it: an event with
     // an action is spent there, so the replay does not start itself again.
     private static boolean spent(int e)
     {
@@ -474,13 +474,13 @@ public class GameState
             }
         }
         units = null;
-        effects = markers = null;
-        effectCount = 0;
+        eventMarkers = markers = null;
+        markerCount = 0;
         reserve = null;
         reserveCount = 0;
-        cellUnits = null;
-        enemyCount = formationCount = 0;
-        formationIndex = null;
+        enemies = null;
+        enemyCount = actorCount = 0;
+        actorIndexes = null;
         ground = overlay = null;
         cols = rows = 0;
         tileSheets = tileRegions = null;
@@ -508,17 +508,17 @@ public class GameState
         {
             eventRunning = true;
         }
-        if (effects != null)
+        if (eventMarkers != null)
         {
-            for (int e = 0; e < effects.length && e < claimed.length; e++)
+            for (int e = 0; e < eventMarkers.length && e < claimed.length; e++)
             {
                 if (claimed[e])
                 {
-                    effects[e] = null;
+                    eventMarkers[e] = null;
                 }
             }
         }
-        soundReady = awaitedSignal == 0 || signalReceived;
+        signalReady = awaitedSignal == 0 || signalReceived;
         tick();
     }
 
@@ -530,13 +530,13 @@ public class GameState
 
     private static void tick()
     {
-        if (effects != null)
+        if (eventMarkers != null)
         {
-            for (int i = 0; i < effectCount; i++)
+            for (int i = 0; i < markerCount; i++)
             {
-                if (effects[i] != null)
+                if (eventMarkers[i] != null)
                 {
-                    effects[i].sprite.update();
+                    eventMarkers[i].sprite.update();
                 }
             }
         }
@@ -562,7 +562,7 @@ public class GameState
      * The map under (background) or over (foreground) the units, in the play area. The
      * background is the stage picture, tiled and scrolled, with the ground tiles on it.
      */
-    public static void drawUnits(Graphics g, boolean background)
+    public static void drawMap(Graphics g, boolean background)
     {
         g.setClip(0, 0, 176, 171);
         if (ground == null)
@@ -577,7 +577,7 @@ public class GameState
         if (background)
         {
             GameState s = GameCanvas.gameState;
-            javax.microedition.lcdui.Image pic = s == null ? null : GameCanvas.images[s.spriteIndex];
+            javax.microedition.lcdui.Image pic = s == null ? null : GameCanvas.images[s.pictureIndex];
             if (pic == null)
             {
                 g.setColor(tileColors.length > 0 ? tileColors[0] : 0);
@@ -647,7 +647,7 @@ public class GameState
     /** True when no tile that stops sight lies between the two points. */
     public static boolean hasLineOfSight(short x0, short y0, short x1, short y1)
     {
-        int[] end = findPath(x0, y0, x1, y1, (byte) 1, false);
+        int[] end = traceLine(x0, y0, x1, y1, (byte) 1, false);
         return end[0] == x1 && end[1] == y1;
     }
 
@@ -657,7 +657,7 @@ public class GameState
      * mode 0 is a walker (stopped by TILE_WALK), mode 1 a shot or a look (TILE_SIGHT). With
      * beyond, a free line goes on past the target to the edge of the map.
      */
-    public static int[] findPath(int x0, int y0, int x1, int y1, byte mode, boolean beyond)
+    public static int[] traceLine(int x0, int y0, int x1, int y1, byte mode, boolean beyond)
     {
         int mask = mode == 0 ? TILE_WALK : TILE_SIGHT;
         int dx = x1 - x0;

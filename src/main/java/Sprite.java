@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 /**
  * An animated sprite of one sprite set (a unit's kind). The tables of every set come from /a.bin:
  * GameCanvas.loadData leaves the file in resourceData, and the first Sprite (or load) that needs
- * a set reads all sets not yet held; releaseImage drops one set until it is needed again.
+ * a set reads all sets not yet held; releaseSet drops one set until it is needed again.
  */
 public class Sprite
 {
@@ -43,7 +43,7 @@ public class Sprite
     public boolean visible;
     public short tile;
     public int drawFlags;
-    public byte direction;
+    public byte startedAnimation;
     /** Updates each frame stays for. */
     public int frameCount;
     /** Image index of the sheet (a unit's image); -1 uses the set's own sheet. */
@@ -177,7 +177,7 @@ public class Sprite
     }
 
     /** Drops the tables of set s; they are read again when the set is next used. */
-    public static void releaseImage(int s)
+    public static void releaseSet(int s)
     {
         if (animFrames != null && s >= 0 && s < animFrames.length)
         {
@@ -197,7 +197,7 @@ public class Sprite
     }
 
     /** Switches to set s and starts its animation 0. */
-    public void playSequence(int s)
+    public void switchSet(int s)
     {
         set = s;
         setFrame(0, 0);
@@ -208,7 +208,7 @@ public class Sprite
         animation = anim;
         frame = f;
         tick = 0;
-        direction = (byte) anim;
+        startedAnimation = (byte) anim;
         changed = true;
     }
 

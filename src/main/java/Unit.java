@@ -16,11 +16,11 @@ public class Unit
     private static final short[] SECONDARY_STOCK = { 99, 8, 4 };
 
     public static int[] baseStats = { 12, 8, 10 };
-    public static int[] baseBonuses = { 2, 1, 3 };
+    public static int[] baseArmour = { 2, 1, 3 };
     public static int[] stats = new int[3];
-    public static int[] bonuses = new int[3];
+    public static int[] armour = new int[3];
     public static boolean[] powerUps = new boolean[3];
-    public static byte[] counters = new byte[3];
+    public static byte[] killCounts = new byte[3];
     public static boolean resetPending = true;
 
     public static short charges = 4;
@@ -42,10 +42,10 @@ public class Unit
     public static int targetIndex = -1;
     public static int targetX;
     public static int targetY;
-    public static int linkState;
-    public static int pool;
-    public static int effectTimer;
-    public static int eventTimer;
+    public static int linkedUnit;
+    public static int enemyStrikeDelay;
+    public static int barFlashTimer;
+    public static int panelFlashTimer;
 
     public static int levelCap;
     public static int boundLeft;
@@ -101,7 +101,7 @@ public class Unit
     public int wait;
     public byte count;
     public int bonus;
-    public int gridIndex;
+    public int enemyIndex;
     public short[] params;
     public short[] pathX;
     public short[] pathY;
@@ -112,7 +112,7 @@ public class Unit
     public int screenX;
     public int screenY;
 
-    private int start;
+    private int firstAnimation;
     private int shown;
     private long stepped = -1L;
     private int destX;
@@ -165,17 +165,17 @@ public class Unit
         {
             direction = (byte) (animation & 7);
         }
-        start = type == 0 ? facingOffset + (animation & 7) : animation;
+        firstAnimation = type == 0 ? facingOffset + (animation & 7) : animation;
         frame = type == 6 ? -1 : 0;
         target = -1;
         healTarget = -1;
-        gridIndex = -1;
+        enemyIndex = -1;
         visible = true;
         angle = 90;
         ranges = new int[] { 70 };
         setPosition(x, y);
-        sprite.setFrame(start, 0);
-        shown = start;
+        sprite.setFrame(firstAnimation, 0);
+        shown = firstAnimation;
     }
 
     // ---------------------------------------------------------------- position and drawing
@@ -251,11 +251,11 @@ public class Unit
         moving = false;
         done = true;
         forget(indexOf());
-        if (gridIndex >= 0 && GameState.cellUnits != null && gridIndex < GameState.cellUnits.length && GameState.cellUnits[gridIndex] == this)
+        if (enemyIndex >= 0 && GameState.enemies != null && enemyIndex < GameState.enemies.length && GameState.enemies[enemyIndex] == this)
         {
-            GameState.cellUnits[gridIndex] = null;
+            GameState.enemies[enemyIndex] = null;
         }
-        gridIndex = -1;
+        enemyIndex = -1;
         if (sprite != null)
         {
             sprite.visible = false;
@@ -425,7 +425,7 @@ public class Unit
     }
 
     // Target test of the aiming modes: a live unit outside the party under the cursor.
-    public boolean isVisible()
+    public boolean isAimedAt()
     {
         Unit c = GameCanvas.markerUnit;
         return c != null && isAlive() && sprite.visible && !isHero() && type != 6 && type != 10 && type != 11
@@ -454,7 +454,7 @@ public class Unit
         }
         for (int d = 0; d < 8; d += 2)
         {
-            int[] end = GameState.findPath(x - (GameCanvas.directions[d][0] << 4), y - (GameCanvas.directions[d][1] << 4), x, y, (byte) 0, false);
+            int[] end = GameState.traceLine(x - (GameCanvas.directions[d][0] << 4), y - (GameCanvas.directions[d][1] << 4), x, y, (byte) 0, false);
             if (end != null && end[0] == x && end[1] == y)
             {
                 return false;
@@ -464,7 +464,7 @@ public class Unit
     }
 
     // An object that can be pushed now.
-    public boolean isReady()
+    public boolean isPushable()
     {
         return type == 2 && side == 3 && !moving && !dead && !destroyed && visible;
     }
@@ -508,7 +508,7 @@ public class Unit
         case 5:
             return !party && side != 3;
         case 6:
-            return isReady();
+            return isPushable();
         case 7:
             return party && isHero() && health < maxHealth && healCharges > 0;
         default:
@@ -606,7 +606,7 @@ public class Unit
         }
         if (!scripted)
         {
-            int[] end = GameState.findPath(sprite.x, sprite.y, x, y, (byte) 0, false);
+            int[] end = GameState.traceLine(sprite.x, sprite.y, x, y, (byte) 0, false);
             if (end == null || Math.abs(end[0] - sprite.x) + Math.abs(end[1] - sprite.y) < 2 && Math.abs(x - sprite.x) + Math.abs(y - sprite.y) > 4)
             {
                 return false;
@@ -715,18 +715,18 @@ public class Unit
         {
             attackDelay--;
         }
-        // GameCanvas runs pool down in mode 0 only.
-        if (pool > 0 && GameCanvas.mode != 0 && GameCanvas.eventIndex < 0)
+        // GameCanvas runs enemyStrikeDelay down in mode 0 only.
+        if (enemyStrikeDelay > 0 && GameCanvas.mode != 0 && GameCanvas.eventIndex < 0)
         {
-            pool--;
+            enemyStrikeDelay--;
         }
-        if (effectTimer > 0)
+        if (barFlashTimer > 0)
         {
-            effectTimer--;
+            barFlashTimer--;
         }
-        if (eventTimer > 0)
+        if (panelFlashTimer > 0)
         {
-            eventTimer--;
+            panelFlashTimer--;
         }
         if (pushTimer > 0 && --pushTimer == 0)
         {
@@ -744,7 +744,7 @@ public class Unit
             else if (specialTimer == 24)
             {
                 blast(targetX, targetY, 40, 40, 2);
-                eventTimer = 8;
+                panelFlashTimer = 8;
             }
         }
     }
@@ -770,12 +770,12 @@ public class Unit
         attackDelay = 0;
         specialTimer = -10;
         lastItemUsed = 0;
-        linkState = 0;
-        effectTimer = 0;
-        eventTimer = 0;
+        linkedUnit = 0;
+        barFlashTimer = 0;
+        panelFlashTimer = 0;
         commandParam = 0;
-        // Enemies strike only once pool has run out; a new stage gives three seconds.
-        pool = 75;
+        // Enemies strike only once enemyStrikeDelay has run out; a new stage gives three seconds.
+        enemyStrikeDelay = 75;
     }
 
     private void stepDeath()
@@ -925,7 +925,7 @@ public class Unit
                 }
                 healCharges--;
                 cooldown = 20;
-                eventTimer = 8;
+                panelFlashTimer = 8;
                 dirty(healTarget);
                 direction = directionTo(t.sprite.x - sprite.x, t.sprite.y - sprite.y, false);
                 effect(5, 8, t.getCenter(true), t.getCenter(false));
@@ -949,7 +949,7 @@ public class Unit
         }
         direction = directionTo(m.sprite.x - sprite.x, m.sprite.y - sprite.y, false);
         frame = target;
-        linkState = target;
+        linkedUnit = target;
         mode = 3;
         setState((byte) 12);
     }
@@ -957,7 +957,7 @@ public class Unit
     private void push(int side4)
     {
         Unit o = unitAt(GameCanvas.markerUnit.target);
-        if (o == null || !o.isReady() || distance2(this, o) > 40 * 40)
+        if (o == null || !o.isPushable() || distance2(this, o) > 40 * 40)
         {
             pushTimer = -1;
             GameCanvas.soundFlags[0] = false;
@@ -966,7 +966,7 @@ public class Unit
         }
         int dx = GameCanvas.directions[side4 << 1][0];
         int dy = GameCanvas.directions[side4 << 1][1];
-        int[] end = GameState.findPath(o.sprite.x, o.sprite.y, o.sprite.x + dx, o.sprite.y + dy, (byte) 0, false);
+        int[] end = GameState.traceLine(o.sprite.x, o.sprite.y, o.sprite.x + dx, o.sprite.y + dy, (byte) 0, false);
         if (end == null || end[0] != o.sprite.x + dx || end[1] != o.sprite.y + dy)
         {
             pushTimer = -1;
@@ -1054,14 +1054,14 @@ public class Unit
         int reach = ranged ? 90 * 90 : 24 * 24;
         if (best <= reach && (!ranged || GameState.hasLineOfSight((short) sprite.x, (short) sprite.y, (short) prey.sprite.x, (short) prey.sprite.y)))
         {
-            if (pool > 0)
+            if (enemyStrikeDelay > 0)
             {
                 return;
             }
             direction = directionTo(prey.sprite.x - sprite.x, prey.sprite.y - sprite.y, false);
             startAct(pi);
             cooldown = ranged ? 60 : 40;
-            pool = 6;
+            enemyStrikeDelay = 6;
             return;
         }
         // A short leg toward a spot next to the prey, then think again.
@@ -1320,9 +1320,9 @@ public class Unit
         }
         int me = indexOf();
         boolean party = isHero() && me >= 0 && me < 3;
-        if (party && me < bonuses.length)
+        if (party && me < armour.length)
         {
-            amount -= bonuses[me];
+            amount -= armour[me];
         }
         if (amount < 1)
         {
@@ -1335,7 +1335,7 @@ public class Unit
             dirty(me);
             if (me == GameCanvas.selectedUnit)
             {
-                effectTimer = 8;
+                barFlashTimer = 8;
             }
         }
         if (GameCanvas.markerUnit != null && GameCanvas.markerUnit.target == me)
@@ -1359,9 +1359,9 @@ public class Unit
             if (k != null && k.isHero() && from < 3)
             {
                 k.bonus += 10;
-                if (counters[from] < 127)
+                if (killCounts[from] < 127)
                 {
-                    counters[from]++;
+                    killCounts[from]++;
                 }
             }
         }
@@ -1539,7 +1539,7 @@ public class Unit
             {
                 e.frame = 0;
                 e.setPosition(x, y);
-                e.sprite.setFrame(e.start, 0);
+                e.sprite.setFrame(e.firstAnimation, 0);
                 e.sprite.looping = false;
                 e.sprite.visible = true;
                 return;
@@ -1583,7 +1583,7 @@ public class Unit
         drawBackground(g);
         for (byte b = 0; b < 3; b++)
         {
-            drawStat(g, b);
+            drawPartySlot(g, b);
         }
         drawPanelUpdate(g);
     }
@@ -1617,7 +1617,7 @@ public class Unit
             if (u.side == 2)
             {
                 // Heals left and special charges.
-                g.setColor(eventTimer > 0 ? 0xFFFFFF : 0xFF60A0);
+                g.setColor(panelFlashTimer > 0 ? 0xFFFFFF : 0xFF60A0);
                 g.fillRect(6, 189, 2, 8);
                 g.fillRect(3, 192, 8, 2);
                 drawNumber(g, healCharges, 14, 190);
@@ -1692,7 +1692,7 @@ public class Unit
         g.fillRect(x, y, w, h);
         int fill = m > 0 && v > 0 ? (v >= m ? w : w * v / m) : 0;
         int color = id == 2 ? 0x40A0FF : (v * 3 < m ? 0xE03020 : (id == 1 ? 0xE0A020 : 0x30C030));
-        if (id == 0 && (effectTimer & 2) != 0)
+        if (id == 0 && (barFlashTimer & 2) != 0)
         {
             color = 0xFFFFFF;
         }
@@ -1701,7 +1701,7 @@ public class Unit
     }
 
     // Party slot b of the upper row: its number, its health bar, a frame when it is selected.
-    public static void drawStat(Graphics g, byte b)
+    public static void drawPartySlot(Graphics g, byte b)
     {
         int x = 2 + b * 58;
         clipStrip(g);

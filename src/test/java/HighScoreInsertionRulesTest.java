@@ -8,7 +8,7 @@ public class HighScoreInsertionRulesTest
     static void add(String name, int score) throws Exception
     {
         GameCanvas.penaltyPoints = (short) score;
-        MenuHarness.call("addLabel", name);
+        MenuHarness.call("addHighScore", name);
     }
 
     static void assertTable(String... expected)
