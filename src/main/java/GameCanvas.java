@@ -26,17 +26,17 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     public static boolean[] flags = new boolean[28];
 
-    public static int level;
+    public static int trackCount;
 
     public static ByteArrayInputStream[] soundStreams = null;
 
-    public static int[] pageIndexes = null;
+    public static int[] trackOffsets = null;
 
     public static Player player = null;
 
     public static String[] mimeTypes = { "audio/x-tone-seq", "audio/x-wav", "audio/midi" };
 
-    private static int soundState = 0;
+    private static int trackAge = 0;
 
     /**
      * The six palette tables are indexed by paletteIndex (0..6). An offset of 0 leaves the palette
@@ -54,87 +54,87 @@ public final class GameCanvas extends Canvas implements Runnable
 
     public static final short[] paletteSizesC = { 0, 0, 0, 52, 0, 52, 52 };
 
-    public static final byte[] variantExtras;
-    public static int frameCount;
-    public static int lastKey;
+    public static final byte[] stageModes;
+    public static int lastPage;
+    public static int currentPage;
     public static int keyState;
     public static int keyPressed;
-    public static int keyReleased;
+    public static int keysDown;
     public static int keyRepeat;
-    public static int pointerState;
-    public static boolean paused;
-    public static short selectedItem;
-    public static Unit playerUnit;
-    public static Unit targetUnit;
-    public static boolean[] unitFlags;
-    public static short[] statValues;
-    public static short[] statLimits;
-    private static byte menuIndex;
-    private static byte menuRow;
-    public static byte menuCount;
-    public static byte subMenuIndex;
-    public static byte subMenuCount;
+    public static int busyFrames;
+    public static boolean markerMoved;
+    public static short nextUnitSlot;
+    public static Unit sceneryUnit;
+    public static Unit badgeUnit;
+    public static boolean[] gridCellFree;
+    public static short[] columnX;
+    public static short[] rowTops;
+    private static byte clipRow;
+    private static byte clipColumn;
+    public static byte activeEnemies;
+    public static byte lastActiveEnemies;
+    public static byte killCount;
     public static final byte[] gameData;
     public static InputStream resourceStream;
     public static byte[] resourceData;
-    public static int resourceOffset;
+    public static int resourceCount;
     public static int[] resourceTable;
-    public static boolean loaded;
-    public static boolean soundEnabled;
-    public static int volume;
+    public static boolean exitRequested;
+    public static boolean screenHidden;
+    public static int gamePhase;
     public static byte mode;
     public static long clock;
-    public static long lastClock;
-    public static byte step;
-    public static short timer;
-    public static byte phase;
+    public static long limitClock;
+    public static byte savedMode;
+    public static short progressStep;
+    public static byte progressTotal;
     public static Random random;
-    public static int spawnCounter;
-    public static int spawnDelay;
-    public static int turnCount;
-    public static int turnTimer;
-    public static int turnPhase;
-    public static int bonus;
-    public static int bonusTimer;
-    public static short lives;
-    public static int score;
-    public static int highScore;
-    public static byte selectedSlot;
-    private static int scrollX;
-    private static int scrollY;
-    public static int[] slotIds;
+    public static int glideError;
+    public static int glideStepX;
+    public static int glideStepY;
+    public static int scrollTargetX;
+    public static int scrollTargetY;
+    public static int glideDeltaY;
+    public static int glideDeltaX;
+    public static short cursorSpeed;
+    public static int lastOrderX;
+    public static int lastOrderY;
+    public static byte lastOrderKind;
+    private static int pushDirX;
+    private static int pushDirY;
+    public static int[] lastAction;
     public static final byte[][] directions;
-    public static int direction;
-    public static boolean[] options;
-    public static int scrollOffset;
-    public static int scrollLine;
-    public static int cursor;
-    public static final short[] waveX;
-    public static final short[] waveY;
-    public static int mapWidth;
-    public static int mapHeight;
-    public static int mapSize;
-    public static boolean[] stageCleared;
-    public static boolean[] soundFlags;
+    public static int lastMarkerAnimation;
+    public static boolean[] statDirty;
+    public static int messageBlinkTick;
+    public static int messageBlinks;
+    public static int messageLineGap;
+    public static final short[] shakeX;
+    public static final short[] shakeY;
+    public static int shakeStep;
+    public static int scopeWidth;
+    public static int scopeHeight;
+    public static boolean[] actionFlags;
+    public static boolean[] pendingOrders;
     public static Image[] images;
     public static byte[] glyphWidths;
-    public static byte[] glyphOffsets;
-    public static byte[] glyphRows;
+    public static byte[] boldGlyphWidths;
+    public static byte[] smallGlyphWidths;
     public static byte[] charMap;
     public static short[] glyphPositions;
-    public static short[] glyphColumns;
-    public static short[] glyphLines;
-    public static short textWidth;
+    public static short[] boldGlyphPositions;
+    public static short[] smallGlyphPositions;
+    public static short triggerCount;
     public static short eventIndex;
-    public static int eventTarget;
-    public static int eventSource;
-    public static int tileSize;
+    public static int eventStep;
+    public static int lastStepRun;
+    public static int letterboxPhase;
     public static int unitCount;
     public static byte selectedUnit;
-    public static int depthCount;
+    public static int heroCount;
     public static int[] sortKeys;
     public static short[] sortIndexes;
-    private static int drawIndex;
+    private static int sortCapacity;
     private static int sortCount;
     private static int[] partitionBounds;
     private static byte sortDelay;
@@ -142,16 +142,16 @@ public final class GameCanvas extends Canvas implements Runnable
     public static Sprite primarySprite;
     public static Sprite secondarySprite;
     public static Unit[] overlayUnits;
-    public static short[] counters;
+    public static short[] formationOffsets;
     public static byte[][] offsetsX;
     public static byte[][] offsetsY;
     public static byte offsetCount;
     public static byte offsetIndex;
     public static Unit markerUnit;
-    public static Unit shadowUnit;
-    public static byte paletteIndex;
+    public static Unit panelUnit;
+    public static byte stageIndex;
     public static long startTime;
-    public static long elapsedTime;
+    public static long hiddenTime;
     public static Unit portraitUnit;
     public static Unit backdropUnit;
     public static int textPos;
@@ -164,17 +164,17 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int textX;
     public static int textY;
     public static int lineStartX;
-    public static int lineCount;
+    public static int endTextId;
     public static byte pagesLeft;
-    public static short pendingEvent;
-    public static byte pendingMode;
-    public static long bestTime;
-    public static long totalTime;
+    public static short endCountdown;
+    public static byte inputDelay;
+    public static long playTime;
+    public static long playStartTime;
     public static short[] statCounts;
     public static short[] statTotals;
     public static short statSum;
-    public static short bonusPoints;
-    public static short penaltyPoints;
+    public static short savedStatSum;
+    public static short totalScore;
     public static byte storyStep;
     public static Random levelRandom;
     public static final int[] thresholds;
@@ -190,55 +190,55 @@ public final class GameCanvas extends Canvas implements Runnable
     public static byte iconFrame;
     public static int horizonY;
     public static String inputText;
-    public static byte inputLength;
-    public static byte inputCursor;
+    public static byte savedStageIndex;
+    public static byte savedGameMode;
     public static byte[] inputBuffer;
-    private static int lastValue;
+    private static int heldKey;
     public static Graphics screenGraphics;
     public static boolean repaintNeeded;
-    public int runState = 1;
-    public static int menuScroll;
-    public static byte maxItems;
-    public static int itemOffset;
+    public int speedFactor = 1;
+    public static int cursorPush;
+    public static byte focusAnimation;
+    public static int dataOffset;
     public static int[][] menuItems;
-    public static byte[][] menuTypes;
+    public static byte[][] menuCommands;
     public static int[] menuValues;
-    public static int menuId;
+    public static int visibleEntryCount;
     public static int menuSelection;
-    public static int menuFirst;
-    public static int menuOffsetY;
-    public static int menuHeight;
-    public static int menuWidth;
-    public static int menuLast;
-    private static String[] texts;
+    public static int currentMenu;
+    public static int returnMenu;
+    public static int arrowPhase;
+    public static int textLineCount;
+    public static int textScroll;
+    private static String[] textLines;
     private static byte[][][] textBlocks;
     private static byte[][] textChunks;
-    private static char[] numberChars;
-    private static int textCount;
-    private static String language;
-    public static int recordCount;
+    private static char[] nameChars;
+    private static int nameCursor;
+    private static String playerName;
+    public static int recordScroll;
     public static String[] recordNames;
     public static long[] recordScores;
     public static byte[] recordLevels;
-    private static boolean firstRun;
-    private static boolean recordsChanged;
-    public static byte menuMode;
-    public static byte menuPage;
-    public static byte dialogContext;
-    private static byte[] buffer;
-    private static int boxTop;
-    private static int boxHeight;
-    private static int blinkTimer;
-    private static int blinkState;
-    private static long blinkTime;
+    private static boolean inSight;
+    private static boolean pathBlocked;
+    public static byte hitGoal;
+    public static byte hitCount;
+    public static byte stageOutcome;
+    private static byte[] sineTable;
+    private static int playerAmplitude;
+    private static int playerPeriod;
+    private static int targetAmplitude;
+    private static int targetPeriod;
+    private static long puzzleTime;
     private static String message;
-    private static byte messageTimer;
+    private static byte puzzleState;
     private static byte messageType;
-    private static int loadStep;
-    private static int loadTotal;
-    public static int nextSound;
+    private static int waveScroll;
+    private static int flashPhase;
+    public static int currentTrack;
     public static byte[] soundData;
-    public static boolean vibration;
+    public static boolean restoringSave;
     public static int[] gradientColors;
     public static int[] gradientHeights;
     public static Image[][] imageSets;
@@ -246,92 +246,92 @@ public final class GameCanvas extends Canvas implements Runnable
     static
     {
         byte[] variantModes = { 0, 1, 0, 0, 1, 2, 2 };
-        variantExtras = new byte[] { 0, 0, 0, 3, 0, 0, 3 };
-        frameCount = 0;
-        lastKey = 0;
+        stageModes = new byte[] { 0, 0, 0, 3, 0, 0, 3 };
+        lastPage = 0;
+        currentPage = 0;
         keyState = 0;
         keyPressed = 0;
-        keyReleased = 0;
+        keysDown = 0;
         keyRepeat = 0;
-        pointerState = 0;
-        paused = false;
-        selectedItem = 0;
-        menuIndex = 0;
-        menuRow = 0;
-        menuCount = 0;
-        subMenuIndex = 0;
-        subMenuCount = 0;
+        busyFrames = 0;
+        markerMoved = false;
+        nextUnitSlot = 0;
+        clipRow = 0;
+        clipColumn = 0;
+        activeEnemies = 0;
+        lastActiveEnemies = 0;
+        killCount = 0;
         // gameData[7] holds the mode a dialog returns to; openDialog stores it and paintDialog
         // restores it.
         gameData = new byte[1138];
         resourceStream = null;
         resourceData = null;
-        resourceOffset = 0;
+        resourceCount = 0;
         resourceTable = null;
-        soundEnabled = false;
-        volume = 0;
+        screenHidden = false;
+        gamePhase = 0;
         mode = 0;
         clock = 0L;
-        lastClock = 0L;
-        step = 0;
-        timer = 0;
-        phase = 0;
+        limitClock = 0L;
+        savedMode = 0;
+        progressStep = 0;
+        progressTotal = 0;
         random = new Random();
-        spawnCounter = 0;
-        bonus = 0;
-        bonusTimer = 0;
-        lives = 4;
-        score = 0;
-        highScore = 0;
-        selectedSlot = -1;
-        slotIds = new int[] { -1, -1, -1, -1 };
+        glideError = 0;
+        glideDeltaY = 0;
+        glideDeltaX = 0;
+        cursorSpeed = 4;
+        lastOrderX = 0;
+        lastOrderY = 0;
+        lastOrderKind = -1;
+        lastAction = new int[] { -1, -1, -1, -1 };
         // Eight unit steps clockwise from straight up, with y growing downward: index 0 is (0,
         // -1), index 2 is (1, 0), index 4 is (0, 1).
         directions = new byte[][] { { 0, -1 }, { 1, -1 }, { 1, 0 }, { 1, 1 }, { 0, 1 }, { -1, 1 }, { -1, 0 }, { -1, -1 } };
-        options = new boolean[3];
-        scrollOffset = 0;
-        scrollLine = 0;
+        statDirty = new boolean[3];
+        messageBlinkTick = 0;
+        messageBlinks = 0;
         // Together with waveY, eight offsets tracing a diamond of radius 2: step 0 is (-2, 0),
         // step 2 is (0, -2), step 4 is (2, 0).
-        waveX = new short[] { -2, -1, 0, 1, 2, 1, 0, -1 };
-        waveY = new short[] { 0, -1, -2, -1, 0, 1, 2, 1 };
-        mapWidth = 0;
-        mapHeight = 0;
-        mapSize = 0;
-        stageCleared = new boolean[7];
-        soundFlags = new boolean[3];
+        shakeX = new short[] { -2, -1, 0, 1, 2, 1, 0, -1 };
+        shakeY = new short[] { 0, -1, -2, -1, 0, 1, 2, 1 };
+        shakeStep = 0;
+        scopeWidth = 0;
+        scopeHeight = 0;
+        actionFlags = new boolean[7];
+        pendingOrders = new boolean[3];
         images = new Image[51];
         glyphWidths = null;
-        glyphOffsets = null;
-        glyphRows = null;
+        boldGlyphWidths = null;
+        smallGlyphWidths = null;
         charMap = null;
         glyphPositions = null;
-        glyphColumns = null;
-        glyphLines = null;
+        boldGlyphPositions = null;
+        smallGlyphPositions = null;
         // -1 means no event is running; paintDialog tests this and finishEvent restores it.
         eventIndex = -1;
-        eventTarget = -1;
-        eventSource = -1;
-        tileSize = 16;
+        eventStep = -1;
+        lastStepRun = -1;
+        letterboxPhase = 16;
         selectedUnit = -1;
-        depthCount = 0;
+        heroCount = 0;
         sortKeys = null;
         sortIndexes = null;
-        drawIndex = 0;
+        sortCapacity = 0;
         sortCount = 0;
         partitionBounds = new int[2];
         // Starting at 0 makes the first sortUnits call sort at once.
         sortDelay = 0;
         overlayUnits = new Unit[25];
-        counters = new short[6];
+        formationOffsets = new short[6];
         // offsetsX and offsetsY are read as pairs; offsetCount matches their four rows.
         offsetsX = new byte[][] { { 0, -8, -8 }, { 0, 8, 8 }, { 0, -8, 8 }, { 0, 0, 0 } };
         offsetsY = new byte[][] { { 0, -8, 8 }, { 0, -8, 8 }, { 0, 0, 0 }, { 0, -8, 8 } };
         offsetCount = 4;
         offsetIndex = 0;
-        paletteIndex = 0;
+        stageIndex = 0;
         startTime = 0L;
-        elapsedTime = 0L;
+        hiddenTime = 0L;
         textPos = 0;
         textTick = 0;
         stallCount = 0;
@@ -339,10 +339,10 @@ public final class GameCanvas extends Canvas implements Runnable
         textX = 0;
         textY = 0;
         lineStartX = 0;
-        lineCount = 0;
+        endTextId = 0;
         pagesLeft = 0;
-        pendingEvent = -1;
-        pendingMode = -1;
+        endCountdown = -1;
+        inputDelay = -1;
         statCounts = new short[6];
         statTotals = new short[6];
         storyStep = 0;
@@ -359,11 +359,11 @@ public final class GameCanvas extends Canvas implements Runnable
         iconFrame = 0;
         horizonY = 40;
         inputText = "";
-        lastValue = -999;
+        heldKey = -999;
         repaintNeeded = false;
-        menuScroll = 0;
-        maxItems = 9;
-        itemOffset = 0;
+        cursorPush = 0;
+        focusAnimation = 9;
+        dataOffset = 0;
         // Parallel, row for row and entry for entry, with menuTypes. Both hold 24 rows, so a
         // change to one row's length must be mirrored in the other.
         menuItems = new int[][] { { 3, 4, 5, 6, 7, 8, 1, 0 }, { 9, 10, 11, 1, 0 },
@@ -372,36 +372,36 @@ public final class GameCanvas extends Canvas implements Runnable
                 { 31, 54, 2 }, { 30, 0, 2 }, { 25, 0, 2 }, { 38, 52, 53 }, { 28, 17, 61, 29, 147, 23, 24, 15, 26, 1, 2 },
                 { 29, 52, 53 }, { 66, 52, 53 }, { 96, 29, 15, 1, 0 }, { 97, 54, 0 }, { 63, 97, 17, 0 }, { 22, 0, 2 }, { 34, 52, 53 },
                 { 35, 52, 53 }, { 0, 54, 15 } };
-        menuTypes = new byte[][] { { 0, 1, 1, 1, 1, 1, 1, 0 }, { 0, 22, 22, 22, 0 }, { 0, 3, 4, 5, 14, 6, 7, 8, 9, 10, 11, 12, 0 },
+        menuCommands = new byte[][] { { 0, 1, 1, 1, 1, 1, 1, 0 }, { 0, 22, 22, 22, 0 }, { 0, 3, 4, 5, 14, 6, 7, 8, 9, 10, 11, 12, 0 },
                 { 0, 26, 26, 27 }, { 15, 15, 31 }, { 16, 16, 17 }, { 16, 16, 17 }, { 0, 18, 18, 18, 18, 18, 18, 18, 18, 19 },
                 { 0, 22, 23, 12, 19 }, { 0, 24, 25, 12, 19 }, { 0, 0, 19 }, { 0, 0, 19 }, { 0, 0, 19 }, { 26, 26, 27 },
                 { 0, 28, 29, 30, 13, 8, 9, 31, 11, 12, 19 }, { 26, 26, 27 }, { 26, 26, 27 }, { 0, 30, 31, 12, 0 }, { 29, 29, 0 },
                 { 0, 4, 4, 0 }, { 0, 0, 19 }, { 26, 26, 27 }, { 26, 26, 27 }, { 26, 26, 31 } };
-        menuHeight = 0;
-        texts = new String[150];
-        numberChars = new char[4];
-        textCount = 0;
-        recordCount = 0;
+        arrowPhase = 0;
+        textLines = new String[150];
+        nameChars = new char[4];
+        nameCursor = 0;
+        recordScroll = 0;
         recordNames = new String[10];
         recordScores = new long[10];
         recordLevels = new byte[10];
-        firstRun = true;
-        recordsChanged = false;
-        menuMode = 0;
-        menuPage = 0;
-        dialogContext = 0;
-        boxTop = 38;
-        boxHeight = 24;
-        blinkTimer = 0;
-        blinkState = 0;
-        blinkTime = 0L;
-        messageTimer = 0;
+        inSight = true;
+        pathBlocked = false;
+        hitGoal = 0;
+        hitCount = 0;
+        stageOutcome = 0;
+        playerAmplitude = 38;
+        playerPeriod = 24;
+        targetAmplitude = 0;
+        targetPeriod = 0;
+        puzzleTime = 0L;
+        puzzleState = 0;
         messageType = 0;
-        loadStep = 0;
-        loadTotal = 0;
-        nextSound = -1;
+        waveScroll = 0;
+        flashPhase = 0;
+        currentTrack = -1;
         soundData = null;
-        vibration = false;
+        restoringSave = false;
         // One colour per band, paired by index with gradientHeights, packed as 0xRRGGBB the way
         // Graphics.setColor(int) takes them.
         gradientColors = new int[] { 7836521, 7572837, 7046493, 6389075, 5401413, 4544572, 3951668 };
@@ -478,27 +478,27 @@ public final class GameCanvas extends Canvas implements Runnable
                 case 48:
                     break;
                 case 7:
-                    if (paletteOffsetsC[paletteIndex] != 0)
+                    if (paletteOffsetsC[stageIndex] != 0)
                     {
                         // Example: 52 entries give 52 * 3 + 4 = 160 bytes, moved from offset 209
                         // to byte 41.
-                        System.arraycopy(data, paletteOffsetsC[paletteIndex], data, 41, (paletteSizesC[paletteIndex] * 3) + 4);
+                        System.arraycopy(data, paletteOffsetsC[stageIndex], data, 41, (paletteSizesC[stageIndex] * 3) + 4);
                     }
                     break;
                 case 3:
                 case 29:
-                    if ((paletteOffsetsA[paletteIndex] != 0) && (gameData[7] != 2))
+                    if ((paletteOffsetsA[stageIndex] != 0) && (gameData[7] != 2))
                     {
                         // Example: palette slot 2 moves 127 * 3 + 4 = 385 bytes from offset 434.
                         // The patch is skipped while gameData[7] is 2.
-                        System.arraycopy(data, paletteOffsetsA[paletteIndex], data, 41, (paletteSizesA[paletteIndex] * 3) + 4);
+                        System.arraycopy(data, paletteOffsetsA[stageIndex], data, 41, (paletteSizesA[stageIndex] * 3) + 4);
                     }
                     break;
                 case 10:
                 case 30:
-                    if ((paletteOffsetsB[paletteIndex] != 0) && (gameData[7] != 2))
+                    if ((paletteOffsetsB[stageIndex] != 0) && (gameData[7] != 2))
                     {
-                        System.arraycopy(data, paletteOffsetsB[paletteIndex], data, 41, (paletteSizesB[paletteIndex] * 3) + 4);
+                        System.arraycopy(data, paletteOffsetsB[stageIndex], data, 41, (paletteSizesB[stageIndex] * 3) + 4);
                     }
                     break;
                 case 49:
@@ -530,7 +530,7 @@ public final class GameCanvas extends Canvas implements Runnable
     {
         keyState = 0;
         keyPressed = 0;
-        keyReleased = 0;
+        keysDown = 0;
         keyRepeat = 0;
     }
 
@@ -660,7 +660,7 @@ public final class GameCanvas extends Canvas implements Runnable
     {
         flags[1] = false;
         storyStep = 0;
-        switch (dialogContext)
+        switch (stageOutcome)
         {
         case 2:
         case 8:
@@ -740,7 +740,7 @@ public final class GameCanvas extends Canvas implements Runnable
         {
             clearKeys();
             enterMenu(16, 0);
-            menuOffsetY = 24;
+            returnMenu = 24;
             flags[1] = true;
             flags[17] = true;
         }
@@ -862,7 +862,7 @@ public final class GameCanvas extends Canvas implements Runnable
             mode = gameData[7];
             if (eventIndex >= 0)
             {
-                eventTarget = GameState.eventTargets[eventIndex];
+                eventStep = GameState.eventTargets[eventIndex];
                 return;
             }
             flags[11] = true;
@@ -912,8 +912,8 @@ public final class GameCanvas extends Canvas implements Runnable
         mode = 6;
         textPos = 0;
         textTick = 0;
-        scrollOffset = 0;
-        scrollLine = 0;
+        messageBlinkTick = 0;
+        messageBlinks = 0;
         dialogText = wrapText(screenGraphics, getText(dialogTextId), 24, (byte) 4, 131);
         currentWord = "";
         // 42 and 166 match the origin that paintDialog resets to for each new page.
@@ -961,16 +961,16 @@ public final class GameCanvas extends Canvas implements Runnable
 
             // The skip key jumps straight to the last step. The missed entries are caught up later
             // by the angle check.
-            if ((keyPressed & 0x20) != 0 && eventTarget < GameState.eventTargets[eventIndex]) {
-                eventTarget = GameState.eventTargets[eventIndex];
+            if ((keyPressed & 0x20) != 0 && eventStep < GameState.eventTargets[eventIndex]) {
+                eventStep = GameState.eventTargets[eventIndex];
                 clearKeys();
             }
 
             // The sequence runs in three stages. animPhase first counts down from 16 to 6 while
             // blinkTimer2 stays at -1. Then blinkTimer2 advances one step per frame up to
             // stepLimits. Finally animPhase counts back up to 16 and the slot ends.
-            if (eventTarget == -1 && tileSize > 6) {
-                if (tileSize == 16) {
+            if (eventStep == -1 && letterboxPhase > 6) {
+                if (letterboxPhase == 16) {
                     // Entries tagged 1111 in params[1] run once, on the first frame of the opening
                     // stage, before any numbered step.
                     for (short slotIndex = 0; slotIndex < GameState.slotUnits[eventIndex].length; ++slotIndex) {
@@ -981,15 +981,15 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                 }
 
-                --tileSize;
-            } else if (eventTarget == GameState.eventTargets[eventIndex]) {
-                if (tileSize < 16) {
-                    ++tileSize;
+                --letterboxPhase;
+            } else if (eventStep == GameState.eventTargets[eventIndex]) {
+                if (letterboxPhase < 16) {
+                    ++letterboxPhase;
                 } else {
                     // angle holds the last step that actually ran, so it differs from blinkTimer2
                     // only when the skip key jumped ahead; then every entry of the slot is applied
                     // instantly to reach its final state before the sprites are released.
-                    if (eventSource != eventTarget) {
+                    if (lastStepRun != eventStep) {
                         for (short slotIndex = 0; slotIndex < GameState.slotUnits[eventIndex].length; ++slotIndex) {
                             Unit unit;
                             applyScript(unit = GameState.slotUnits[eventIndex][slotIndex], true);
@@ -1001,28 +1001,28 @@ public final class GameCanvas extends Canvas implements Runnable
             } else {
                 // Each frame runs only the entries whose params[1] equals the new step, so entries
                 // are keyed by step number and any order in the array works.
-                ++eventTarget;
-                eventSource = eventTarget;
+                ++eventStep;
+                lastStepRun = eventStep;
 
                 for (short slotIndex = 0; slotIndex < GameState.slotUnits[eventIndex].length; ++slotIndex) {
                     Unit unit;
-                    if ((unit = GameState.slotUnits[eventIndex][slotIndex]).params[1] == eventTarget) {
+                    if ((unit = GameState.slotUnits[eventIndex][slotIndex]).params[1] == eventStep) {
                         applyScript(unit, false);
                     }
                 }
             }
-        } else if (textWidth > 0 && clock > 0L) {
-            for (short slotIndex = 0; slotIndex < textWidth; ++slotIndex) {
+        } else if (triggerCount > 0 && clock > 0L) {
+            for (short slotIndex = 0; slotIndex < triggerCount; ++slotIndex) {
                 // The dragDirection test stops the scan once one slot has been claimed this frame,
                 // and a claimed slot never triggers again.
                 if (!GameState.claimed[slotIndex] && eventIndex < 0) {
-                    for (short s = 0; s < depthCount; ++s) {
+                    for (short s = 0; s < heroCount; ++s) {
                         Unit u;
                         // a unit within 44 pixels of the trigger point starts the script
                         if ((u = GameState.units[s]) != null && (u.sprite.x - GameState.targetX[slotIndex]) * (u.sprite.x - GameState.targetX[slotIndex]) + (u.sprite.y - GameState.targetY[slotIndex]) * (u.sprite.y - GameState.targetY[slotIndex]) < 1936) {
                             eventIndex = slotIndex;
-                            eventTarget = -1;
-                            tileSize = 16;
+                            eventStep = -1;
+                            letterboxPhase = 16;
                             if (mode == 4) {
                                 flags[19] = false;
                             }
@@ -1048,10 +1048,10 @@ public final class GameCanvas extends Canvas implements Runnable
             // The bars are 7 pixels tall per animPhase step. At 16 each bar is 112 pixels, so the
             // two overlap and cover all 204 rows. At 6 each is 42, which leaves a 120-pixel band
             // between them.
-            if (tileSize > 16) {
-                v = 7 * (32 - tileSize);
+            if (letterboxPhase > 16) {
+                v = 7 * (32 - letterboxPhase);
             } else {
-                v = 7 * tileSize;
+                v = 7 * letterboxPhase;
             }
 
             g.fillRect(0, 0, 176, v);
@@ -1230,7 +1230,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * normal ending is started with a two-frame countdown.
      */
     private static final void runEventAction() {
-        if (paletteIndex != 0) {
+        if (stageIndex != 0) {
             for (int i = 0; i < GameState.units.length; i++) {
                 Unit u;
                 if ((u = GameState.units[i]) != null && u.type == 7) {
@@ -1239,15 +1239,15 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             }
         }
-        pendingEvent = 2;
-        dialogContext = 2;
+        endCountdown = 2;
+        stageOutcome = 2;
     }
 
     private static final boolean handlePauseKey() {
         if ((keyPressed & 0x40) != 0) {
             pauseGame();
             enterMenu(14, 0);
-            menuOffsetY = 24;
+            returnMenu = 24;
             return true;
         }
         return false;
@@ -1262,7 +1262,7 @@ public final class GameCanvas extends Canvas implements Runnable
             setPointerActive(false);
             flags[1] = true;
             flags[11] = true;
-            menuOffsetY = 24;
+            returnMenu = 24;
             // A set flags[19] makes mode 0 use menu text 1, the same as modes 2 and 4.
             if (mode == 0 && !flags[19]) {
                 loadMenuText(0, true);
@@ -1299,7 +1299,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
             flags[20] = !flags[20];
             if (flags[20]) {
-                mapWidth = 0;
+                shakeStep = 0;
                 u.setPos(u.sprite.x, u.sprite.y);
             } else {
                 flags[19] = false;
@@ -1315,7 +1315,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
         // While the end-of-level countdown runs, input is discarded every frame.
-        if (pendingEvent > 0) {
+        if (endCountdown > 0) {
             clearKeys();
         }
 
@@ -1330,21 +1330,21 @@ public final class GameCanvas extends Canvas implements Runnable
             return;
         }
         if (mode == 1) {
-            stageCleared[1] = false;
+            actionFlags[1] = false;
             handleAimInput();
             if (flags[21] && GameState.units[0] != null && GameState.units[0].mode == 0) {
                 GameState.units[0].mode = 3;
                 markerUnit.pickTarget((byte) 0, (byte) 5, (byte) 4);
-                stageCleared[1] = true;
+                actionFlags[1] = true;
             }
 
-            subMenuIndex = menuCount;
-            menuCount = 0;
+            lastActiveEnemies = activeEnemies;
+            activeEnemies = 0;
         }
         if (updateTransition(g)) {
             return;
         }
-        if (volume >= 4) {
+        if (gamePhase >= 4) {
             return;
         }
         int boundY = drawOffsetY + 204 + 20;
@@ -1422,9 +1422,9 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         // Mode 4 forces the timed ending once elapsedTime2 reaches 880, unless an ending is
         // already under way.
-        if (mode == 4 && lastClock >= 880L && dialogContext != 2 && dialogContext != 4) {
-            dialogContext = 4;
-            pendingEvent = 2;
+        if (mode == 4 && limitClock >= 880L && stageOutcome != 2 && stageOutcome != 4) {
+            stageOutcome = 4;
+            endCountdown = 2;
         }
 
         if (mode == 0 || mode == 3 || mode == 4) {
@@ -1443,13 +1443,13 @@ public final class GameCanvas extends Canvas implements Runnable
             }
 
             for (int l = 0; l < unitCount; ++l) {
-                if (slotIds[0] == l) {
-                    slotIds[0] = -1;
+                if (lastAction[0] == l) {
+                    lastAction[0] = -1;
                 }
             }
 
             for (int l = 1; l < 7; ++l) {
-                stageCleared[l] = false;
+                actionFlags[l] = false;
             }
 
             // Unit.enemyStrikeDelay counts down only outside script slots and stops at 0.
@@ -1459,16 +1459,16 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
         if (mode == 4) {
-            stageCleared[2] = false;
+            actionFlags[2] = false;
         }
 
         if (mode != 0 && mode != 4) {
             if (mode == 1) {
                 // Mode 1 ends the level when deadCount reaches exactly 30 and no countdown is
                 // running.
-                if (subMenuCount == 30 && pendingEvent == 0) {
-                    dialogContext = 2;
-                    pendingEvent = 2;
+                if (killCount == 30 && endCountdown == 0) {
+                    stageOutcome = 2;
+                    endCountdown = 2;
                 }
             }
         } else if (eventIndex < 0) {
@@ -1511,7 +1511,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static final void drawScene(Graphics g, boolean topDown) {
         sortUnits(g);
-        if (mode == 3 && depthCount == 1 || mode == 1) {
+        if (mode == 3 && heroCount == 1 || mode == 1) {
             markerUnit.target = -1;
 
             // The scan runs backwards, so the last visible entry in activeValues becomes the
@@ -1560,7 +1560,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 markerUnit.paint(g);
             } else if (mode == 6 && eventIndex >= 0) {
                 g.setColor(0);
-                g.fillRect(0, 0, 176, 7 * tileSize);
+                g.fillRect(0, 0, 176, 7 * letterboxPhase);
             }
         } else {
             if (flags[19]) {
@@ -1579,7 +1579,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static final void nextStage(boolean restart) {
         // actionState 4 skips saving this stage's results and advancing difficulty2.
-        if (dialogContext != 4) {
+        if (stageOutcome != 4) {
             statTotals[5] = statSum;
 
             int i;
@@ -1591,35 +1591,35 @@ public final class GameCanvas extends Canvas implements Runnable
                 statCounts[i] = 0;
             }
             if (gameData[4] == 1) {
-                paletteIndex++;
+                stageIndex++;
                 // gameFlags[6] holds the highest difficulty2 reached plus one. Reaching 7 resets
                 // difficulty2 to -1, caps gameFlags[6] at 7 and returns to mode 0.
-                if (paletteIndex > gameData[6] - 1) {
-                    gameData[6] = (byte) (paletteIndex + 1);
+                if (stageIndex > gameData[6] - 1) {
+                    gameData[6] = (byte) (stageIndex + 1);
                 }
-                if (paletteIndex == 7) {
-                    paletteIndex = -1;
+                if (stageIndex == 7) {
+                    stageIndex = -1;
                     gameData[6] = 7;
                     mode = 0;
                 } else {
-                    gameData[7] = variantExtras[paletteIndex];
+                    gameData[7] = stageModes[stageIndex];
                 }
                 // gameFlags[8] rises by at most one per stage.
-                if (paletteIndex > gameData[8] - 1) {
+                if (stageIndex > gameData[8] - 1) {
                     gameData[8]++;
                 }
-                gameData[2] = paletteIndex;
+                gameData[2] = stageIndex;
             }
             if (gameData[4] == 1) {
                 // checksum accumulates the bonus just copied into backupCells[5].
-                penaltyPoints += statTotals[5];
+                totalScore += statTotals[5];
             }
-            if ((dialogContext == 2) && (storyStep == 0) && (gameData[4] == 1)) {
-                if (paletteIndex != 1) {
+            if ((stageOutcome == 2) && (storyStep == 0) && (gameData[4] == 1)) {
+                if (stageIndex != 1) {
                     gameData[9]++;
                 }
                 // flags[15] is true unless the stage just entered is difficulty 1.
-                flags[15] = (paletteIndex != 1);
+                flags[15] = (stageIndex != 1);
             }
 
             syncRecords(true, false);
@@ -1628,7 +1628,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (restart) {
             // phase 4 makes tickFrame return early from then on.
             mode = 7;
-            volume = 4;
+            gamePhase = 4;
             return;
         }
         closeDialog();
@@ -1639,23 +1639,23 @@ public final class GameCanvas extends Canvas implements Runnable
      * stage has been closed. Every other frame it returns false.
      */
     private static final boolean updateTransition(Graphics g) {
-        switch (dialogContext) {
+        switch (stageOutcome) {
             case 2:
             case 4:
             case 8:
-                --pendingEvent;
-                if (pendingEvent == 0) {
+                --endCountdown;
+                if (endCountdown == 0) {
                     int u;
                     int j;
-                    if (dialogContext != 4) {
-                        bestTime += System.currentTimeMillis() - totalTime;
+                    if (stageOutcome != 4) {
+                        playTime += System.currentTimeMillis() - playStartTime;
                         // One point is awarded per second left out of 600. For example, 450
                         // seconds elapsed gives 150.
-                        if ((u = 600 - (int) (bestTime / 1000L)) > 0) {
+                        if ((u = 600 - (int) (playTime / 1000L)) > 0) {
                             statSum = (short) (statSum + u * 1);
                         }
 
-                        for (j = 0; j < depthCount; ++j) {
+                        for (j = 0; j < heroCount; ++j) {
                             if (GameState.units[j] != null) {
                                 // Each surviving unit in the first activeCount slots adds its
                                 // bonus plus 100.
@@ -1663,7 +1663,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             }
                         }
 
-                        if (dialogContext == 2) {
+                        if (stageOutcome == 2) {
                             statSum = (short) (statSum + 500);
                         }
 
@@ -1679,7 +1679,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                     // Before difficulty 6, and only when gameFlags[4] is 1, the status screen is
                     // shown; otherwise the next stage starts directly.
-                    if (paletteIndex < 6 && gameData[4] == 1) {
+                    if (stageIndex < 6 && gameData[4] == 1) {
                         openMessage(g, false);
                     } else {
                         nextStage(false);
@@ -1697,17 +1697,17 @@ public final class GameCanvas extends Canvas implements Runnable
             // Picks the text index from difficulty2 and actionState. For example, difficulty2 0
             // with actionState 4 gives 180, and difficulty2 3 with actionState 2 gives 184. A
             // silent call reuses the previous lineCount.
-            lineCount = 179 + 2 * paletteIndex + (dialogContext != 4 ? 0 : 1) - (paletteIndex == 0 ? 0 : 1);
+            endTextId = 179 + 2 * stageIndex + (stageOutcome != 4 ? 0 : 1) - (stageIndex == 0 ? 0 : 1);
         }
         textPos = 0;
         textTick = 0;
         pagesLeft = 0;
         flags[18] = true;
         // Indices of 219 and up yield an empty message.
-        if (lineCount >= 219) {
+        if (endTextId >= 219) {
             dialogText = "";
         } else {
-            dialogText = wrapText(graphics, getText(lineCount), 158, (byte) 4, 172);
+            dialogText = wrapText(graphics, getText(endTextId), 158, (byte) 4, 172);
         }
         currentWord = "";
         lineStartX = textX = 2;
@@ -1724,42 +1724,42 @@ public final class GameCanvas extends Canvas implements Runnable
 
     public static final void switchGameMode(int choice) {
         // Resetting health restarts the step sequence of the chosen phase from 0.
-        timer = 0;
+        progressStep = 0;
         flags[11] = true;
         // Each choice sets the next phase and the mode that step 0 of runLevelLoadStep reads into
         // gameMode.
         if (choice == 2) {
-            volume = 5;
+            gamePhase = 5;
             gameData[7] = 3;
             return;
         }
         if (choice == 4) {
             // If ammoArrows is already nonzero, this choice only resets the step counter and sets
             // flags[11].
-            if (pendingEvent == 0) {
-                if (paletteIndex == 0) {
-                    pendingEvent = 2;
-                    dialogContext = 2;
+            if (endCountdown == 0) {
+                if (stageIndex == 0) {
+                    endCountdown = 2;
+                    stageOutcome = 2;
                 } else {
-                    volume = 5;
+                    gamePhase = 5;
                     gameData[7] = 0;
                     return;
                 }
             }
         } else {
             if (choice == 0) {
-                volume = 7;
+                gamePhase = 7;
                 gameData[7] = 1;
                 return;
             }
             if (choice == 1) {
-                volume = 7;
+                gamePhase = 7;
                 gameData[7] = 2;
                 flags[4] = true;
                 return;
             }
             if (choice == 6) {
-                volume = 5;
+                gamePhase = 5;
                 gameData[7] = 4;
                 return;
             } else if (choice == 3) {
@@ -1773,35 +1773,35 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static final void drawGameFrame(Graphics graphics) {
         if (!handlePauseKey() && !handleHelpKey()) {
-            stageCleared[1] = false;
+            actionFlags[1] = false;
             handleAimInput();
             // Requiring ammoArrows to be 0 means the end-of-round state is set only once. It
             // triggers when unit 0 is gone or all but one unit has died.
-            if ((subMenuCount == unitCount - 1 || GameState.units[0] == null) && pendingEvent == 0) {
+            if ((killCount == unitCount - 1 || GameState.units[0] == null) && endCountdown == 0) {
                 if (GameState.units[0] == null) {
-                    dialogContext = 4;
+                    stageOutcome = 4;
                 } else {
-                    dialogContext = 2;
+                    stageOutcome = 2;
                 }
-                pendingEvent = 2;
+                endCountdown = 2;
             }
             updateTransition(graphics);
             int i;
-            if (menuCount < 3 && GameState.units != null) {
+            if (activeEnemies < 3 && GameState.units != null) {
                 // At most one waiting unit is brought in per frame, since setting i to unitCount
                 // ends the loop. No more than three are active at a time.
                 for (i = 1; i < unitCount; i++) {
-                    if (GameState.units[i] != null && unitFlags[GameState.units[i].frame]) {
-                        unitFlags[GameState.units[i].frame] = false;
+                    if (GameState.units[i] != null && gridCellFree[GameState.units[i].frame]) {
+                        gridCellFree[GameState.units[i].frame] = false;
                         GameState.units[i].wait = 80;
                         GameState.units[i].delay = 8;
                         GameState.units[i].visible = true;
-                        menuCount++;
+                        activeEnemies++;
                         i = unitCount;
                     }
                 }
             }
-            if (volume >= 4) {
+            if (gamePhase >= 4) {
                 return;
             }
             if (GameState.units == null) {
@@ -1828,9 +1828,9 @@ public final class GameCanvas extends Canvas implements Runnable
                             // Marking their id pressed lets a later frame bring a unit back in for
                             // that id.
                             if (GameState.units[i].type == 2 || GameState.units[i].type == 5) {
-                                menuCount--;
-                                subMenuCount++;
-                                unitFlags[GameState.units[i].frame] = true;
+                                activeEnemies--;
+                                killCount++;
+                                gridCellFree[GameState.units[i].frame] = true;
                             }
                             GameState.units[i].remove(false);
                             GameState.units[i] = null;
@@ -1846,13 +1846,13 @@ public final class GameCanvas extends Canvas implements Runnable
             for (i = 1; i < unitCount; i++) {
                 if (GameState.units[i] != null && GameState.units[i].visible) {
                     // split the unit id into row and column of a three-wide grid
-                    menuIndex = 0;
+                    clipRow = 0;
                     // For example, id 7 gives row 2, column 1. clipToColumn reads these two
                     // fields, so they must be set before each call.
-                    menuRow = (byte) GameState.units[i].frame;
-                    while (menuRow >= 3) {
-                        menuRow -= 3;
-                        menuIndex++;
+                    clipColumn = (byte) GameState.units[i].frame;
+                    while (clipColumn >= 3) {
+                        clipColumn -= 3;
+                        clipRow++;
                     }
                     // Units at frame 83 or later, and kind 5 units still in delay, are drawn in
                     // the narrow clip. Other dying units are not drawn.
@@ -1886,21 +1886,21 @@ public final class GameCanvas extends Canvas implements Runnable
         graphics.setColor(0);
         int h = 24;
         int y = 0;
-        if (menuRow == 1 && menuIndex == 2) {
+        if (clipColumn == 1 && clipRow == 2) {
             h += 12;
         }
-        y = getColumnTop((short) menuRow, (short) menuIndex) - 24;
+        y = getColumnTop((short) clipColumn, (short) clipRow) - 24;
         if (y + h > 171) {
             h = 171 - y;
         }
 
         if (narrow) {
             // The narrow box is 12 wide and the normal one 24, both centred on the column x.
-            graphics.fillRect(statValues[menuRow] - 6, y, 12, h);
-            graphics.setClip(statValues[menuRow] - 6, y, 12, h);
+            graphics.fillRect(columnX[clipColumn] - 6, y, 12, h);
+            graphics.setClip(columnX[clipColumn] - 6, y, 12, h);
         } else {
-            graphics.fillRect(statValues[menuRow] - 12, y, 24, h);
-            graphics.setClip(statValues[menuRow] - 12, y, 24, h);
+            graphics.fillRect(columnX[clipColumn] - 12, y, 24, h);
+            graphics.setClip(columnX[clipColumn] - 12, y, 24, h);
         }
     }
 
@@ -1909,52 +1909,52 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     private static final short getColumnTop(short col, short row) {
         if (col == 1 && row == 2) {
-            return (short) (statLimits[row] + 12 + 6);
+            return (short) (rowTops[row] + 12 + 6);
         }
-        return statLimits[row];
+        return rowTops[row];
     }
 
     private static final void drawScrollBackground(Graphics graphics) {
         // hero and badge are created on first use and then kept.
-        if (playerUnit == null) {
-            playerUnit = new Unit(10, 201, 15, 0, (byte) 42, 0, 0);
+        if (sceneryUnit == null) {
+            sceneryUnit = new Unit(10, 201, 15, 0, (byte) 42, 0, 0);
         }
-        if (targetUnit == null) {
-            targetUnit = new Unit(10, 202, 16, 0, (byte) 43, 0, 0);
+        if (badgeUnit == null) {
+            badgeUnit = new Unit(10, 202, 16, 0, (byte) 43, 0, 0);
         }
         graphics.setClip(0, 0, 176, 204);
         // One unit is redrawn with four frames, two at y 0 and two at y 136. Each draw uses the
         // position and frame set just before it.
-        playerUnit.setPosition(drawOffsetX, 0);
-        playerUnit.sprite.setFrame(0, 0);
-        playerUnit.paint(graphics);
-        playerUnit.setPosition(drawOffsetX, 136);
-        playerUnit.sprite.setFrame(0, 1);
-        playerUnit.paint(graphics);
+        sceneryUnit.setPosition(drawOffsetX, 0);
+        sceneryUnit.sprite.setFrame(0, 0);
+        sceneryUnit.paint(graphics);
+        sceneryUnit.setPosition(drawOffsetX, 136);
+        sceneryUnit.sprite.setFrame(0, 1);
+        sceneryUnit.paint(graphics);
         graphics.setClip(0, 0, 176, 204);
-        playerUnit.setPosition(drawOffsetX, 0);
-        playerUnit.sprite.setFrame(0, 2);
-        playerUnit.paint(graphics);
-        playerUnit.setPosition(drawOffsetX, 136);
-        playerUnit.sprite.setFrame(0, 3);
-        playerUnit.paint(graphics);
+        sceneryUnit.setPosition(drawOffsetX, 0);
+        sceneryUnit.sprite.setFrame(0, 2);
+        sceneryUnit.paint(graphics);
+        sceneryUnit.setPosition(drawOffsetX, 136);
+        sceneryUnit.sprite.setFrame(0, 3);
+        sceneryUnit.paint(graphics);
         // flags[23] is true only while scrollX is within 30 of either map edge.
         flags[23] = false;
         if (drawOffsetX < 30) {
-            playerUnit.setPosition(0, 0);
-            playerUnit.sprite.setFrame(1, 0);
-            playerUnit.paint(graphics);
+            sceneryUnit.setPosition(0, 0);
+            sceneryUnit.sprite.setFrame(1, 0);
+            sceneryUnit.paint(graphics);
             flags[23] = true;
         } else if (drawOffsetX > GameState.maxScrollX - 30) {
-            playerUnit.setPosition(GameState.maxScrollX, 0);
-            playerUnit.sprite.setFrame(2, 0);
-            playerUnit.paint(graphics);
+            sceneryUnit.setPosition(GameState.maxScrollX, 0);
+            sceneryUnit.sprite.setFrame(2, 0);
+            sceneryUnit.paint(graphics);
             flags[23] = true;
         }
-        targetUnit.setPosition(drawOffsetX + 44 + 88, 136);
-        targetUnit.paint(graphics);
+        badgeUnit.setPosition(drawOffsetX + 44 + 88, 136);
+        badgeUnit.paint(graphics);
         // Advancing after the draw means the next call shows the next frame.
-        targetUnit.sprite.update();
+        badgeUnit.sprite.update();
     }
 
     private static final void fillBackground(Graphics graphics, int color) {
@@ -1968,10 +1968,10 @@ public final class GameCanvas extends Canvas implements Runnable
     private static final void runLoadStep(Graphics graphics) {
         // health doubles as the load step counter and is incremented once at the end of every
         // call. Each call does exactly one step, and counts past 15 do nothing.
-        switch (timer) {
+        switch (progressStep) {
             case 0:
                 loadLinkUrl();
-                language = "AAAA";
+                playerName = "AAAA";
                 gameData[2] = -1;
                 gameData[8] = 1;
                 gameData[11] = 100;
@@ -2012,12 +2012,12 @@ public final class GameCanvas extends Canvas implements Runnable
 
             case 5:
                 glyphWidths = loadResource("/fs");
-                glyphRows = loadResource("/fss");
+                smallGlyphWidths = loadResource("/fss");
                 loadImage(25);
                 break;
 
             case 6:
-                glyphOffsets = loadResource("/fb");
+                boldGlyphWidths = loadResource("/fb");
                 break;
 
             case 7:
@@ -2028,9 +2028,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 for (int i = 1; i < glyphWidths.length; i++) {
                     glyphPositions[i] = (short) (glyphPositions[i - 1] + glyphWidths[i - 1]);
                 }
-                glyphLines = new short[glyphRows.length];
-                for (int i = 1; i < glyphRows.length; i++) {
-                    glyphLines[i] = (short) (glyphLines[i - 1] + glyphRows[i - 1]);
+                smallGlyphPositions = new short[smallGlyphWidths.length];
+                for (int i = 1; i < smallGlyphWidths.length; i++) {
+                    smallGlyphPositions[i] = (short) (smallGlyphPositions[i - 1] + smallGlyphWidths[i - 1]);
                 }
                 break;
 
@@ -2038,15 +2038,15 @@ public final class GameCanvas extends Canvas implements Runnable
             case 9:
             case 10:
                 // Steps 8, 9 and 10 load tracks 0, 1 and 2.
-                loadTracks(timer - 8);
+                loadTracks(progressStep - 8);
                 break;
 
             case 11:
                 // Same running total over the data from step 6. Sizes come from signed bytes, so a
                 // size above 127 reads as negative.
-                glyphColumns = new short[glyphOffsets.length];
-                for (int i = 1; i < glyphOffsets.length; i++) {
-                    glyphColumns[i] = (short) (glyphColumns[i - 1] + glyphOffsets[i - 1]);
+                boldGlyphPositions = new short[boldGlyphWidths.length];
+                for (int i = 1; i < boldGlyphWidths.length; i++) {
+                    boldGlyphPositions[i] = (short) (boldGlyphPositions[i - 1] + boldGlyphWidths[i - 1]);
                 }
                 break;
 
@@ -2121,7 +2121,7 @@ public final class GameCanvas extends Canvas implements Runnable
             default:
                 break;
         }
-        timer++;
+        progressStep++;
     }
 
     private static final void runPhase(int step) {
@@ -2146,15 +2146,15 @@ public final class GameCanvas extends Canvas implements Runnable
             case 2:
                 // The current difficulty2 and gameMode are kept in musicTrack and savedHMode so
                 // that step 5 can restore them.
-                inputLength = paletteIndex;
-                inputCursor = mode;
-                paletteIndex = 0;
+                savedStageIndex = stageIndex;
+                savedGameMode = mode;
+                stageIndex = 0;
                 mode = 0;
                 // Sets difficulty2 to the index of the first unlocked entry, e.g. 2 when entries 0
                 // and 1 are locked. At least one entry must be unlocked, or the index runs past
                 // the array.
                 for (int i = 0; !GameState.unlocked[i]; i++) {
-                    paletteIndex++;
+                    stageIndex++;
                 }
                 break;
 
@@ -2166,12 +2166,12 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
 
             case 5:
-                paletteIndex = inputLength;
-                mode = inputCursor;
+                stageIndex = savedStageIndex;
+                mode = savedGameMode;
                 GameState.ready = false;
                 drawOffsetY = 0;
                 drawOffsetX = 0;
-                inputCursor = 0;
+                savedGameMode = 0;
                 break;
 
             default:
@@ -2205,8 +2205,8 @@ public final class GameCanvas extends Canvas implements Runnable
         graphics.drawRect(4, 183, 168, 8);
         // Width scales the step count to 168 pixels, e.g. health 21 with ammo 42 gives 84. ammo
         // must be nonzero before this runs.
-        graphics.fillRect(4, 183, timer * 168 / phase, 8);
-        timer++;
+        graphics.fillRect(4, 183, progressStep * 168 / progressTotal, 8);
+        progressStep++;
     }
 
     /**
@@ -2219,10 +2219,10 @@ public final class GameCanvas extends Canvas implements Runnable
             case 0:
                 markerUnit = new Unit(10, 127, 2, 3, (byte) 48, 100, 285);
                 if (mode == 0 || mode == 4) {
-                    shadowUnit = new Unit(10, 200, 12, 0, (byte) 24, 0, 0);
+                    panelUnit = new Unit(10, 200, 12, 0, (byte) 24, 0, 0);
                 } else if (mode == 3) {
-                    shadowUnit = new Unit(10, 200, 24, 0, (byte) 9, 0, 0);
-                    shadowUnit.frameOffset = GameState.unlocked[paletteIndex] ? 2 : 0;
+                    panelUnit = new Unit(10, 200, 24, 0, (byte) 9, 0, 0);
+                    panelUnit.frameOffset = GameState.unlocked[stageIndex] ? 2 : 0;
                 }
                 break;
 
@@ -2282,9 +2282,9 @@ public final class GameCanvas extends Canvas implements Runnable
             markerUnit.remove(true);
             markerUnit = null;
         }
-        if (shadowUnit != null) {
-            shadowUnit.remove(true);
-            shadowUnit = null;
+        if (panelUnit != null) {
+            panelUnit.remove(true);
+            panelUnit = null;
         }
         if (portraitUnit != null) {
             portraitUnit.remove(true);
@@ -2295,7 +2295,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static final void loadLevelImages() {
         if (mode == 3) {
             loadImage(48);
-            if (GameState.unlocked[paletteIndex]) {
+            if (GameState.unlocked[stageIndex]) {
                 loadImage(32);
                 loadImage(33);
                 return;
@@ -2309,8 +2309,8 @@ public final class GameCanvas extends Canvas implements Runnable
             loadImage(31);
             // The size of image 31 is kept in lastEvent and cameraMode. unloadLevel drops the
             // image itself.
-            mapHeight = images[31].getWidth();
-            mapSize = images[31].getHeight();
+            scopeWidth = images[31].getWidth();
+            scopeHeight = images[31].getHeight();
         }
     }
 
@@ -2332,7 +2332,7 @@ public final class GameCanvas extends Canvas implements Runnable
             syncRecords(true, false);
         }
         stopPlayback();
-        for (i = 0; i < resourceOffset; i++) {
+        for (i = 0; i < resourceCount; i++) {
             // These image indices stay loaded across unloads.
             if (!(i == 27 || i == 32 || i == 4 || i == 14 || i == 16 || i == 15 || i == 7)) {
                 Sprite.releaseSet(i);
@@ -2374,7 +2374,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static final void runLevelLoadStep(Graphics graphics) {
         // health serves as the step counter here. Steps run in order from 0 to 42 across
         // successive calls, and step 42 hands control to phase 2.
-        switch (timer) {
+        switch (progressStep) {
             case 0:
                 if (!flags[7]) {
                     clearImageCache();
@@ -2384,12 +2384,12 @@ public final class GameCanvas extends Canvas implements Runnable
                     loadCoreImages();
                 }
                 // Coming from choice 1 or phase 7, the previous level is unloaded first.
-                if (flags[4] || volume == 7) {
+                if (flags[4] || gamePhase == 7) {
                     unloadLevel(true);
                     flags[4] = false;
                 }
                 pauseFor(300);
-                phase = 42;
+                progressTotal = 42;
                 loadCoreImages();
                 fillBackground(graphics, 9856150);
                 paintScene(graphics);
@@ -2399,9 +2399,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (!flags[6]) {
                     clearUnusedImages();
                 }
-                if (!flags[7] || volume == 7) {
-                    if (!(flags[7] || volume != 5)) {
-                        if (GameState.unlocked[paletteIndex]) {
+                if (!flags[7] || gamePhase == 7) {
+                    if (!(flags[7] || gamePhase != 5)) {
+                        if (GameState.unlocked[stageIndex]) {
                             images[3] = null;
                         } else {
                             images[29] = null;
@@ -2423,7 +2423,7 @@ public final class GameCanvas extends Canvas implements Runnable
             case 8:
             case 9:
             case 10:
-                buildImages(6, timer - 2);
+                buildImages(6, progressStep - 2);
                 break;
 
             case 11:
@@ -2437,7 +2437,7 @@ public final class GameCanvas extends Canvas implements Runnable
             case 19:
                 // Mode 5 skips this group of steps, but the counter still advances.
                 if (mode != 5) {
-                    buildImages(7, timer - 11);
+                    buildImages(7, progressStep - 11);
                     pauseFor(300);
                     break;
                 }
@@ -2454,7 +2454,7 @@ public final class GameCanvas extends Canvas implements Runnable
             case 25:
             case 26:
             case 27:
-                spawnSprites(timer - 21);
+                spawnSprites(progressStep - 21);
                 break;
 
             case 28:
@@ -2467,7 +2467,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
 
             case 29:
-                if (volume == 7) {
+                if (gamePhase == 7) {
                     gameState.resume();
                     initLevel();
                     break;
@@ -2476,37 +2476,37 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
 
             case 30:
-                if (volume == 5) {
+                if (gamePhase == 5) {
                     gameState.resume();
                 }
                 pauseFor(300);
                 if (!flags[7]) {
-                    drawIndex = 0;
+                    sortCapacity = 0;
                     sortCount = 0;
                     sortKeys = null;
                     sortIndexes = null;
                     for (int i = 0; i < unitCount; i++) {
                         if (GameState.units[i] != null && GameState.units[i].sprite.layer == 1) {
-                            drawIndex++;
+                            sortCapacity++;
                         }
                     }
                     // The arrays are sized to the number of units whose animation kind is 1 at
                     // this point.
-                    sortKeys = new int[drawIndex];
-                    sortIndexes = new short[drawIndex];
+                    sortKeys = new int[sortCapacity];
+                    sortIndexes = new short[sortCapacity];
                 }
-                if (volume == 5) {
+                if (gamePhase == 5) {
                     resetState();
                     if (GameState.units[selectedUnit].type == 0 || mode == 4) {
-                        drawOffsetX = turnTimer;
-                        drawOffsetY = turnPhase;
+                        drawOffsetX = scrollTargetX;
+                        drawOffsetY = scrollTargetY;
                     }
                     break;
                 }
                 break;
 
             case 31:
-                if (!flags[7] && volume == 5) {
+                if (!flags[7] && gamePhase == 5) {
                     gameState.refresh();
                 }
                 break;
@@ -2521,7 +2521,7 @@ public final class GameCanvas extends Canvas implements Runnable
             case 39:
             case 40:
                 if (!flags[7]) {
-                    gameState.advance(gameState.elapsedTime, timer - 32);
+                    gameState.advance(gameState.elapsedTime, progressStep - 32);
                     break;
                 }
                 break;
@@ -2533,7 +2533,7 @@ public final class GameCanvas extends Canvas implements Runnable
             case 42:
                 int i;
                 if (flags[7]) {
-                    statSum = bonusPoints;
+                    statSum = savedStatSum;
                     // With flags[7] set, the saved bonus score and cells are restored. Otherwise
                     // the current values are saved. backupCells must be at least as long as
                     // ammoBolts.
@@ -2541,21 +2541,21 @@ public final class GameCanvas extends Canvas implements Runnable
                         statCounts[i] = statTotals[i];
                     }
                 } else {
-                    bonusPoints = statSum;
+                    savedStatSum = statSum;
                     for (i = 0; i < statCounts.length; i++) {
                         statTotals[i] = statCounts[i];
                     }
                 }
                 flags[7] = false;
-                timer = (short) 0;
-                dialogContext = (byte) 0;
-                menuPage = (byte) 0;
-                menuMode = (byte) 0;
+                progressStep = (short) 0;
+                stageOutcome = (byte) 0;
+                hitCount = (byte) 0;
+                hitGoal = (byte) 0;
                 for (i = 0; i < GameState.units.length; i++) {
                     countGoalUnit(GameState.units[i]);
                 }
                 resetRound();
-                if (volume == 5) {
+                if (gamePhase == 5) {
                     if (!flags[7]) {
                         clearData();
                     }
@@ -2563,18 +2563,18 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (flags[5]) {
                         syncRecords(false, true);
                         flags[5] = false;
-                        turnTimer = drawOffsetX;
-                        turnPhase = drawOffsetY;
+                        scrollTargetX = drawOffsetX;
+                        scrollTargetY = drawOffsetY;
                     }
                 }
                 flags[24] = false;
                 pauseFor(300);
-                volume = 2;
-                clock = lastClock = 0;
+                gamePhase = 2;
+                clock = limitClock = 0;
                 stopPlayer();
                 preparePlayer(5);
                 // frameStart is taken last, so the setup above is not counted in the first frame.
-                totalTime = System.currentTimeMillis();
+                playStartTime = System.currentTimeMillis();
                 return;
         }
         // Each call runs one step only, because drawing the bar also increments health. Step 0
@@ -2587,13 +2587,13 @@ public final class GameCanvas extends Canvas implements Runnable
 	{
 		int i;
 		// Keys are cleared every frame outside phases 2, 3 and 4, so only those phases see input.
-		if (volume != 3 && volume != 2 && volume != 4)
+		if (gamePhase != 3 && gamePhase != 2 && gamePhase != 4)
 		{
 			clearKeys();
 		}
-		soundState++;
+		trackAge++;
 		
-		switch (volume)
+		switch (gamePhase)
 		{
 			case 2:
 
@@ -2607,21 +2607,21 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 				else if (GameCanvas.mode == 5)
 				{
-					drawHud(graphics, GameCanvas.boxTop, GameCanvas.boxHeight);
-					drawWave(graphics, GameCanvas.boxHeight, GameCanvas.boxTop, 0);
-					drawWave(graphics, GameCanvas.blinkState, GameCanvas.blinkTimer, 1);
+					drawHud(graphics, GameCanvas.playerAmplitude, GameCanvas.playerPeriod);
+					drawWave(graphics, GameCanvas.playerPeriod, GameCanvas.playerAmplitude, 0);
+					drawWave(graphics, GameCanvas.targetPeriod, GameCanvas.targetAmplitude, 1);
 					graphics.setClip(0, 0, 176, 204);
 					
 						GameCanvas.updateWavePuzzle(graphics);
 						
 						// Every 20 s the second wave gets a new offset, 30 to 44 on x and 20 to 28
 						// on y.
-						if ((System.currentTimeMillis() - GameCanvas.blinkTime) > 20000)
+						if ((System.currentTimeMillis() - GameCanvas.puzzleTime) > 20000)
 						{
-							GameCanvas.blinkTime = System.currentTimeMillis();
+							GameCanvas.puzzleTime = System.currentTimeMillis();
 								
-							GameCanvas.blinkState = (Math.abs(GameCanvas.levelRandom.nextInt()) % 15) + 30;
-							GameCanvas.blinkTimer = (Math.abs(GameCanvas.levelRandom.nextInt()) % 9) + 20;
+							GameCanvas.targetPeriod = (Math.abs(GameCanvas.levelRandom.nextInt()) % 15) + 30;
+							GameCanvas.targetAmplitude = (Math.abs(GameCanvas.levelRandom.nextInt()) % 9) + 20;
 						}
 						
 						// 0x100 is key '1', per keyToFlag.
@@ -2631,7 +2631,7 @@ public final class GameCanvas extends Canvas implements Runnable
 							
 							GameCanvas.flags[1] = true;
 							GameCanvas.flags[11] = true;
-							GameCanvas.menuOffsetY = 24;
+							GameCanvas.returnMenu = 24;
 							GameCanvas.loadMenuText(3, true);
 						}
 
@@ -2642,17 +2642,17 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 				
 				// Counts a frame only if the step above left the game in phase 2.
-				if (volume == 2)
+				if (gamePhase == 2)
 					GameCanvas.clock += 1L;
 				break;
 				
 			case 3:
 				GameCanvas.drawMenu(graphics, 57);
-				if (GameCanvas.menuFirst == 4)
+				if (GameCanvas.currentMenu == 4)
 				{
 					GameCanvas.drawNameEntry(graphics);
 				}
-				else if (volume != 6 && (GameCanvas.menuFirst == 20 || GameCanvas.menuFirst == 18))
+				else if (gamePhase != 6 && (GameCanvas.currentMenu == 20 || GameCanvas.currentMenu == 18))
 				{
 					GameCanvas.drawScoreTable(graphics);
 				}
@@ -2670,40 +2670,40 @@ public final class GameCanvas extends Canvas implements Runnable
 				return;
 
 			case 6:
-				runPhase(timer);
+				runPhase(progressStep);
 				drawProgressBar(graphics);
 				
-				if (timer > 14)
-					volume = 3;
+				if (progressStep > 14)
+					gamePhase = 3;
 				
-				if (GameCanvas.menuFirst == 18)
+				if (GameCanvas.currentMenu == 18)
 					GameCanvas.playTrack(2, true);
 				break;
 				
 			case 0:
 			case 1:
-				i = 0 + volume;
+				i = 0 + gamePhase;
 
 				if (i == 0 && images[0] == null)
 				{
 					GameCanvas.startTime = System.currentTimeMillis();
 					GameCanvas.loadImage(i);
-					GameCanvas.elapsedTime = 0;
+					GameCanvas.hiddenTime = 0;
 				}
 				GameCanvas.fillBackground(graphics, 0xffffff);
 				// Centres the image. For example, a 100 px wide image gives x = (176 - 100) >> 1 =
 				// 38.
 				drawClippedImage(graphics, (byte) i, 0, 0, GameCanvas.images[i].getWidth(), GameCanvas.images[i].getHeight(), (176 - GameCanvas.images[i].getWidth()) >> 1, (204 - GameCanvas.images[i].getHeight()) >> 1, 0, false);
 				
-				if (timer - 17 <= 14)
+				if (progressStep - 17 <= 14)
 					runLoadStep(graphics);
 				
 				// hideNotify stores the hide time in nextTime, and showNotify turns it into the
 				// hidden duration. Subtracting it means time spent hidden does not count toward
 				// the 2000 ms splash delay.
-				if (System.currentTimeMillis() - GameCanvas.startTime - GameCanvas.elapsedTime >= 2000)
+				if (System.currentTimeMillis() - GameCanvas.startTime - GameCanvas.hiddenTime >= 2000)
 				{
-					if (volume == 0)
+					if (gamePhase == 0)
 					{
 						try
 						{
@@ -2712,20 +2712,20 @@ public final class GameCanvas extends Canvas implements Runnable
 						catch (Exception exception)
 						{
 						}
-						volume++;
+						gamePhase++;
 					}
-					else if (volume == 1 && timer > 31)
+					else if (gamePhase == 1 && progressStep > 31)
 					{
 						GameCanvas.loadImage(i + 1);
 						if (i + 1 == 2)
 							GameCanvas.loadCoreImages();
 						
-						volume++;
-						GameCanvas.buffer = loadResource("/sin");
+						gamePhase++;
+						GameCanvas.sineTable = loadResource("/sin");
 						// Splash images are dropped once loading moves on to the menus.
 						GameCanvas.images[0] = null;
 						GameCanvas.images[1] = null;
-						volume = 3;
+						gamePhase = 3;
 						
 						if (GameCanvas.flags[0])
 							GameCanvas.enterMenu(0, 0);
@@ -2733,7 +2733,7 @@ public final class GameCanvas extends Canvas implements Runnable
 							GameCanvas.enterMenu(1, GameCanvas.gameData[0]);
 					}
 					GameCanvas.startTime = System.currentTimeMillis();
-					GameCanvas.elapsedTime = 0;
+					GameCanvas.hiddenTime = 0;
 					return;
 				}
 				
@@ -2775,22 +2775,22 @@ public final class GameCanvas extends Canvas implements Runnable
 				{
 					thisChar = 10;
 				}
-				graphics.drawRegion(images[25], glyphLines[thisChar], 0, offset = glyphRows[thisChar], 6, 0, x, y, 20);
+				graphics.drawRegion(images[25], smallGlyphPositions[thisChar], 0, offset = smallGlyphWidths[thisChar], 6, 0, x, y, 20);
 			}
 			else
 			{
 				if (thisChar > 9)
 					thisChar = 10;
-				return glyphRows[thisChar];
+				return smallGlyphWidths[thisChar];
 			}
 		}
 		else
 		{
 			// letters
 			if (draw)
-				graphics.drawRegion(images[5], glyphColumns[thisChar], 0, offset = glyphOffsets[thisChar], 10, 0, x, y, 20);
+				graphics.drawRegion(images[5], boldGlyphPositions[thisChar], 0, offset = boldGlyphWidths[thisChar], 10, 0, x, y, 20);
 			else
-				return glyphOffsets[thisChar];
+				return boldGlyphWidths[thisChar];
 		}
 		
 		return offset;
@@ -2826,13 +2826,13 @@ public final class GameCanvas extends Canvas implements Runnable
 				else if (font == 25)
 				{
 					if (charMap[index] != 36)
-						offset += glyphRows[charMap[index]];
+						offset += smallGlyphWidths[charMap[index]];
 					else
-						offset += glyphRows[10];
+						offset += smallGlyphWidths[10];
 				}
 				else
 				{
-					offset += glyphOffsets[charMap[index]];
+					offset += boldGlyphWidths[charMap[index]];
 				}
 			}
 		}
@@ -2970,45 +2970,45 @@ public final class GameCanvas extends Canvas implements Runnable
 	public final void keyPressed(int key)
 	{
 		// Input is ignored while busyFrames is above zero. run lowers it by one per frame.
-		if (pointerState > 0)
+		if (busyFrames > 0)
 		{
 			return;
 		}
 
 		// Only one key is tracked at a time, so the previous key is released before the new one
 		// replaces cancelQueued outright.
-		if (lastValue != -999)
+		if (heldKey != -999)
 		{
-			keyReleased(lastValue);
+			keyReleased(heldKey);
 		}
-		keyReleased = keyToFlag(key);
-		lastValue = key;
+		keysDown = keyToFlag(key);
+		heldKey = key;
 	}
 
 	public final void keyRepeated(int key)
 	{
-		if (pointerState > 0)
+		if (busyFrames > 0)
 		{
 			return;
 		}
 		
-		keyReleased = keyToFlag(key);
+		keysDown = keyToFlag(key);
 	}
 
 	public final void keyReleased(int key)
 	{
 		// If the key's bit is still queued it is cleared. Otherwise a newer key has replaced it,
 		// and the bit is latched into keyHeld instead.
-		if ((keyReleased & keyToFlag(key)) != 0)
+		if ((keysDown & keyToFlag(key)) != 0)
 		{
-			keyReleased &= ~(keyToFlag(key));
+			keysDown &= ~(keyToFlag(key));
 		}
 		else
 		{
 			keyRepeat |= keyToFlag(key); // keep the key held
 		}
-		lastValue = -999;
-		lives = 1;
+		heldKey = -999;
+		cursorSpeed = 1;
 	}
 
 	/** DETECT KEY PRESSED */
@@ -3094,20 +3094,20 @@ public final class GameCanvas extends Canvas implements Runnable
 		// Edge detection: keyState keeps only the bits that are set now but were not set on the
 		// previous paint, so each press shows up for exactly one frame. keyDown then stores the
 		// current mask for the next comparison.
-		this.keyPressed = ( ~ this.keyState) & this.keyReleased;
-		this.keyState = this.keyReleased;
+		this.keyPressed = ( ~ this.keyState) & this.keysDown;
+		this.keyState = this.keysDown;
 		GameCanvas.screenGraphics = graphics;
 		drawScreen(graphics);
 	}
 
 	/** DISPLAY */
 	public final void showDisplay() {
-		if (!this.soundEnabled)
+		if (!this.screenHidden)
 			Display.getDisplay(CMIDlet.instance).setCurrent(this);
 	}
 
 	public final void pause() {
-		this.soundEnabled = true;
+		this.screenHidden = true;
 	}
 
 	public final void showNotify()
@@ -3115,44 +3115,44 @@ public final class GameCanvas extends Canvas implements Runnable
 		repaintNeeded = true;
 		GameCanvas.flags[11] = true;
 		
-		GameCanvas.elapsedTime = System.currentTimeMillis() - GameCanvas.elapsedTime;
+		GameCanvas.hiddenTime = System.currentTimeMillis() - GameCanvas.hiddenTime;
 		
 		// Menu 14 is entered by hideNotify during play. The check keeps music from restarting
 		// while that screen is showing or queued.
-		if (GameCanvas.menuFirst != 14 && GameCanvas.menuOffsetY != 14 && !GameCanvas.flags[1]
-				&& ((GameCanvas.nextSound == 0 && this.volume == 3 && GameCanvas.menuFirst == 2)
-						|| (GameCanvas.nextSound == 1 && this.volume == 3))) {
-			GameCanvas.playTrack(GameCanvas.nextSound, true);
+		if (GameCanvas.currentMenu != 14 && GameCanvas.returnMenu != 14 && !GameCanvas.flags[1]
+				&& ((GameCanvas.currentTrack == 0 && this.gamePhase == 3 && GameCanvas.currentMenu == 2)
+						|| (GameCanvas.currentTrack == 1 && this.gamePhase == 3))) {
+			GameCanvas.playTrack(GameCanvas.currentTrack, true);
 		}
-		if (GameCanvas.nextSound == 5) {
-			GameCanvas.nextSound = -1;
-			soundState = 7;
+		if (GameCanvas.currentTrack == 5) {
+			GameCanvas.currentTrack = -1;
+			trackAge = 7;
 			preparePlayer(5);
 		}
 		flags[2] = true;
 		textTick = -1;
-		scrollLine = 0;
-		if (this.volume == 4)
+		messageBlinks = 0;
+		if (this.gamePhase == 4)
 			openMessage(screenGraphics, true);
 		// -999 means no key is waiting for a release.
-		this.lastValue = -999;
+		this.heldKey = -999;
 		clearKeys();
-		this.soundEnabled = false;
+		this.screenHidden = false;
 	}
 
 	public final void hideNotify() {
-		this.soundEnabled = true;
+		this.screenHidden = true;
 		clearKeys();
 		// Leaving the screen during play opens menu 14.
-		if (this.volume == 2)
+		if (this.gamePhase == 2)
 		{
 			pauseGame();
 			GameCanvas.enterMenu(14, 0);
 		}
 
-		GameCanvas.elapsedTime = System.currentTimeMillis();
+		GameCanvas.hiddenTime = System.currentTimeMillis();
 		GameCanvas.flags[2] = true;
-		this.lastValue = -999;
+		this.heldKey = -999;
 	}
 
 	private static final void clearDataTables()
@@ -3166,16 +3166,16 @@ public final class GameCanvas extends Canvas implements Runnable
 	{
 		
 		// Each field is nulled after release, so a second call does nothing.
-		if (GameCanvas.targetUnit != null)
+		if (GameCanvas.badgeUnit != null)
 		{
-			GameCanvas.targetUnit.remove(true);
-			GameCanvas.targetUnit = null;
+			GameCanvas.badgeUnit.remove(true);
+			GameCanvas.badgeUnit = null;
 		}
 		
-		if (GameCanvas.playerUnit != null)
+		if (GameCanvas.sceneryUnit != null)
 		{
-			GameCanvas.playerUnit.remove(true);
-			GameCanvas.playerUnit = null;
+			GameCanvas.sceneryUnit.remove(true);
+			GameCanvas.sceneryUnit = null;
 		}
 	}
 
@@ -3184,9 +3184,9 @@ public final class GameCanvas extends Canvas implements Runnable
 		if (GameCanvas.mode == 1)
 		{
 			GameCanvas.flags[21] = false;
-			GameCanvas.shadowUnit = new Unit(10, 200, 18, 0, (byte) 46, 0, 0);
-			GameCanvas.playerUnit = new Unit(10, 201, 15, 0, (byte) 42, 0, 0);
-			GameCanvas.targetUnit = new Unit(10, 202, 16, 0, (byte) 43, 0, 0);
+			GameCanvas.panelUnit = new Unit(10, 200, 18, 0, (byte) 46, 0, 0);
+			GameCanvas.sceneryUnit = new Unit(10, 201, 15, 0, (byte) 42, 0, 0);
+			GameCanvas.badgeUnit = new Unit(10, 202, 16, 0, (byte) 43, 0, 0);
 			GameCanvas.flags[23] = true;
 			
 			GameCanvas.markerUnit.setPosition((176 + GameState.maxScrollX) >> 1, 85);
@@ -3196,11 +3196,11 @@ public final class GameCanvas extends Canvas implements Runnable
 			short selectedItem = (short) unitCount;
 			unitCount += 30;
 			
-			GameCanvas.menuCount = 0;
-			GameCanvas.subMenuIndex = 30;
+			GameCanvas.activeEnemies = 0;
+			GameCanvas.lastActiveEnemies = 30;
 			GameState.units[0] = new Unit(0, 0, 0, 0, (byte) 6, 0, 171);
 			
-			GameCanvas.selectedItem = selectedItem;
+			GameCanvas.nextUnitSlot = selectedItem;
 			int[] columnY = { 76, 103, 126 };
 			
 			// Units alternate sides: even slots start 15 px off the left edge and odd slots 15 px
@@ -3210,24 +3210,24 @@ public final class GameCanvas extends Canvas implements Runnable
 			{
 				GameState.units[i] = new Unit(2, 0, 3, 0, (byte) 7, (i & 1) == 0 ? -15 : (176 + GameState.maxScrollX + 15), columnY[i % 3]);
 				GameState.units[i].mode = 0;
-				GameCanvas.selectedItem++;
+				GameCanvas.nextUnitSlot++;
 			}
 		}
 		
 		if (GameCanvas.mode == 2)
 		{
-			GameCanvas.statValues = new short[3];
-			GameCanvas.statValues[0] = 36;
-			GameCanvas.statValues[1] = 84;
-			GameCanvas.statValues[2] = 132;
+			GameCanvas.columnX = new short[3];
+			GameCanvas.columnX[0] = 36;
+			GameCanvas.columnX[1] = 84;
+			GameCanvas.columnX[2] = 132;
 			
-			GameCanvas.statLimits = new short[3];
-			GameCanvas.statLimits[0] = 35;
-			GameCanvas.statLimits[1] = 95;
-			GameCanvas.statLimits[2] = 155;
+			GameCanvas.rowTops = new short[3];
+			GameCanvas.rowTops[0] = 35;
+			GameCanvas.rowTops[1] = 95;
+			GameCanvas.rowTops[2] = 155;
 					
 			
-			GameCanvas.shadowUnit = new Unit(10, 200, 18, 0, (byte) 46, 0, 0);
+			GameCanvas.panelUnit = new Unit(10, 200, 18, 0, (byte) 46, 0, 0);
 			
 			GameCanvas.markerUnit.setPosition(88, 85);
 			GameCanvas.markerUnit.sprite.setFrame(11, 0);
@@ -3236,14 +3236,14 @@ public final class GameCanvas extends Canvas implements Runnable
 			GameState.units = new Unit[41];
 			GameCanvas.unitCount = 41;
 			
-			GameCanvas.menuCount = 0;
+			GameCanvas.activeEnemies = 0;
 			
 			// Slot 0 is inactive and placed at screen centre, 88 px past scrollX.
 			GameState.units[0] = new Unit(0, 0, 0, 0, (byte) 6, 0, 171);
 			GameState.units[0].visible = false;
 			GameState.units[0].setPosition(drawOffsetX + 88, GameState.units[0].sprite.y);
 			
-			GameCanvas.selectedItem = 1;
+			GameCanvas.nextUnitSlot = 1;
 			int meleeCount = 0;
 			int rangedCount = 0;
 			
@@ -3274,14 +3274,14 @@ public final class GameCanvas extends Canvas implements Runnable
 				if (type <= 30)
 				{
 					byte activity = 0;
-					GameState.units[i] = new Unit(2, 0, 3, 0, (byte) 7, GameCanvas.statValues[wave % 3], getColumnTop((short) (wave % 3), (short) (wave / 3))+ 5);
+					GameState.units[i] = new Unit(2, 0, 3, 0, (byte) 7, GameCanvas.columnX[wave % 3], getColumnTop((short) (wave % 3), (short) (wave / 3))+ 5);
 					
 					GameState.units[i].mode = activity;
 					meleeCount++;
 				}
 				else
 				{
-					GameState.units[i] = new Unit(5, 3, 10, 0, (byte) 11, GameCanvas.statValues[wave % 3], getColumnTop((short) (wave % 3), (short) (wave / 3))+ 5);
+					GameState.units[i] = new Unit(5, 3, 10, 0, (byte) 11, GameCanvas.columnX[wave % 3], getColumnTop((short) (wave % 3), (short) (wave / 3))+ 5);
 					GameState.units[i].sprite.mirrored = true;
 					
 					rangedCount++;
@@ -3290,12 +3290,12 @@ public final class GameCanvas extends Canvas implements Runnable
 				GameState.units[i].visible = false;
 				GameState.units[i].moveSpeed = 4;
 				GameState.units[i].setState((byte) 0);
-				GameCanvas.selectedItem++;
+				GameCanvas.nextUnitSlot++;
 				
 				GameCanvas.markerUnit.id = 0;
 				
-				GameCanvas.turnPhase = 0;
-				GameCanvas.turnTimer = 0;
+				GameCanvas.scrollTargetY = 0;
+				GameCanvas.scrollTargetX = 0;
 				
 			}
 			
@@ -3303,27 +3303,27 @@ public final class GameCanvas extends Canvas implements Runnable
 			GameState.scrollY = 0;
 			GameCanvas.drawOffsetY = 0;
 			GameCanvas.drawOffsetX = 0;
-			GameCanvas.menuCount = 0;
+			GameCanvas.activeEnemies = 0;
 			
 			statCounts[4] = 0;
 			
-			unitFlags = new boolean[9];
+			gridCellFree = new boolean[9];
 			for (int i = 0; i < 9; i++)
 			{
-				unitFlags[i] = true;
+				gridCellFree[i] = true;
 			}
 		}
 		
-		GameCanvas.subMenuCount = 0;
-		GameCanvas.pendingEvent = 0;
-		GameCanvas.flags[10] = options[0] = true;
+		GameCanvas.killCount = 0;
+		GameCanvas.endCountdown = 0;
+		GameCanvas.flags[10] = statDirty[0] = true;
 		GameCanvas.flags[20] = GameCanvas.flags[19] = GameCanvas.flags[13] = false;
 	}
 
 	private static final void clearUnitFlags()
 	{
 		// Only the first activeCount slots are scanned, and null slots are skipped.
-		for (int i = 0; i < GameCanvas.depthCount; i++) {
+		for (int i = 0; i < GameCanvas.heroCount; i++) {
 			if (GameState.units[i] != null) {
 				GameState.units[i].processed = false;
 			}
@@ -3332,7 +3332,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static final int findUnitById(int id)
 	{
-		for (int i = 0; i < GameCanvas.depthCount; i++)
+		for (int i = 0; i < GameCanvas.heroCount; i++)
 		{
 			if (GameState.units[i] != null)
 				if (GameState.units[i].id == id)
@@ -3351,8 +3351,8 @@ public final class GameCanvas extends Canvas implements Runnable
 			Unit.levelCap = 15;
 		}
 		
-		GameCanvas.flags[25] = GameCanvas.paletteIndex != 0;
-		GameCanvas.maxItems = -1;
+		GameCanvas.flags[25] = GameCanvas.stageIndex != 0;
+		GameCanvas.focusAnimation = -1;
 		Unit.boundLeft = -10;
 		Unit.boundTop = -28;
 		Unit.boundOffset = -21;
@@ -3368,18 +3368,18 @@ public final class GameCanvas extends Canvas implements Runnable
 		for (int i = 0; i < 3; i++) {
 			Unit.powerUps[i] = false;
 		}
-		GameCanvas.direction = 0;
+		GameCanvas.lastMarkerAnimation = 0;
 		GameCanvas.flags[9] = GameCanvas.mode != 3;
-		GameCanvas.options = new boolean[3];
+		GameCanvas.statDirty = new boolean[3];
 		GameCanvas.markAllDirty();
 		Unit.resetPending = true;
 		GameCanvas.clearUnitFlags();
-		GameCanvas.stageCleared = new boolean[7];
-		GameCanvas.soundFlags = new boolean[3];
+		GameCanvas.actionFlags = new boolean[7];
+		GameCanvas.pendingOrders = new boolean[3];
 		if (GameCanvas.mode == 3)
-			GameCanvas.stageCleared[0] = true;
+			GameCanvas.actionFlags[0] = true;
 		else
-			GameCanvas.stageCleared[0] = false;
+			GameCanvas.actionFlags[0] = false;
 		Unit.slotTypes = new byte[9];
 		Unit.slotValues = new short[9];
 		Unit.cooldowns = new short[9];
@@ -3396,22 +3396,22 @@ public final class GameCanvas extends Canvas implements Runnable
 		// Order matters here: flag 20 is cleared, then set again only in mode 4.
 		GameCanvas.flags[20] = GameCanvas.flags[19] = GameCanvas.flags[13] = false;
 		GameCanvas.flags[20] = GameCanvas.mode == 4;
-		GameCanvas.pendingEvent = 0;
+		GameCanvas.endCountdown = 0;
 		GameCanvas.flags[11] = GameCanvas.flags[14] = true;
 		eventIndex = -1;
-		eventSource = -1;
-		eventTarget = -1;
+		lastStepRun = -1;
+		eventStep = -1;
 	}
 
 	public final void run()
     {
-        GameCanvas.loaded = false;
+        GameCanvas.exitRequested = false;
         long lastFpsTime = 0L;
         
-        while (!GameCanvas.loaded)
+        while (!GameCanvas.exitRequested)
         {
-            if (GameCanvas.pointerState > 0)
-				GameCanvas.pointerState--;
+            if (GameCanvas.busyFrames > 0)
+				GameCanvas.busyFrames--;
             
             // serviceRepaints blocks until paint finishes, so each iteration draws exactly one
             // frame, held to at least 50 ms (divided by runState) from the start of the previous one.
@@ -3419,7 +3419,7 @@ public final class GameCanvas extends Canvas implements Runnable
          	this.serviceRepaints();
          	try
          	{
-         		Thread.sleep(Math.max(0L, lastFpsTime + 50L / runState - System.currentTimeMillis()));
+         		Thread.sleep(Math.max(0L, lastFpsTime + 50L / speedFactor - System.currentTimeMillis()));
          	}
          	catch (InterruptedException e)
          	{
@@ -3430,7 +3430,7 @@ public final class GameCanvas extends Canvas implements Runnable
          	if ((GameCanvas.keyPressed & 0x10000) != 0)
          	{
          		// Toggles between 1 and 20.
-         		runState = runState == 20 ? 1 : 20;
+         		speedFactor = speedFactor == 20 ? 1 : 20;
          	}
         }
       
@@ -3488,7 +3488,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		graphics.drawImage(GameCanvas.images[imageIndex], dstX - srcX, dstY - srcY, 20);
 		if (!transform_sprites)
 		{
-			if (volume == 3 || volume == 5 || volume == 7)
+			if (gamePhase == 3 || gamePhase == 5 || gamePhase == 7)
 			{
 				graphics.setClip(0, 0, 176, 204);
 				return;
@@ -3499,10 +3499,10 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 			else if (GameCanvas.mode == 2)
 			{
-				if (menuRow == 1 && menuIndex == 2)
+				if (clipColumn == 1 && clipRow == 2)
 					graphics.setClip(0, 0, 176, 171);
 				else
-					graphics.setClip(0, getColumnTop((short) menuRow, (short) menuIndex) - 24, 176, 24);
+					graphics.setClip(0, getColumnTop((short) clipColumn, (short) clipRow) - 24, 176, 24);
 			}
 			else
 			{
@@ -3517,21 +3517,21 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	public static final void showMessage(int resId) {
 
-		GameCanvas.menuWidth = 0;
+		GameCanvas.textLineCount = 0;
 		String txt = getText(resId);
 		if (txt != null) {
 			wrapText(txt, 172);
 			// Spreads the 33 px left over after the 8 px lines evenly across lineCount2 + 1 gaps.
 			// For example, 2 lines gives (33 - 16) / 3 = 5.
-			GameCanvas.cursor = (33 - GameCanvas.menuWidth * 8) / (GameCanvas.menuWidth + 1);
-			GameCanvas.scrollOffset = 4;
+			GameCanvas.messageLineGap = (33 - GameCanvas.textLineCount * 8) / (GameCanvas.textLineCount + 1);
+			GameCanvas.messageBlinkTick = 4;
 			// The shift binds looser than +, so this is (3 + extra lines) << 1. For example, 3
 			// lines gives (3 + 2) << 1 = 10, and 0 or 1 line gives 6.
-			GameCanvas.scrollLine = 3 + (GameCanvas.menuWidth > 1 ? GameCanvas.menuWidth - 1 : 0) << 1;
+			GameCanvas.messageBlinks = 3 + (GameCanvas.textLineCount > 1 ? GameCanvas.textLineCount - 1 : 0) << 1;
 			return;
 		}
-		GameCanvas.scrollOffset = 0;
-		GameCanvas.scrollLine = 0;
+		GameCanvas.messageBlinkTick = 0;
+		GameCanvas.messageBlinks = 0;
 	}
 
     /**
@@ -3540,27 +3540,27 @@ public final class GameCanvas extends Canvas implements Runnable
      * which makes the text blink.
      */
     private static final boolean drawTextBox(Graphics graphics) {
-        if (scrollLine > 0) {
+        if (messageBlinks > 0) {
             graphics.setClip(0, 171, 176, 33);
             graphics.setColor(0);
             graphics.fillRect(0, 171, 176, 33);
             GameCanvas.drawStatus(graphics);
-            if ((scrollLine & 1) == 0) {
-                int y = 171 + cursor;
-                for (int i = 0; i < menuWidth; ++i) {
-                    GameCanvas.drawText(graphics, texts[i], 0, y, (byte)4, 1, 176);
-                    y += 8 + cursor;
+            if ((messageBlinks & 1) == 0) {
+                int y = 171 + messageLineGap;
+                for (int i = 0; i < textLineCount; ++i) {
+                    GameCanvas.drawText(graphics, textLines[i], 0, y, (byte)4, 1, 176);
+                    y += 8 + messageLineGap;
                 }
             }
-            GameCanvas.scrollOffset -= 1;
-            if (GameCanvas.scrollOffset < 0) {
-                GameCanvas.scrollLine -= 1;
+            GameCanvas.messageBlinkTick -= 1;
+            if (GameCanvas.messageBlinkTick < 0) {
+                GameCanvas.messageBlinks -= 1;
                 // An even count lasts 5 calls and an odd count 3, because blinkTimer runs down
                 // past 0. The text is therefore shown longer than it is hidden.
-                GameCanvas.scrollOffset = (scrollLine & 1) == 0 ? 4 : 2;
+                GameCanvas.messageBlinkTick = (messageBlinks & 1) == 0 ? 4 : 2;
             }
             // When the box ends, flags[11] forces a full panel redraw to replace it.
-            if (GameCanvas.scrollLine <= 0) {
+            if (GameCanvas.messageBlinks <= 0) {
                 flags[11] = true;
             }
             return true;
@@ -3572,16 +3572,16 @@ public final class GameCanvas extends Canvas implements Runnable
      * Makes the next drawPanel redraw every stat.
      */
     public static final void markAllDirty() {
-        for (int b = 0; b < options.length; ++b) {
-            options[b] = true;
+        for (int b = 0; b < statDirty.length; ++b) {
+            statDirty[b] = true;
         }
     }
 
     private static final void drawStatus(Graphics graphics) {
         // 204 - 33 is 171, the top edge of the panel strip.
-        shadowUnit.setPosition(GameCanvas.drawOffsetX, GameCanvas.drawOffsetY + 204 - 33);
-        shadowUnit.sprite.setFrame(shadowUnit.kind == 12 ? 11 : 4, 0);
-        shadowUnit.sprite.draw(graphics, 0);
+        panelUnit.setPosition(GameCanvas.drawOffsetX, GameCanvas.drawOffsetY + 204 - 33);
+        panelUnit.sprite.setFrame(panelUnit.kind == 12 ? 11 : 4, 0);
+        panelUnit.sprite.draw(graphics, 0);
     }
 
     private static final void drawPanel(Graphics graphics) {
@@ -3593,7 +3593,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 Unit unit = GameState.units[selectedUnit];
                 // During effects or events, in action 7, or with no living active unit, both flags
                 // are set so the panel is redrawn in full every frame.
-                if (Unit.barFlashTimer > 0 || Unit.panelFlashTimer > 0 || direction == 7 || unit == null || unit.health <= 0) {
+                if (Unit.barFlashTimer > 0 || Unit.panelFlashTimer > 0 || lastMarkerAnimation == 7 || unit == null || unit.health <= 0) {
                     flags[12] = true;
                     flags[11] = true;
                 }
@@ -3623,16 +3623,16 @@ public final class GameCanvas extends Canvas implements Runnable
                         GameCanvas.drawBorder(graphics);
                     }
                     if (mode == 3) {
-                        if (options[0]) {
+                        if (statDirty[0]) {
                             Unit.drawBar(graphics, (byte)0, (short)66, (short)185, (short)66, (short)4);
                             unit.update();
                             return;
                         }
                     } else if ((mode == 0 || mode == 4 || flags[19]) && mode != 4) {
                         for (byte b = 0; b < 3; ++b) {
-                            if (!options[b]) continue;
+                            if (!statDirty[b]) continue;
                             Unit.drawPartySlot(graphics, b);
-                            options[b] = false;
+                            statDirty[b] = false;
                         }
                     }
                 }
@@ -3641,25 +3641,25 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         if (mode != 1 && mode != 2) return;
         if (flags[10]) {
-            shadowUnit.sprite.animation = mode == 2 ? 1 : 0;
+            panelUnit.sprite.animation = mode == 2 ? 1 : 0;
             graphics.setClip(0, 171, 176, 33);
             graphics.setColor(0);
             graphics.fillRect(0, 171, 176, 33);
-            shadowUnit.setPosition(GameCanvas.drawOffsetX, 171);
-            shadowUnit.sprite.draw(graphics, shadowUnit.sprite.drawFlags);
+            panelUnit.setPosition(GameCanvas.drawOffsetX, 171);
+            panelUnit.sprite.draw(graphics, panelUnit.sprite.drawFlags);
             flags[10] = false;
         }
-        if (options[0]) {
-            shadowUnit.sprite.animation = 2;
-            shadowUnit.setPosition(GameCanvas.drawOffsetX, 171);
-            shadowUnit.sprite.draw(graphics, shadowUnit.sprite.drawFlags);
+        if (statDirty[0]) {
+            panelUnit.sprite.animation = 2;
+            panelUnit.setPosition(GameCanvas.drawOffsetX, 171);
+            panelUnit.sprite.draw(graphics, panelUnit.sprite.drawFlags);
             Unit.drawBar(graphics, (byte)0, (short)13, (short)182, (short)64, (short)5);
-            options[0] = false;
+            statDirty[0] = false;
         }
         graphics.setClip(0, 171, 176, 33);
-        shadowUnit.sprite.animation = 3;
-        shadowUnit.setPosition(GameCanvas.drawOffsetX, 171);
-        shadowUnit.sprite.draw(graphics, shadowUnit.sprite.drawFlags);
+        panelUnit.sprite.animation = 3;
+        panelUnit.setPosition(GameCanvas.drawOffsetX, 171);
+        panelUnit.sprite.draw(graphics, panelUnit.sprite.drawFlags);
         // The text x sits a quarter of the part image's width into the part; the second counter
         // below uses half.
         int textX = (Sprite.partX[18][2][0] & 0xFF) + (Sprite.imageWidth[18][Sprite.partImage[18][2][0]] >> 2);
@@ -3712,7 +3712,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         // soundOn is set only when the cursor actually moved.
         if (oldX == markerUnit.sprite.x && oldY == markerUnit.sprite.y) return;
-        paused = true;
+        markerMoved = true;
     }
 
     private static final void updateCamera() {
@@ -3743,31 +3743,31 @@ public final class GameCanvas extends Canvas implements Runnable
                 // and yPosDiff the x distance. The glide runs while either distance is at least
                 // 15. Once both are under 15, flags[8] is cleared and the scroll is left unchanged
                 // this frame.
-                int xPosDiff = Math.abs(drawOffsetY - turnPhase);
-                int yPosDiff = Math.abs(drawOffsetX - turnTimer);
+                int xPosDiff = Math.abs(drawOffsetY - scrollTargetY);
+                int yPosDiff = Math.abs(drawOffsetX - scrollTargetX);
                 if (xPosDiff >= 15 || yPosDiff >= 15) {
                     yy = drawOffsetY;
                     xx = drawOffsetX;
                     int lp = 15;
                     // step toward the target along a line, at most 15 steps per frame
-                    if (bonusTimer > bonus) {
-                        while (xx != GameCanvas.turnTimer && lp > 0) {
-                            if (GameCanvas.spawnCounter >= 0) {
-                                yy += GameCanvas.turnCount;
-                                GameCanvas.spawnCounter -= GameCanvas.bonusTimer;
+                    if (glideDeltaX > glideDeltaY) {
+                        while (xx != GameCanvas.scrollTargetX && lp > 0) {
+                            if (GameCanvas.glideError >= 0) {
+                                yy += GameCanvas.glideStepY;
+                                GameCanvas.glideError -= GameCanvas.glideDeltaX;
                             }
-                            xx += GameCanvas.spawnDelay;
-                            GameCanvas.spawnCounter += GameCanvas.bonus;
+                            xx += GameCanvas.glideStepX;
+                            GameCanvas.glideError += GameCanvas.glideDeltaY;
                             --lp;
                         }
                     } else {
-                        while (yy != GameCanvas.turnPhase && lp > 0) {
-                            if (GameCanvas.spawnCounter >= 0) {
-                                xx += GameCanvas.spawnDelay;
-                                GameCanvas.spawnCounter -= GameCanvas.bonus;
+                        while (yy != GameCanvas.scrollTargetY && lp > 0) {
+                            if (GameCanvas.glideError >= 0) {
+                                xx += GameCanvas.glideStepX;
+                                GameCanvas.glideError -= GameCanvas.glideDeltaY;
                             }
-                            yy += GameCanvas.turnCount;
-                            GameCanvas.spawnCounter += GameCanvas.bonusTimer;
+                            yy += GameCanvas.glideStepY;
+                            GameCanvas.glideError += GameCanvas.glideDeltaX;
                             --lp;
                         }
                     }
@@ -3831,8 +3831,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static final void accelerate() {
         // Raises the cursor speed by 5 on each call. It is never raised past 65.
-        if (lives < 61) {
-            lives += (short)5;
+        if (cursorSpeed < 61) {
+            cursorSpeed += (short)5;
         }
     }
 
@@ -3866,14 +3866,14 @@ public final class GameCanvas extends Canvas implements Runnable
                     int direction = GameState.units[selectedUnit].sprite.animation;
                     if (direction != 6 && direction != 0) {
                         // The push is 7 pixels when the unit's animation is 0 or 6, otherwise 10.
-                        menuScroll = 10;
+                        cursorPush = 10;
                     } else {
-                        menuScroll = 7;
+                        cursorPush = 7;
                     }
                     if (markerUnit.screenX < targetX) {
-                        markerUnit.screenX = markerUnit.screenX - menuScroll;
+                        markerUnit.screenX = markerUnit.screenX - cursorPush;
                     } else {
-                        markerUnit.screenX = markerUnit.screenX + menuScroll;
+                        markerUnit.screenX = markerUnit.screenX + cursorPush;
                     }
                 }
             }
@@ -3951,8 +3951,8 @@ public final class GameCanvas extends Canvas implements Runnable
         flags[14] = true;
         // Step size grows with cursor: 0 gives 1 pixel and 65 gives 17. The sign follows dx and
         // dy, and a zero input gives a zero step.
-        int xx = dx > 0 ? (lives >> 2) + 1 : (dx == 0 ? 0 : -(lives >> 2) - 1);
-        int yy = dy > 0 ? (lives >> 2) + 1 : (dy == 0 ? 0 : -(lives >> 2) - 1);
+        int xx = dx > 0 ? (cursorSpeed >> 2) + 1 : (dx == 0 ? 0 : -(cursorSpeed >> 2) - 1);
+        int yy = dy > 0 ? (cursorSpeed >> 2) + 1 : (dy == 0 ? 0 : -(cursorSpeed >> 2) - 1);
         // While aiming (action 12, kind not 11), input changes unit2's range and angle instead of
         // the cursor. Vertical input changes ranges[0] by the step size. Horizontal input turns by
         // 5 degrees, with +x lowering the angle.
@@ -4029,7 +4029,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static final void updateFocus() {
         // With flags[16] set, cursorSprite2 plays cutsceneStep instead of following the unit.
         if (flags[16]) {
-            cursorUnit.sprite.setFrame(maxItems, 0);
+            cursorUnit.sprite.setFrame(focusAnimation, 0);
         } else {
             byte typeIndex = (byte)GameState.units[selectedUnit].kind;
             short offset = Sprite.animFrames[typeIndex][GameState.units[selectedUnit].sprite.animation][0];
@@ -4057,13 +4057,13 @@ public final class GameCanvas extends Canvas implements Runnable
                 // Cycles forward, wrapping at activeCount and skipping empty slots and kind 11. lp
                 // ends the search after activeCount + 1 tries, so if no slot qualifies, activeUnit
                 // can end on an empty or kind 11 slot.
-                if (selectedUnit == depthCount - 1) {
+                if (selectedUnit == heroCount - 1) {
                     selectedUnit = (byte)0;
                 } else {
                     selectedUnit = (byte)(selectedUnit + 1);
                 }
                 ++lp;
-            } while ((GameState.units[selectedUnit] == null || GameState.units[selectedUnit].kind == 11) && lp <= depthCount);
+            } while ((GameState.units[selectedUnit] == null || GameState.units[selectedUnit].kind == 11) && lp <= heroCount);
         } else {
             selectedUnit = (byte)unitNum;
         }
@@ -4130,37 +4130,37 @@ public final class GameCanvas extends Canvas implements Runnable
             // Outside mode 1 the keys move a selection on a 3 by 3 grid. timer is the column and
             // pauseTimer the row, both kept in 0..2. cursorSprite.slot changes by 1 per column and
             // 3 per row alongside them.
-            if (GameCanvas.turnTimer < 2) {
-                GameCanvas.turnTimer++;
+            if (GameCanvas.scrollTargetX < 2) {
+                GameCanvas.scrollTargetX++;
                 GameCanvas.markerUnit.frame++;
             }
         } else if ((GameCanvas.keyPressed & 0x808) != 0) {
-            if (GameCanvas.turnTimer > 0) {
-                GameCanvas.turnTimer--;
+            if (GameCanvas.scrollTargetX > 0) {
+                GameCanvas.scrollTargetX--;
                 GameCanvas.markerUnit.frame--;
             }
         } else if ((GameCanvas.keyPressed & 0x202) != 0) {
-            if (GameCanvas.turnPhase > 0) {
-                GameCanvas.turnPhase--;
+            if (GameCanvas.scrollTargetY > 0) {
+                GameCanvas.scrollTargetY--;
                 GameCanvas.markerUnit.frame -= 3;
             }
-        } else if ((GameCanvas.keyPressed & 0x8004) != 0 && GameCanvas.turnPhase < 2) {
-            GameCanvas.turnPhase++;
+        } else if ((GameCanvas.keyPressed & 0x8004) != 0 && GameCanvas.scrollTargetY < 2) {
+            GameCanvas.scrollTargetY++;
             GameCanvas.markerUnit.frame += 3;
         }
         if ((GameCanvas.keyPressed & 0x1001) != 0) {
             if (GameCanvas.mode == 1) {
                 GameCanvas.setPointerActive(!flags[21]);
             } else if (GameState.units[0] != null && GameState.units[0].cooldown == 0) {
-                GameCanvas.stageCleared[1] = true;
+                GameCanvas.actionFlags[1] = true;
                 GameCanvas.playTrack(5, false);
             }
         }
         if (GameCanvas.mode == 2) {
             // Mode 2 puts the cursor 12 pixels above the selected cell; column 1, row 2 is lowered
             // by a further 24.
-            GameCanvas.markerUnit.setPosition(GameCanvas.statValues[GameCanvas.turnTimer], GameCanvas.statLimits[GameCanvas.turnPhase] - 12);
-            if (GameCanvas.turnTimer == 1 && GameCanvas.turnPhase == 2) {
+            GameCanvas.markerUnit.setPosition(GameCanvas.columnX[GameCanvas.scrollTargetX], GameCanvas.rowTops[GameCanvas.scrollTargetY] - 12);
+            if (GameCanvas.scrollTargetX == 1 && GameCanvas.scrollTargetY == 2) {
                 GameCanvas.markerUnit.sprite.y += 24;
             }
         }
@@ -4168,14 +4168,14 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static final void setPointerActive(boolean active) {
         // Without a badge the call does nothing, and flags[21] stays unchanged.
-        if (GameCanvas.targetUnit == null) {
+        if (GameCanvas.badgeUnit == null) {
             return;
         }
         flags[21] = active;
         if (flags[21]) {
-            GameCanvas.targetUnit.sprite.setFrame(1, 0);
+            GameCanvas.badgeUnit.sprite.setFrame(1, 0);
         } else {
-            GameCanvas.targetUnit.sprite.setFrame(0, 0);
+            GameCanvas.badgeUnit.sprite.setFrame(0, 0);
         }
     }
 
@@ -4233,7 +4233,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	{
 		Unit selected = GameState.units[selectedUnit];
 		boolean holding = selected != null && selected.state == 12 && selected.kind != 11;
-		if (markerUnit.sprite.animation == 7 && !soundFlags[1])
+		if (markerUnit.sprite.animation == 7 && !pendingOrders[1])
 		{
 			boolean found = false;
 
@@ -4253,14 +4253,14 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 			}
 		}
-		else if (depthCount == 3 && !soundFlags[1] && GameState.units[2] != null && GameState.units[2].healTarget >= 0)
+		else if (heroCount == 3 && !pendingOrders[1] && GameState.units[2] != null && GameState.units[2].healTarget >= 0)
 		{
 			GameState.units[2].healTarget = -1;
 		}
 
 		if (markerUnit.sprite.animation != 6)
 		{
-			soundFlags[0] = false;
+			pendingOrders[0] = false;
 			if (Unit.pushTimer > 0)
 				Unit.pushTimer = -1;
 		}
@@ -4269,14 +4269,14 @@ public final class GameCanvas extends Canvas implements Runnable
 		// whose cursor animation is no longer active.
 		if ((keyState & 4097) != 0)
 		{
-			if (soundFlags[1] && markerUnit.sprite.animation != 7)
+			if (pendingOrders[1] && markerUnit.sprite.animation != 7)
 			{
-				soundFlags[1] = false;
+				pendingOrders[1] = false;
 			}
 
-			if (soundFlags[2] && markerUnit.sprite.animation != 2)
+			if (pendingOrders[2] && markerUnit.sprite.animation != 2)
 			{
-				soundFlags[2] = false;
+				pendingOrders[2] = false;
 			}
 
 			if (selected.attached && markerUnit.sprite.animation != 9)
@@ -4286,22 +4286,22 @@ public final class GameCanvas extends Canvas implements Runnable
 
 			if (selectedUnit == 2 && markerUnit.sprite.animation != 6)
 			{
-				soundFlags[0] = false;
+				pendingOrders[0] = false;
 			}
 		}
 
-		if (soundFlags[1] && GameState.units[2].state == 0)
+		if (pendingOrders[1] && GameState.units[2].state == 0)
 		{
-			stageCleared[5] = true;
-			soundFlags[1] = false;
+			actionFlags[5] = true;
+			pendingOrders[1] = false;
 		}
 
-		if (soundFlags[2] && selected.state == 0)
+		if (pendingOrders[2] && selected.state == 0)
 		{
 			if (GameState.units[Unit.targetIndex] != null)
 			{
-				stageCleared[3] = true;
-				pendingMode = 15;
+				actionFlags[3] = true;
+				inputDelay = 15;
 				// The attack animation is 68 plus the direction. Rank 1 moves it 8 further and
 				// rank 2 moves it 16 further. Example: direction 2 at rank 1 gives 78.
 				selected.sprite.setFrame(Unit.directionTo(GameState.units[Unit.targetIndex].sprite.x - selected.sprite.x, GameState.units[Unit.targetIndex].sprite.y - selected.sprite.y, false) + 68, 0);
@@ -4318,10 +4318,10 @@ public final class GameCanvas extends Canvas implements Runnable
 				Unit.attackDelay = 20;
 			}
 
-			soundFlags[2] = false;
+			pendingOrders[2] = false;
 		}
 
-		if (soundFlags[0] && Unit.pushTimer < 0 && selected.state == 0 && markerUnit.sprite.animation == 6)
+		if (pendingOrders[0] && Unit.pushTimer < 0 && selected.state == 0 && markerUnit.sprite.animation == 6)
 		{
 			// pushTimer is set to 24 here. Leaving the push animation sets it to -1, and a new
 			// push is tried only while it is negative.
@@ -4329,15 +4329,15 @@ public final class GameCanvas extends Canvas implements Runnable
 			// Since one push component is always zero, 0 means up, 1 right, 2 down and 3 left.
 			// Each direction selects animation 64 plus that value.
 			int pushAnim = 0;
-			if (scrollX > 0)
+			if (pushDirX > 0)
 			{
 				pushAnim = 1;
 			}
-			else if (scrollY > 0)
+			else if (pushDirY > 0)
 			{
 				pushAnim = 2;
 			}
-			else if (scrollX < 0)
+			else if (pushDirX < 0)
 			{
 				pushAnim = 3;
 			}
@@ -4361,8 +4361,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
 			// The animation is saved before scrollCamera so transitions caused this tick can be
 			// detected below.
-			direction = markerUnit.sprite.animation;
-			if (lives == 1 && flags[14])
+			lastMarkerAnimation = markerUnit.sprite.animation;
+			if (cursorSpeed == 1 && flags[14])
 			{
 				updatePlayerTarget(false);
 			}
@@ -4373,37 +4373,37 @@ public final class GameCanvas extends Canvas implements Runnable
 
 			// While inputDelay is non-negative it counts down and swallows fire keys. A queued
 			// cancel ends the delay at once.
-			if (pendingMode >= 0)
+			if (inputDelay >= 0)
 			{
-				--pendingMode;
+				--inputDelay;
 				if ((keyState & 4097) != 0)
 				{
 					clearKeys();
 				}
-				else if (keyReleased != 0)
+				else if (keysDown != 0)
 				{
-					pendingMode = -1;
+					inputDelay = -1;
 				}
 			}
 
-			if (direction == 9 && markerUnit.sprite.animation != 9 && !selected.attached)
+			if (lastMarkerAnimation == 9 && markerUnit.sprite.animation != 9 && !selected.attached)
 			{
 				selected.target = -1;
 			}
 
-			if ((direction == 3 || direction == 4) && markerUnit.sprite.animation == 0)
+			if ((lastMarkerAnimation == 3 || lastMarkerAnimation == 4) && markerUnit.sprite.animation == 0)
 			{
-				pendingMode = 15;
+				inputDelay = 15;
 			}
 
-			if (direction != markerUnit.sprite.animation)
+			if (lastMarkerAnimation != markerUnit.sprite.animation)
 			{
-				if (lives <= 1 && (direction == 4 || direction == 3 || direction == 5 || direction == 2 || direction == 6) && markerUnit.sprite.animation == 0)
+				if (cursorSpeed <= 1 && (lastMarkerAnimation == 4 || lastMarkerAnimation == 3 || lastMarkerAnimation == 5 || lastMarkerAnimation == 2 || lastMarkerAnimation == 6) && markerUnit.sprite.animation == 0)
 				{
 					clearKeys();
 				}
 
-				if (direction == 2 || markerUnit.sprite.animation == 2)
+				if (lastMarkerAnimation == 2 || markerUnit.sprite.animation == 2)
 				{
 					flags[10] = true;
 				}
@@ -4442,15 +4442,15 @@ public final class GameCanvas extends Canvas implements Runnable
 				switch (markerUnit.sprite.animation)
 				{
 					case 0:
-						if (keyState == keyPressed && !flags[19] && (score != markerUnit.sprite.x || highScore != markerUnit.sprite.y))
+						if (keyState == keyPressed && !flags[19] && (lastOrderX != markerUnit.sprite.x || lastOrderY != markerUnit.sprite.y))
 						{
 							// The target is set 2 offset steps behind the unit's facing. The order
 							// is skipped if the cursor has not moved since the last move order.
 							if (GameState.units[selectedUnit].moveTo(markerUnit.sprite.x - (directions[selected.direction][0] << 1), markerUnit.sprite.y - (directions[selected.direction][1] << 1)))
 							{
-								score = markerUnit.sprite.x;
-								highScore = markerUnit.sprite.y;
-								selectedSlot = 0;
+								lastOrderX = markerUnit.sprite.x;
+								lastOrderY = markerUnit.sprite.y;
+								lastOrderKind = 0;
 								openDialogAfterEvent((byte) 1, 80, (short) 193, false);
 							}
 
@@ -4488,7 +4488,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 							if (selected.moveTo(GameState.units[markerUnit.target].sprite.x + (directions[dir][0] << 2), GameState.units[markerUnit.target].sprite.y + (directions[dir][1] << 2)))
 							{
-								soundFlags[2] = true;
+								pendingOrders[2] = true;
 							}
 						}
 						break;
@@ -4498,14 +4498,14 @@ public final class GameCanvas extends Canvas implements Runnable
 							selected.direction = Unit.directionTo(markerUnit.sprite.x - selected.sprite.x, markerUnit.sprite.y - selected.sprite.y, false);
 							if (selected.state == 1)
 							{
-								score = 0;
-								highScore = 0;
+								lastOrderX = 0;
+								lastOrderY = 0;
 							}
 
 							selected.setState((byte) 2);
 							--Unit.primaryStock[Unit.selectedItem[selectedUnit]];
 							Unit.lastItemUsed = (short) Unit.selectedItem[selectedUnit];
-							stageCleared[1] = true;
+							actionFlags[1] = true;
 							flagSignal((byte) 2);
 
 							if (Unit.selectedItem[selectedUnit] == 0)
@@ -4525,14 +4525,14 @@ public final class GameCanvas extends Canvas implements Runnable
 							selected.direction = Unit.directionTo(markerUnit.sprite.x - selected.sprite.x, markerUnit.sprite.y - selected.sprite.y, false);
 							if (selected.state == 1)
 							{
-								score = 0;
-								highScore = 0;
+								lastOrderX = 0;
+								lastOrderY = 0;
 							}
 
 							selected.setState((byte) 2);
 							--Unit.secondaryStock[Unit.selectedItem[selectedUnit]];
 							Unit.lastItemUsed = (short) Unit.selectedItem[selectedUnit];
-							stageCleared[2] = true;
+							actionFlags[2] = true;
 							if (markerUnit.sprite.animation == 14)
 							{
 								flagSignal((byte) 8);
@@ -4574,7 +4574,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						}
 						break;
 					case 9:
-						if (score != markerUnit.sprite.x || highScore != markerUnit.sprite.y)
+						if (lastOrderX != markerUnit.sprite.x || lastOrderY != markerUnit.sprite.y)
 						{
 							Unit target = GameState.units[selected.target];
 							if (GameState.units[selectedUnit].moveTo(target.getCenter(true) - (directions[selected.direction][0] << 1),
@@ -4593,7 +4593,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			{
 				if (mode != 4 && flags[25])
 				{
-					keyReleased = 0;
+					keysDown = 0;
 					if (selected.variant == 1 && flags[20])
 					{
 						flags[19] = false;
@@ -4611,11 +4611,11 @@ public final class GameCanvas extends Canvas implements Runnable
 					case 0:
 						// A group order repeats only if the cursor moved or the last order was not
 						// a group order. Units of type 11 are never counted or moved.
-						if (score != markerUnit.sprite.x || highScore != markerUnit.sprite.y || selectedSlot != 1)
+						if (lastOrderX != markerUnit.sprite.x || lastOrderY != markerUnit.sprite.y || lastOrderKind != 1)
 						{
 							int aliveUnits = 0;
 
-							for (int i = 0; i < depthCount; ++i)
+							for (int i = 0; i < heroCount; ++i)
 							{
 								if (GameState.units[i] != null && GameState.units[i].kind != 11)
 								{
@@ -4632,20 +4632,20 @@ public final class GameCanvas extends Canvas implements Runnable
 								switch (aliveUnits)
 								{
 									case 1:
-										counters[0] = 0;
-										counters[1] = 0;
+										formationOffsets[0] = 0;
+										formationOffsets[1] = 0;
 										break;
 									case 2:
-										counters[0] = -8;
-										counters[1] = 0;
-										counters[2] = 8;
-										counters[3] = 0;
+										formationOffsets[0] = -8;
+										formationOffsets[1] = 0;
+										formationOffsets[2] = 8;
+										formationOffsets[3] = 0;
 										break;
 									case 3:
 										for (int i = 0; i < aliveUnits << 1; i += 2)
 										{
-											counters[i] = (short) offsetsX[offsetIndex][i >> 1];
-											counters[i + 1] = (short) offsetsY[offsetIndex][i >> 1];
+											formationOffsets[i] = (short) offsetsX[offsetIndex][i >> 1];
+											formationOffsets[i + 1] = (short) offsetsY[offsetIndex][i >> 1];
 										}
 
 										++offsetIndex;
@@ -4660,14 +4660,14 @@ public final class GameCanvas extends Canvas implements Runnable
 								placed = 0;
 								++attempts;
 
-								for (int i = 0; i < depthCount; ++i)
+								for (int i = 0; i < heroCount; ++i)
 								{
 									// placed counts only the units whose move succeeded. A unit
 									// that fails to move does not use up a slot, so the next unit
 									// takes the same offset pair.
 									if (GameState.units[i] != null && GameState.units[i].kind != 11 && GameState.units[i]
-											.moveTo(markerUnit.sprite.x - (directions[GameState.units[i].direction][0] << 1) + counters[placed << 1],
-											markerUnit.sprite.y - (directions[GameState.units[i].direction][1] << 1) + counters[(placed << 1) + 1]))
+											.moveTo(markerUnit.sprite.x - (directions[GameState.units[i].direction][0] << 1) + formationOffsets[placed << 1],
+											markerUnit.sprite.y - (directions[GameState.units[i].direction][1] << 1) + formationOffsets[(placed << 1) + 1]))
 									{
 										++placed;
 									}
@@ -4676,9 +4676,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
 							if (placed > 0)
 							{
-								score = markerUnit.sprite.x;
-								highScore = markerUnit.sprite.y;
-								selectedSlot = 1;
+								lastOrderX = markerUnit.sprite.x;
+								lastOrderY = markerUnit.sprite.y;
+								lastOrderKind = 1;
 								clearUnitFlags();
 							}
 						}
@@ -4721,7 +4721,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					markerUnit.pickTarget((byte) 0, (byte) 5, (byte) 4);
 					if (markerUnit.target >= 0 && GameState.units[markerUnit.target].category == 2)
 					{
-						stageCleared[6] = true;
+						actionFlags[6] = true;
 					}
 				}
 			}
@@ -4752,7 +4752,7 @@ public final class GameCanvas extends Canvas implements Runnable
 																			 (directions[dir][0] << 2), target.sprite.y +
 																																(directions[dir][1] << 2)))
 					{
-				soundFlags[1] = true;
+				pendingOrders[1] = true;
 			}
 		}
 
@@ -4760,38 +4760,38 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static final void tryPush(Unit unit)
 	{
-		scrollX = markerUnit.sprite.x - unit.sprite.x;
-		scrollY = markerUnit.sprite.y - unit.sprite.y;
+		pushDirX = markerUnit.sprite.x - unit.sprite.x;
+		pushDirY = markerUnit.sprite.y - unit.sprite.y;
 		// Keeps only the dominant axis. A horizontal push steps 2 and a vertical push steps 1; a
 		// tie counts as vertical. Example: dx=10, dy=-3 gives pushDirX=2, pushDirY=0.
-		if (Math.abs(scrollX) > Math.abs(scrollY))
+		if (Math.abs(pushDirX) > Math.abs(pushDirY))
 		{
-			scrollY = 0;
-			if (scrollX > 0)
+			pushDirY = 0;
+			if (pushDirX > 0)
 			{
-				scrollX = 2;
+				pushDirX = 2;
 			}
 			else
 			{
-				scrollX = -2;
+				pushDirX = -2;
 			}
 		}
 		else
 		{
-			scrollX = 0;
-			if (scrollY > 0)
+			pushDirX = 0;
+			if (pushDirY > 0)
 			{
-				scrollY = 1;
+				pushDirY = 1;
 			}
 			else
 			{
-				scrollY = -1;
+				pushDirY = -1;
 			}
 		}
 
-		if (unit.moveTo(markerUnit.getCenter(true) - scrollX, markerUnit.getCenter(false) - scrollY))
+		if (unit.moveTo(markerUnit.getCenter(true) - pushDirX, markerUnit.getCenter(false) - pushDirY))
 		{
-			soundFlags[0] = true;
+			pendingOrders[0] = true;
 		}
 
 	}
@@ -4878,19 +4878,19 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	public static final void recordAction(int unitIndex, int action, int x, int y)
 	{
-		slotIds[0] = unitIndex;
-		slotIds[1] = action;
+		lastAction[0] = unitIndex;
+		lastAction[1] = action;
 		// Only a positive x counts as an explicit position. Otherwise the unit's own position is
 		// recorded, so x=0 cannot be stored explicitly.
 		if (x > 0)
 		{
-			slotIds[2] = x;
-			slotIds[3] = y;
+			lastAction[2] = x;
+			lastAction[3] = y;
 		}
 		else
 		{
-			slotIds[2] = GameState.units[unitIndex].sprite.x;
-			slotIds[3] = GameState.units[unitIndex].sprite.y;
+			lastAction[2] = GameState.units[unitIndex].sprite.x;
+			lastAction[3] = GameState.units[unitIndex].sprite.y;
 		}
 
 	}
@@ -4921,35 +4921,35 @@ public final class GameCanvas extends Canvas implements Runnable
 			y = GameState.maxScrollY;
 		}
 
-		turnTimer = x;
-		turnPhase = y;
+		scrollTargetX = x;
+		scrollTargetY = y;
 
-		bonus = turnPhase - drawOffsetY;
-		bonusTimer = turnTimer - drawOffsetX;
-		if (bonus < 0)
+		glideDeltaY = scrollTargetY - drawOffsetY;
+		glideDeltaX = scrollTargetX - drawOffsetX;
+		if (glideDeltaY < 0)
 		{
-			bonus = -bonus;
-			turnCount = -1;
+			glideDeltaY = -glideDeltaY;
+			glideStepY = -1;
 		}
 		else
 		{
-			turnCount = 1;
+			glideStepY = 1;
 		}
 
-		if (bonusTimer < 0)
+		if (glideDeltaX < 0)
 		{
-			bonusTimer = -bonusTimer;
-			spawnDelay = -1;
+			glideDeltaX = -glideDeltaX;
+			glideStepX = -1;
 		}
 		else
 		{
-			spawnDelay = 1;
+			glideStepX = 1;
 		}
 
 		// With nothing to travel, flags[8] is cleared and the step and error fields are left as
 		// they were. flags[8] being true is what makes dispatchNav skip cursor input until the
 		// scroll finishes.
-		if (bonusTimer == 0 && bonus == 0)
+		if (glideDeltaX == 0 && glideDeltaY == 0)
 		{
 			flags[8] = false;
 			return;
@@ -4959,15 +4959,15 @@ public final class GameCanvas extends Canvas implements Runnable
 		// integer. Example: from scroll (0,0) to target view (100,40), animFrame2 becomes 200 and
 		// deltaX becomes 80, so errorAccum starts at 80 - 100 = -20. Note that deltaX holds the
 		// vertical distance and animFrame2 the horizontal one.
-		bonus <<= 1;
-		bonusTimer <<= 1;
-		if (bonusTimer > bonus)
+		glideDeltaY <<= 1;
+		glideDeltaX <<= 1;
+		if (glideDeltaX > glideDeltaY)
 		{
-			spawnCounter = bonus - (bonusTimer >> 1);
+			glideError = glideDeltaY - (glideDeltaX >> 1);
 		}
 		else
 		{
-			spawnCounter = bonusTimer - (bonus >> 1);
+			glideError = glideDeltaX - (glideDeltaY >> 1);
 		}
 
 		flags[8] = true;
@@ -4979,25 +4979,25 @@ public final class GameCanvas extends Canvas implements Runnable
 	 */
 	public static final short readUnsignedByte(byte[] bytes)
 	{
-		return (short) (bytes[itemOffset++] & 255);
+		return (short) (bytes[dataOffset++] & 255);
 	}
 
 	public static final short readShort(byte[] bytes)
 	{
 		// Little-endian. The cast to short sign-extends, so bytes FF FF read as -1, not 65535.
-		int value = (bytes[itemOffset] & 255) +
-										 ((bytes[itemOffset + 1] & 255) << 8);
-		itemOffset += 2;
+		int value = (bytes[dataOffset] & 255) +
+										 ((bytes[dataOffset + 1] & 255) << 8);
+		dataOffset += 2;
 		return (short) value;
 	}
 
 	public static final int readInt(byte[] bytes)
 	{
-		int value = (bytes[itemOffset] & 255) |
-							 ((bytes[itemOffset + 1] & 255) << 8) |
-							 ((bytes[itemOffset + 2] & 255) << 16) |
-							 ((bytes[itemOffset + 3] & 255) << 24);
-		itemOffset += 4;
+		int value = (bytes[dataOffset] & 255) |
+							 ((bytes[dataOffset + 1] & 255) << 8) |
+							 ((bytes[dataOffset + 2] & 255) << 16) |
+							 ((bytes[dataOffset + 3] & 255) << 24);
+		dataOffset += 4;
 		return value;
 	}
 
@@ -5011,26 +5011,26 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static final void writeShort(int value)
 	{
-		gameData[itemOffset++] = (byte) (value & 255);
-		gameData[itemOffset++] = (byte) (value >> 8 & 255);
+		gameData[dataOffset++] = (byte) (value & 255);
+		gameData[dataOffset++] = (byte) (value >> 8 & 255);
 	}
 
 	private static final void writeBytes(byte[] bytes)
 	{
 		// The length prefix is one byte, and readString reads it back as a signed byte. Strings
 		// therefore round-trip only when they hold at most 127 bytes.
-		gameData[itemOffset++] = (byte) bytes.length;
-		System.arraycopy(bytes, 0, gameData, itemOffset, bytes.length);
-		itemOffset += bytes.length;
+		gameData[dataOffset++] = (byte) bytes.length;
+		System.arraycopy(bytes, 0, gameData, dataOffset, bytes.length);
+		dataOffset += bytes.length;
 	}
 
 	private static final String readString()
 	{
 		// Reads the one-byte length, then that many bytes in the platform default charset, and
 		// leaves offsetBase just past the text.
-		String text = new String(gameData, itemOffset + 1,
-														 gameData[itemOffset]);
-		itemOffset += gameData[itemOffset] + 1;
+		String text = new String(gameData, dataOffset + 1,
+														 gameData[dataOffset]);
+		dataOffset += gameData[dataOffset] + 1;
 		return text;
 	}
     
@@ -5038,7 +5038,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	{
 		// Offset 12 is where the message, checksum and score table begin. gameFlags[10] gives the
 		// number of score entries, and each entry is a name, a number and a flag byte.
-		itemOffset = 12;
+		dataOffset = 12;
 		RecordEnumeration enumeration = null;
 		RecordStore recordStore = null;
 		
@@ -5048,14 +5048,14 @@ public final class GameCanvas extends Canvas implements Runnable
 			enumeration = recordStore.enumerateRecords(null, null, false);
 			if (save)
 			{
-				writeBytes(language.getBytes());
-				writeShort(penaltyPoints);
+				writeBytes(playerName.getBytes());
+				writeShort(totalScore);
 				
 				for (int i = 0; i < gameData[10]; i++)
 				{
 					writeBytes(recordNames[i].getBytes());
 					writeInt(recordScores[i]);
-					gameData[itemOffset++] = recordLevels[i];
+					gameData[dataOffset++] = recordLevels[i];
 				}
 				
 				// The game state section is included only when the caller asks for it and
@@ -5082,14 +5082,14 @@ public final class GameCanvas extends Canvas implements Runnable
 				
 				// The game state always starts at byte 138, so the header, message, checksum and
 				// score entries written from offset 12 must end at or before byte 137.
-				language = readString();
-				penaltyPoints = readShort(gameData);
+				playerName = readString();
+				totalScore = readShort(gameData);
 
 				for (int i = 0; i < gameData[10]; i++)
 				{
 					recordNames[i] = readString();
 					recordScores[i] = readInt(gameData);
-					recordLevels[i] = gameData[itemOffset++];
+					recordLevels[i] = gameData[dataOffset++];
 				}
 				
 				if (direction && gameData[11] != 100)
@@ -5130,22 +5130,22 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		
 		// the game state is stored after the high score table
-		itemOffset = 138;
+		dataOffset = 138;
 
 		if (save)
 		{
 			// saving
-			gameData[itemOffset++] = gameData[9];
-			gameData[itemOffset++] = storyStep;
-			writeShort(penaltyPoints);
+			gameData[dataOffset++] = gameData[9];
+			gameData[dataOffset++] = storyStep;
+			writeShort(totalScore);
 			
-			for (int i = 0; i < textWidth; i++)
+			for (int i = 0; i < triggerCount; i++)
 			{
-				gameData[itemOffset++] = (byte) (GameState.claimed[i] ? 1 : 0);
+				gameData[dataOffset++] = (byte) (GameState.claimed[i] ? 1 : 0);
 			}
 			// Slot flags take a fixed 20 bytes. With partyCount 6, six flag bytes are written and
 			// 14 are skipped, so partyCount must not exceed 20.
-			itemOffset += 20 - textWidth;
+			dataOffset += 20 - triggerCount;
 			
 			for (int i = 0; i < GameState.units.length; i++)
 			{
@@ -5165,7 +5165,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				
 				if (unit != null && (unit == null || (unit.health > 0 || unit.count > 0)))
 				{
-					gameData[itemOffset++] = 1;
+					gameData[dataOffset++] = 1;
 					writeShort(unit.health);
 					
 					if (unit.type == 0)
@@ -5175,12 +5175,12 @@ public final class GameCanvas extends Canvas implements Runnable
 					}
 					else if (unit.type == 2 && unit.variant == 4)
 					{
-						gameData[itemOffset++] = unit.count;
+						gameData[dataOffset++] = unit.count;
 					}
 				}
 				else
 				{
-					gameData[itemOffset++] = 0;
+					gameData[dataOffset++] = 0;
 				}
 			}
 			
@@ -5194,21 +5194,21 @@ public final class GameCanvas extends Canvas implements Runnable
 			writeShort(markerUnit.sprite.x);
 			writeShort(markerUnit.sprite.y);
 			writeShort(statSum);
-			gameData[itemOffset++] = selectedUnit;
-			writeInt(bestTime);
-			gameData[itemOffset++] = (byte) (soundFlags[0] ? 1 : 0);
-			gameData[itemOffset++] = (byte) (soundFlags[2] ? 1 : 0);
-			gameData[itemOffset++] = (byte) (flags[20] ? 1 : 0);
-			gameData[itemOffset++] = (byte) (flags[19] ? 1 : 0);
-			gameData[itemOffset++] = (byte) (flags[5] ? 1 : 0);
-			gameData[itemOffset++] = (byte) markerUnit.sprite.startedAnimation;
-			gameData[itemOffset++] = (byte) markerUnit.target;
-			gameData[itemOffset++] = (byte) (soundFlags[1] ? 1 : 0);
-			gameData[itemOffset++] = Unit.pushTimer;
-			gameData[itemOffset++] = Unit.commandParam;
-			gameData[itemOffset++] = Unit.specialTimer;
-			gameData[itemOffset++] = GameState.units[selectedUnit].state;
-			gameData[itemOffset++] = (byte) GameState.units[selectedUnit].target;
+			gameData[dataOffset++] = selectedUnit;
+			writeInt(playTime);
+			gameData[dataOffset++] = (byte) (pendingOrders[0] ? 1 : 0);
+			gameData[dataOffset++] = (byte) (pendingOrders[2] ? 1 : 0);
+			gameData[dataOffset++] = (byte) (flags[20] ? 1 : 0);
+			gameData[dataOffset++] = (byte) (flags[19] ? 1 : 0);
+			gameData[dataOffset++] = (byte) (flags[5] ? 1 : 0);
+			gameData[dataOffset++] = (byte) markerUnit.sprite.startedAnimation;
+			gameData[dataOffset++] = (byte) markerUnit.target;
+			gameData[dataOffset++] = (byte) (pendingOrders[1] ? 1 : 0);
+			gameData[dataOffset++] = Unit.pushTimer;
+			gameData[dataOffset++] = Unit.commandParam;
+			gameData[dataOffset++] = Unit.specialTimer;
+			gameData[dataOffset++] = GameState.units[selectedUnit].state;
+			gameData[dataOffset++] = (byte) GameState.units[selectedUnit].target;
 			
 			for (int i = 0; i <= 2; i++)
 			{
@@ -5222,15 +5222,15 @@ public final class GameCanvas extends Canvas implements Runnable
 		else
 		{
 			// loading
-			gameData[9] = gameData[itemOffset++];
-			storyStep = gameData[itemOffset++];
-			penaltyPoints = readShort(gameData);
+			gameData[9] = gameData[dataOffset++];
+			storyStep = gameData[dataOffset++];
+			totalScore = readShort(gameData);
 
-			for (int i = 0; i < textWidth; i++)
+			for (int i = 0; i < triggerCount; i++)
 			{
-				GameState.claimed[i] = gameData[itemOffset++] == 1;	
+				GameState.claimed[i] = gameData[dataOffset++] == 1;	
 			}
-			itemOffset += 20 - textWidth;
+			dataOffset += 20 - triggerCount;
 			
 			if (flags[26])
 	        {
@@ -5242,9 +5242,9 @@ public final class GameCanvas extends Canvas implements Runnable
 				if (GameState.claimed[s])
 				{
 					eventIndex = s;
-					eventTarget = GameState.eventTargets[eventIndex];
-					eventSource = -2;
-					tileSize = 16;
+					eventStep = GameState.eventTargets[eventIndex];
+					lastStepRun = -2;
+					letterboxPhase = 16;
 					
 					updateSlot();
 				}
@@ -5256,7 +5256,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				
 				// A zero presence byte means the unit was gone at save time, so it is recorded as
 				// hit and removed.
-				if (gameData[itemOffset++] == 0)
+				if (gameData[dataOffset++] == 0)
 				{
 					if (GameState.units[i] != null)
 					{
@@ -5290,7 +5290,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					}
 					else if (unit.type == 2 && unit.variant == 4)
 					{
-						unit.count = gameData[itemOffset++];
+						unit.count = gameData[dataOffset++];
 						if (unit.health <= 0)
 						{
 							unit.visible = false;
@@ -5312,8 +5312,8 @@ public final class GameCanvas extends Canvas implements Runnable
 			short playerX = readShort(gameData);
 			short playerY = readShort(gameData);
 			statSum = readShort(gameData);
-			selectedUnit = gameData[itemOffset++];
-			bestTime = readInt(gameData);
+			selectedUnit = gameData[dataOffset++];
+			playTime = readInt(gameData);
 			
 			for (int i = 0; i < GameState.units.length; i++)
 			{
@@ -5328,13 +5328,13 @@ public final class GameCanvas extends Canvas implements Runnable
 			centerOnUnit();
 			markerUnit.sprite.x = playerX;
 			markerUnit.sprite.y = playerY;
-			soundFlags[0] = gameData[itemOffset++] == 1;
-			soundFlags[2] = gameData[itemOffset++] == 1;
-			flags[20] = gameData[itemOffset++] == 1;
-			flags[19] = gameData[itemOffset++] == 1;
-			flags[5] = gameData[itemOffset++] == 1;
-			markerUnit.sprite.startedAnimation = gameData[itemOffset++];
-			markerUnit.target = gameData[itemOffset++];
+			pendingOrders[0] = gameData[dataOffset++] == 1;
+			pendingOrders[2] = gameData[dataOffset++] == 1;
+			flags[20] = gameData[dataOffset++] == 1;
+			flags[19] = gameData[dataOffset++] == 1;
+			flags[5] = gameData[dataOffset++] == 1;
+			markerUnit.sprite.startedAnimation = gameData[dataOffset++];
+			markerUnit.target = gameData[dataOffset++];
 
 			// The saved target index is dropped to -1 if that unit no longer exists.
 			if (markerUnit.target != -1 && GameState.units[markerUnit.target] == null)
@@ -5343,34 +5343,34 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 			
 			// hasSave is true only for the duration of this updateGameplay call.
-			vibration = true;
+			restoringSave = true;
 			dispatchNav();
-			vibration = false;
+			restoringSave = false;
 			
-			soundFlags[1] = gameData[itemOffset++] == 1;
-			Unit.pushTimer = gameData[itemOffset++];
-			Unit.commandParam = gameData[itemOffset++];
-			Unit.specialTimer = gameData[itemOffset++];
+			pendingOrders[1] = gameData[dataOffset++] == 1;
+			Unit.pushTimer = gameData[dataOffset++];
+			Unit.commandParam = gameData[dataOffset++];
+			Unit.specialTimer = gameData[dataOffset++];
 			// The value -10 means no pending order, so no move command is reissued.
 			if (Unit.specialTimer != -10)
 			{
 				useSpecial(GameState.units[selectedUnit]);
 			}
 			
-			if (Unit.pushTimer < 0 && soundFlags[0] && markerUnit.target != -1 && GameState.units[markerUnit.target].isPushable())
+			if (Unit.pushTimer < 0 && pendingOrders[0] && markerUnit.target != -1 && GameState.units[markerUnit.target].isPushable())
 			{
 				tryPush(GameState.units[selectedUnit]);
 			}
 			
-			byte state = gameData[itemOffset++];
-			GameState.units[selectedUnit].target = gameData[itemOffset++];
+			byte state = gameData[dataOffset++];
+			GameState.units[selectedUnit].target = gameData[dataOffset++];
 			
 			if (state == 12)
 			{
 				GameState.units[selectedUnit].resumeAction = true;
 			}
 			
-			if (soundFlags[1] && !stageCleared[5] && state != 0)
+			if (pendingOrders[1] && !actionFlags[5] && state != 0)
 			{
 				tryHeal(GameState.units[selectedUnit]);
 			}
@@ -5389,10 +5389,10 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static final void pauseGame()
 	{
 		// elapsedTime adds up only the time between frameStart and now.
-		bestTime += System.currentTimeMillis() - totalTime;
+		playTime += System.currentTimeMillis() - playStartTime;
 		loadCoreImages();
 		
-		if (gameData[4] == 1 && dialogContext == 1)
+		if (gameData[4] == 1 && stageOutcome == 1)
 		{
 			// Bit 0x80 hides this entry unless gameFlags[4] is 1 and actionState is 1.
 			menuItems[14][2] &= ~0x80;
@@ -5402,7 +5402,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			menuItems[14][2] |= 0x80;
 		}
 		
-		if (volume == 2)
+		if (gamePhase == 2)
 		{
 			flags[1] = true;
 		}
@@ -5416,12 +5416,12 @@ public final class GameCanvas extends Canvas implements Runnable
 	{
 		resourceData = loadResource("/a.bin");
 		
-		itemOffset = 0;
+		dataOffset = 0;
 		// Layout of the file: a short count followed by that many ints.
-		resourceOffset = readShort(resourceData);
-		resourceTable = new int[resourceOffset];
+		resourceCount = readShort(resourceData);
+		resourceTable = new int[resourceCount];
 		
-		for (int i = 0; i < resourceOffset; i++)
+		for (int i = 0; i < resourceCount; i++)
 		{
 			resourceTable[i] = readInt(resourceData);
 		}
@@ -5435,7 +5435,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static final void loadTexts(boolean loadExtra)
 	{
-		itemOffset = 0;
+		dataOffset = 0;
 		byte[] bytes = null;
 		
 		pauseFor(50);
@@ -5454,8 +5454,8 @@ public final class GameCanvas extends Canvas implements Runnable
 			{
 				int len = (int) readShort(bytes);
 				textChunks[i] = new byte[len];
-				System.arraycopy(bytes, itemOffset, textChunks[i], 0, len);
-				itemOffset += len;
+				System.arraycopy(bytes, dataOffset, textChunks[i], 0, len);
+				dataOffset += len;
 			}
 			
 			if (loadExtra)
@@ -5469,8 +5469,8 @@ public final class GameCanvas extends Canvas implements Runnable
 					{
 						int len = (int) readShort(bytes);
 						textBlocks[i][j] = new byte[len];
-						System.arraycopy(bytes, itemOffset, textBlocks[i][j], 0, len);
-						itemOffset += len;
+						System.arraycopy(bytes, dataOffset, textBlocks[i][j], 0, len);
+						dataOffset += len;
 					}
 				}
 			}
@@ -5506,7 +5506,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		getText(group);
 		
 		// In menu 0, groups 1 to 3 come from the variant table selected by the current entry.
-		if (group > 0 && group <= 3 && menuFirst == 0)
+		if (group > 0 && group <= 3 && currentMenu == 0)
 		{
 			return bytesToString(textBlocks[menuSelection - 1][group - 1]);
 		}
@@ -5517,17 +5517,17 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static final void enterMenu(int menuID, int defaultSelection)
 	{
 		// The previous menu id is kept in nextScreen.
-		menuOffsetY = GameCanvas.menuFirst;
-		menuFirst = menuID;
+		returnMenu = GameCanvas.currentMenu;
+		currentMenu = menuID;
 		// A menu row holds the title text at index 0 and entries at 1..length-3. The last two
 		// slots are the soft key labels, and menuLayoutFlags holds the matching commands at the
 		// same indices.
-		menuValues = menuItems[menuFirst];
-		menuId = 0;
+		menuValues = menuItems[currentMenu];
+		visibleEntryCount = 0;
 		menuSelection = defaultSelection;
-		menuLast = 0;
-		menuWidth = 0;
-		volume = 3;
+		textScroll = 0;
+		textLineCount = 0;
+		gamePhase = 3;
 		
 		// bit 0x80 marks a hidden menu entry
 		if (gameData[7] == 0 && gameData[4] == 1 && eventIndex < 0)
@@ -5574,19 +5574,19 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			if ((menuValues[i] & 0x80) == 0)
 			{
-				menuId++;
+				visibleEntryCount++;
 			}
 		}
 		
 		// flags[3] is set when more than 10 entries are visible, which is also the most drawMenu
 		// shows.
-		flags[3] = menuId > 10;
+		flags[3] = visibleEntryCount > 10;
 	}
 
 	private static final boolean handleMenuInput()
 	{
 		// The wraparound loops below end only because at least one entry is visible.
-		if (menuId > 0)
+		if (visibleEntryCount > 0)
 		{
 			if ((keyPressed & 514) != 0)
 			{
@@ -5613,17 +5613,17 @@ public final class GameCanvas extends Canvas implements Runnable
 				while ((menuValues[menuSelection] & 0x80) != 0);
 			}
 		}
-		else if (menuWidth > 11)
+		else if (textLineCount > 11)
 		{
 			// With more than 11 lines, lineIndex stays within 0..lineCount2-11.
-			if (menuLast < menuWidth - 11 && (keyPressed & 32772) != 0)
+			if (textScroll < textLineCount - 11 && (keyPressed & 32772) != 0)
 			{
-				menuLast++;
+				textScroll++;
 				flags[2] = true;
 			}
-			else if (menuLast > 0 && (keyPressed & 514) != 0)
+			else if (textScroll > 0 && (keyPressed & 514) != 0)
 			{
-				menuLast--;
+				textScroll--;
 				flags[2] = true;
 			}
 		}
@@ -5631,15 +5631,15 @@ public final class GameCanvas extends Canvas implements Runnable
 		if ((keyPressed & 0x20) != 0)
 		{
 			// The soft key commands live in the last two flag slots.
-			return handleCommand(menuTypes[menuFirst][menuValues.length - 2]);
+			return handleCommand(menuCommands[currentMenu][menuValues.length - 2]);
 		}
 		else if ((keyPressed & 0x40) != 0)
 		{
-			return handleCommand(menuTypes[menuFirst][menuValues.length - 1]);
+			return handleCommand(menuCommands[currentMenu][menuValues.length - 1]);
 		}
 		else if ((keyPressed & 0x1001) != 0)
 		{
-			return handleCommand(menuTypes[menuFirst][menuSelection]);
+			return handleCommand(menuCommands[currentMenu][menuSelection]);
 		}
 		
 		return false;
@@ -5650,9 +5650,9 @@ public final class GameCanvas extends Canvas implements Runnable
 		// Lines are 9 pixels apart, or 8 when flags[1] is set.
 		byte offset = flags[1] ? (byte) 0 : (byte) 1;
 		
-		for (int i = 0; i < lineCount && menuLast + i < menuWidth; i++)
+		for (int i = 0; i < lineCount && textScroll + i < textLineCount; i++)
 		{
-			drawText(graphics, texts[menuLast + i], 7, y, (byte) 4, 4, 162);
+			drawText(graphics, textLines[textScroll + i], 7, y, (byte) 4, 4, 162);
 			y += 8 + offset;
 		}
 		
@@ -5663,16 +5663,16 @@ public final class GameCanvas extends Canvas implements Runnable
 	{
 		loadCoreImages();
 		
-		if (handleMenuInput() || volume == 6)
+		if (handleMenuInput() || gamePhase == 6)
 		{
 			return;
 		}
 		
-		if (menuFirst == 18)
+		if (currentMenu == 18)
 		{
 			y -= 9;
 		}
-		else if (menuFirst == 16)
+		else if (currentMenu == 16)
 		{
 			y += 50;
 		}
@@ -5680,7 +5680,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		fillBackground(graphics, 9856150);
 		paintScene(graphics);
 		
-		if (volume >= 5)
+		if (gamePhase >= 5)
 		{
 			return;
 		}
@@ -5689,7 +5689,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			String title = getText(menuValues[0] & 127);
 			
-			if (menuFirst == 0)
+			if (currentMenu == 0)
 			{
 				title = bytesToString(textBlocks[menuSelection - 1][2]);
 			}
@@ -5697,7 +5697,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			drawText(graphics, title, 0, y, (byte) 5, 1, 166);
 			y += 23;
 		}
-		else if (menuFirst == 2)
+		else if (currentMenu == 2)
 		{
 			y += 23;
 		}
@@ -5725,17 +5725,17 @@ public final class GameCanvas extends Canvas implements Runnable
 				{
 					drawText(graphics, getText(menuValues[i]), 5, j, (byte) 4, 1, 166);
 					
-					if ((menuFirst == 19 || menuFirst == 3) && i == 1)
+					if ((currentMenu == 19 || currentMenu == 3) && i == 1)
 					{
 						continue;
 					}
 					
 					k = 0;
 					graphics.setClip(0, 0, 176, 204);
-					graphics.drawImage(images[22], 5 + (menuHeight >> 1), j, 20);
-					graphics.drawImage(images[21], 171 - (menuHeight >> 1), j, 24);
+					graphics.drawImage(images[22], 5 + (arrowPhase >> 1), j, 20);
+					graphics.drawImage(images[21], 171 - (arrowPhase >> 1), j, 24);
 					// animFrame cycles 0..7, which moves the arrows inward by 0 to 3 pixels.
-					menuHeight = (menuHeight + 1) % 8;
+					arrowPhase = (arrowPhase + 1) % 8;
 				}
 				else
 				{
@@ -5747,7 +5747,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		
 		k = drawLines(graphics, y, flags[1] ? 9 : 11);
-		drawScrollArrows(graphics, menuLast > 0, menuLast + 11 < menuWidth);
+		drawScrollArrows(graphics, textScroll > 0, textScroll + 11 < textLineCount);
 		
 		k = menuValues.length - 2;
 		
@@ -5782,7 +5782,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			
 			if (wordStart + measureText(text.substring(i, j), (byte) 4) > maxWidth)
 			{
-				texts[menuWidth++] = text.substring(lineStart, i);
+				textLines[textLineCount++] = text.substring(lineStart, i);
 				wordStart = 0;
 				lineStart = i;
 			}
@@ -5791,7 +5791,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		
 		// After the loop, i is one past the end of the text, so i - 1 equals the text length.
-		texts[menuWidth++] = text.substring(lineStart, i - 1);
+		textLines[textLineCount++] = text.substring(lineStart, i - 1);
 	}
 
 	private static final void loadMenuText(int i, boolean flag)
@@ -5817,8 +5817,8 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		
 		j = text.indexOf(32, i);
-		menuLast = 0;
-		menuWidth = 0;
+		textScroll = 0;
+		textLineCount = 0;
 		
 		// each letter of the selected word picks a text starting at index 105
 		int k = i;
@@ -5832,20 +5832,20 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			// Menu 10 is rewritten so its entry, title and commands fit this text.
 			menuItems[10][1] = 0;
-			menuTypes[10][1] = 0;
-			menuTypes[10][0] = 0;
+			menuCommands[10][1] = 0;
+			menuCommands[10][0] = 0;
 			menuItems[10][2] = 2;
-			menuTypes[10][2] = 19;
+			menuCommands[10][2] = 19;
 		}
 	}
 
 	private static final void buildName()
 	{
-		language = "";
+		playerName = "";
 		
 		for (int i = 0; i < 4; i++)
 		{
-			language = new StringBuffer().append(language).append(String.valueOf(numberChars[i])).toString();
+			playerName = new StringBuffer().append(playerName).append(String.valueOf(nameChars[i])).toString();
 		}
 	}
 	
@@ -5854,25 +5854,25 @@ public final class GameCanvas extends Canvas implements Runnable
 		if ((keyPressed & 32772) != 0)
 		{
 			// Letters cycle through A to Z, wrapping at both ends.
-			if (numberChars[textCount] > 'A')
+			if (nameChars[nameCursor] > 'A')
 			{
-				numberChars[textCount]--;
+				nameChars[nameCursor]--;
 			}
 			else
 			{
-				numberChars[textCount] = 'Z';
+				nameChars[nameCursor] = 'Z';
 			}
 			flags[2] = true;
 		}
 		else if ((keyPressed & 514) != 0)
 		{
-			if (numberChars[textCount] < 'Z')
+			if (nameChars[nameCursor] < 'Z')
 			{
-				numberChars[textCount]++;
+				nameChars[nameCursor]++;
 			}
 			else
 			{
-				numberChars[textCount] = 'A';
+				nameChars[nameCursor] = 'A';
 			}
 			flags[2] = true;
 		}
@@ -5880,17 +5880,17 @@ public final class GameCanvas extends Canvas implements Runnable
 		if ((keyPressed & 8208) != 0)
 		{
 			// The cursor stays within the four characters, 0..3.
-			if (textCount < 3)
+			if (nameCursor < 3)
 			{
-				textCount++;
+				nameCursor++;
 			}
 			flags[2] = true;
 		}
 		else if ((keyPressed & 2056) != 0)
 		{
-			if (textCount > 0)
+			if (nameCursor > 0)
 			{
-				textCount--;
+				nameCursor--;
 			}
 			flags[2] = true;
 		}
@@ -5901,8 +5901,8 @@ public final class GameCanvas extends Canvas implements Runnable
 		// red box.
 		for (int j = 0; j < 4; j++)
 		{
-			drawText(graphics, String.valueOf(numberChars[j]), i, 95, (byte) 4, 0, 176);
-			if (textCount == j)
+			drawText(graphics, String.valueOf(nameChars[j]), i, 95, (byte) 4, 0, 176);
+			if (nameCursor == j)
 			{
 				graphics.setColor(16711680);
 				graphics.drawRect(i - 1, 94, 10, 10);
@@ -5975,12 +5975,12 @@ public final class GameCanvas extends Canvas implements Runnable
                     syncRecords(true, false);
                 }
                 flags[2] = true;
-                if (menuOffsetY == 8) {
+                if (returnMenu == 8) {
                     enterMenu(8, 1);
                     if (mode == 5) {
                         message = getText(191 + messageType);
                     }
-                    menuOffsetY = flags[1] ? 14 : 2;
+                    returnMenu = flags[1] ? 14 : 2;
                     break;
                 }
                 enterMenu(1, gameData[0]);
@@ -5989,39 +5989,39 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (gameData[4] == 0) {
                     gameData[4] = 1;
                     gameData[5] = 1;
-                    penaltyPoints = 0;
+                    totalScore = 0;
                     gameData[9] = 0;
                     gameData[3] = 0;
                     gameData[7] = 0;
-                    gameData[2] = paletteIndex = 0;
+                    gameData[2] = stageIndex = 0;
                     syncRecords(true, false);
                     // Command 32 shows the story intro for storyIndex, now 0.
                     handleCommand(32);
-                    menuOffsetY = 2;
+                    returnMenu = 2;
                     break;
                 }
                 enterMenu(3, 0);
                 break;
             case 4:
-                if (menuFirst == 19) {
-                    textCount = 0;
+                if (currentMenu == 19) {
+                    nameCursor = 0;
                     for (int i = 0; i < 4; i++) {
-                        numberChars[i] = 'A';
+                        nameChars[i] = 'A';
                     }
                     enterMenu(4, 0);
                     break;
                 }
-                paletteIndex = gameData[2];
+                stageIndex = gameData[2];
                 if (gameData[4] == 1 && gameData[3] == 1) {
                     // With settings[4] and settings[3] both 1, the text set for index 6 (texts
                     // 138..140) is shown.
-                    paletteIndex = 6;
+                    stageIndex = 6;
                 }
                 gameData[4] = 1;
                 enterMenu(6, 0);
                 for (int i = 0; i < 3; i++) {
                     // Each story step has three texts: storyIndex 2 shows texts 126, 127 and 128.
-                    wrapText(getText(120 + paletteIndex * 3 + i), 162);
+                    wrapText(getText(120 + stageIndex * 3 + i), 162);
                 }
                 playTrack(1, true);
                 break;
@@ -6045,11 +6045,11 @@ public final class GameCanvas extends Canvas implements Runnable
                     System.out.println(new StringBuffer().append("error redirect to").append(inputText).toString());
                 }
                 // The exit is requested whether or not the platform request succeeded.
-                loaded = true;
+                exitRequested = true;
                 break;
             case 7:
                 enterMenu(20, 0);
-                recordCount = 0;
+                recordScroll = 0;
                 break;
             case 8:
                 menuItems[8][1] = gameData[0] == 0 ? 10 : 11;
@@ -6075,7 +6075,7 @@ public final class GameCanvas extends Canvas implements Runnable
             case 12:
                 // Runs the action bound to the highlighted row of the current menu and passes its
                 // result back.
-                return handleCommand(menuTypes[menuFirst][menuSelection]);
+                return handleCommand(menuCommands[currentMenu][menuSelection]);
             case 13:
                 enterMenu(21, 0);
                 break;
@@ -6086,31 +6086,31 @@ public final class GameCanvas extends Canvas implements Runnable
                 buildName();
                 // A zero score is not entered. levelScore is cleared after saving so it cannot be
                 // entered twice.
-                if (penaltyPoints != 0) {
-                    addHighScore(language);
+                if (totalScore != 0) {
+                    addHighScore(playerName);
                 }
                 syncRecords(true, false);
-                penaltyPoints = 0;
+                totalScore = 0;
                 enterMenu(2, 1);
                 break;
             case 16:
-                timer = 0;
+                progressStep = 0;
                 flags[7] = false;
                 if (gameData[7] != 0 && gameData[7] != 3 && gameData[7] != 4) {
                     if (gameData[7] != 1 && gameData[7] != 2) {
                         if (gameData[7] == 5) {
-                            volume = 5;
+                            gamePhase = 5;
                             gameData[7] = 0;
                         }
                     } else {
-                        volume = 7;
+                        gamePhase = 7;
                     }
                 } else {
-                    volume = 5;
+                    gamePhase = 5;
                 }
                 flags[4] = true;
                 flags[6] = false;
-                bestTime = 0L;
+                playTime = 0L;
                 storyStep = 0;
                 break;
             case 17:
@@ -6118,21 +6118,21 @@ public final class GameCanvas extends Canvas implements Runnable
                 {
                     // Returning from any of these menus goes to the in-game menu 14 while flags[1]
                     // is set, else to menu 2.
-                    if (menuOffsetY == 0 || menuOffsetY == 10 || menuOffsetY == 11 || menuOffsetY == 6 || menuOffsetY == 5
-                            || menuOffsetY == 17 || menuOffsetY == 18 || menuOffsetY == 19 || menuOffsetY == 3) {
+                    if (returnMenu == 0 || returnMenu == 10 || returnMenu == 11 || returnMenu == 6 || returnMenu == 5
+                            || returnMenu == 17 || returnMenu == 18 || returnMenu == 19 || returnMenu == 3) {
                         if (flags[1]) {
-                            menuOffsetY = 14;
+                            returnMenu = 14;
                         } else {
-                            menuOffsetY = 2;
+                            returnMenu = 2;
                         }
                     }
-                    if (mode == 5 && menuOffsetY == 24) {
+                    if (mode == 5 && returnMenu == 24) {
                         regenerateMessage();
                     }
                     // Menu 14 and a return target of 24 resume play through command 28 instead of
                     // opening a menu.
-                    if (menuFirst != 14 && menuOffsetY != 24) {
-                        enterMenu(menuOffsetY, menuOffsetY == 2 ? 1 : 0);
+                    if (currentMenu != 14 && returnMenu != 24) {
+                        enterMenu(returnMenu, returnMenu == 2 ? 1 : 0);
                         break;
                     }
                     handleCommand(28);
@@ -6141,42 +6141,42 @@ public final class GameCanvas extends Canvas implements Runnable
             case 18:
                 {
                     gameData[4] = 0;
-                    paletteIndex = (byte) (menuSelection - 1);
+                    stageIndex = (byte) (menuSelection - 1);
                     handleCommand(32);
                     // savedMode keeps the previous settings[7] while startModes overrides it. It
                     // is restored in case 29 and when leaving menu 16 with settings[4] == 0.
-                    step = gameData[7];
-                    gameData[7] = variantExtras[paletteIndex];
+                    savedMode = gameData[7];
+                    gameData[7] = stageModes[stageIndex];
                     break;
                 }
             case 20:
-                lastKey++;
+                currentPage++;
                 // On the last page the "next" item and its action are cleared; going back restores
                 // them (case 21).
-                if (lastKey >= frameCount) {
-                    lastKey = frameCount;
+                if (currentPage >= lastPage) {
+                    currentPage = lastPage;
                     menuItems[10][1] = 0;
-                    menuTypes[10][1] = 0;
+                    menuCommands[10][1] = 0;
                 }
-                loadMenuText(lastKey, false);
+                loadMenuText(currentPage, false);
                 menuItems[10][2] = 55;
-                menuTypes[10][2] = 21;
+                menuCommands[10][2] = 21;
                 break;
             case 21:
-                lastKey--;
-                if (lastKey == 0) {
+                currentPage--;
+                if (currentPage == 0) {
                     // Back on page 0, slot 2 becomes item 2 with action 19, the return command,
                     // instead of "previous".
                     menuItems[10][2] = 2;
-                    menuTypes[10][2] = 19;
+                    menuCommands[10][2] = 19;
                 } else {
                     menuItems[10][1] = 54;
-                    menuTypes[10][1] = 20;
+                    menuCommands[10][1] = 20;
                 }
-                loadMenuText(lastKey, false);
+                loadMenuText(currentPage, false);
                 break;
             case 22:
-                if (menuFirst == 1) {
+                if (currentMenu == 1) {
                     gameData[0] = (byte) (menuSelection - 1);
                     syncRecords(true, false);
                     enterMenu(2, 1);
@@ -6196,7 +6196,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
             case 23:
                 menuItems[0][menuItems[0].length - 1] = 2;
-                menuTypes[0][menuItems[0].length - 1] = 19;
+                menuCommands[0][menuItems[0].length - 1] = 19;
                 enterMenu(0, gameData[1]);
                 break;
             case 24:
@@ -6205,17 +6205,17 @@ public final class GameCanvas extends Canvas implements Runnable
                     String text = getText(119);
                     // Starting at -1 makes lastPage the index of the last page: text with 3 spaces
                     // gives lastPage 2, pages 0..2.
-                    frameCount = -1;
-                    lastKey = 0;
+                    lastPage = -1;
+                    currentPage = 0;
                     // one page per space in the text
                     for (int i = 0; i < text.length(); i++) {
                         if (text.charAt(i) == ' ') {
-                            frameCount++;
+                            lastPage++;
                         }
                     }
                     loadMenuText(0, true);
                     menuItems[10][1] = 54;
-                    menuTypes[10][1] = 20;
+                    menuCommands[10][1] = 20;
                     break;
                 }
             case 25:
@@ -6225,49 +6225,49 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 break;
             case 26:
-                switch (menuFirst) {
+                switch (currentMenu) {
                     case 3:
                         {
                             gameData[4] = 1;
                             gameData[5] = 1;
-                            penaltyPoints = 0;
+                            totalScore = 0;
                             gameData[9] = 0;
                             gameData[3] = 0;
                             gameData[7] = 0;
-                            gameData[2] = paletteIndex = 0;
+                            gameData[2] = stageIndex = 0;
                             syncRecords(true, false);
                             handleCommand(32);
-                            menuOffsetY = 2;
+                            returnMenu = 2;
                             break;
                         }
                     case 13:
                         syncRecords(true, false);
-                        loaded = true;
+                        exitRequested = true;
                         break;
                     case 15:
                         if (mode == 5) {
                             initWavePuzzle();
-                            volume = 2;
+                            gamePhase = 2;
                             return true;
                         }
-                        timer = 0;
+                        progressStep = 0;
                         flags[7] = true;
                         // Game modes 6 and 4 always go to state 5, whatever settings[7] holds.
                         if (gameData[7] != 0 && gameData[7] != 3 && mode != 6 && mode != 4) {
                             if (gameData[7] == 1 || gameData[7] == 2 || gameData[7] == 5) {
-                                volume = 7;
+                                gamePhase = 7;
                             }
                         } else {
-                            volume = 5;
+                            gamePhase = 5;
                         }
                         flags[6] = false;
-                        bestTime = 0L;
+                        playTime = 0L;
                         break;
                     case 16:
                         if (gameData[4] == 0) {
-                            gameData[7] = step;
+                            gameData[7] = savedMode;
                         }
-                        if (menuOffsetY == 19) {
+                        if (returnMenu == 19) {
                             images[2] = null;
                         }
                         flags[1] = false;
@@ -6275,7 +6275,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         pauseFor(300);
                         // A level is unloaded and its counters cleared unless menu 16 was reached
                         // with returnMenu 4.
-                        if (menuOffsetY != 4) {
+                        if (returnMenu != 4) {
                             unloadLevel(false);
                             for (int i = 0; i < statCounts.length; i++) {
                                 statCounts[i] = 0;
@@ -6287,7 +6287,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         {
                             // The story position is stored in settings[11] before saving; case 22
                             // reads it back.
-                            gameData[11] = paletteIndex;
+                            gameData[11] = stageIndex;
                             syncRecords(true, true);
                             handleCommand(28);
                             return true;
@@ -6298,8 +6298,8 @@ public final class GameCanvas extends Canvas implements Runnable
                             gameData[4] = 1;
                             gameData[7] = 0;
                             syncRecords(true, false);
-                            volume = 5;
-                            paletteIndex = gameData[11];
+                            gamePhase = 5;
+                            stageIndex = gameData[11];
                             handleCommand(16);
                             break;
                         }
@@ -6313,22 +6313,22 @@ public final class GameCanvas extends Canvas implements Runnable
                     flags[17] = false;
                     break;
                 }
-                enterMenu(menuOffsetY, menuOffsetY == 2 ? 1 : 0);
+                enterMenu(returnMenu, returnMenu == 2 ? 1 : 0);
                 break;
             case 28:
-                scrollLine = 0;
+                messageBlinks = 0;
                 if (eventIndex < 0) {
                     flags[11] = true;
                 }
                 flags[10] = true;
                 markAllDirty();
-                volume = 2;
+                gamePhase = 2;
                 setPointerActive(flags[22]);
                 if (mode == 5) {
                     regenerateMessage();
                 }
                 // Timing restarts here so time spent in menus is not counted.
-                totalTime = System.currentTimeMillis();
+                playStartTime = System.currentTimeMillis();
                 flags[6] = false;
                 refreshFocus();
                 resetCamera();
@@ -6339,7 +6339,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 return true;
             case 29:
-                timer = 0;
+                progressStep = 0;
                 if (gameData[4] == 1) {
                     // settings[2] == -1 ends the run: progress flags are reset and menu 19 opens
                     // with image 2, which is dropped again when menu 16 is left with returnMenu
@@ -6355,35 +6355,35 @@ public final class GameCanvas extends Canvas implements Runnable
                         break;
                     }
                     handleCommand(32);
-                    menuOffsetY = 2;
+                    returnMenu = 2;
                     break;
                 }
-                gameData[7] = step;
+                gameData[7] = savedMode;
                 enterMenu(7, 0);
                 break;
             case 30:
-                if (menuFirst == 17) {
-                    timer = 0;
+                if (currentMenu == 17) {
+                    progressStep = 0;
                     if (gameData[7] != 1) {
                         flags[7] = true;
                     }
                     if (gameData[7] != 0 && gameData[7] != 3 && gameData[7] != 4) {
                         if (gameData[7] == 1 || gameData[7] == 2) {
-                            volume = 7;
+                            gamePhase = 7;
                         }
                     } else {
-                        volume = 5;
+                        gamePhase = 5;
                     }
                     flags[6] = false;
                     flags[24] = true;
-                    bestTime = 0L;
+                    playTime = 0L;
                     break;
                 }
                 enterMenu(15, 0);
                 break;
             case 31:
                 enterMenu(16, 0);
-                if (menuOffsetY == 4) {
+                if (returnMenu == 4) {
                     flags[1] = false;
                     break;
                 }
@@ -6393,7 +6393,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 playTrack(1, true);
                 enterMenu(5, 0);
                 for (int i = 0; i < 3; i++) {
-                    wrapText(getText(120 + paletteIndex * 3 + i), 162);
+                    wrapText(getText(120 + stageIndex * 3 + i), 162);
                 }
                 break;
             default:
@@ -6437,12 +6437,12 @@ public final class GameCanvas extends Canvas implements Runnable
         // Scrolling is only offered when more than six entries exist. scoreScroll stays in 0..4,
         // showing rows scroll..scroll+5 of 10.
         if (6 < gameData[10]) {
-            if (recordCount < 4 && (keyPressed & 0x8004) != 0) {
-                recordCount++;
+            if (recordScroll < 4 && (keyPressed & 0x8004) != 0) {
+                recordScroll++;
                 flags[2] = true;
             }
-            if (recordCount > 0 && (keyPressed & 0x202) != 0) {
-                recordCount--;
+            if (recordScroll > 0 && (keyPressed & 0x202) != 0) {
+                recordScroll--;
                 flags[2] = true;
             }
         }
@@ -6450,12 +6450,12 @@ public final class GameCanvas extends Canvas implements Runnable
         flags[2] = true;
         if (flags[2]) {
             int y = 72 + images[5].getHeight();
-            if (menuFirst == 18) {
+            if (currentMenu == 18) {
                 y -= 9;
-            } else if (menuFirst == 16) {
+            } else if (currentMenu == 16) {
                 y += 50;
             }
-            if (menuFirst == 18 && gameData[4] == 1) {
+            if (currentMenu == 18 && gameData[4] == 1) {
                 if (flags[15]) {
                     drawText(graphics, getText(163), 7, y, (byte) 4, 1, 162);
                 }
@@ -6471,17 +6471,17 @@ public final class GameCanvas extends Canvas implements Runnable
                 secondarySprite.y = spriteY + drawOffsetY;
                 secondarySprite.draw(graphics, 0);
                 y = top + (5 + (Sprite.frameHeight[32][Sprite.animFrames[32][7][secondarySprite.frame]] & 0xff));
-            } else if (menuFirst == 20) {
+            } else if (currentMenu == 20) {
                 y += 2;
             }
             int panelY = y - 3;
             int panelHeight = 102;
             // The result table uses a shorter panel than the high-score table.
-            if (menuFirst == 18) {
+            if (currentMenu == 18) {
                 panelHeight = 72;
             }
             drawFrame(graphics, 4, panelY, 168, panelHeight, 13462801, 5580324, 0, false);
-            if (menuFirst == 18) {
+            if (currentMenu == 18) {
                 for (int i = 0; i <= 5; i++) {
                     if (i == 4) {
                         // Row 4 is shown as a deduction, with a minus sign when non-zero.
@@ -6492,17 +6492,17 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 if (gameData[4] == 1) {
                     y += 8;
-                    drawStatLine(graphics, y, getText(148), penaltyPoints, true);
+                    drawStatLine(graphics, y, getText(148), totalScore, true);
                 }
             } else {
                 secondarySprite.setFrame(0, 0);
                 int iconX = 7 - (Sprite.frameOffsetX[32][Sprite.animFrames[32][0 + secondarySprite.animation][secondarySprite.frame]] & 0xff);
                 int end;
                 // Clamped so the last page never reads past entry 9.
-                if ((end = recordCount + 6) > 10) {
+                if ((end = recordScroll + 6) > 10) {
                     end = 10;
                 }
-                for (int row = recordCount; row < end; row++) {
+                for (int row = recordScroll; row < end; row++) {
                     secondarySprite.setFrame(0 + recordLevels[row], 0);
                     int iconY = y - (Sprite.frameOffsetY[32][Sprite.animFrames[32][0 + secondarySprite.animation][secondarySprite.frame]] & 0xff);
                     secondarySprite.x = iconX + drawOffsetX;
@@ -6519,7 +6519,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     y += 16;
                 }
                 // Up shows when scrolled down; down shows while rows below the six visible remain.
-                drawScrollArrows(graphics, recordCount > 0, recordCount + 6 < 10);
+                drawScrollArrows(graphics, recordScroll > 0, recordScroll + 6 < 10);
             }
             flags[2] = false;
         }
@@ -6604,18 +6604,18 @@ public final class GameCanvas extends Canvas implements Runnable
         // pathBlocked is only recomputed while flags[14] is set; otherwise the previous value is
         // kept. When skipSightCheck is true, inSight likewise keeps its last value, so both act as
         // a cache between calls.
-        if (recordsChanged = flags[14] ? markerUnit.isBlocked() : recordsChanged) {
-            firstRun = false;
+        if (pathBlocked = flags[14] ? markerUnit.isBlocked() : pathBlocked) {
+            inSight = false;
             // target is null when targetIndex is -1; the order of the checks keeps target.type
             // from being read then.
             if (flags[19] && !flags[13] && markerUnit.sprite.animation == 15 && (targetIndex == -1 || target.type != 2)) {
                 markerUnit.sprite.animation = 0;
             }
         } else if (!skipSightCheck) {
-            firstRun = GameState.hasLineOfSight((short) selected.sprite.x, (short) selected.sprite.y, (short) markerUnit.sprite.x, (short) markerUnit.sprite.y);
+            inSight = GameState.hasLineOfSight((short) selected.sprite.x, (short) selected.sprite.y, (short) markerUnit.sprite.x, (short) markerUnit.sprite.y);
         }
         // target may be null here when nothing is under the cursor.
-        updateCursorFrame(firstRun, target);
+        updateCursorFrame(inSight, target);
     }
 
     /**
@@ -6679,8 +6679,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static final void drawScope(Graphics g) {
         if (flags[19]) {
-            int w = mapHeight - 32;
-            int h = mapSize - 32;
+            int w = scopeWidth - 32;
+            int h = scopeHeight - 32;
             int mx = markerUnit.sprite.x - (w >> 1) - drawOffsetX;
             int my = markerUnit.sprite.y - (h >> 1) - drawOffsetY;
             drawHatch(g, 0, 0, 176, my);
@@ -6689,18 +6689,18 @@ public final class GameCanvas extends Canvas implements Runnable
             drawHatch(g, 0, my + h, 176, 171 - h - my);
             g.setClip(0, 0, 176, 171);
             drawClippedImage(g, (byte) 31, 0, 0, w + 32, h + 32,
-                    mx + waveX[mapWidth] - 16,
-                    my + waveY[mapWidth] - 16, 0, false);
+                    mx + shakeX[shakeStep] - 16,
+                    my + shakeY[shakeStep] - 16, 0, false);
             // kickIndex cycles 0..7, so kickX and cosTable need at least eight entries.
-            mapWidth = (mapWidth + 1) % 8;
+            shakeStep = (shakeStep + 1) % 8;
             if (markerUnit.sprite.animation == 14 || markerUnit.sprite.animation == 15) {
                 // The shake offset is added only for drawing and then taken back, so the hero's
                 // stored position is unchanged.
-                markerUnit.sprite.x += waveX[mapWidth];
-                markerUnit.sprite.y += waveY[mapWidth];
+                markerUnit.sprite.x += shakeX[shakeStep];
+                markerUnit.sprite.y += shakeY[shakeStep];
                 markerUnit.paint(g);
-                markerUnit.sprite.x -= waveX[mapWidth];
-                markerUnit.sprite.y -= waveY[mapWidth];
+                markerUnit.sprite.x -= shakeX[shakeStep];
+                markerUnit.sprite.y -= shakeY[shakeStep];
             }
         }
     }
@@ -6798,26 +6798,26 @@ public final class GameCanvas extends Canvas implements Runnable
     private static final void recordRemoval(Unit unit) {
         if (unit.flags != 0 || unit.type == 0) {
             // No hits are recorded while actionState is 2 or 8.
-            if (!(dialogContext == 2 || dialogContext == 8)) {
+            if (!(stageOutcome == 2 || stageOutcome == 8)) {
                 // Bit 0 of the flags marks units that count; countGoalUnit adds them to hitCount, and
                 // dashState catches up here.
                 byte o = (byte) (unit.flags & 1);
                 if (o >= 1 && o <= 1) {
-                    menuPage++;
+                    hitCount++;
                 }
                 // Type 0 sets action state 4 and returns before the hitCount check. Ammo and
                 // difficulty change only when ammoArrows was 0.
                 if (unit.type == 0) {
-                    if (pendingEvent == 0) {
-                        pendingEvent = 2;
+                    if (endCountdown == 0) {
+                        endCountdown = 2;
                         storyStep++;
                     }
-                    dialogContext = 4;
+                    stageOutcome = 4;
                     return;
                 }
-                if (menuMode > 0 && menuMode == menuPage) {
-                    dialogContext = 2;
-                    pendingEvent = 2;
+                if (hitGoal > 0 && hitGoal == hitCount) {
+                    stageOutcome = 2;
+                    endCountdown = 2;
                 }
             }
         }
@@ -6829,7 +6829,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         byte o = (byte) (unit.flags & 1);
         if (o >= 1 && o <= 1) {
-            menuMode++;
+            hitGoal++;
         }
     }
 
@@ -6840,7 +6840,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if ((pos = findHighScoreSlot()) == gameData[10]) {
             if (gameData[10] < 10) {
                 recordNames[gameData[10]] = new String(title);
-                recordScores[gameData[10]] = penaltyPoints;
+                recordScores[gameData[10]] = totalScore;
                 recordLevels[gameData[10]] = gameData[9];
                 gameData[10]++;
             }
@@ -6856,7 +6856,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 recordLevels[p] = recordLevels[p - 1];
             }
             recordNames[pos] = title;
-            recordScores[pos] = penaltyPoints;
+            recordScores[pos] = totalScore;
             recordLevels[pos] = gameData[9];
         }
     }
@@ -6865,7 +6865,7 @@ public final class GameCanvas extends Canvas implements Runnable
         int pos;
         // Stops at the first score lower than checksum, so a tie goes after the existing equal
         // scores. It returns the entry count when no stored score is lower.
-        for (pos = 0; pos < gameData[10] && penaltyPoints <= recordScores[pos]; pos++);
+        for (pos = 0; pos < gameData[10] && totalScore <= recordScores[pos]; pos++);
         return pos;
     }
     // reads the big-endian int stored at entry i of the table
@@ -6873,10 +6873,10 @@ public final class GameCanvas extends Canvas implements Runnable
         // Each entry takes four bytes, so entry i starts at byte 4*i; sine and cosine read entries
         // 0 to 90, which needs at least 364 bytes in sceneData.
         i <<= 2;
-        return ((buffer[i]   & 0xff) << 24) |
-               ((buffer[i+1] & 0xff) << 16) |
-               ((buffer[i+2] & 0xff) << 8) |
-                (buffer[i+3] & 0xff);
+        return ((sineTable[i]   & 0xff) << 24) |
+               ((sineTable[i+1] & 0xff) << 16) |
+               ((sineTable[i+2] & 0xff) << 8) |
+                (sineTable[i+3] & 0xff);
     }
     private static final int snapAngle(int v) {
         // Maps a value to steps: below 40 gives 0, 40-54 gives 45, 55-71 gives 65, 72-84 gives 80,
@@ -6946,21 +6946,21 @@ public final class GameCanvas extends Canvas implements Runnable
         gameData[7] = 5;
         loadImage(20);
         levelRandom = new Random(System.currentTimeMillis());
-        blinkTime = System.currentTimeMillis();
-        messageTimer = 0;
+        puzzleTime = System.currentTimeMillis();
+        puzzleState = 0;
         // With a non-negative draw, animOffX lies in 15..29, animOffY in 15..23, animY in 10..40
         // and animX in 10..27.
-        blinkState = Math.abs(levelRandom.nextInt()) % 15 + 15;
-        blinkTimer = Math.abs(levelRandom.nextInt()) % 9 + 15;
-        boxHeight = Math.abs(Math.abs(levelRandom.nextInt()) % 31 + 10);
-        boxTop = Math.abs(Math.abs(levelRandom.nextInt()) % 18 + 10);
+        targetPeriod = Math.abs(levelRandom.nextInt()) % 15 + 15;
+        targetAmplitude = Math.abs(levelRandom.nextInt()) % 9 + 15;
+        playerPeriod = Math.abs(Math.abs(levelRandom.nextInt()) % 31 + 10);
+        playerAmplitude = Math.abs(Math.abs(levelRandom.nextInt()) % 18 + 10);
         // Rerolls the start until it is not within one step of the targets on both axes, since
         // regenerateMessage would snap such a start straight to solved.
-        while (Math.abs(blinkTimer - boxTop) < 2 && Math.abs(blinkState - boxHeight) < 2) {
-            boxHeight = Math.abs(Math.abs(levelRandom.nextInt()) % 31 + 10);
-            boxTop = Math.abs(Math.abs(levelRandom.nextInt()) % 18 + 10);
+        while (Math.abs(targetAmplitude - playerAmplitude) < 2 && Math.abs(targetPeriod - playerPeriod) < 2) {
+            playerPeriod = Math.abs(Math.abs(levelRandom.nextInt()) % 31 + 10);
+            playerAmplitude = Math.abs(Math.abs(levelRandom.nextInt()) % 18 + 10);
         }
-        if (paletteIndex == 5) {
+        if (stageIndex == 5) {
             messageType = 1;
         } else {
             messageType = 0;
@@ -6971,26 +6971,26 @@ public final class GameCanvas extends Canvas implements Runnable
     private static final void drawHud(Graphics dbg, int arael, int morphea) {
         dbg.drawImage(images[20], 0, 0, 20);
         // blink flips every call, so the box flashes on every other frame while alertState is 1.
-        if (loadTotal == 1 && messageTimer == 1) {
+        if (flashPhase == 1 && puzzleState == 1) {
             dbg.setColor(0x000000);
             dbg.fillRect(26, 129, 125, 22);
         }
-        loadTotal = 1 - loadTotal;
+        flashPhase = 1 - flashPhase;
         // The scroll advances 4 pixels per frame; from 125 it is pulled back in steps of 2*animY
         // until below 31, at most 20 steps.
-        loadStep += 4;
-        if (loadStep >= 125) {
+        waveScroll += 4;
+        if (waveScroll >= 125) {
             for (int jjj = 0; jjj < 20; jjj++) {
-                loadStep -= 2 * boxHeight;
-                if (loadStep < 31) {
+                waveScroll -= 2 * playerPeriod;
+                if (waveScroll < 31) {
                     break;
                 }
             }
         }
         // Centres the text lines in the 22-pixel box, e.g. two lines give 129 + 3 = 132.
-        int yofs = 129 + (22 - 8 * menuWidth) / 2;
-        for (int i = 0; i < menuWidth; i++) {
-            drawText(dbg, texts[i], 0, 8 * i + yofs, (byte) 4, 1, 176);
+        int yofs = 129 + (22 - 8 * textLineCount) / 2;
+        for (int i = 0; i < textLineCount; i++) {
+            drawText(dbg, textLines[i], 0, 8 * i + yofs, (byte) 4, 1, 176);
         }
     }
 
@@ -7002,10 +7002,10 @@ public final class GameCanvas extends Canvas implements Runnable
         // must not be zero.
         int limit = 125 / (2 * gridSteps) + 1;
         // Extra periods to the left cover the rightward scroll by pendingTick.
-        int cycle = limit + (loadStep / (2 * gridSteps));
+        int cycle = limit + (waveScroll / (2 * gridSteps));
         for (int cc = -cycle; cc < limit; cc++) {
             for (int index2 = 0; index2 < 2 * gridSteps; index2++) {
-                int newx = 26 + 2 * gridSteps * cc + index2 + loadStep;
+                int newx = 26 + 2 * gridSteps * cc + index2 + waveScroll;
                 if (newx >= 0) {
                     if (newx - 1 >= 0) {
                         newy = sine(90 * index2 * 2 / gridSteps) * (ampl) / 10000000;
@@ -7018,14 +7018,14 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static final void updateWavePuzzle(Graphics dbg) {
-        if (messageTimer == 0) {
+        if (puzzleState == 0) {
             if (!handlePauseKey()) {
-                if (Math.abs(blinkTimer - boxTop) == 0 && Math.abs(blinkState - boxHeight) == 0) {
-                    blinkTime = System.currentTimeMillis();
+                if (Math.abs(targetAmplitude - playerAmplitude) == 0 && Math.abs(targetPeriod - playerPeriod) == 0) {
+                    puzzleTime = System.currentTimeMillis();
                     playTrack(9, false);
-                    messageTimer = 1;
-                    menuLast = 0;
-                    menuWidth = 0;
+                    puzzleState = 1;
+                    textScroll = 0;
+                    textLineCount = 0;
                     wrapText(getText(178), 134);
                     return;
                 }
@@ -7033,27 +7033,27 @@ public final class GameCanvas extends Canvas implements Runnable
                 // else-if lets only one direction move per frame. animX is clamped to 10..38 and
                 // animY to 15..60.
                 if ((keyState & 514) != 0) {
-                    boxTop++;
-                    if (boxTop > 38) {
-                        boxTop = 38;
+                    playerAmplitude++;
+                    if (playerAmplitude > 38) {
+                        playerAmplitude = 38;
                     }
                     move = true;
                 } else if ((keyState & 32772) != 0) {
-                    boxTop--;
-                    if (boxTop < 10) {
-                        boxTop = 10;
+                    playerAmplitude--;
+                    if (playerAmplitude < 10) {
+                        playerAmplitude = 10;
                     }
                     move = true;
                 } else if ((keyState & 8208) != 0) {
-                    boxHeight++;
-                    if (boxHeight > 60) {
-                        boxHeight = 60;
+                    playerPeriod++;
+                    if (playerPeriod > 60) {
+                        playerPeriod = 60;
                     }
                     move = true;
                 } else if ((keyState & 2056) != 0) {
-                    boxHeight--;
-                    if (boxHeight < 15) {
-                        boxHeight = 15;
+                    playerPeriod--;
+                    if (playerPeriod < 15) {
+                        playerPeriod = 15;
                     }
                     move = true;
                 }
@@ -7061,16 +7061,16 @@ public final class GameCanvas extends Canvas implements Runnable
                     regenerateMessage();
                 }
             }
-        } else if (messageTimer == 1 && System.currentTimeMillis() - blinkTime > 3000) {
-            blinkTime = System.currentTimeMillis();
-            messageTimer = 2;
-            menuLast = 0;
-            menuWidth = 0;
+        } else if (puzzleState == 1 && System.currentTimeMillis() - puzzleTime > 3000) {
+            puzzleTime = System.currentTimeMillis();
+            puzzleState = 2;
+            textScroll = 0;
+            textLineCount = 0;
             wrapText(getText(191 + messageType), 134);
-        } else if (System.currentTimeMillis() - blinkTime > 3000) {
+        } else if (System.currentTimeMillis() - puzzleTime > 3000) {
             eventIndex = -1;
-            pendingEvent = 1;
-            dialogContext = 2;
+            endCountdown = 1;
+            stageOutcome = 2;
             updateTransition(dbg);
             clock = 0;
             boolean[] console = flags;
@@ -7084,13 +7084,13 @@ public final class GameCanvas extends Canvas implements Runnable
     private static final void regenerateMessage() {
         // Within one step on both axes counts as solved and snaps to the exact targets. Note the
         // crossed pairing: animX is matched to animOffY and animY to animOffX.
-        if (Math.abs(blinkTimer - boxTop) < 2 && Math.abs(blinkState - boxHeight) < 2) {
-            boxTop = blinkTimer;
-            boxHeight = blinkState;
+        if (Math.abs(targetAmplitude - playerAmplitude) < 2 && Math.abs(targetPeriod - playerPeriod) < 2) {
+            playerAmplitude = targetAmplitude;
+            playerPeriod = targetPeriod;
         }
         byte[] buff = message.getBytes();
-        int p = Math.abs(blinkTimer - boxTop);
-        int q = Math.abs(blinkState - boxHeight);
+        int p = Math.abs(targetAmplitude - playerAmplitude);
+        int q = Math.abs(targetPeriod - playerPeriod);
         // Hidden count is the product of both distances, or the single distance when the other is
         // zero; e.g. distances 3 and 4 hide 12 characters, 0 and 4 hide 4, and 0 and 0 hide none.
         int hidden = p * q;
@@ -7160,8 +7160,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             }
         }
-        menuLast = 0;
-        menuWidth = 0;
+        textScroll = 0;
+        textLineCount = 0;
         wrapText(new String(buff), 134);
     }
 
@@ -7203,25 +7203,25 @@ public final class GameCanvas extends Canvas implements Runnable
     private static final void loadTracks(int howMuch) {
         if (howMuch == 0) {
             soundData = loadResource("/m");
-            itemOffset = 0;
+            dataOffset = 0;
 
             // Header: a count of n offsets followed by those offsets; n offsets bound n - 1
             // tracks.
             short jj = readShort(soundData);
-            pageIndexes = new int[jj];
+            trackOffsets = new int[jj];
             for (int index = 0; index < jj; index++) {
-                pageIndexes[index] = readInt(soundData);
+                trackOffsets[index] = readInt(soundData);
             }
-            level = jj - 1;
-            soundStreams = new ByteArrayInputStream[level];
+            trackCount = jj - 1;
+            soundStreams = new ByteArrayInputStream[trackCount];
         } else if (howMuch == 1) {
-            for (int index = 0; index < level; index++) {
+            for (int index = 0; index < trackCount; index++) {
                 try {
-                    byte[] tmp = new byte[pageIndexes[index + 1] - pageIndexes[index]];
+                    byte[] tmp = new byte[trackOffsets[index + 1] - trackOffsets[index]];
                     // Each track is the byte range between consecutive offsets, shifted by
                     // offsetBase as it stands after the header reads. A slice that fails is left
                     // null.
-                    System.arraycopy(soundData, pageIndexes[index] + itemOffset, tmp, 0, tmp.length);
+                    System.arraycopy(soundData, trackOffsets[index] + dataOffset, tmp, 0, tmp.length);
                     soundStreams[index] = new ByteArrayInputStream(tmp);
                 } catch (Exception ex) {
                 }
@@ -7229,17 +7229,17 @@ public final class GameCanvas extends Canvas implements Runnable
          
         } else if (howMuch == 2) {
             soundData = null;
-            pageIndexes = null;
+            trackOffsets = null;
         }
     }
 
     public static final void playTrack(int track, boolean isOK) {
         // Requests are ignored with hasSave set, for tracks above 5, while gameFlags[0] is 1, out
         // of range, or when this track is already playing.
-        if (vibration || track > 5) {
+        if (restoringSave || track > 5) {
             return;
         }
-        if (gameData[0] == 1 || track < 0 || track >= level || (player != null && nextSound == track && player.getState() == Player.STARTED)) {
+        if (gameData[0] == 1 || track < 0 || track >= trackCount || (player != null && currentTrack == track && player.getState() == Player.STARTED)) {
         } else {
             if (isOK) {
                 stopPlayback();
@@ -7249,8 +7249,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (player.getState() != Player.STARTED) {
                     try {
                         player.start();
-                        nextSound = track;
-                        soundState = 0;
+                        currentTrack = track;
+                        trackAge = 0;
                     } catch (Exception dd) {
                     }
                 }
@@ -7265,26 +7265,26 @@ public final class GameCanvas extends Canvas implements Runnable
             if (player != null) {
                 // An existing player is left alone until frameDelay passes 6; both playTrack and
                 // this method reset it to 0.
-                if (soundState > 6) {
+                if (trackAge > 6) {
                     oke = true;
                 }
                 if (!oke) {
                     return;
                 }
-                if (nextSound != track) {
+                if (currentTrack != track) {
                     player.stop();
                     player.deallocate();
                     player.close();
                     player = null;
                 }
             }
-            nextSound = track;
+            currentTrack = track;
             if (player == null) {
                 // The stream is rewound so a track can be played again from its start.
                 soundStreams[track].reset();
                 player = Manager.createPlayer(soundStreams[track], mimeTypes[2]);
             }
-            soundState = 0;
+            trackAge = 0;
         } catch (Exception ddd) {
         }
     }

@@ -145,7 +145,7 @@ public class GameState
      */
     public void start()
     {
-        int stage = GameCanvas.paletteIndex < 0 ? 0 : (GameCanvas.paletteIndex > 6 ? 6 : GameCanvas.paletteIndex);
+        int stage = GameCanvas.stageIndex < 0 ? 0 : (GameCanvas.stageIndex > 6 ? 6 : GameCanvas.stageIndex);
         data = new byte[0];
         try
         {
@@ -201,7 +201,7 @@ public class GameState
         markers = null;
         eventCount = 0;
         claimed = new boolean[0];
-        GameCanvas.textWidth = 0;
+        GameCanvas.triggerCount = 0;
         reserveCount = 0;
 
         switch (GameCanvas.mode)
@@ -209,19 +209,19 @@ public class GameState
         case 1:
             units = new Unit[31];
             GameCanvas.unitCount = 1;
-            GameCanvas.depthCount = 1;
+            GameCanvas.heroCount = 1;
             maxScrollY = mapExtraHeight = 0;
             break;
         case 2:
         case 5:
             units = new Unit[0];
             GameCanvas.unitCount = 0;
-            GameCanvas.depthCount = GameCanvas.mode == 2 ? 1 : 0;
+            GameCanvas.heroCount = GameCanvas.mode == 2 ? 1 : 0;
             break;
         default:
             units = new Unit[count];
             GameCanvas.unitCount = count;
-            GameCanvas.depthCount = partyCount;
+            GameCanvas.heroCount = partyCount;
             break;
         }
         reserve = new Unit[units.length];
@@ -272,7 +272,7 @@ public class GameState
         eventEndClock = 0;
         signalReceived = false;
         signalReady = awaitedSignal == 0;
-        GameCanvas.lastClock = 0;
+        GameCanvas.limitClock = 0;
         limitTime = 0;
         // Mode 4 plays through the scope, which is unit 1's (the variant-1 hero).
         GameCanvas.selectedUnit = (byte) (GameCanvas.mode == 4 ? 1 : 0);
@@ -341,13 +341,13 @@ public class GameState
         }
         int x = (cx > u.sprite.x ? cx - (cx - u.sprite.x >> 1) : u.sprite.x - (u.sprite.x - cx >> 1)) - 88;
         int y = (cy > u.sprite.y ? cy - (cy - u.sprite.y >> 1) : u.sprite.y - (u.sprite.y - cy >> 1)) - 85;
-        GameCanvas.turnTimer = x < 0 ? 0 : (x > maxScrollX ? maxScrollX : x);
-        GameCanvas.turnPhase = y < 0 ? 0 : (y > maxScrollY ? maxScrollY : y);
+        GameCanvas.scrollTargetX = x < 0 ? 0 : (x > maxScrollX ? maxScrollX : x);
+        GameCanvas.scrollTargetY = y < 0 ? 0 : (y > maxScrollY ? maxScrollY : y);
         if (cursor != null)
         {
             cursor.setPosition(cx, cy);
-            cursor.screenX = cx - GameCanvas.turnTimer;
-            cursor.screenY = cy - GameCanvas.turnPhase;
+            cursor.screenX = cx - GameCanvas.scrollTargetX;
+            cursor.screenY = cy - GameCanvas.scrollTargetY;
             cursor.target = -1;
         }
     }
@@ -411,7 +411,7 @@ public class GameState
             markerCount = marked;
             break;
         case 7:
-            GameCanvas.textWidth = (short) markers.length;
+            GameCanvas.triggerCount = (short) markers.length;
             break;
         case 8:
             data = null;
@@ -494,7 +494,7 @@ public class GameState
         slotX = slotY = null;
         eventRunning = false;
         ready = false;
-        GameCanvas.textWidth = 0;
+        GameCanvas.triggerCount = 0;
     }
 
     /**
@@ -553,7 +553,7 @@ public class GameState
             {
                 // Mode 4's limit: GameCanvas ends the stage once lastClock reaches 880 (88 s).
                 s.limitTime += d;
-                GameCanvas.lastClock = s.limitTime / 100;
+                GameCanvas.limitClock = s.limitTime / 100;
             }
         }
     }

@@ -493,7 +493,7 @@ public class Unit
         {
             return false;
         }
-        boolean party = me < GameCanvas.depthCount;
+        boolean party = me < GameCanvas.heroCount;
         switch (a)
         {
         case 2:
@@ -732,7 +732,7 @@ public class Unit
         {
             // One order pushes once.
             pushTimer = -1;
-            GameCanvas.soundFlags[0] = false;
+            GameCanvas.pendingOrders[0] = false;
         }
         if (specialTimer > -10)
         {
@@ -807,7 +807,7 @@ public class Unit
     // Modes 0, 3 and 4.
     private void stepStage(int me)
     {
-        boolean free = !scripted && GameCanvas.eventIndex < 0 && GameCanvas.pendingEvent == 0;
+        boolean free = !scripted && GameCanvas.eventIndex < 0 && GameCanvas.endCountdown == 0;
         if (moving && (sprite.x != placedX || sprite.y != placedY))
         {
             // Placed by a script mid-walk: it stands there, facing the frame it was given.
@@ -829,7 +829,7 @@ public class Unit
                 endAct();
             }
         }
-        else if (isHero() && me >= 0 && me < GameCanvas.depthCount)
+        else if (isHero() && me >= 0 && me < GameCanvas.heroCount)
         {
             if (free)
             {
@@ -913,7 +913,7 @@ public class Unit
             hold();
             return;
         }
-        if (healTarget >= 0 && GameCanvas.soundFlags[1] && cooldown == 0 && healCharges > 0)
+        if (healTarget >= 0 && GameCanvas.pendingOrders[1] && cooldown == 0 && healCharges > 0)
         {
             Unit t = unitAt(healTarget);
             if (t != null && t.isAlive() && t.health < t.maxHealth && isAdjacent())
@@ -960,7 +960,7 @@ public class Unit
         if (o == null || !o.isPushable() || distance2(this, o) > 40 * 40)
         {
             pushTimer = -1;
-            GameCanvas.soundFlags[0] = false;
+            GameCanvas.pendingOrders[0] = false;
             play(idleAnim());
             return;
         }
@@ -970,7 +970,7 @@ public class Unit
         if (end == null || end[0] != o.sprite.x + dx || end[1] != o.sprite.y + dy)
         {
             pushTimer = -1;
-            GameCanvas.soundFlags[0] = false;
+            GameCanvas.pendingOrders[0] = false;
             play(idleAnim());
             return;
         }
@@ -1021,7 +1021,7 @@ public class Unit
                 effect(0, 4, v.getCenter(true), v.getCenter(false));
             }
             cooldown = 6;
-            GameCanvas.options[0] = true;
+            GameCanvas.statDirty[0] = true;
         }
     }
 
@@ -1031,7 +1031,7 @@ public class Unit
         Unit prey = null;
         int best = 120 * 120;
         int pi = -1;
-        for (int i = 0; i < GameCanvas.depthCount && GameState.units != null && i < GameState.units.length; i++)
+        for (int i = 0; i < GameCanvas.heroCount && GameState.units != null && i < GameState.units.length; i++)
         {
             Unit u = GameState.units[i];
             if (u != null && u != this && u.isHero() && u.isAlive())
@@ -1130,7 +1130,7 @@ public class Unit
         state = 0;
         play(idleAnim());
         int me = indexOf();
-        if (isHero() && me >= 0 && me < GameCanvas.depthCount && !scripted && GameCanvas.eventIndex < 0 && (GameCanvas.mode == 0 || GameCanvas.mode == 4))
+        if (isHero() && me >= 0 && me < GameCanvas.heroCount && !scripted && GameCanvas.eventIndex < 0 && (GameCanvas.mode == 0 || GameCanvas.mode == 4))
         {
             // A heal or a link ordered from afar starts on arrival.
             stepHero(me);
@@ -1179,7 +1179,7 @@ public class Unit
         {
             return;
         }
-        for (int i = GameCanvas.depthCount; i < GameState.units.length; i++)
+        for (int i = GameCanvas.heroCount; i < GameState.units.length; i++)
         {
             Unit u = GameState.units[i];
             if (u != null && u.isAlive() && u.side != 3 && !u.isHero())
@@ -1224,7 +1224,7 @@ public class Unit
         {
             return;
         }
-        GameCanvas.menuCount++;
+        GameCanvas.activeEnemies++;
         if (moving)
         {
             walk();
@@ -1265,7 +1265,7 @@ public class Unit
     {
         if (me == 0)
         {
-            if (GameCanvas.stageCleared[1] && cooldown == 0)
+            if (GameCanvas.actionFlags[1] && cooldown == 0)
             {
                 for (int i = 1; i < GameState.units.length; i++)
                 {
@@ -1298,13 +1298,13 @@ public class Unit
             if (wait == 0)
             {
                 visible = false;
-                if (GameCanvas.menuCount > 0)
+                if (GameCanvas.activeEnemies > 0)
                 {
-                    GameCanvas.menuCount--;
+                    GameCanvas.activeEnemies--;
                 }
-                if (GameCanvas.unitFlags != null && frame >= 0 && frame < GameCanvas.unitFlags.length)
+                if (GameCanvas.gridCellFree != null && frame >= 0 && frame < GameCanvas.gridCellFree.length)
                 {
-                    GameCanvas.unitFlags[frame] = true;
+                    GameCanvas.gridCellFree[frame] = true;
                 }
             }
         }
@@ -1353,7 +1353,7 @@ public class Unit
             GameCanvas.addStat((short) 0, (short) 10);
             if (GameCanvas.mode == 1)
             {
-                GameCanvas.subMenuCount++;
+                GameCanvas.killCount++;
             }
             Unit k = unitAt(from);
             if (k != null && k.isHero() && from < 3)
@@ -1369,9 +1369,9 @@ public class Unit
 
     private static void dirty(int i)
     {
-        if (i >= 0 && GameCanvas.options != null && i < GameCanvas.options.length)
+        if (i >= 0 && GameCanvas.statDirty != null && i < GameCanvas.statDirty.length)
         {
-            GameCanvas.options[i] = true;
+            GameCanvas.statDirty[i] = true;
         }
     }
 
@@ -1562,7 +1562,7 @@ public class Unit
         clipStrip(g);
         g.setColor(0);
         g.fillRect(0, STRIP, 176, 33);
-        Unit s = GameCanvas.shadowUnit;
+        Unit s = GameCanvas.panelUnit;
         if (s != null && s.sprite != null)
         {
             s.setPosition(GameCanvas.drawOffsetX, GameCanvas.drawOffsetY + STRIP);
@@ -1708,7 +1708,7 @@ public class Unit
         g.setColor(0x101828);
         g.fillRect(x, 173, 56, 11);
         Unit u = unitAt(b);
-        if (u == null || b >= GameCanvas.depthCount)
+        if (u == null || b >= GameCanvas.heroCount)
         {
             return;
         }

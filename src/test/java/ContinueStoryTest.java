@@ -24,7 +24,7 @@ public class ContinueStoryTest extends PlayHarness
         assertEquals("continue", 2, GameCanvas.menuSelection);
         press(SELECT);
         awaitMenu(6);
-        assertEquals(5, GameCanvas.paletteIndex);
+        assertEquals(5, GameCanvas.stageIndex);
         press(SELECT);
         awaitPlay(0);
 
@@ -32,11 +32,11 @@ public class ContinueStoryTest extends PlayHarness
         press(SOFT_LEFT);
         awaitPlay(5);
         solveWavePuzzle();
-        waitFor("the stage's status text", () -> GameCanvas.volume == 4, 15000);
+        waitFor("the stage's status text", () -> GameCanvas.gamePhase == 4, 15000);
         assertEquals("story position", 6, d[2]);
         assertEquals("its mode", 3, d[7]);
         assertEquals("unlocked", 7, d[6]);
-        while (GameCanvas.volume == 4)
+        while (GameCanvas.gamePhase == 4)
         {
             press(SELECT);
         }
@@ -45,6 +45,6 @@ public class ContinueStoryTest extends PlayHarness
         awaitMenu(5);
         press(SELECT);
         awaitPlay(3);
-        assertEquals(6, GameCanvas.paletteIndex);
+        assertEquals(6, GameCanvas.stageIndex);
     }
 }

@@ -28,7 +28,7 @@ public class EventDialogTest extends PlayHarness
             {
                 press(SELECT);
             }
-            return GameCanvas.eventTarget == 60;
+            return GameCanvas.eventStep == 60;
         }, 20000);
         for (int n = 0; n < 2; n++)
         {

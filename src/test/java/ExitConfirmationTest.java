@@ -18,7 +18,7 @@ public class ExitConfirmationTest extends MenuHarness
         awaitMenu(13);
         press(SOFT_RIGHT); // No
         awaitMenu(2);
-        assertFalse(GameCanvas.loaded);
+        assertFalse(GameCanvas.exitRequested);
         assertFalse(destroyed());
 
         choose(23); // Options: sound off, which only the exit saves
@@ -31,7 +31,7 @@ public class ExitConfirmationTest extends MenuHarness
         awaitMenu(13);
         canvas.keyPressed(SELECT); // Yes; no frame follows once the loop has ended
         waitFor("the MIDlet destroyed after the loop", ExitConfirmationTest::destroyed, 5000);
-        assertTrue(GameCanvas.loaded);
+        assertTrue(GameCanvas.exitRequested);
         assertEquals("settings saved", 1, record()[0]);
     }
 

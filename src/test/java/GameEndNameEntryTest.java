@@ -20,7 +20,7 @@ public class GameEndNameEntryTest extends MenuHarness
             GameCanvas.gameData[7] = 3;
             GameCanvas.gameData[8] = 7;
             GameCanvas.gameData[9] = 4;
-            GameCanvas.penaltyPoints = 5500;
+            GameCanvas.totalScore = 5500;
             return null;
         });
         press(SELECT); // sound on; saves the record
@@ -28,7 +28,7 @@ public class GameEndNameEntryTest extends MenuHarness
         choose(17); // Continue
         awaitMenu(6); // briefing of stage 7
         press(SELECT);
-        waitFor("stage 7 in play", () -> GameCanvas.volume == 2 && GameCanvas.paletteIndex == 6, 60000);
+        waitFor("stage 7 in play", () -> GameCanvas.gamePhase == 2 && GameCanvas.stageIndex == 6, 60000);
         onGameThread(() -> { // the two targets fall
             for (Unit u : GameState.units)
             {
@@ -39,9 +39,9 @@ public class GameEndNameEntryTest extends MenuHarness
             }
             return null;
         });
-        for (int i = 0; i < 5 && GameCanvas.menuFirst != 18; i++)
+        for (int i = 0; i < 5 && GameCanvas.currentMenu != 18; i++)
         {
-            waitFor("a talk or the results", () -> GameCanvas.mode == 6 || GameCanvas.menuFirst == 18, 20000);
+            waitFor("a talk or the results", () -> GameCanvas.mode == 6 || GameCanvas.currentMenu == 18, 20000);
             if (GameCanvas.mode == 6)
             {
                 pressUntil(SOFT_LEFT, "the talk skipped", () -> GameCanvas.mode != 6);
@@ -54,7 +54,7 @@ public class GameEndNameEntryTest extends MenuHarness
         assertEquals("run over", -1, GameCanvas.gameData[2]);
         assertEquals("run completed, stored", 1, record()[3]);
         assertNotNull("end picture", GameCanvas.images[2]);
-        int score = GameCanvas.penaltyPoints;
+        int score = GameCanvas.totalScore;
         press(SELECT);
         awaitMenu(4); // name entry, AAAA
         press(UP); // B
@@ -79,6 +79,6 @@ public class GameEndNameEntryTest extends MenuHarness
         assertArrayEquals("stored names, Ivo dropped", names, stored);
         assertArrayEquals(names, GameCanvas.recordNames);
         assertEquals("icon: the clean stages", clean, GameCanvas.recordLevels[at]);
-        assertEquals("not entered twice", 0, GameCanvas.penaltyPoints);
+        assertEquals("not entered twice", 0, GameCanvas.totalScore);
     }
 }

@@ -50,10 +50,10 @@ public abstract class GameHarness
     /** Presses and releases a key, each held until a frame has seen it. */
     protected static void press(int keyCode) throws Exception
     {
-        waitFor("input to be open", () -> GameCanvas.pointerState <= 0, 5000);
+        waitFor("input to be open", () -> GameCanvas.busyFrames <= 0, 5000);
         canvas.keyPressed(keyCode);
         // A frame that takes the key and clears the keys at once shows it only by the clearing.
-        waitFor("a frame to see key " + keyCode, () -> GameCanvas.keyState != 0 || GameCanvas.keyReleased == 0, 2000);
+        waitFor("a frame to see key " + keyCode, () -> GameCanvas.keyState != 0 || GameCanvas.keysDown == 0, 2000);
         canvas.keyReleased(keyCode);
         waitFor("a frame to see key " + keyCode + " released", () -> GameCanvas.keyState == 0, 2000);
     }
@@ -61,7 +61,7 @@ public abstract class GameHarness
     /** Waits until menu id is showing. */
     protected static void awaitMenu(int id) throws Exception
     {
-        waitFor("menu " + id, () -> GameCanvas.volume == 3 && GameCanvas.menuFirst == id, 20000);
+        waitFor("menu " + id, () -> GameCanvas.gamePhase == 3 && GameCanvas.currentMenu == id, 20000);
     }
 
     /** Start: language menu, sound menu (entry 1, sound on), main menu. */

@@ -39,12 +39,12 @@ public class HelpAndAboutPagesTest extends MenuHarness
             all += text(i);
         }
         assertEquals(all, shown());
-        assertEquals(29, GameCanvas.menuWidth);
+        assertEquals(29, GameCanvas.textLineCount);
         for (int i = 0; i < 19; i++)
         {
             press(DOWN);
         }
-        assertEquals("scrolled to the last 11 lines", 18, GameCanvas.menuLast);
+        assertEquals("scrolled to the last 11 lines", 18, GameCanvas.textScroll);
         press(SOFT_RIGHT);
         awaitMenu(9);
         press(SOFT_RIGHT);
@@ -61,7 +61,7 @@ public class HelpAndAboutPagesTest extends MenuHarness
             }
         }
         assertEquals(text(98) + text(99) + text(100) + text(101) + text(102) + version + text(103) + text(104), shown());
-        assertEquals(text(102) + version, ((String[]) get("texts"))[4]);
+        assertEquals(text(102) + version, ((String[]) get("textLines"))[4]);
     }
 
     static String text(int id) throws Exception
@@ -72,9 +72,9 @@ public class HelpAndAboutPagesTest extends MenuHarness
     /** The wrapped lines the menu shows, joined (a line keeps its trailing space). */
     static String shown() throws Exception
     {
-        String[] lines = (String[]) get("texts");
+        String[] lines = (String[]) get("textLines");
         String joined = "";
-        for (int i = 0; i < GameCanvas.menuWidth; i++)
+        for (int i = 0; i < GameCanvas.textLineCount; i++)
         {
             joined += lines[i];
         }

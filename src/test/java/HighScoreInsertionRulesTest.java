@@ -7,7 +7,7 @@ public class HighScoreInsertionRulesTest
 {
     static void add(String name, int score) throws Exception
     {
-        GameCanvas.penaltyPoints = (short) score;
+        GameCanvas.totalScore = (short) score;
         MenuHarness.call("addHighScore", name);
     }
 

@@ -31,7 +31,7 @@ public class HighScoresScreenTest extends MenuHarness
         {
             press(DOWN);
         }
-        assertEquals("scrolled to the last six", 4, GameCanvas.recordCount);
+        assertEquals("scrolled to the last six", 4, GameCanvas.recordScroll);
         assertRowsShown(names, scores, 4);
     }
 

@@ -17,12 +17,12 @@ public class KeyMappingRulesTest extends MenuHarness
         for (int[] pair : map)
         {
             canvas.keyPressed(-pair[0]);
-            assertEquals("code " + -pair[0], pair[1], GameCanvas.keyReleased);
+            assertEquals("code " + -pair[0], pair[1], GameCanvas.keysDown);
             canvas.keyReleased(-pair[0]);
-            assertEquals(0, GameCanvas.keyReleased);
+            assertEquals(0, GameCanvas.keysDown);
 
             canvas.keyPressed(pair[0]);
-            assertEquals("code " + pair[0], pair[1], GameCanvas.keyReleased);
+            assertEquals("code " + pair[0], pair[1], GameCanvas.keysDown);
             if (pair[1] != 0)
             {
                 waitFor("a frame to hold " + pair[0], () -> GameCanvas.keyState == pair[1], 2000);

@@ -26,8 +26,8 @@ public class LanguageChangeTest extends MenuHarness
         onGameThread(() -> {
             Arrays.fill(GameCanvas.gameData, (byte) 0);
             GameCanvas.flags[0] = false;
-            GameCanvas.timer = 0;
-            GameCanvas.volume = 0;
+            GameCanvas.progressStep = 0;
+            GameCanvas.gamePhase = 0;
             return null;
         });
         awaitMenu(1);

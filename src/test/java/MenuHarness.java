@@ -60,7 +60,7 @@ public abstract class MenuHarness extends GameHarness
     /** Holds a key until the condition holds (for commands that clear the keys in their frame). */
     static void pressUntil(int keyCode, String what, Condition condition) throws Exception
     {
-        waitFor("input to be open", () -> GameCanvas.pointerState <= 0, 5000);
+        waitFor("input to be open", () -> GameCanvas.busyFrames <= 0, 5000);
         canvas.keyPressed(keyCode);
         waitFor(what, condition, 5000);
         canvas.keyReleased(keyCode);
@@ -73,7 +73,7 @@ public abstract class MenuHarness extends GameHarness
         {
             if (n > 12)
             {
-                throw new AssertionError("no entry " + textId + " in menu " + GameCanvas.menuFirst);
+                throw new AssertionError("no entry " + textId + " in menu " + GameCanvas.currentMenu);
             }
             press(DOWN);
         }

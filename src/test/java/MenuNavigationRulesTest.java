@@ -11,7 +11,7 @@ public class MenuNavigationRulesTest extends MenuHarness
         // Main menu: 1 New game, [2 Continue], 3 Stages, [4 Load game], 5 Website, 6..10; [] hidden (0x80).
         assertEquals(0x80, GameCanvas.menuValues[2] & 0x80);
         assertEquals(0x80, GameCanvas.menuValues[4] & 0x80);
-        assertEquals("visible entries", 8, GameCanvas.menuId);
+        assertEquals("visible entries", 8, GameCanvas.visibleEntryCount);
         assertEquals(1, GameCanvas.menuSelection);
         press(DOWN);
         assertEquals("hidden 2 skipped", 3, GameCanvas.menuSelection);
@@ -29,7 +29,7 @@ public class MenuNavigationRulesTest extends MenuHarness
         GameCanvas.gameData[6] = 3;
         choose(18); // Stages
         awaitMenu(7);
-        assertEquals(3, GameCanvas.menuId);
+        assertEquals(3, GameCanvas.visibleEntryCount);
         assertEquals("starts on the last open stage", 3, GameCanvas.menuSelection);
         press(DOWN);
         assertEquals("past the hidden tail to the first", 1, GameCanvas.menuSelection);

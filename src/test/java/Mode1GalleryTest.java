@@ -18,9 +18,9 @@ public class Mode1GalleryTest extends PlayHarness
         // The pointer on the top row shoots what walks under it.
         hold(UP, () -> GameCanvas.markerUnit.sprite.y <= 76);
         press(SELECT);
-        waitFor("a hit", () -> GameCanvas.subMenuCount > 0, 30000);
-        waitFor("the lost menu", () -> GameCanvas.volume == 3 && GameCanvas.menuFirst == 17, 90000);
-        assertTrue(GameCanvas.subMenuCount < 30);
-        assertEquals(4, GameCanvas.dialogContext);
+        waitFor("a hit", () -> GameCanvas.killCount > 0, 30000);
+        waitFor("the lost menu", () -> GameCanvas.gamePhase == 3 && GameCanvas.currentMenu == 17, 90000);
+        assertTrue(GameCanvas.killCount < 30);
+        assertEquals(4, GameCanvas.stageOutcome);
     }
 }

@@ -20,7 +20,7 @@ public class Mode2PopupTest extends PlayHarness
         waitFor("a strike", () -> GameState.units[0].health < health, 20000);
         assertEquals(1, (int) onGameThread(() -> (int) GameCanvas.statCounts[4]));
         long end = System.currentTimeMillis() + 120000;
-        while (GameCanvas.volume == 2 && System.currentTimeMillis() < end)
+        while (GameCanvas.gamePhase == 2 && System.currentTimeMillis() < end)
         {
             Unit up = popped();
             if (up == null)
@@ -30,21 +30,21 @@ public class Mode2PopupTest extends PlayHarness
             }
             // The grid cursor: column turnTimer, row turnPhase, cell markerUnit.frame.
             int cell = up.frame;
-            while (GameCanvas.turnTimer != cell % 3)
+            while (GameCanvas.scrollTargetX != cell % 3)
             {
-                press(GameCanvas.turnTimer < cell % 3 ? RIGHT : LEFT);
+                press(GameCanvas.scrollTargetX < cell % 3 ? RIGHT : LEFT);
             }
-            while (GameCanvas.turnPhase != cell / 3)
+            while (GameCanvas.scrollTargetY != cell / 3)
             {
-                press(GameCanvas.turnPhase < cell / 3 ? DOWN : UP);
+                press(GameCanvas.scrollTargetY < cell / 3 ? DOWN : UP);
             }
             assertEquals(cell, GameCanvas.markerUnit.frame);
             waitFor("the gun ready", () -> GameState.units[0].cooldown == 0, 3000);
             press(SELECT);
-            waitFor("the shot", () -> GameState.units[0].cooldown > 0 || GameCanvas.volume != 2, 3000);
+            waitFor("the shot", () -> GameState.units[0].cooldown > 0 || GameCanvas.gamePhase != 2, 3000);
         }
-        waitFor("the won menu", () -> GameCanvas.volume == 3 && GameCanvas.menuFirst == 18, 15000);
-        assertEquals(40, GameCanvas.subMenuCount);
+        waitFor("the won menu", () -> GameCanvas.gamePhase == 3 && GameCanvas.currentMenu == 18, 15000);
+        assertEquals(40, GameCanvas.killCount);
         assertTrue("result row 4 counts the strikes", GameCanvas.statTotals[4] >= 1);
     }
 

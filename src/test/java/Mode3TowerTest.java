@@ -18,7 +18,7 @@ public class Mode3TowerTest extends PlayHarness
         int viewY = GameCanvas.drawOffsetY;
         hold(UP, () -> GameState.units[0].health < 100);
         assertTrue("the view climbs with the hero", GameCanvas.drawOffsetY < viewY);
-        waitFor("the lost menu", () -> GameCanvas.volume == 3 && GameCanvas.menuFirst == 17, 60000);
+        waitFor("the lost menu", () -> GameCanvas.gamePhase == 3 && GameCanvas.currentMenu == 17, 60000);
 
         press(SELECT);
         awaitPlay(3);

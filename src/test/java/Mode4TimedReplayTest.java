@@ -18,14 +18,14 @@ public class Mode4TimedReplayTest extends PlayHarness
         awaitPlay(4);
         assertEquals(40, GameState.units[0].sprite.x);
         assertTrue("the event that started the replay is spent", GameState.claimed[0]);
-        long start = GameCanvas.lastClock;
-        waitFor("the limit clock", () -> GameCanvas.lastClock >= start + 10, 5000);
+        long start = GameCanvas.limitClock;
+        waitFor("the limit clock", () -> GameCanvas.limitClock >= start + 10, 5000);
         // Skips to 1 s before the 88 s limit.
         Field limit = GameState.class.getDeclaredField("limitTime");
         limit.setAccessible(true);
         limit.setLong(GameCanvas.gameState, 87000);
-        waitFor("the lost menu", () -> GameCanvas.volume == 3 && GameCanvas.menuFirst == 17, 15000);
-        assertEquals(4, GameCanvas.dialogContext);
+        waitFor("the lost menu", () -> GameCanvas.gamePhase == 3 && GameCanvas.currentMenu == 17, 15000);
+        assertEquals(4, GameCanvas.stageOutcome);
 
         // Retried: unit 1's scope, steered with the arrow keys, brings both flagged targets down.
         choose(1);
@@ -35,6 +35,6 @@ public class Mode4TimedReplayTest extends PlayHarness
             assertTrue(unit(i).hasFlag(1));
             attack(i, 14); // the scope cursor
         }
-        waitFor("the won menu", () -> GameCanvas.volume == 3 && GameCanvas.menuFirst == 18, 15000);
+        waitFor("the won menu", () -> GameCanvas.gamePhase == 3 && GameCanvas.currentMenu == 18, 15000);
     }
 }

@@ -13,12 +13,12 @@ public class Mode5WavePuzzleTest extends PlayHarness
         walkToEvent();
         press(SOFT_LEFT);
         awaitPlay(5);
-        waitFor("the target wave drawn", () -> get("blinkState") >= 15, 5000);
+        waitFor("the target wave drawn", () -> get("targetPeriod") >= 15, 5000);
         solveWavePuzzle();
-        assertEquals(get("blinkTimer"), get("boxTop"));
-        assertEquals(get("blinkState"), get("boxHeight"));
-        waitFor("the won menu", () -> GameCanvas.volume == 3 && GameCanvas.menuFirst == 18, 15000);
-        assertEquals(2, GameCanvas.dialogContext);
+        assertEquals(get("targetAmplitude"), get("playerAmplitude"));
+        assertEquals(get("targetPeriod"), get("playerPeriod"));
+        waitFor("the won menu", () -> GameCanvas.gamePhase == 3 && GameCanvas.currentMenu == 18, 15000);
+        assertEquals(2, GameCanvas.stageOutcome);
         press(SELECT);
         awaitMenu(7);
     }

@@ -19,16 +19,16 @@ public class NewGameToPlayTest extends StagePlayHarness
         // The bar fills timer * 168 / phase pixels: 42 load steps.
         int[] last = { 0 };
         waitFor("play", () -> {
-            if (GameCanvas.volume == 5)
+            if (GameCanvas.gamePhase == 5)
             {
-                last[0] = Math.max(last[0], GameCanvas.timer);
+                last[0] = Math.max(last[0], GameCanvas.progressStep);
             }
-            return GameCanvas.volume == 2;
+            return GameCanvas.gamePhase == 2;
         }, 40000);
-        assertTrue("bar at step " + last[0], last[0] >= 41 && GameCanvas.phase == 42);
+        assertTrue("bar at step " + last[0], last[0] >= 41 && GameCanvas.progressTotal == 42);
         awaitPlay();
-        assertEquals(0, GameCanvas.paletteIndex);
-        assertEquals(3, GameCanvas.depthCount);
+        assertEquals(0, GameCanvas.stageIndex);
+        assertEquals(3, GameCanvas.heroCount);
         for (int i = 0; i < 3; i++)
         {
             Unit hero = unit(i);

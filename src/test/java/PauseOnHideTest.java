@@ -11,7 +11,7 @@ public class PauseOnHideTest extends MenuHarness
         choose(16); // New game
         awaitMenu(5); // briefing
         press(SELECT);
-        waitFor("stage 1 in play", () -> GameCanvas.volume == 2, 60000);
+        waitFor("stage 1 in play", () -> GameCanvas.gamePhase == 2, 60000);
         long before = GameCanvas.clock;
         waitFor("the play clock", () -> GameCanvas.clock > before + 2, 5000);
 
@@ -19,8 +19,8 @@ public class PauseOnHideTest extends MenuHarness
             canvas.hideNotify(); // the host hides the app
             return null;
         });
-        assertEquals(3, GameCanvas.volume);
-        assertEquals("pause menu", 14, GameCanvas.menuFirst);
+        assertEquals(3, GameCanvas.gamePhase);
+        assertEquals("pause menu", 14, GameCanvas.currentMenu);
         onGameThread(() -> {
             canvas.showNotify(); // and shows it again
             return null;
@@ -30,7 +30,7 @@ public class PauseOnHideTest extends MenuHarness
         press(DOWN);
         press(UP);
         assertEquals("no play frames under the menu", paused, GameCanvas.clock);
-        pressUntil(SELECT, "play resumed", () -> GameCanvas.volume == 2);
+        pressUntil(SELECT, "play resumed", () -> GameCanvas.gamePhase == 2);
         waitFor("the play clock again", () -> GameCanvas.clock > paused + 2, 5000);
     }
 }

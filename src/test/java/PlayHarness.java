@@ -23,25 +23,25 @@ public abstract class PlayHarness extends StagePlayHarness
         press(SELECT);
         awaitMenu(5);
         press(SELECT);
-        awaitPlay(GameCanvas.variantExtras[p]);
+        awaitPlay(GameCanvas.stageModes[p]);
     }
 
     protected static void awaitPlay(int mode) throws Exception
     {
-        waitFor("mode " + mode + " in play", () -> GameCanvas.volume == 2 && GameCanvas.mode == mode, 60000);
+        waitFor("mode " + mode + " in play", () -> GameCanvas.gamePhase == 2 && GameCanvas.mode == mode, 60000);
     }
 
     /** Mode 5: steers the player's wave (up/down its amplitude, right/left its period) onto the target. */
     protected static void solveWavePuzzle() throws Exception
     {
         long end = System.currentTimeMillis() + 30000;
-        while (get("messageTimer") == 0 && System.currentTimeMillis() < end)
+        while (get("puzzleState") == 0 && System.currentTimeMillis() < end)
         {
-            int da = get("blinkTimer") - get("boxTop");
-            int dp = get("blinkState") - get("boxHeight");
+            int da = get("targetAmplitude") - get("playerAmplitude");
+            int dp = get("targetPeriod") - get("playerPeriod");
             if (da == 0 && dp == 0)
             {
-                waitFor("the puzzle solved", () -> get("messageTimer") != 0, 2000);
+                waitFor("the puzzle solved", () -> get("puzzleState") != 0, 2000);
                 break;
             }
             press(da > 0 ? UP : (da < 0 ? DOWN : (dp > 0 ? RIGHT : LEFT)));
@@ -54,7 +54,7 @@ public abstract class PlayHarness extends StagePlayHarness
         long end = System.currentTimeMillis() + 20000;
         while (!until.holds())
         {
-            if (GameCanvas.keyReleased == 0 && GameCanvas.pointerState <= 0)
+            if (GameCanvas.keysDown == 0 && GameCanvas.busyFrames <= 0)
             {
                 canvas.keyPressed(key);
             }

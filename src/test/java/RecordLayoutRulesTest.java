@@ -26,8 +26,8 @@ public class RecordLayoutRulesTest extends MenuHarness
         }
         byte[] r = onGameThread(() -> {
             System.arraycopy(HEADER, 0, GameCanvas.gameData, 0, 12);
-            field("language").set(null, "Kim");
-            GameCanvas.penaltyPoints = 1234;
+            field("playerName").set(null, "Kim");
+            GameCanvas.totalScore = 1234;
             System.arraycopy(names, 0, GameCanvas.recordNames, 0, 10);
             System.arraycopy(scores, 0, GameCanvas.recordScores, 0, 10);
             System.arraycopy(icons, 0, GameCanvas.recordLevels, 0, 10);
@@ -42,8 +42,8 @@ public class RecordLayoutRulesTest extends MenuHarness
 
         onGameThread(() -> {
             Arrays.fill(GameCanvas.gameData, (byte) 0);
-            field("language").set(null, "");
-            GameCanvas.penaltyPoints = 0;
+            field("playerName").set(null, "");
+            GameCanvas.totalScore = 0;
             Arrays.fill(GameCanvas.recordNames, null);
             Arrays.fill(GameCanvas.recordScores, 0);
             Arrays.fill(GameCanvas.recordLevels, (byte) 0);
@@ -51,8 +51,8 @@ public class RecordLayoutRulesTest extends MenuHarness
             return null;
         });
         assertArrayEquals(HEADER, Arrays.copyOf(GameCanvas.gameData, 12));
-        assertEquals("Kim", get("language"));
-        assertEquals(1234, GameCanvas.penaltyPoints);
+        assertEquals("Kim", get("playerName"));
+        assertEquals(1234, GameCanvas.totalScore);
         assertArrayEquals(names, GameCanvas.recordNames);
         assertArrayEquals(scores, GameCanvas.recordScores);
         assertArrayEquals(icons, GameCanvas.recordLevels);

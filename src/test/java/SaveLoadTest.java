@@ -26,7 +26,7 @@ public class SaveLoadTest extends StagePlayHarness
         choose(4);
         awaitMenu(21);
         press(SELECT);
-        waitFor("play", () -> GameCanvas.volume == 2, 5000);
+        waitFor("play", () -> GameCanvas.gamePhase == 2, 5000);
         RecordStore store = RecordStore.openRecordStore("DF", false);
         byte[] record = store.enumerateRecords(null, null, false).nextRecord();
         store.closeRecordStore();

@@ -25,7 +25,7 @@ public class SoundToggleTest extends MenuHarness
         assertEquals(0, GameCanvas.gameData[0]);
         assertEquals("entry shows Sound on", 10, GameCanvas.menuValues[1]);
         assertNotNull("track 0 started", GameCanvas.player);
-        assertEquals(0, GameCanvas.nextSound);
+        assertEquals(0, GameCanvas.currentTrack);
 
         press(SELECT);
         assertEquals(1, GameCanvas.gameData[0]);
@@ -42,7 +42,7 @@ public class SoundToggleTest extends MenuHarness
         choose(16); // New game
         awaitMenu(5);
         press(SELECT);
-        waitFor("stage 1 in play", () -> GameCanvas.volume == 2 && GameCanvas.clock > 2, 60000);
+        waitFor("stage 1 in play", () -> GameCanvas.gamePhase == 2 && GameCanvas.clock > 2, 60000);
         quitToMainMenu();
         assertNotNull("the main menu's track 0 plays after the stage is unloaded", GameCanvas.player);
     }

@@ -20,8 +20,8 @@ public class StageLostRetryTest extends StagePlayHarness
             unit(0).health = 1;
             unit(0).setPos(250, 200);
         });
-        waitFor("the lost report", () -> GameCanvas.volume == 4, 20000);
-        assertEquals(180, GameCanvas.lineCount);
+        waitFor("the lost report", () -> GameCanvas.gamePhase == 4, 20000);
+        assertEquals(180, GameCanvas.endTextId);
         press(SELECT);
         awaitMenu(17);
         choose(1);

@@ -28,7 +28,7 @@ public abstract class StagePlayHarness extends GameHarness
         assertTrue(unit(8).hasFlag(1));
         between(() -> unit(0).setPos(300, 100));
         attack(8, -1);
-        waitFor("the report", () -> GameCanvas.volume == 4, 5000);
+        waitFor("the report", () -> GameCanvas.gamePhase == 4, 5000);
         press(SELECT);
         awaitMenu(18);
     }
@@ -36,7 +36,7 @@ public abstract class StagePlayHarness extends GameHarness
     /** Play in mode 0 with the move cursor up (the first frames swap the start cursor for it). */
     protected static void awaitPlay() throws Exception
     {
-        waitFor("play", () -> GameCanvas.volume == 2 && GameCanvas.mode == 0
+        waitFor("play", () -> GameCanvas.gamePhase == 2 && GameCanvas.mode == 0
                 && GameCanvas.markerUnit.sprite.animation == 0, 40000);
     }
 
@@ -56,7 +56,7 @@ public abstract class StagePlayHarness extends GameHarness
         try
         {
             waitFor("key " + key + " to take effect", () -> {
-                if (GameCanvas.keyReleased == 0)
+                if (GameCanvas.keysDown == 0)
                 {
                     canvas.keyPressed(key);
                 }

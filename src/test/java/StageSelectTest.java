@@ -17,11 +17,11 @@ public class StageSelectTest extends PlayHarness
         assertEquals(4, GameCanvas.menuSelection);
         press(SELECT);
         awaitMenu(5);
-        assertEquals(3, GameCanvas.paletteIndex);
+        assertEquals(3, GameCanvas.stageIndex);
         assertEquals("not the story", 0, GameCanvas.gameData[4]);
         press(SELECT);
         awaitPlay(3);
-        assertEquals(1, GameCanvas.depthCount);
+        assertEquals(1, GameCanvas.heroCount);
         assertEquals(352, GameState.units[0].sprite.y);
     }
 }

@@ -12,6 +12,6 @@ public class StartTest extends GameHarness
         awaitMenu(1);
         press(SELECT);
         awaitMenu(2);
-        assertEquals(2, GameCanvas.menuFirst);
+        assertEquals(2, GameCanvas.currentMenu);
     }
 }

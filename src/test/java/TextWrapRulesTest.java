@@ -19,7 +19,7 @@ public class TextWrapRulesTest extends MenuHarness
         assertEquals(w('a') + w('b') + 2 + w('c') + w('.'), call("measureText", "Ab c.", (byte) 4));
         assertEquals(call("measureText", "mixed", (byte) 4), call("measureText", "MiXeD", (byte) 4));
         assertEquals(w('a') + w('b'), call("measureText", "a\nb\r", (byte) 4));
-        int bold = GameCanvas.glyphOffsets[GameCanvas.charMap['a']];
+        int bold = GameCanvas.boldGlyphWidths[GameCanvas.charMap['a']];
         assertEquals("font 5 has its own widths", 2 * bold, call("measureText", "aa", (byte) 5));
     }
 
@@ -37,10 +37,10 @@ public class TextWrapRulesTest extends MenuHarness
     static String[] menuLines(String text, int max) throws Exception
     {
         return onGameThread(() -> {
-            GameCanvas.menuWidth = 0;
+            GameCanvas.textLineCount = 0;
             call("wrapText", text, max);
-            String[] lines = Arrays.copyOf((String[]) get("texts"), GameCanvas.menuWidth);
-            GameCanvas.menuWidth = 0;
+            String[] lines = Arrays.copyOf((String[]) get("textLines"), GameCanvas.textLineCount);
+            GameCanvas.textLineCount = 0;
             return lines;
         });
     }
