@@ -974,9 +974,9 @@ public final class GameCanvas extends Canvas implements Runnable
                     // Entries tagged 1111 in params[1] run once, on the first frame of the opening
                     // stage, before any numbered step.
                     for (short slotIndex = 0; slotIndex < GameState.slotUnits[eventIndex].length; ++slotIndex) {
-                        Unit unit;
-                        if ((unit = GameState.slotUnits[eventIndex][slotIndex]).params[1] == 1111) {
-                            applyScript(unit, false);
+                        Unit entry;
+                        if ((entry = GameState.slotUnits[eventIndex][slotIndex]).params[1] == 1111) {
+                            applyScript(entry, false);
                         }
                     }
                 }
@@ -991,8 +991,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     // instantly to reach its final state before the sprites are released.
                     if (lastStepRun != eventStep) {
                         for (short slotIndex = 0; slotIndex < GameState.slotUnits[eventIndex].length; ++slotIndex) {
-                            Unit unit;
-                            applyScript(unit = GameState.slotUnits[eventIndex][slotIndex], true);
+                            Unit entry;
+                            applyScript(entry = GameState.slotUnits[eventIndex][slotIndex], true);
                         }
                     }
 
@@ -1005,9 +1005,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 lastStepRun = eventStep;
 
                 for (short slotIndex = 0; slotIndex < GameState.slotUnits[eventIndex].length; ++slotIndex) {
-                    Unit unit;
-                    if ((unit = GameState.slotUnits[eventIndex][slotIndex]).params[1] == eventStep) {
-                        applyScript(unit, false);
+                    Unit entry;
+                    if ((entry = GameState.slotUnits[eventIndex][slotIndex]).params[1] == eventStep) {
+                        applyScript(entry, false);
                     }
                 }
             }
@@ -1044,22 +1044,22 @@ public final class GameCanvas extends Canvas implements Runnable
         if (eventIndex >= 0) {
             g.setColor(0);
             g.setClip(0, 0, 176, 204);
-            int v = 0;
+            int barHeight = 0;
             // The bars are 7 pixels tall per animPhase step. At 16 each bar is 112 pixels, so the
             // two overlap and cover all 204 rows. At 6 each is 42, which leaves a 120-pixel band
             // between them.
             if (letterboxPhase > 16) {
-                v = 7 * (32 - letterboxPhase);
+                barHeight = 7 * (32 - letterboxPhase);
             } else {
-                v = 7 * letterboxPhase;
+                barHeight = 7 * letterboxPhase;
             }
 
-            g.fillRect(0, 0, 176, v);
-            g.fillRect(0, 204 - v, 176, v);
+            g.fillRect(0, 0, 176, barHeight);
+            g.fillRect(0, 204 - barHeight, 176, barHeight);
             drawStatus(g);
             drawText(g, getText(60), 0, 196, (byte) 4, 4, 176);
             // Later drawing is clipped to the band between the two bars.
-            g.setClip(0, v, 176, 204 - (v << 1));
+            g.setClip(0, barHeight, 176, 204 - (barHeight << 1));
         } else {
             g.setClip(0, 0, 176, 171);
         }
@@ -1078,32 +1078,32 @@ public final class GameCanvas extends Canvas implements Runnable
      * This applies one script entry to the active slot. When instant is true it jumps to the end
      * result without animating. That is used when a slot is skipped.
      */
-    private static final void applyScript(Unit unit, boolean instant) {
-        switch (unit.params[0]) {
+    private static final void applyScript(Unit entry, boolean instant) {
+        switch (entry.params[0]) {
             case 0:
                 Unit u;
-                if ((u = GameState.units[resolveIndex(unit.params[2])]) != null) {
+                if ((u = GameState.units[resolveIndex(entry.params[2])]) != null) {
                     if (instant) {
-                        u.sprite.x = GameState.slotX[eventIndex][unit.params[9]];
-                        u.sprite.y = GameState.slotY[eventIndex][unit.params[9]];
+                        u.sprite.x = GameState.slotX[eventIndex][entry.params[9]];
+                        u.sprite.y = GameState.slotY[eventIndex][entry.params[9]];
                         // Type-0 units use a frame bank chosen by variant: 0, 24 or 48.
-                        int off = u.type == 0 ? (u.variant == 0 ? 0 : (u.variant == 1 ? 24 : (u.variant == 2 ? 48 : 0))) : 0;
-                        u.sprite.setFrame(0 + off, 0);
+                        int frameBase = u.type == 0 ? (u.variant == 0 ? 0 : (u.variant == 1 ? 24 : (u.variant == 2 ? 48 : 0))) : 0;
+                        u.sprite.setFrame(0 + frameBase, 0);
                     } else {
                         u.scripted = true;
-                        u.pathLength = (short) (unit.params[9] - unit.params[8] + 1);
+                        u.pathLength = (short) (entry.params[9] - entry.params[8] + 1);
                         // The path arrays are reused when they are large enough. pathLength, not
                         // the array length, marks how many points are valid. For example,
                         // params[8]=3 and params[9]=5 copy slot points 3, 4 and 5, giving a length
                         // of 3.
-                        if (u.pathX == null || u.pathX.length < unit.params[9] - unit.params[8] + 1) {
-                            u.pathX = new short[unit.params[9] - unit.params[8] + 1];
-                            u.pathY = new short[unit.params[9] - unit.params[8] + 1];
+                        if (u.pathX == null || u.pathX.length < entry.params[9] - entry.params[8] + 1) {
+                            u.pathX = new short[entry.params[9] - entry.params[8] + 1];
+                            u.pathY = new short[entry.params[9] - entry.params[8] + 1];
                         }
 
-                        for (short j = unit.params[8]; j <= unit.params[9]; ++j) {
-                            u.pathX[j - unit.params[8]] = GameState.slotX[eventIndex][j];
-                            u.pathY[j - unit.params[8]] = GameState.slotY[eventIndex][j];
+                        for (short j = entry.params[8]; j <= entry.params[9]; ++j) {
+                            u.pathX[j - entry.params[8]] = GameState.slotX[eventIndex][j];
+                            u.pathY[j - entry.params[8]] = GameState.slotY[eventIndex][j];
                         }
 
                         u.pathIndex = 0;
@@ -1112,14 +1112,14 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 break;
             case 1:
-                Unit u1 = GameState.units[unit.params[2]];
-                Unit u2 = GameState.units[unit.params[3]];
+                Unit u1 = GameState.units[entry.params[2]];
+                Unit u2 = GameState.units[entry.params[3]];
                 if (u1 != null && u2 != null && !instant) {
                     u1.scripted = true;
                     u1.scripted = true;
-                    byte f2 = Unit.directionTo(u2.sprite.x - u1.sprite.x, u2.sprite.y - u1.sprite.y, false);
-                    if (u1.direction != f2) {
-                        u1.direction = f2;
+                    byte facing = Unit.directionTo(u2.sprite.x - u1.sprite.x, u2.sprite.y - u1.sprite.y, false);
+                    if (u1.direction != facing) {
+                        u1.direction = facing;
                         u1.sprite.setFrame(u1.direction + u1.facingOffset, 0);
                     }
 
@@ -1128,11 +1128,11 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
             case 2:
                 if (!instant) {
-                    openDialog((int) unit.params[4], unit.params[2]);
+                    openDialog((int) entry.params[4], entry.params[2]);
                     // Once an entry with code 83 has run, flags[25] stays set and flags[26]
                     // follows it. Both the instant and animated paths update the flags the same
                     // way; only the animated path moves the cursor.
-                    if (unit.params[4] == 83) {
+                    if (entry.params[4] == 83) {
                         flags[25] = true;
                         flags[26] = true;
                     } else if (flags[25]) {
@@ -1140,7 +1140,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     } else {
                         flags[26] = false;
                     }
-                } else if (unit.params[4] == 83) {
+                } else if (entry.params[4] == 83) {
                     flags[25] = true;
                     flags[26] = true;
                 } else if (flags[25]) {
@@ -1152,11 +1152,11 @@ public final class GameCanvas extends Canvas implements Runnable
             case 3:
                 break;
             case 4:
-                startLineMove(GameState.slotX[eventIndex][unit.params[9]], GameState.slotY[eventIndex][unit.params[9]]);
+                startLineMove(GameState.slotX[eventIndex][entry.params[9]], GameState.slotY[eventIndex][entry.params[9]]);
                 break;
             case 5:
                 Unit u6;
-                if ((u6 = GameState.units[unit.params[2]]) != null && u6.type == 14 && u6.variant == 0) {
+                if ((u6 = GameState.units[entry.params[2]]) != null && u6.type == 14 && u6.variant == 0) {
                     if (instant) {
                         u6.done = true;
                     } else {
@@ -1167,7 +1167,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 break;
             case 6:
-                int ui = resolveIndex(unit.params[2]);
+                int ui = resolveIndex(entry.params[2]);
                 Unit u4;
                 if ((u4 = GameState.units[ui]) != null) {
                     // This parks the unit in the reserve list and empties its slot. Case 7 brings
@@ -1182,9 +1182,9 @@ public final class GameCanvas extends Canvas implements Runnable
                     Unit u3;
                     // Only the first reserved unit with a matching id is restored, into the index
                     // given by params[2].
-                    if ((u3 = GameState.reserve[k]) != null && u3.id == unit.params[2]) {
+                    if ((u3 = GameState.reserve[k]) != null && u3.id == entry.params[2]) {
                         u3.scripted = true;
-                        GameState.units[unit.params[2]] = u3;
+                        GameState.units[entry.params[2]] = u3;
                         GameState.reserve[k] = null;
                         break;
                     }
@@ -1192,13 +1192,13 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
             case 8:
                 Unit u5;
-                if ((u5 = GameState.units[resolveIndex(unit.params[2])]) != null) {
-                    u5.sprite.x = GameState.slotX[eventIndex][unit.params[9]];
-                    u5.sprite.y = GameState.slotY[eventIndex][unit.params[9]];
-                    int offX = u5.type == 0 ? (u5.variant == 0 ? 0 : (u5.variant == 1 ? 24 : (u5.variant == 2 ? 48 : 0))) : 0;
+                if ((u5 = GameState.units[resolveIndex(entry.params[2])]) != null) {
+                    u5.sprite.x = GameState.slotX[eventIndex][entry.params[9]];
+                    u5.sprite.y = GameState.slotY[eventIndex][entry.params[9]];
+                    int frameBase = u5.type == 0 ? (u5.variant == 0 ? 0 : (u5.variant == 1 ? 24 : (u5.variant == 2 ? 48 : 0))) : 0;
                     // Only the low three bits are kept, so facing is always 0 to 7.
-                    u5.direction = (byte) (unit.params[10] & 7);
-                    u5.sprite.setFrame(offX + u5.direction, 0);
+                    u5.direction = (byte) (entry.params[10] & 7);
+                    u5.sprite.setFrame(frameBase + u5.direction, 0);
                     u5.setState((byte) 0);
                 }
                 break;
@@ -1212,14 +1212,14 @@ public final class GameCanvas extends Canvas implements Runnable
 
                     if (k < 21) {
                         overlayUnits[k].frame = 255;
-                        overlayUnits[k].setPosition(GameState.slotX[eventIndex][unit.params[9]], GameState.slotY[eventIndex][unit.params[9]]);
+                        overlayUnits[k].setPosition(GameState.slotX[eventIndex][entry.params[9]], GameState.slotY[eventIndex][entry.params[9]]);
                         overlayUnits[k].sprite.tile = (short) Sprite.animFrames[7][0][0];
                     }
                 }
                 break;
             case 10:
                 // 255 here deselects by passing -1.
-                selectUnit(unit.params[2] == 255 ? -1 : (short) unit.params[2]);
+                selectUnit(entry.params[2] == 255 ? -1 : (short) entry.params[2]);
                 centerOnUnit();
         }
 
@@ -1577,7 +1577,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
 
-    private static final void nextStage(boolean restart) {
+    private static final void nextStage(boolean showResults) {
         // actionState 4 skips saving this stage's results and advancing difficulty2.
         if (stageOutcome != 4) {
             statTotals[5] = statSum;
@@ -1625,7 +1625,7 @@ public final class GameCanvas extends Canvas implements Runnable
             syncRecords(true, false);
         }
 
-        if (restart) {
+        if (showResults) {
             // phase 4 makes tickFrame return early from then on.
             mode = 7;
             gamePhase = 4;
@@ -1645,14 +1645,14 @@ public final class GameCanvas extends Canvas implements Runnable
             case 8:
                 --endCountdown;
                 if (endCountdown == 0) {
-                    int u;
+                    int secondsLeft;
                     int j;
                     if (stageOutcome != 4) {
                         playTime += System.currentTimeMillis() - playStartTime;
                         // One point is awarded per second left out of 600. For example, 450
                         // seconds elapsed gives 150.
-                        if ((u = 600 - (int) (playTime / 1000L)) > 0) {
-                            statSum = (short) (statSum + u * 1);
+                        if ((secondsLeft = 600 - (int) (playTime / 1000L)) > 0) {
+                            statSum = (short) (statSum + secondsLeft * 1);
                         }
 
                         for (j = 0; j < heroCount; ++j) {
@@ -1692,8 +1692,8 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private static final void openMessage(Graphics graphics, boolean silent) {
-        if (!silent) {
+    private static final void openMessage(Graphics graphics, boolean reopen) {
+        if (!reopen) {
             // Picks the text index from difficulty2 and actionState. For example, difficulty2 0
             // with actionState 4 gives 180, and difficulty2 3 with actionState 2 gives 184. A
             // silent call reuses the previous lineCount.
@@ -1716,7 +1716,7 @@ public final class GameCanvas extends Canvas implements Runnable
         drawOffsetX = drawOffsetY = 0;
         stopPlayer();
         // A silent call skips advancing the stage and reloading the core images.
-        if (!silent) {
+        if (!reopen) {
             nextStage(true);
             loadCoreImages();
         }
@@ -1810,19 +1810,19 @@ public final class GameCanvas extends Canvas implements Runnable
                 GameState.drawMap(graphics, false);
                 return;
             }
-            boolean flag;
+            boolean canUpdate;
             for (i = 0; i < unitCount; i++) {
                 if (GameState.units[i] != null) {
-                    flag = true;
+                    canUpdate = true;
                     // While a delay counts down, unit 0 keeps updating but the other units are
                     // frozen.
                     if (GameState.units[i].delay > 0) {
                         GameState.units[i].delay--;
                         if (i != 0) {
-                            flag = false;
+                            canUpdate = false;
                         }
                     }
-                    if (flag) {
+                    if (canUpdate) {
                         if (GameState.units[i].dead && GameState.units[i].delay == 0) {
                             // Only kinds 2 and 5 hold an active slot, so only they free one.
                             // Marking their id pressed lets a later frame bring a unit back in for
@@ -2181,11 +2181,11 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    public static final void pauseFor(int i) {
+    public static final void pauseFor(int millis) {
         // Garbage is collected before the sleep. An interrupted sleep simply ends early.
         System.gc();
         try {
-            Thread.sleep((long) i);
+            Thread.sleep((long) millis);
         } catch (Exception e) {
         }
     }
@@ -2325,10 +2325,10 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private static final void unloadLevel(boolean silent) {
+    private static final void unloadLevel(boolean skipSave) {
         int i;
         // Records are written only for a non-silent unload while a level is running.
-        if (!silent && gameState != null && markerUnit != null && markerUnit.sprite != null) {
+        if (!skipSave && gameState != null && markerUnit != null && markerUnit.sprite != null) {
             syncRecords(true, false);
         }
         stopPlayback();
@@ -2839,19 +2839,19 @@ public final class GameCanvas extends Canvas implements Runnable
 		return offset;
 	}
 
-	private static final String wrapText(Graphics graphics, String text, int containerWidth, byte font, int maxLen)
+	private static final String wrapText(Graphics graphics, String text, int pageHeight, byte font, int maxLen)
 	{
 		String result = "";
-		int lineH = 0; // lines on the current page
-		int newLine = 0; // pixels
+		int pageLines = 0; // lines on the current page
+		int lineWidth = 0; // pixels
 		
 		// Lines per page, not pixels. For example, a width of 80 gives 10 lines for 8 px fonts and
 		// 8 lines for font 5.
-		int lineBreak = containerWidth / 8; // lines limit
+		int linesPerPage = pageHeight / 8; // lines limit
 		
 		if (font == 5)
 		{
-			lineBreak = containerWidth / 10;
+			linesPerPage = pageHeight / 10;
 		}
 		
 		for (int i = 0; i < text.length(); i++)
@@ -2879,28 +2879,28 @@ public final class GameCanvas extends Canvas implements Runnable
 				k++;
 			}
 			
-			newLine += len;
+			lineWidth += len;
 			// word still fits on the line
-			if (newLine < maxLen)
+			if (lineWidth < maxLen)
 			{
 				result += text.substring(i, k);
 			}
 			else // new line
 			{
 				
-				lineH++;
-				if (lineH >= lineBreak) // page limit
+				pageLines++;
+				if (pageLines >= linesPerPage) // page limit
 				{
 					// "\n\r" marks a page end, and lineCount3 counts the pages produced.
 					result += "\n\r"; // reset
-					lineH = 0;
+					pageLines = 0;
 					pagesLeft++;
 				}
 				else
 				{
 					result += "\n"; // add new line
 				}
-				newLine = 0;
+				lineWidth = 0;
 				// Rewinds to the word that did not fit. With i = k - 1 and the loop's i++, that
 				// word is measured again at the start of the new line.
 				k = startWord;
@@ -3193,20 +3193,20 @@ public final class GameCanvas extends Canvas implements Runnable
 			GameCanvas.markerUnit.sprite.setFrame(11, 0);
 			
 			
-			short selectedItem = (short) unitCount;
+			short firstSlot = (short) unitCount;
 			unitCount += 30;
 			
 			GameCanvas.activeEnemies = 0;
 			GameCanvas.lastActiveEnemies = 30;
 			GameState.units[0] = new Unit(0, 0, 0, 0, (byte) 6, 0, 171);
 			
-			GameCanvas.nextUnitSlot = selectedItem;
+			GameCanvas.nextUnitSlot = firstSlot;
 			int[] columnY = { 76, 103, 126 };
 			
 			// Units alternate sides: even slots start 15 px off the left edge and odd slots 15 px
 			// off the right. Rows cycle through columnY by i % 3. cameraShift ends equal to
 			// unitCount.
-			for (int i = selectedItem; i < unitCount; i++)
+			for (int i = firstSlot; i < unitCount; i++)
 			{
 				GameState.units[i] = new Unit(2, 0, 3, 0, (byte) 7, (i & 1) == 0 ? -15 : (176 + GameState.maxScrollX + 15), columnY[i % 3]);
 				GameState.units[i].mode = 0;
@@ -3269,24 +3269,24 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 				
 				// wave 0 to 8 selects column wave % 3 and row wave / 3.
-				int wave = Math.abs(GameCanvas.random.nextInt()) % 9;
+				int cell = Math.abs(GameCanvas.random.nextInt()) % 9;
 				
 				if (type <= 30)
 				{
 					byte activity = 0;
-					GameState.units[i] = new Unit(2, 0, 3, 0, (byte) 7, GameCanvas.columnX[wave % 3], getColumnTop((short) (wave % 3), (short) (wave / 3))+ 5);
+					GameState.units[i] = new Unit(2, 0, 3, 0, (byte) 7, GameCanvas.columnX[cell % 3], getColumnTop((short) (cell % 3), (short) (cell / 3))+ 5);
 					
 					GameState.units[i].mode = activity;
 					meleeCount++;
 				}
 				else
 				{
-					GameState.units[i] = new Unit(5, 3, 10, 0, (byte) 11, GameCanvas.columnX[wave % 3], getColumnTop((short) (wave % 3), (short) (wave / 3))+ 5);
+					GameState.units[i] = new Unit(5, 3, 10, 0, (byte) 11, GameCanvas.columnX[cell % 3], getColumnTop((short) (cell % 3), (short) (cell / 3))+ 5);
 					GameState.units[i].sprite.mirrored = true;
 					
 					rangedCount++;
 				}
-				GameState.units[i].frame = (short) wave; // spawn
+				GameState.units[i].frame = (short) cell; // spawn
 				GameState.units[i].visible = false;
 				GameState.units[i].moveSpeed = 4;
 				GameState.units[i].setState((byte) 0);
@@ -3458,9 +3458,9 @@ public final class GameCanvas extends Canvas implements Runnable
 		return data;
 	}
 
-	public static final void drawTile(Graphics graphics, int row, int col, int x, int y)
+	public static final void drawTile(Graphics graphics, int sheet, int region, int x, int y)
 	{
-		graphics.drawImage(imageSets[row][col], x, y, 20);
+		graphics.drawImage(imageSets[sheet][region], x, y, 20);
 	}
 	
 	public static final void drawImageRegion(Graphics graphics, byte imageIndex, int srcX, int srcY, int w, int h, int dstX, int dstY)
@@ -3468,11 +3468,11 @@ public final class GameCanvas extends Canvas implements Runnable
 		graphics.drawRegion(images[imageIndex], srcX, srcY, w, h, 0, dstX, dstY, 20);
 	}
 	
-	public static final void drawClippedImage(Graphics graphics, byte imageIndex, int srcX, int srcY, int w, int h, int dstX, int dstY, int flip, boolean transform_sprites)
+	public static final void drawClippedImage(Graphics graphics, byte imageIndex, int srcX, int srcY, int w, int h, int dstX, int dstY, int flip, boolean fullScreen)
 	{
 		// && binds tighter than ||, so transform_sprites exempts only the bottom-edge test. The
 		// left, top and right tests always apply.
-		if (dstX + w < 0 || dstY + h < 0 || dstX >= 176 || dstY >= 204 && !transform_sprites)
+		if (dstX + w < 0 || dstY + h < 0 || dstX >= 176 || dstY >= 204 && !fullScreen)
 		{
 			return;
 		}
@@ -3486,7 +3486,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		// active phase or mode before returning.
 		graphics.clipRect(dstX, dstY, w, h);
 		graphics.drawImage(GameCanvas.images[imageIndex], dstX - srcX, dstY - srcY, 20);
-		if (!transform_sprites)
+		if (!fullScreen)
 		{
 			if (gamePhase == 3 || gamePhase == 5 || gamePhase == 7)
 			{
@@ -3743,32 +3743,32 @@ public final class GameCanvas extends Canvas implements Runnable
                 // and yPosDiff the x distance. The glide runs while either distance is at least
                 // 15. Once both are under 15, flags[8] is cleared and the scroll is left unchanged
                 // this frame.
-                int xPosDiff = Math.abs(drawOffsetY - scrollTargetY);
-                int yPosDiff = Math.abs(drawOffsetX - scrollTargetX);
-                if (xPosDiff >= 15 || yPosDiff >= 15) {
+                int distanceY = Math.abs(drawOffsetY - scrollTargetY);
+                int distanceX = Math.abs(drawOffsetX - scrollTargetX);
+                if (distanceY >= 15 || distanceX >= 15) {
                     yy = drawOffsetY;
                     xx = drawOffsetX;
-                    int lp = 15;
+                    int stepsLeft = 15;
                     // step toward the target along a line, at most 15 steps per frame
                     if (glideDeltaX > glideDeltaY) {
-                        while (xx != GameCanvas.scrollTargetX && lp > 0) {
+                        while (xx != GameCanvas.scrollTargetX && stepsLeft > 0) {
                             if (GameCanvas.glideError >= 0) {
                                 yy += GameCanvas.glideStepY;
                                 GameCanvas.glideError -= GameCanvas.glideDeltaX;
                             }
                             xx += GameCanvas.glideStepX;
                             GameCanvas.glideError += GameCanvas.glideDeltaY;
-                            --lp;
+                            --stepsLeft;
                         }
                     } else {
-                        while (yy != GameCanvas.scrollTargetY && lp > 0) {
+                        while (yy != GameCanvas.scrollTargetY && stepsLeft > 0) {
                             if (GameCanvas.glideError >= 0) {
                                 xx += GameCanvas.glideStepX;
                                 GameCanvas.glideError -= GameCanvas.glideDeltaY;
                             }
                             yy += GameCanvas.glideStepY;
                             GameCanvas.glideError += GameCanvas.glideDeltaX;
-                            --lp;
+                            --stepsLeft;
                         }
                     }
                 } else {
@@ -3779,12 +3779,12 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (eventIndex >= 0) {
                     return;
                 }
-                int tstX = markerUnit.sprite.x;
-                int tstY = markerUnit.sprite.y;
+                int cursorX = markerUnit.sprite.x;
+                int cursorY = markerUnit.sprite.y;
                 // Takes the midpoint between unit and cursor, rounding toward the cursor. Example:
                 // unit x 100 and cursor x 141 give 141 - (41 >> 1) = 121.
-                xx = tstX > xx ? tstX - (tstX - xx >> 1) : xx - (xx - tstX >> 1);
-                yy = tstY > yy ? tstY - (tstY - yy >> 1) : yy - (yy - tstY >> 1);
+                xx = cursorX > xx ? cursorX - (cursorX - xx >> 1) : xx - (xx - cursorX >> 1);
+                yy = cursorY > yy ? cursorY - (cursorY - yy >> 1) : yy - (yy - cursorY >> 1);
                 if (unit.mode == 1 && flags[19]) {
                     xx = markerUnit.sprite.x;
                     yy = markerUnit.sprite.y;
@@ -3836,11 +3836,11 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    public static final boolean steerCursor(boolean usePlayerUnit, int xx, int yy) {
+    public static final boolean steerCursor(boolean usePlayerUnit, int dx, int dy) {
         int targetX = GameState.units[selectedUnit].sprite.x - GameCanvas.drawOffsetX;
         int targetY = GameState.units[selectedUnit].sprite.y - GameCanvas.drawOffsetY;
-        int arbitraryRadius = 0;
-        int arbitraryAcceleration = 0;
+        int distanceSquared = 0;
+        int offsetY = 0;
         int targetAlpha = 0;
         int sensitivity = 0;
         if (usePlayerUnit) {
@@ -3852,11 +3852,11 @@ public final class GameCanvas extends Canvas implements Runnable
             // Squared distance to the unit's screen position. Below 1499, about 38 pixels, the
             // cursor is pushed away from the unit across the move: horizontal input pushes it
             // vertically, vertical input horizontally.
-            arbitraryRadius = targetX - markerUnit.screenX;
-            arbitraryAcceleration = targetY - markerUnit.screenY;
-            arbitraryRadius = arbitraryRadius * arbitraryRadius + arbitraryAcceleration * arbitraryAcceleration;
-            if (arbitraryRadius < 1499) {
-                if (xx != 0) {
+            distanceSquared = targetX - markerUnit.screenX;
+            offsetY = targetY - markerUnit.screenY;
+            distanceSquared = distanceSquared * distanceSquared + offsetY * offsetY;
+            if (distanceSquared < 1499) {
+                if (dx != 0) {
                     if (markerUnit.screenY < targetY) {
                         markerUnit.screenY = markerUnit.screenY - 7;
                     } else {
@@ -3900,9 +3900,9 @@ public final class GameCanvas extends Canvas implements Runnable
      * Maps a snapped aim angle between 45 and 135 degrees to an animation index. Any other value
      * yields 0.
      */
-    private static final int angleToAnimation(int dir) {
+    private static final int angleToAnimation(int angle) {
         int value = 0;
-        switch (dir) {
+        switch (angle) {
             case 90: {
                 value = 1;
                 return value;
@@ -3946,42 +3946,42 @@ public final class GameCanvas extends Canvas implements Runnable
             return;
         }
         int i = 0;
-        Unit unit2 = null;
-        boolean bMoveCam = unit != null && unit.state == 12 && unit.kind != 11;
+        Unit machine = null;
+        boolean holding = unit != null && unit.state == 12 && unit.kind != 11;
         flags[14] = true;
         // Step size grows with cursor: 0 gives 1 pixel and 65 gives 17. The sign follows dx and
         // dy, and a zero input gives a zero step.
-        int xx = dx > 0 ? (cursorSpeed >> 2) + 1 : (dx == 0 ? 0 : -(cursorSpeed >> 2) - 1);
-        int yy = dy > 0 ? (cursorSpeed >> 2) + 1 : (dy == 0 ? 0 : -(cursorSpeed >> 2) - 1);
+        int stepX = dx > 0 ? (cursorSpeed >> 2) + 1 : (dx == 0 ? 0 : -(cursorSpeed >> 2) - 1);
+        int stepY = dy > 0 ? (cursorSpeed >> 2) + 1 : (dy == 0 ? 0 : -(cursorSpeed >> 2) - 1);
         // While aiming (action 12, kind not 11), input changes unit2's range and angle instead of
         // the cursor. Vertical input changes ranges[0] by the step size. Horizontal input turns by
         // 5 degrees, with +x lowering the angle.
-        if (bMoveCam) {
-            unit2 = GameState.units[unit.frame];
-            unit2.ranges[0] -= yy;
-            xx = dx == 0 ? 0 : (dx > 0 ? -5 : 5);
-            unit2.angle += xx;
+        if (holding) {
+            machine = GameState.units[unit.frame];
+            machine.ranges[0] -= stepY;
+            stepX = dx == 0 ? 0 : (dx > 0 ? -5 : 5);
+            machine.angle += stepX;
         } else {
-            markerUnit.sprite.x += xx;
-            markerUnit.sprite.y += yy;
+            markerUnit.sprite.x += stepX;
+            markerUnit.sprite.y += stepY;
         }
         if (mode == 4 || mode == 0) {
-            if (bMoveCam) {
+            if (holding) {
                 // An adjustment that leaves range 44..109 or angle 40..140 is undone, but only in
                 // modes 0 and 4.
-                if (unit2.ranges[0] < 44 || unit2.ranges[0] > 109) {
-                    unit2.ranges[0] += yy;
+                if (machine.ranges[0] < 44 || machine.ranges[0] > 109) {
+                    machine.ranges[0] += stepY;
                 }
-                if (unit2.angle < 40 || unit2.angle > 140) {
-                    unit2.angle -= xx;
+                if (machine.angle < 40 || machine.angle > 140) {
+                    machine.angle -= stepX;
                 }
-                markerUnit.sprite.x = unit2.sprite.x + cosine(unit2.angle) * unit2.ranges[0] / 10000000;
-                markerUnit.sprite.y = unit2.sprite.y - sine(unit2.angle) * unit2.ranges[0] / 10000000;
+                markerUnit.sprite.x = machine.sprite.x + cosine(machine.angle) * machine.ranges[0] / 10000000;
+                markerUnit.sprite.y = machine.sprite.y - sine(machine.angle) * machine.ranges[0] / 10000000;
                 // Angles above 90 are mirrored through 90 before snapping, so the snapping is
                 // symmetric on both sides of straight up.
-                int angle = unit2.angle <= 90 ? GameCanvas.snapAngle(unit2.angle) : 180 - GameCanvas.snapAngle(180 - unit2.angle);
-                unit2.sprite.setFrame(GameCanvas.angleToAnimation(angle), unit2.sprite.frame);
-                unit2.sprite.changed = true;
+                int angle = machine.angle <= 90 ? GameCanvas.snapAngle(machine.angle) : 180 - GameCanvas.snapAngle(180 - machine.angle);
+                machine.sprite.setFrame(GameCanvas.angleToAnimation(angle), machine.sprite.frame);
+                machine.sprite.changed = true;
             }
             GameCanvas.clampCursorToBounds();
             if (!flags[19]) {
@@ -4032,13 +4032,13 @@ public final class GameCanvas extends Canvas implements Runnable
             cursorUnit.sprite.setFrame(focusAnimation, 0);
         } else {
             byte typeIndex = (byte)GameState.units[selectedUnit].kind;
-            short offset = Sprite.animFrames[typeIndex][GameState.units[selectedUnit].sprite.animation][0];
-            int halfW = (Sprite.imageWidth[typeIndex][Sprite.partImage[typeIndex][offset][0]] & 0xFF) >> 1;
-            int halfH = (Sprite.imageHeight[typeIndex][Sprite.partImage[typeIndex][offset][0]] & 0xFF) >> 1;
+            short frame = Sprite.animFrames[typeIndex][GameState.units[selectedUnit].sprite.animation][0];
+            int halfW = (Sprite.imageWidth[typeIndex][Sprite.partImage[typeIndex][frame][0]] & 0xFF) >> 1;
+            int halfH = (Sprite.imageHeight[typeIndex][Sprite.partImage[typeIndex][frame][0]] & 0xFF) >> 1;
             // Centres cursorSprite2 on the first part of the active unit's current frame: unit
             // position minus anchor, plus part offset, plus half the part image.
-            int newX = GameState.units[selectedUnit].sprite.x + -(Sprite.frameOffsetX[typeIndex][offset] & 0xFF) + (Sprite.partX[typeIndex][offset][0] & 0xFF) + halfW;
-            int newY = GameState.units[selectedUnit].sprite.y + -(Sprite.frameOffsetY[typeIndex][offset] & 0xFF) + (Sprite.partY[typeIndex][offset][0] & 0xFF) + halfH;
+            int newX = GameState.units[selectedUnit].sprite.x + -(Sprite.frameOffsetX[typeIndex][frame] & 0xFF) + (Sprite.partX[typeIndex][frame][0] & 0xFF) + halfW;
+            int newY = GameState.units[selectedUnit].sprite.y + -(Sprite.frameOffsetY[typeIndex][frame] & 0xFF) + (Sprite.partY[typeIndex][frame][0] & 0xFF) + halfH;
             cursorUnit.setPosition(newX, newY);
             byte dir = Unit.directionTo(markerUnit.sprite.x - newX, markerUnit.sprite.y - newY, false);
             // The animation is reset only when the direction changes, so a running animation is
@@ -4050,7 +4050,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     public static final void selectUnit(short unitNum) {
-        int lp = 0;
+        int tries = 0;
         GameCanvas.releaseSelection();
         if (unitNum < 0) {
             do {
@@ -4062,8 +4062,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 } else {
                     selectedUnit = (byte)(selectedUnit + 1);
                 }
-                ++lp;
-            } while ((GameState.units[selectedUnit] == null || GameState.units[selectedUnit].kind == 11) && lp <= heroCount);
+                ++tries;
+            } while ((GameState.units[selectedUnit] == null || GameState.units[selectedUnit].kind == 11) && tries <= heroCount);
         } else {
             selectedUnit = (byte)unitNum;
         }
@@ -4186,14 +4186,14 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-	public static final void openDialogAfterEvent(byte soundId, int maxAge, short value, boolean needSound)
+	public static final void openDialogAfterEvent(byte result, int maxAge, short textId, boolean needSignal)
 	{
 		// Fires only if the pending sound matches, signalReady holds when needSound is set, and the
 		// sound is younger than maxAge. Clearing pendingSound afterwards makes it fire at most
 		// once.
-		if (GameState.eventResult == soundId && (needSound && GameState.signalReady || !needSound) && clock - GameState.eventEndClock < maxAge)
+		if (GameState.eventResult == result && (needSignal && GameState.signalReady || !needSignal) && clock - GameState.eventEndClock < maxAge)
 		{
-			openDialog(value, (short) 4);
+			openDialog(textId, (short) 4);
 			GameState.eventResult = 0;
 		}
 	}
@@ -5034,7 +5034,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		return text;
 	}
     
-    private static final void syncRecords(boolean save, boolean direction)
+    private static final void syncRecords(boolean save, boolean withGameState)
 	{
 		// Offset 12 is where the message, checksum and score table begin. gameFlags[10] gives the
 		// number of score entries, and each entry is a name, a number and a flag byte.
@@ -5060,7 +5060,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				
 				// The game state section is included only when the caller asks for it and
 				// gameFlags[11] is not 100.
-				if (direction && gameData[11] != 100)
+				if (withGameState && gameData[11] != 100)
 				{
 					transferState(save);
 				}
@@ -5092,7 +5092,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					recordLevels[i] = gameData[dataOffset++];
 				}
 				
-				if (direction && gameData[11] != 100)
+				if (withGameState && gameData[11] != 100)
 				{
 					transferState(save);
 				}
@@ -5309,8 +5309,8 @@ public final class GameCanvas extends Canvas implements Runnable
 			
 			drawOffsetX = readShort(gameData);
 			drawOffsetY = readShort(gameData);
-			short playerX = readShort(gameData);
-			short playerY = readShort(gameData);
+			short cursorX = readShort(gameData);
+			short cursorY = readShort(gameData);
 			statSum = readShort(gameData);
 			selectedUnit = gameData[dataOffset++];
 			playTime = readInt(gameData);
@@ -5326,8 +5326,8 @@ public final class GameCanvas extends Canvas implements Runnable
 			// The saved player coordinates are assigned after centerOnUnit, so they are what
 			// remain.
 			centerOnUnit();
-			markerUnit.sprite.x = playerX;
-			markerUnit.sprite.y = playerY;
+			markerUnit.sprite.x = cursorX;
+			markerUnit.sprite.y = cursorY;
 			pendingOrders[0] = gameData[dataOffset++] == 1;
 			pendingOrders[2] = gameData[dataOffset++] == 1;
 			flags[20] = gameData[dataOffset++] == 1;
@@ -5702,13 +5702,13 @@ public final class GameCanvas extends Canvas implements Runnable
 			y += 23;
 		}
 		
-		int j = 0;
-		int k = 0;
+		int rowY = 0;
+		int softKeyIndex = 0;
 		int selectionIndex = 1;
 		
 		for (int i = 1; i < menuValues.length - 2 && selectionIndex <= 10; i++)
 		{
-			j = 0;
+			rowY = 0;
 			
 			if ((menuValues[i] & 0x80) != 0)
 			{
@@ -5719,46 +5719,46 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 			else
 			{
-				j = y + (selectionIndex - 1) * 12;
+				rowY = y + (selectionIndex - 1) * 12;
 				
 				if (menuSelection == selectionIndex)
 				{
-					drawText(graphics, getText(menuValues[i]), 5, j, (byte) 4, 1, 166);
+					drawText(graphics, getText(menuValues[i]), 5, rowY, (byte) 4, 1, 166);
 					
 					if ((currentMenu == 19 || currentMenu == 3) && i == 1)
 					{
 						continue;
 					}
 					
-					k = 0;
+					softKeyIndex = 0;
 					graphics.setClip(0, 0, 176, 204);
-					graphics.drawImage(images[22], 5 + (arrowPhase >> 1), j, 20);
-					graphics.drawImage(images[21], 171 - (arrowPhase >> 1), j, 24);
+					graphics.drawImage(images[22], 5 + (arrowPhase >> 1), rowY, 20);
+					graphics.drawImage(images[21], 171 - (arrowPhase >> 1), rowY, 24);
 					// animFrame cycles 0..7, which moves the arrows inward by 0 to 3 pixels.
 					arrowPhase = (arrowPhase + 1) % 8;
 				}
 				else
 				{
-					drawText(graphics, getText(menuValues[i]), 5, j, (byte) 4, 1, 166);
+					drawText(graphics, getText(menuValues[i]), 5, rowY, (byte) 4, 1, 166);
 				}
 				
 				selectionIndex++;
 			}
 		}
 		
-		k = drawLines(graphics, y, flags[1] ? 9 : 11);
+		softKeyIndex = drawLines(graphics, y, flags[1] ? 9 : 11);
 		drawScrollArrows(graphics, textScroll > 0, textScroll + 11 < textLineCount);
 		
-		k = menuValues.length - 2;
+		softKeyIndex = menuValues.length - 2;
 		
-		if (menuValues[k] != 0)
+		if (menuValues[softKeyIndex] != 0)
 		{
-			drawText(graphics, getTextVariant(menuValues[k]), 0, 196, (byte) 4, 4, 176);
+			drawText(graphics, getTextVariant(menuValues[softKeyIndex]), 0, 196, (byte) 4, 4, 176);
 		}
 		
-		if (menuValues[k + 1] != 0)
+		if (menuValues[softKeyIndex + 1] != 0)
 		{
-			drawText(graphics, getTextVariant(menuValues[k + 1]), 0, 196, (byte) 4, 8, 176);
+			drawText(graphics, getTextVariant(menuValues[softKeyIndex + 1]), 0, 196, (byte) 4, 8, 176);
 		}
 	}
 
@@ -5767,7 +5767,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		int i = 0;
 		int j = 0;
 		int k = 0;
-		int wordStart = 0;
+		int lineWidth = 0;
 		int lineStart = 0;
 		
 		// wordStart holds the width of the current line so far, not a position. A word that would
@@ -5780,21 +5780,21 @@ public final class GameCanvas extends Canvas implements Runnable
 				j = text.length();
 			}
 			
-			if (wordStart + measureText(text.substring(i, j), (byte) 4) > maxWidth)
+			if (lineWidth + measureText(text.substring(i, j), (byte) 4) > maxWidth)
 			{
 				textLines[textLineCount++] = text.substring(lineStart, i);
-				wordStart = 0;
+				lineWidth = 0;
 				lineStart = i;
 			}
 			
-			wordStart += measureText(text.substring(i, j == text.length() ? j : j + 1), (byte) 4);
+			lineWidth += measureText(text.substring(i, j == text.length() ? j : j + 1), (byte) 4);
 		}
 		
 		// After the loop, i is one past the end of the text, so i - 1 equals the text length.
 		textLines[textLineCount++] = text.substring(lineStart, i - 1);
 	}
 
-	private static final void loadMenuText(int i, boolean flag)
+	private static final void loadMenuText(int i, boolean resetMenu)
 	{
 		int j = 0;
 		String text = getText(119);
@@ -5828,7 +5828,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			wrapText(getText(105 + (text.charAt(k) - 97)), 162);
 		}
 		
-		if (flag)
+		if (resetMenu)
 		{
 			// Menu 10 is rewritten so its entry, title and commands fit this text.
 			menuItems[10][1] = 0;
@@ -5895,25 +5895,25 @@ public final class GameCanvas extends Canvas implements Runnable
 			flags[2] = true;
 		}
 		
-		int i = 68;
+		int cellX = 68;
 		
 		// The four character cells are 10 pixels apart, starting at x 68. The selected cell gets a
 		// red box.
 		for (int j = 0; j < 4; j++)
 		{
-			drawText(graphics, String.valueOf(nameChars[j]), i, 95, (byte) 4, 0, 176);
+			drawText(graphics, String.valueOf(nameChars[j]), cellX, 95, (byte) 4, 0, 176);
 			if (nameCursor == j)
 			{
 				graphics.setColor(16711680);
-				graphics.drawRect(i - 1, 94, 10, 10);
+				graphics.drawRect(cellX - 1, 94, 10, 10);
 			}
-			i += 10;
+			cellX += 10;
 		}
 		
 		drawScrollArrows(graphics, true, true);
 	}
 
-	private static final void drawFrame(Graphics graphics, int x, int y, int width, int height, int outlineColor, int fillColor, int borderColor, boolean hasFill)
+	private static final void drawFrame(Graphics graphics, int x, int y, int width, int height, int outlineColor, int stripeColor, int backgroundColor, boolean hasFill)
 	{
 		graphics.setClip(0, 0, 176, 204);
 		
@@ -5926,13 +5926,13 @@ public final class GameCanvas extends Canvas implements Runnable
 		
 		if (hasFill)
 		{
-			graphics.setColor(borderColor);
+			graphics.setColor(backgroundColor);
 			graphics.fillRoundRect(x, y, width, height, 8, 8);
 		}
 		
 		graphics.setColor(outlineColor);
 		graphics.drawRoundRect(x, y, width, height, 8, 8);
-		graphics.setColor(fillColor);
+		graphics.setColor(stripeColor);
 		graphics.drawLine(x + 1 + 2, y + 2, x + width - 1 - 2, y + 2);
 		
 		for (int i = y + 4; i < y + height - 2; i += 2)
@@ -6709,11 +6709,11 @@ public final class GameCanvas extends Canvas implements Runnable
         flags[13] = false;
     }
 
-    private static final void nudgeCursor(int obj) {
-        if (GameState.units[obj].type == 2) {
-            if (GameState.units[obj].hasFlag(1)) {
+    private static final void nudgeCursor(int targetIndex) {
+        if (GameState.units[targetIndex].type == 2) {
+            if (GameState.units[targetIndex].hasFlag(1)) {
                 // Moves the hero one pixel up for a negative facing and one pixel down otherwise.
-                if (GameState.units[obj].direction < 0) {
+                if (GameState.units[targetIndex].direction < 0) {
                     markerUnit.sprite.y--;
                 } else {
                     markerUnit.sprite.y++;
@@ -6722,20 +6722,20 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private static final boolean canReach(int obj, boolean d) {
+    private static final boolean canReach(int targetIndex, boolean walk) {
         int x0 = GameState.units[selectedUnit].sprite.x;
         int y0 = GameState.units[selectedUnit].sprite.y;
         int x1 = markerUnit.sprite.x;
         int y1 = markerUnit.sprite.y;
         // A unit of type 2 is its own target; any other target falls back to the hero's position.
-        if (GameState.units[obj].type == 2) {
-            x1 = GameState.units[obj].sprite.x;
-            y1 = GameState.units[obj].sprite.y;
+        if (GameState.units[targetIndex].type == 2) {
+            x1 = GameState.units[targetIndex].sprite.x;
+            y1 = GameState.units[targetIndex].sprite.y;
         }
         // Reachable only if the path from the leader ends exactly on the target and findBlocker
         // then returns -1.
-        int[] a = GameState.traceLine(x0, y0, x1, y1, d ? (byte) 0 : (byte) 1, false);
-        if (a[0] == x1 && a[1] == y1) {
+        int[] end = GameState.traceLine(x0, y0, x1, y1, walk ? (byte) 0 : (byte) 1, false);
+        if (end[0] == x1 && end[1] == y1) {
             if (GameState.findBlocker(x0, y0, x1, y1, (byte) 2, (short) -1) != -1) {
                 return false;
             }
@@ -6744,26 +6744,26 @@ public final class GameCanvas extends Canvas implements Runnable
         return false;
     }
 
-    private static final boolean tryAction(int target, short type, int unit, short cost) {
-        Unit o = GameState.units[unit];
-        if (!(o.type == 2 && o.kind == 6 && o.subtype == 6)) {
-            if (o.type != 5 || o.kind != 2 || type != 2 || flags[19]) {
+    private static final boolean tryAction(int rangeSquared, short action, int targetIndex, short charges) {
+        Unit target = GameState.units[targetIndex];
+        if (!(target.type == 2 && target.kind == 6 && target.subtype == 6)) {
+            if (target.type != 5 || target.kind != 2 || action != 2 || flags[19]) {
                 if (flags[19]) {
                     // In this mode a refusal plays animation 15 and an acceptance plays 14. Game
                     // mode 4 accepts without the cost and reach checks.
-                    if (mode != 4 && !(cost > 0 && (flags[13] || canReach(unit, (type == 0))))) {
+                    if (mode != 4 && !(charges > 0 && (flags[13] || canReach(targetIndex, (action == 0))))) {
                         markerUnit.sprite.setFrame(15, 0);
                         return false;
                     }
                     markerUnit.sprite.setFrame(14, 0);
                     return true;
                 }
-                if (cost > 0 && o.canAct(target, type)) {
+                if (charges > 0 && target.canAct(rangeSquared, action)) {
                     // Types 5 and 6 skip the path check. The animation restarts only on a change,
                     // so a running one is not reset.
-                    if (type == 5 || type == 6 || canReach(unit, type == 2)) {
-                        if (markerUnit.sprite.animation != type) {
-                            markerUnit.sprite.setFrame(type, 0);
+                    if (action == 5 || action == 6 || canReach(targetIndex, action == 2)) {
+                        if (markerUnit.sprite.animation != action) {
+                            markerUnit.sprite.setFrame(action, 0);
                         }
                         return true;
                     }
@@ -6775,7 +6775,7 @@ public final class GameCanvas extends Canvas implements Runnable
         return false;
     }
 
-    private static final void updateCursorFrame(boolean alive, Unit unit) {
+    private static final void updateCursorFrame(boolean reachable, Unit unit) {
         // In this mode only animations 14 and 15 are reset, and only when no unit or a type 14
         // unit is given.
         if (flags[19] && !flags[13]) {
@@ -6786,7 +6786,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             return;
         }
-        if (alive) {
+        if (reachable) {
             if (markerUnit.sprite.animation != 0) {
                 markerUnit.sprite.setFrame(0, 0);
             }
@@ -6833,13 +6833,13 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private static final void addHighScore(String title) {
+    private static final void addHighScore(String name) {
         int pos;
         // Appending at the end works only while fewer than 10 entries are stored; a score below
         // all ten is dropped.
         if ((pos = findHighScoreSlot()) == gameData[10]) {
             if (gameData[10] < 10) {
-                recordNames[gameData[10]] = new String(title);
+                recordNames[gameData[10]] = new String(name);
                 recordScores[gameData[10]] = totalScore;
                 recordLevels[gameData[10]] = gameData[9];
                 gameData[10]++;
@@ -6855,7 +6855,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 recordScores[p] = recordScores[p - 1];
                 recordLevels[p] = recordLevels[p - 1];
             }
-            recordNames[pos] = title;
+            recordNames[pos] = name;
             recordScores[pos] = totalScore;
             recordLevels[pos] = gameData[9];
         }
@@ -6878,19 +6878,19 @@ public final class GameCanvas extends Canvas implements Runnable
                ((sineTable[i+2] & 0xff) << 8) |
                 (sineTable[i+3] & 0xff);
     }
-    private static final int snapAngle(int v) {
+    private static final int snapAngle(int angle) {
         // Maps a value to steps: below 40 gives 0, 40-54 gives 45, 55-71 gives 65, 72-84 gives 80,
         // and from 85 up gives 90.
-        if (v < 40) {
+        if (angle < 40) {
             return 0;
         }
-        if (v < 55) {
+        if (angle < 55) {
             return 45;
         }
-        if (v < 72) {
+        if (angle < 72) {
             return 65;
         }
-        if (v < 85) {
+        if (angle < 85) {
             return 80;
         }
         return 90;
@@ -6968,12 +6968,12 @@ public final class GameCanvas extends Canvas implements Runnable
         message = getText(191 + messageType);
         regenerateMessage();
     }
-    private static final void drawHud(Graphics dbg, int arael, int morphea) {
-        dbg.drawImage(images[20], 0, 0, 20);
+    private static final void drawHud(Graphics graphics, int amplitude, int gridSteps) {
+        graphics.drawImage(images[20], 0, 0, 20);
         // blink flips every call, so the box flashes on every other frame while alertState is 1.
         if (flashPhase == 1 && puzzleState == 1) {
-            dbg.setColor(0x000000);
-            dbg.fillRect(26, 129, 125, 22);
+            graphics.setColor(0x000000);
+            graphics.fillRect(26, 129, 125, 22);
         }
         flashPhase = 1 - flashPhase;
         // The scroll advances 4 pixels per frame; from 125 it is pulled back in steps of 2*animY
@@ -6990,13 +6990,13 @@ public final class GameCanvas extends Canvas implements Runnable
         // Centres the text lines in the 22-pixel box, e.g. two lines give 129 + 3 = 132.
         int yofs = 129 + (22 - 8 * textLineCount) / 2;
         for (int i = 0; i < textLineCount; i++) {
-            drawText(dbg, textLines[i], 0, 8 * i + yofs, (byte) 4, 1, 176);
+            drawText(graphics, textLines[i], 0, 8 * i + yofs, (byte) 4, 1, 176);
         }
     }
 
-    private static final void drawWave(Graphics dbg, int gridSteps, int ampl, int color) {
-        dbg.setColor(color == 0 ? 0xff46cb6c : 0xffff0000);
-        dbg.setClip(26, 37, 125, 167);
+    private static final void drawWave(Graphics graphics, int gridSteps, int ampl, int color) {
+        graphics.setColor(color == 0 ? 0xff46cb6c : 0xffff0000);
+        graphics.setClip(26, 37, 125, 167);
         int newy = 0, oldy = 0;
         // One wave period spans 2*gridSteps pixels, and the angle runs 0..360 across it; gridSteps
         // must not be zero.
@@ -7009,7 +7009,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (newx >= 0) {
                     if (newx - 1 >= 0) {
                         newy = sine(90 * index2 * 2 / gridSteps) * (ampl) / 10000000;
-                        dbg.drawLine(newx - 1, 74 - oldy, newx, 74 - newy);
+                        graphics.drawLine(newx - 1, 74 - oldy, newx, 74 - newy);
                         oldy = newy;
                     }
                 }
@@ -7017,7 +7017,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private static final void updateWavePuzzle(Graphics dbg) {
+    private static final void updateWavePuzzle(Graphics graphics) {
         if (puzzleState == 0) {
             if (!handlePauseKey()) {
                 if (Math.abs(targetAmplitude - playerAmplitude) == 0 && Math.abs(targetPeriod - playerPeriod) == 0) {
@@ -7071,7 +7071,7 @@ public final class GameCanvas extends Canvas implements Runnable
             eventIndex = -1;
             endCountdown = 1;
             stageOutcome = 2;
-            updateTransition(dbg);
+            updateTransition(graphics);
             clock = 0;
             boolean[] console = flags;
             flags[11] = true;
@@ -7119,20 +7119,20 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             int advance = 0;
             while (advance < positions.length) {
-                boolean uniqueCrit = false;
+                boolean duplicate = false;
                 while (true) {
-                    uniqueCrit = false;
+                    duplicate = false;
                     // Rejection sampling: redraws until the position is not already taken. This
                     // ends because the list is never longer than the message.
                     int pick = Math.abs(levelRandom.nextInt()) % buff.length;
                     for (int hjk = 0; hjk < advance; hjk++) {
                         if (positions[hjk] == pick) {
-                            uniqueCrit = true;
+                            duplicate = true;
                             break;
                         }
-                        uniqueCrit = false;
+                        duplicate = false;
                     }
-                    if (!uniqueCrit) {
+                    if (!duplicate) {
                         positions[advance] = pick;
                         advance++;
                         break;
@@ -7166,14 +7166,14 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static final void loadLinkUrl() {
-        byte[] p = new byte[1000];
+        byte[] bytes = new byte[1000];
 
         int read = 0;
-        InputStream settingsFile = null;
+        InputStream linkFile = null;
         
         try {
-            if ((settingsFile = GameCanvas.class.getResourceAsStream("/gmg")) != null) {
-                read = settingsFile.read(p, 0, p.length);
+            if ((linkFile = GameCanvas.class.getResourceAsStream("/gmg")) != null) {
+                read = linkFile.read(bytes, 0, bytes.length);
             }
         } catch (Exception e) {
             System.out.println(new StringBuffer().append("Exception = ").append(e).toString());
@@ -7182,39 +7182,39 @@ public final class GameCanvas extends Canvas implements Runnable
             return;
         }
         int offset = 0;
-        inputText = new String(p, offset, 1);
+        inputText = new String(bytes, offset, 1);
         if (inputText.compareTo("t") != 0) {
             return;
         }
         offset++;
         // The file must be "t" followed by CR LF. The rest equal to "NULL" in any case leaves the
         // layout unchanged; any other rest clears bit 0x80.
-        if (p[offset] != 13 || p[offset + 1] != 10) {
+        if (bytes[offset] != 13 || bytes[offset + 1] != 10) {
             return;
         }
         offset += 2;
-        inputText = new String(p, offset, read - offset);
+        inputText = new String(bytes, offset, read - offset);
         if (inputText.toUpperCase().compareTo("NULL") == 0) {
             return;
         }
         menuItems[2][5] &= ~0x80;
     }
 
-    private static final void loadTracks(int howMuch) {
-        if (howMuch == 0) {
+    private static final void loadTracks(int phase) {
+        if (phase == 0) {
             soundData = loadResource("/m");
             dataOffset = 0;
 
             // Header: a count of n offsets followed by those offsets; n offsets bound n - 1
             // tracks.
-            short jj = readShort(soundData);
-            trackOffsets = new int[jj];
-            for (int index = 0; index < jj; index++) {
+            short count = readShort(soundData);
+            trackOffsets = new int[count];
+            for (int index = 0; index < count; index++) {
                 trackOffsets[index] = readInt(soundData);
             }
-            trackCount = jj - 1;
+            trackCount = count - 1;
             soundStreams = new ByteArrayInputStream[trackCount];
-        } else if (howMuch == 1) {
+        } else if (phase == 1) {
             for (int index = 0; index < trackCount; index++) {
                 try {
                     byte[] tmp = new byte[trackOffsets[index + 1] - trackOffsets[index]];
@@ -7227,13 +7227,13 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             }
          
-        } else if (howMuch == 2) {
+        } else if (phase == 2) {
             soundData = null;
             trackOffsets = null;
         }
     }
 
-    public static final void playTrack(int track, boolean isOK) {
+    public static final void playTrack(int track, boolean stopCurrent) {
         // Requests are ignored with hasSave set, for tracks above 5, while gameFlags[0] is 1, out
         // of range, or when this track is already playing.
         if (restoringSave || track > 5) {
@@ -7241,7 +7241,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         if (gameData[0] == 1 || track < 0 || track >= trackCount || (player != null && currentTrack == track && player.getState() == Player.STARTED)) {
         } else {
-            if (isOK) {
+            if (stopCurrent) {
                 stopPlayback();
             }
             preparePlayer(track);
@@ -7261,14 +7261,14 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static final void preparePlayer(int track) {
         try {
-            boolean oke = false;
+            boolean canReplace = false;
             if (player != null) {
                 // An existing player is left alone until frameDelay passes 6; both playTrack and
                 // this method reset it to 0.
                 if (trackAge > 6) {
-                    oke = true;
+                    canReplace = true;
                 }
-                if (!oke) {
+                if (!canReplace) {
                     return;
                 }
                 if (currentTrack != track) {
@@ -7323,87 +7323,87 @@ public final class GameCanvas extends Canvas implements Runnable
         primarySprite.draw(gc, 0);
     }
     // cuts the frames of a sprite sheet into separate images, one slice of the frames per mode
-    public static final void buildImages(int idx, int mode) {
-        int dq = 0;
-        int which = 0;
+    public static final void buildImages(int idx, int slice) {
+        int regionSet = 0;
+        int slot = 0;
         // Sheet 6 uses region set 0 and icon slot 0; every other sheet shares region set 3 and
         // slot 1.
         if (idx == 6) {
-            dq = 0;
-            which = 0;
+            regionSet = 0;
+            slot = 0;
         } else {
-            dq = 3;
-            which = 1;
+            regionSet = 3;
+            slot = 1;
         }
-        if (mode == 0) {
-            if (imageSets[which] != null) {
+        if (slice == 0) {
+            if (imageSets[slot] != null) {
                 return;
             } else {
-                Sprite.load(dq);
+                Sprite.load(regionSet);
                 loadImage(idx);
-                imageSets[which] = new Image[Sprite.regionX[dq].length];
+                imageSets[slot] = new Image[Sprite.regionX[regionSet].length];
             }
         } else {
-            if (Sprite.regionX[dq] == null) {
+            if (Sprite.regionX[regionSet] == null) {
                 return;
             }
         }
 
-        int srt = Sprite.regionX[dq].length;
-        int fnl = Sprite.regionX[dq].length;
-        switch (mode) {
+        int start = Sprite.regionX[regionSet].length;
+        int end = Sprite.regionX[regionSet].length;
+        switch (slice) {
         case 0:
-            srt = 0;
-            fnl >>= 4;
+            start = 0;
+            end >>= 4;
             break;
         case 1:
-            srt >>= 4;
-            fnl >>= 3;
+            start >>= 4;
+            end >>= 3;
             break;
         case 2:
-            srt >>= 3;
-            fnl >>= 2;
+            start >>= 3;
+            end >>= 2;
             break;
         case 3:
-            srt >>= 2;
-            fnl = 3 * fnl >> 3;
+            start >>= 2;
+            end = 3 * end >> 3;
             break;
         case 4:
-            srt = 3 * srt >> 3;
-            fnl >>= 1;
+            start = 3 * start >> 3;
+            end >>= 1;
             break;
         case 5:
-            srt >>= 1;
-            fnl = 5 * fnl >> 3;
+            start >>= 1;
+            end = 5 * end >> 3;
             break;
         case 6:
-            srt = 5 * srt >> 3;
-            fnl = 3 * fnl >> 2;
+            start = 5 * start >> 3;
+            end = 3 * end >> 2;
             break;
         case 7:
-            srt = 3 * srt >> 2;
-            fnl = 7 * fnl >> 3;
+            start = 3 * start >> 2;
+            end = 7 * end >> 3;
             break;
         case 8:
-            srt = 7 * srt >> 3;
+            start = 7 * start >> 3;
             break;
         default:
             break;
         }
-        if (mode != 0 && images[idx] == null) {
+        if (slice != 0 && images[idx] == null) {
             return;
         }
          // Mode 0 allocates the icon array and cuts the first sixteenth; modes 1 to 8 each cut the
          // next slice. With 32 regions: 0-2, 2-4, 4-8, 8-12, 12-16, 16-20, 20-24, 24-28 and 28-32.
          // Modes outside 0..8 give the empty range n..n.
-         for (int index = srt; index < fnl; index++) {
-            imageSets[which][index] = Image.createImage(images[idx],
-                    Sprite.regionX[dq][index], Sprite.regionY[dq][index],
-                    Sprite.regionW[dq][index], Sprite.regionH[dq][index],
+         for (int index = start; index < end; index++) {
+            imageSets[slot][index] = Image.createImage(images[idx],
+                    Sprite.regionX[regionSet][index], Sprite.regionY[regionSet][index],
+                    Sprite.regionW[regionSet][index], Sprite.regionH[regionSet][index],
                     0);
         }
         // The sheet is dropped only after the last slice, so modes 1 to 7 still need it.
-        if (mode == 8) {
+        if (slice == 8) {
             images[idx] = null;
         }
     }

@@ -357,9 +357,9 @@ public class GameState
      * their path points, their script entries and the trigger markers. A retry skips this: the
      * parts stay as built. time is the stage clock the build starts from.
      */
-    public void advance(long time, int k)
+    public void advance(long time, int part)
     {
-        switch (k)
+        switch (part)
         {
         case 0:
             elapsedTime = time;
@@ -388,7 +388,7 @@ public class GameState
         case 4:
         case 5:
             // Three frames share the events, in file order: a third of them each.
-            for (int e = eventCount * (k - 3) / 3; e < eventCount * (k - 2) / 3; e++)
+            for (int e = eventCount * (part - 3) / 3; e < eventCount * (part - 2) / 3; e++)
             {
                 readEvent(e);
             }

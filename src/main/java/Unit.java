@@ -481,7 +481,7 @@ public class Unit
      * 7 heal) on this unit, which must lie within sqrt(range2). Attacks keep the unit in
      * targetIndex.
      */
-    public boolean canAct(int range2, short a)
+    public boolean canAct(int range2, short action)
     {
         Unit actor = selectedOne();
         int me = indexOf();
@@ -494,7 +494,7 @@ public class Unit
             return false;
         }
         boolean party = me < GameCanvas.heroCount;
-        switch (a)
+        switch (action)
         {
         case 2:
         case 3:
@@ -1030,7 +1030,7 @@ public class Unit
     {
         Unit prey = null;
         int best = 120 * 120;
-        int pi = -1;
+        int preyIndex = -1;
         for (int i = 0; i < GameCanvas.heroCount && GameState.units != null && i < GameState.units.length; i++)
         {
             Unit u = GameState.units[i];
@@ -1041,11 +1041,11 @@ public class Unit
                 {
                     best = d;
                     prey = u;
-                    pi = i;
+                    preyIndex = i;
                 }
             }
         }
-        target = pi;
+        target = preyIndex;
         if (prey == null || cooldown > 0)
         {
             return;
@@ -1059,7 +1059,7 @@ public class Unit
                 return;
             }
             direction = directionTo(prey.sprite.x - sprite.x, prey.sprite.y - sprite.y, false);
-            startAct(pi);
+            startAct(preyIndex);
             cooldown = ranged ? 60 : 40;
             enemyStrikeDelay = 6;
             return;
