@@ -8,7 +8,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
@@ -691,7 +690,7 @@ public final class GameCanvas extends Canvas implements Runnable
             backdropUnit.paint(graphics);
             images[40] = null;
         }
-        drawText(graphics, getText(202), 3, 73, (byte) 4 == 4 ? (byte) 5 : (byte) 5, 4, 0);
+        drawText(graphics, getText(202), 3, 73, (byte) 5, 4, 0);
         drawText(graphics, getText(15), 175, 194, (byte) 4, 8, 0);
         drawText(graphics, getText(54), 1, 194, (byte) 4, 4, 0);
         if (flags[18])
@@ -723,7 +722,6 @@ public final class GameCanvas extends Canvas implements Runnable
                     ch = dialogText.charAt(pos);
                 }
                 textPos = pos;
-                int skipped = 0;
                 pagesLeft--;
                 // Set to -1 so the next call only counts it back to 0. The call after that
                 // repaints the backdrop and starts the page.
@@ -750,7 +748,6 @@ public final class GameCanvas extends Canvas implements Runnable
     private static final void drawNextWord(Graphics graphics, String text, int x, int maxY)
     {
         int width = 0;
-        int padding = 0;
         // If textPos is already at the end, nothing is drawn and textPos stays put; paintDialog
         // counts such calls in stallCount.
         for (int start = textPos; start < text.length(); start++)
@@ -792,10 +789,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 flags[18] = false;
                 return;
             }
-            char next;
             // A line feed followed by '\r' ends the page: the word is drawn and drawing stops
             // until the next page.
-            if ((next = text.charAt(end)) == '\r')
+            if (text.charAt(end) == '\r')
             {
                 currentWord = text.substring(start, end);
                 drawText(graphics, currentWord, textX, textY, (byte) 4, 4, 176);
@@ -991,8 +987,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     // instantly to reach its final state before the sprites are released.
                     if (lastStepRun != eventStep) {
                         for (short slotIndex = 0; slotIndex < GameState.slotUnits[eventIndex].length; ++slotIndex) {
-                            Unit entry;
-                            applyScript(entry = GameState.slotUnits[eventIndex][slotIndex], true);
+                            applyScript(GameState.slotUnits[eventIndex][slotIndex], true);
                         }
                     }
 
@@ -1088,7 +1083,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         u.sprite.y = GameState.slotY[eventIndex][entry.params[9]];
                         // Type-0 units use a frame bank chosen by variant: 0, 24 or 48.
                         int frameBase = u.type == 0 ? (u.variant == 0 ? 0 : (u.variant == 1 ? 24 : (u.variant == 2 ? 48 : 0))) : 0;
-                        u.sprite.setFrame(0 + frameBase, 0);
+                        u.sprite.setFrame(frameBase, 0);
                     } else {
                         u.scripted = true;
                         u.pathLength = (short) (entry.params[9] - entry.params[8] + 1);
@@ -1116,7 +1111,6 @@ public final class GameCanvas extends Canvas implements Runnable
                 Unit u2 = GameState.units[entry.params[3]];
                 if (u1 != null && u2 != null && !instant) {
                     u1.scripted = true;
-                    u1.scripted = true;
                     byte facing = Unit.directionTo(u2.sprite.x - u1.sprite.x, u2.sprite.y - u1.sprite.y, false);
                     if (u1.direction != facing) {
                         u1.direction = facing;
@@ -1128,7 +1122,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
             case 2:
                 if (!instant) {
-                    openDialog((int) entry.params[4], entry.params[2]);
+                    openDialog(entry.params[4], entry.params[2]);
                     // Once an entry with code 83 has run, flags[25] stays set and flags[26]
                     // follows it. Both the instant and animated paths update the flags the same
                     // way; only the animated path moves the cursor.
@@ -1213,13 +1207,13 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (k < 21) {
                         overlayUnits[k].frame = 255;
                         overlayUnits[k].setPosition(GameState.slotX[eventIndex][entry.params[9]], GameState.slotY[eventIndex][entry.params[9]]);
-                        overlayUnits[k].sprite.tile = (short) Sprite.animFrames[7][0][0];
+                        overlayUnits[k].sprite.tile = Sprite.animFrames[7][0][0];
                     }
                 }
                 break;
             case 10:
                 // 255 here deselects by passing -1.
-                selectUnit(entry.params[2] == 255 ? -1 : (short) entry.params[2]);
+                selectUnit(entry.params[2] == 255 ? -1 : entry.params[2]);
                 centerOnUnit();
         }
 
@@ -1652,14 +1646,14 @@ public final class GameCanvas extends Canvas implements Runnable
                         // One point is awarded per second left out of 600. For example, 450
                         // seconds elapsed gives 150.
                         if ((secondsLeft = 600 - (int) (playTime / 1000L)) > 0) {
-                            statSum = (short) (statSum + secondsLeft * 1);
+                            statSum = (short) (statSum + secondsLeft);
                         }
 
                         for (j = 0; j < heroCount; ++j) {
                             if (GameState.units[j] != null) {
                                 // Each surviving unit in the first activeCount slots adds its
                                 // bonus plus 100.
-                                statSum = (short) (statSum + GameState.units[j].bonus * 1 + 100);
+                                statSum = (short) (statSum + GameState.units[j].bonus + 100);
                             }
                         }
 
@@ -1889,7 +1883,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (clipColumn == 1 && clipRow == 2) {
             h += 12;
         }
-        y = getColumnTop((short) clipColumn, (short) clipRow) - 24;
+        y = getColumnTop(clipColumn, clipRow) - 24;
         if (y + h > 171) {
             h = 171 - y;
         }
@@ -2185,7 +2179,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // Garbage is collected before the sleep. An interrupted sleep simply ends early.
         System.gc();
         try {
-            Thread.sleep((long) millis);
+            Thread.sleep(millis);
         } catch (Exception e) {
         }
     }
@@ -2197,8 +2191,6 @@ public final class GameCanvas extends Canvas implements Runnable
             paintScene(graphics);
         }
         repaintNeeded = false;
-        int x = 0;
-        int y = 0;
         graphics.setColor(0);
         graphics.setColor(16711680);
         graphics.setClip(4, 183, 169, 9);
@@ -2547,7 +2539,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                 }
                 flags[7] = false;
-                progressStep = (short) 0;
+                progressStep = 0;
                 stageOutcome = (byte) 0;
                 hitCount = (byte) 0;
                 hitGoal = (byte) 0;
@@ -2682,7 +2674,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				
 			case 0:
 			case 1:
-				i = 0 + gamePhase;
+				i = gamePhase;
 
 				if (i == 0 && images[0] == null)
 				{
@@ -3273,10 +3265,9 @@ public final class GameCanvas extends Canvas implements Runnable
 				
 				if (type <= 30)
 				{
-					byte activity = 0;
 					GameState.units[i] = new Unit(2, 0, 3, 0, (byte) 7, GameCanvas.columnX[cell % 3], getColumnTop((short) (cell % 3), (short) (cell / 3))+ 5);
 					
-					GameState.units[i].mode = activity;
+					GameState.units[i].mode = 0;
 					meleeCount++;
 				}
 				else
@@ -3286,7 +3277,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					
 					rangedCount++;
 				}
-				GameState.units[i].frame = (short) cell; // spawn
+				GameState.units[i].frame = cell; // spawn
 				GameState.units[i].visible = false;
 				GameState.units[i].moveSpeed = 4;
 				GameState.units[i].setState((byte) 0);
@@ -3502,7 +3493,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				if (clipColumn == 1 && clipRow == 2)
 					graphics.setClip(0, 0, 176, 171);
 				else
-					graphics.setClip(0, getColumnTop((short) clipColumn, (short) clipRow) - 24, 176, 24);
+					graphics.setClip(0, getColumnTop(clipColumn, clipRow) - 24, 176, 24);
 			}
 			else
 			{
@@ -3677,7 +3668,6 @@ public final class GameCanvas extends Canvas implements Runnable
         // Widens the clip to the whole 176 by 204 screen, since the panel code leaves it on the
         // bottom strip. Then draws a 4-pixel red frame around the 171-row play area.
         graphics.setClip(0, 0, 176, 204);
-        int x = 0;
         graphics.setColor(16711680);
         graphics.fillRect(0, 0, 176, 4);
         graphics.fillRect(0, 0, 4, 171);
@@ -3832,7 +3822,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static final void accelerate() {
         // Raises the cursor speed by 5 on each call. It is never raised past 65.
         if (cursorSpeed < 61) {
-            cursorSpeed += (short)5;
+            cursorSpeed += 5;
         }
     }
 
@@ -3841,8 +3831,6 @@ public final class GameCanvas extends Canvas implements Runnable
         int targetY = GameState.units[selectedUnit].sprite.y - GameCanvas.drawOffsetY;
         int distanceSquared = 0;
         int offsetY = 0;
-        int targetAlpha = 0;
-        int sensitivity = 0;
         if (usePlayerUnit) {
             // A screen position outside 0..176 by 0..171 returns false, and moveCursor then undoes
             // the move.
@@ -3945,7 +3933,6 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             return;
         }
-        int i = 0;
         Unit machine = null;
         boolean holding = unit != null && unit.state == 12 && unit.kind != 11;
         flags[14] = true;
@@ -4058,7 +4045,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 // ends the search after activeCount + 1 tries, so if no slot qualifies, activeUnit
                 // can end on an empty or kind 11 slot.
                 if (selectedUnit == heroCount - 1) {
-                    selectedUnit = (byte)0;
+                    selectedUnit = 0;
                 } else {
                     selectedUnit = (byte)(selectedUnit + 1);
                 }
@@ -4504,7 +4491,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 							selected.setState((byte) 2);
 							--Unit.primaryStock[Unit.selectedItem[selectedUnit]];
-							Unit.lastItemUsed = (short) Unit.selectedItem[selectedUnit];
+							Unit.lastItemUsed = Unit.selectedItem[selectedUnit];
 							actionFlags[1] = true;
 							flagSignal((byte) 2);
 
@@ -4531,7 +4518,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 							selected.setState((byte) 2);
 							--Unit.secondaryStock[Unit.selectedItem[selectedUnit]];
-							Unit.lastItemUsed = (short) Unit.selectedItem[selectedUnit];
+							Unit.lastItemUsed = Unit.selectedItem[selectedUnit];
 							actionFlags[2] = true;
 							if (markerUnit.sprite.animation == 14)
 							{
@@ -5163,7 +5150,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					}
 				}
 				
-				if (unit != null && (unit == null || (unit.health > 0 || unit.count > 0)))
+				if (unit != null && (unit.health > 0 || unit.count > 0))
 				{
 					gameData[dataOffset++] = 1;
 					writeShort(unit.health);
@@ -5201,7 +5188,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			gameData[dataOffset++] = (byte) (flags[20] ? 1 : 0);
 			gameData[dataOffset++] = (byte) (flags[19] ? 1 : 0);
 			gameData[dataOffset++] = (byte) (flags[5] ? 1 : 0);
-			gameData[dataOffset++] = (byte) markerUnit.sprite.startedAnimation;
+			gameData[dataOffset++] = markerUnit.sprite.startedAnimation;
 			gameData[dataOffset++] = (byte) markerUnit.target;
 			gameData[dataOffset++] = (byte) (pendingOrders[1] ? 1 : 0);
 			gameData[dataOffset++] = Unit.pushTimer;
@@ -5452,7 +5439,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			
 			for (int i = 0; i < textCount; i++)
 			{
-				int len = (int) readShort(bytes);
+				int len = readShort(bytes);
 				textChunks[i] = new byte[len];
 				System.arraycopy(bytes, dataOffset, textChunks[i], 0, len);
 				dataOffset += len;
@@ -5467,7 +5454,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				{
 					for (int i = 0; i < 5; i++)
 					{
-						int len = (int) readShort(bytes);
+						int len = readShort(bytes);
 						textBlocks[i][j] = new byte[len];
 						System.arraycopy(bytes, dataOffset, textBlocks[i][j], 0, len);
 						dataOffset += len;
@@ -5503,8 +5490,6 @@ public final class GameCanvas extends Canvas implements Runnable
 	
 	private static final String getTextVariant(int group)
 	{
-		getText(group);
-		
 		// In menu 0, groups 1 to 3 come from the variant table selected by the current entry.
 		if (group > 0 && group <= 3 && currentMenu == 0)
 		{
@@ -5708,8 +5693,6 @@ public final class GameCanvas extends Canvas implements Runnable
 		
 		for (int i = 1; i < menuValues.length - 2 && selectionIndex <= 10; i++)
 		{
-			rowY = 0;
-			
 			if ((menuValues[i] & 0x80) != 0)
 			{
 				// A hidden entry pulls y up by 12 while selectionIndex still advances, so the
@@ -5730,7 +5713,6 @@ public final class GameCanvas extends Canvas implements Runnable
 						continue;
 					}
 					
-					softKeyIndex = 0;
 					graphics.setClip(0, 0, 176, 204);
 					graphics.drawImage(images[22], 5 + (arrowPhase >> 1), rowY, 20);
 					graphics.drawImage(images[21], 171 - (arrowPhase >> 1), rowY, 24);
@@ -5746,7 +5728,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 		}
 		
-		softKeyIndex = drawLines(graphics, y, flags[1] ? 9 : 11);
+		drawLines(graphics, y, flags[1] ? 9 : 11);
 		drawScrollArrows(graphics, textScroll > 0, textScroll + 11 < textLineCount);
 		
 		softKeyIndex = menuValues.length - 2;
@@ -5766,7 +5748,6 @@ public final class GameCanvas extends Canvas implements Runnable
 	{
 		int i = 0;
 		int j = 0;
-		int k = 0;
 		int lineWidth = 0;
 		int lineStart = 0;
 		
@@ -6039,7 +6020,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
             case 6:
                 try {
-                    ((MIDlet) CMIDlet.instance).platformRequest(inputText);
+                    CMIDlet.instance.platformRequest(inputText);
                     System.out.println(new StringBuffer().append("redirect successfuly to ").append(inputText).toString());
                 } catch (Exception e) {
                     System.out.println(new StringBuffer().append("error redirect to").append(inputText).toString());
@@ -6063,7 +6044,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 for (int i = 0; i < 7; i++) {
                     if (i == 4) {
                         wrapText(new StringBuffer().append(getText(98 + i))
-                                .append(((MIDlet) CMIDlet.instance).getAppProperty("MIDlet-Version")).toString(), 162);
+                                .append(CMIDlet.instance.getAppProperty("MIDlet-Version")).toString(), 162);
                     } else {
                         wrapText(getText(98 + i), 162);
                     }
@@ -6496,15 +6477,15 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             } else {
                 secondarySprite.setFrame(0, 0);
-                int iconX = 7 - (Sprite.frameOffsetX[32][Sprite.animFrames[32][0 + secondarySprite.animation][secondarySprite.frame]] & 0xff);
+                int iconX = 7 - (Sprite.frameOffsetX[32][Sprite.animFrames[32][secondarySprite.animation][secondarySprite.frame]] & 0xff);
                 int end;
                 // Clamped so the last page never reads past entry 9.
                 if ((end = recordScroll + 6) > 10) {
                     end = 10;
                 }
                 for (int row = recordScroll; row < end; row++) {
-                    secondarySprite.setFrame(0 + recordLevels[row], 0);
-                    int iconY = y - (Sprite.frameOffsetY[32][Sprite.animFrames[32][0 + secondarySprite.animation][secondarySprite.frame]] & 0xff);
+                    secondarySprite.setFrame(recordLevels[row], 0);
+                    int iconY = y - (Sprite.frameOffsetY[32][Sprite.animFrames[32][secondarySprite.animation][secondarySprite.frame]] & 0xff);
                     secondarySprite.x = iconX + drawOffsetX;
                     secondarySprite.y = iconY + drawOffsetY;
                     // Reset each row because the drawing calls may leave a narrower clip.
@@ -6512,7 +6493,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     secondarySprite.draw(graphics, 0);
                     // Centres an 8-pixel text line on the icon: a 16-pixel frame puts text 4
                     // pixels below its top.
-                    int textY = iconY + ((Sprite.frameHeight[32][Sprite.animFrames[32][0 + secondarySprite.animation][secondarySprite.frame]] & 0xff) - 8 >> 1);
+                    int textY = iconY + ((Sprite.frameHeight[32][Sprite.animFrames[32][secondarySprite.animation][secondarySprite.frame]] & 0xff) - 8 >> 1);
                     drawText(graphics, String.valueOf(row + 1), 0, textY, (byte) 4, 8, 29);
                     drawText(graphics, recordNames[row], 40, textY, (byte) 4, 4, 176);
                     drawText(graphics, new StringBuffer().append("").append(recordScores[row]).toString(), 0, textY, (byte) 4, 8, 169);
@@ -6801,8 +6782,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if (!(stageOutcome == 2 || stageOutcome == 8)) {
                 // Bit 0 of the flags marks units that count; countGoalUnit adds them to hitCount, and
                 // dashState catches up here.
-                byte o = (byte) (unit.flags & 1);
-                if (o >= 1 && o <= 1) {
+                if ((unit.flags & 1) != 0) {
                     hitCount++;
                 }
                 // Type 0 sets action state 4 and returns before the hitCount check. Ammo and
@@ -6827,8 +6807,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (unit == null) {
             return;
         }
-        byte o = (byte) (unit.flags & 1);
-        if (o >= 1 && o <= 1) {
+        if ((unit.flags & 1) != 0) {
             hitGoal++;
         }
     }
@@ -7073,9 +7052,8 @@ public final class GameCanvas extends Canvas implements Runnable
             stageOutcome = 2;
             updateTransition(graphics);
             clock = 0;
-            boolean[] console = flags;
             flags[11] = true;
-            console[10] = true;
+            flags[10] = true;
             markAllDirty();
         }
     }

@@ -403,7 +403,7 @@ public class GameState
             {
                 Unit m = new Unit(6, 1, 7, 0, (byte) 23, targetX[e], targetY[e]);
                 m.frame = 255;
-                m.sprite.tile = (short) Sprite.animFrames[7][0][0];
+                m.sprite.tile = Sprite.animFrames[7][0][0];
                 m.sprite.looping = true;
                 markers[e] = m;
                 eventMarkers[e] = claimed[e] ? null : m;

@@ -569,8 +569,7 @@ public class Unit
         {
             // Letting go of a linked unit fires it at the cursor.
             mode = 0;
-            Unit m = unitAt(frame);
-            if (m != null && GameCanvas.markerUnit != null)
+            if (unitAt(frame) != null && GameCanvas.markerUnit != null)
             {
                 blast(GameCanvas.markerUnit.sprite.x, GameCanvas.markerUnit.sprite.y, 24, 30, indexOf());
             }
