@@ -38,7 +38,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int trackAge = 0;
 
     /**
-     * The six palette tables are indexed by paletteIndex (0..6). An offset of 0 leaves the palette
+     * The six palette tables are indexed by stageIndex (0..6). An offset of 0 leaves the palette
      * stored in the file. Sizes count entries, copied as size * 3 bytes plus 4.
      */
     public static final short[] paletteOffsetsA = { 0, 0, 434, 0, 434, 0, 434 };
@@ -290,7 +290,7 @@ public final class GameCanvas extends Canvas implements Runnable
         statDirty = new boolean[3];
         messageBlinkTick = 0;
         messageBlinks = 0;
-        // Together with waveY, eight offsets tracing a diamond of radius 2: step 0 is (-2, 0),
+        // Together with shakeY, eight offsets tracing a diamond of radius 2: step 0 is (-2, 0),
         // step 2 is (0, -2), step 4 is (2, 0).
         shakeX = new short[] { -2, -1, 0, 1, 2, 1, 0, -1 };
         shakeY = new short[] { 0, -1, -2, -1, 0, 1, 2, 1 };
@@ -363,7 +363,7 @@ public final class GameCanvas extends Canvas implements Runnable
         cursorPush = 0;
         focusAnimation = 9;
         dataOffset = 0;
-        // Parallel, row for row and entry for entry, with menuTypes. Both hold 24 rows, so a
+        // Parallel, row for row and entry for entry, with menuCommands. Both hold 24 rows, so a
         // change to one row's length must be mirrored in the other.
         menuItems = new int[][] { { 3, 4, 5, 6, 7, 8, 1, 0 }, { 9, 10, 11, 1, 0 },
                 { 0, 16, 17, 18, 148, 149, 22, 23, 24, 25, 26, 1, 0 }, { 32, 33, 52, 53 }, { 36, 57, 15 }, { 37, 58, 59 },
@@ -523,7 +523,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Clears this frame's key state; lastKey and pointerState are left as they are.
+     * Clears this frame's key state; heldKey and busyFrames are left as they are.
      */
     public static final void clearKeys()
     {
@@ -534,7 +534,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Effects are painted first, then the 25 overlay units, so overlays end up on top. Overlay
+     * Event markers are painted first, then the 25 overlay units, so overlays end up on top. Overlay
      * units with a negative frame are skipped.
      */
     private static final void drawEffects(Graphics graphics, boolean all)
@@ -652,8 +652,8 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Contexts 2 and 8 go to state 18, and context 4 goes to state 17 with sound 3. Any other
-     * context only clears the dialog flag and storyStep.
+     * Outcomes 2 and 8 (stageOutcome) go to menu 18, and outcome 4 goes to menu 17 with track 3. Any other
+     * outcome only clears the dialog flag and storyStep.
      */
     private static final void closeDialog()
     {
@@ -852,7 +852,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         textTick++;
         // Key bit 0x20 leaves at once and restores the mode saved by openDialog. During an event,
-        // control passes to eventTarget instead of raising flags[11].
+        // eventStep jumps to GameState.eventTargets[eventIndex] instead of raising flags[11].
         if ((keyPressed & 0x20) != 0)
         {
             mode = gameData[7];
@@ -956,15 +956,15 @@ public final class GameCanvas extends Canvas implements Runnable
             }
 
             // The skip key jumps straight to the last step. The missed entries are caught up later
-            // by the angle check.
+            // by the lastStepRun check.
             if ((keyPressed & 0x20) != 0 && eventStep < GameState.eventTargets[eventIndex]) {
                 eventStep = GameState.eventTargets[eventIndex];
                 clearKeys();
             }
 
-            // The sequence runs in three stages. animPhase first counts down from 16 to 6 while
-            // blinkTimer2 stays at -1. Then blinkTimer2 advances one step per frame up to
-            // stepLimits. Finally animPhase counts back up to 16 and the slot ends.
+            // The sequence runs in three stages. letterboxPhase first counts down from 16 to 6 while
+            // eventStep stays at -1. Then eventStep advances one step per frame up to
+            // GameState.eventTargets. Finally letterboxPhase counts back up to 16 and the slot ends.
             if (eventStep == -1 && letterboxPhase > 6) {
                 if (letterboxPhase == 16) {
                     // Entries tagged 1111 in params[1] run once, on the first frame of the opening
@@ -982,7 +982,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (letterboxPhase < 16) {
                     ++letterboxPhase;
                 } else {
-                    // angle holds the last step that actually ran, so it differs from blinkTimer2
+                    // lastStepRun holds the last step that actually ran, so it differs from eventStep
                     // only when the skip key jumped ahead; then every entry of the slot is applied
                     // instantly to reach its final state before the sprites are released.
                     if (lastStepRun != eventStep) {
@@ -1008,7 +1008,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         } else if (triggerCount > 0 && clock > 0L) {
             for (short slotIndex = 0; slotIndex < triggerCount; ++slotIndex) {
-                // The dragDirection test stops the scan once one slot has been claimed this frame,
+                // The eventIndex test stops the scan once one slot has been claimed this frame,
                 // and a claimed slot never triggers again.
                 if (!GameState.claimed[slotIndex] && eventIndex < 0) {
                     for (short s = 0; s < heroCount; ++s) {
@@ -1040,7 +1040,7 @@ public final class GameCanvas extends Canvas implements Runnable
             g.setColor(0);
             g.setClip(0, 0, 176, 204);
             int barHeight = 0;
-            // The bars are 7 pixels tall per animPhase step. At 16 each bar is 112 pixels, so the
+            // The bars are 7 pixels tall per letterboxPhase step. At 16 each bar is 112 pixels, so the
             // two overlap and cover all 204 rows. At 6 each is 42, which leaves a 120-pixel band
             // between them.
             if (letterboxPhase > 16) {
@@ -1123,9 +1123,9 @@ public final class GameCanvas extends Canvas implements Runnable
             case 2:
                 if (!instant) {
                     openDialog(entry.params[4], entry.params[2]);
-                    // Once an entry with code 83 has run, flags[25] stays set and flags[26]
+                    // Once an entry showing text 83 has run, flags[25] stays set and flags[26]
                     // follows it. Both the instant and animated paths update the flags the same
-                    // way; only the animated path moves the cursor.
+                    // way; only the animated path opens the dialog.
                     if (entry.params[4] == 83) {
                         flags[25] = true;
                         flags[26] = true;
@@ -1165,7 +1165,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 Unit u4;
                 if ((u4 = GameState.units[ui]) != null) {
                     // This parks the unit in the reserve list and empties its slot. Case 7 brings
-                    // it back by unitId.
+                    // it back by its id.
                     GameState.reserve[GameState.reserveCount++] = u4;
                     GameState.units[ui] = null;
                     sortDelay = 0;
@@ -1199,7 +1199,7 @@ public final class GameCanvas extends Canvas implements Runnable
             case 9:
                 if (!instant) {
                     byte k;
-                    // Sprites 13 to 20 form a pool in which a negative slot means free. If none is
+                    // overlayUnits 13 to 20 form a pool in which a negative frame means free. If none is
                     // free, the entry does nothing.
                     for (k = 13; k < 21 && overlayUnits[k].frame >= 0; ++k) {
                     }
@@ -1220,7 +1220,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * If difficulty2 is non-zero, the first type-7 unit decides the menu choice. Otherwise a
+     * If stageIndex is non-zero, the first type-7 unit decides the switchGameMode choice. Otherwise a
      * normal ending is started with a two-frame countdown.
      */
     private static final void runEventAction() {
@@ -1276,7 +1276,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static final void tickFrame(Graphics g) {
-        // alertTimer cycles 0, 1, 2 and blinkState alternates 0 and 1 every frame.
+        // iconIndex cycles 0, 1, 2 and iconFrame alternates 0 and 1 every frame.
         iconIndex = (byte) (iconIndex + 1);
         if (iconIndex == 3) {
             iconIndex = 0;
@@ -1297,7 +1297,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 u.setPos(u.sprite.x, u.sprite.y);
             } else {
                 flags[19] = false;
-                // The player unit is placed 16 pixels per direction component in front of the
+                // markerUnit is placed 16 pixels per direction component in front of the
                 // unit's facing.
                 markerUnit.setPosition(u.sprite.x + (directions[u.direction][0] << 4), u.sprite.y + (directions[u.direction][1] << 4));
                 startLineMove(markerUnit.sprite.x, markerUnit.sprite.y);
@@ -1414,7 +1414,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (mode == 5) {
             return;
         }
-        // Mode 4 forces the timed ending once elapsedTime2 reaches 880, unless an ending is
+        // Mode 4 forces the timed ending once limitClock reaches 880, unless an ending is
         // already under way.
         if (mode == 4 && limitClock >= 880L && stageOutcome != 2 && stageOutcome != 4) {
             stageOutcome = 4;
@@ -1458,7 +1458,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
         if (mode != 0 && mode != 4) {
             if (mode == 1) {
-                // Mode 1 ends the level when deadCount reaches exactly 30 and no countdown is
+                // Mode 1 ends the level when killCount reaches exactly 30 and no countdown is
                 // running.
                 if (killCount == 30 && endCountdown == 0) {
                     stageOutcome = 2;
@@ -1508,8 +1508,8 @@ public final class GameCanvas extends Canvas implements Runnable
         if (mode == 3 && heroCount == 1 || mode == 1) {
             markerUnit.target = -1;
 
-            // The scan runs backwards, so the last visible entry in activeValues becomes the
-            // target. The target stays -1 when none is visible.
+            // The scan runs backwards, so the last entry in sortIndexes that isAimedAt accepts becomes the
+            // target. The target stays -1 when none is aimed at.
             for (int v = sortCount - 1; v >= 0; --v) {
                 if (GameState.units[sortIndexes[v]].isAimedAt()) {
                     markerUnit.target = sortIndexes[v];
@@ -1535,7 +1535,7 @@ public final class GameCanvas extends Canvas implements Runnable
         drawEffects(g, topDown);
         if (mode == 0) {
             for (int v = 0; v < GameState.actorCount; ++v) {
-                // Units whose tileId is from 83 to 88 get no shadow.
+                // Units whose sprite.animation is from 83 to 88 get no shadow.
                 if (GameState.units[GameState.actorIndexes[v]] != null && (GameState.units[GameState.actorIndexes[v]].sprite.animation < 83 || GameState.units[GameState.actorIndexes[v]].sprite.animation > 88)) {
                     GameState.units[GameState.actorIndexes[v]].drawShadow(g);
                 }
@@ -1572,7 +1572,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 
     private static final void nextStage(boolean showResults) {
-        // actionState 4 skips saving this stage's results and advancing difficulty2.
+        // stageOutcome 4 skips saving this stage's results and advancing stageIndex.
         if (stageOutcome != 4) {
             statTotals[5] = statSum;
 
@@ -1586,8 +1586,8 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             if (gameData[4] == 1) {
                 stageIndex++;
-                // gameFlags[6] holds the highest difficulty2 reached plus one. Reaching 7 resets
-                // difficulty2 to -1, caps gameFlags[6] at 7 and returns to mode 0.
+                // gameData[6] holds the highest stageIndex reached plus one. Reaching 7 resets
+                // stageIndex to -1, caps gameData[6] at 7 and returns to mode 0.
                 if (stageIndex > gameData[6] - 1) {
                     gameData[6] = (byte) (stageIndex + 1);
                 }
@@ -1598,21 +1598,21 @@ public final class GameCanvas extends Canvas implements Runnable
                 } else {
                     gameData[7] = stageModes[stageIndex];
                 }
-                // gameFlags[8] rises by at most one per stage.
+                // gameData[8] rises by at most one per stage.
                 if (stageIndex > gameData[8] - 1) {
                     gameData[8]++;
                 }
                 gameData[2] = stageIndex;
             }
             if (gameData[4] == 1) {
-                // checksum accumulates the bonus just copied into backupCells[5].
+                // totalScore accumulates the statSum just copied into statTotals[5].
                 totalScore += statTotals[5];
             }
             if ((stageOutcome == 2) && (storyStep == 0) && (gameData[4] == 1)) {
                 if (stageIndex != 1) {
                     gameData[9]++;
                 }
-                // flags[15] is true unless the stage just entered is difficulty 1.
+                // flags[15] is true unless the stage just entered is stage 1.
                 flags[15] = (stageIndex != 1);
             }
 
@@ -1620,7 +1620,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
         if (showResults) {
-            // phase 4 makes tickFrame return early from then on.
+            // gamePhase 4 makes tickFrame return early from then on.
             mode = 7;
             gamePhase = 4;
             return;
@@ -1629,7 +1629,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * This returns true only on the frame the countdown in ammoArrows reaches zero, after the
+     * This returns true only on the frame the countdown in endCountdown reaches zero, after the
      * stage has been closed. Every other frame it returns false.
      */
     private static final boolean updateTransition(Graphics g) {
@@ -1651,7 +1651,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                         for (j = 0; j < heroCount; ++j) {
                             if (GameState.units[j] != null) {
-                                // Each surviving unit in the first activeCount slots adds its
+                                // Each surviving unit in the first heroCount slots adds its
                                 // bonus plus 100.
                                 statSum = (short) (statSum + GameState.units[j].bonus + 100);
                             }
@@ -1671,7 +1671,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         pauseFor(300);
                     }
 
-                    // Before difficulty 6, and only when gameFlags[4] is 1, the status screen is
+                    // Before stage 6, and only when gameData[4] is 1, the status screen is
                     // shown; otherwise the next stage starts directly.
                     if (stageIndex < 6 && gameData[4] == 1) {
                         openMessage(g, false);
@@ -1688,9 +1688,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static final void openMessage(Graphics graphics, boolean reopen) {
         if (!reopen) {
-            // Picks the text index from difficulty2 and actionState. For example, difficulty2 0
-            // with actionState 4 gives 180, and difficulty2 3 with actionState 2 gives 184. A
-            // silent call reuses the previous lineCount.
+            // Picks the text index from stageIndex and stageOutcome. For example, stageIndex 0
+            // with stageOutcome 4 gives 180, and stageIndex 3 with stageOutcome 2 gives 184. A
+            // call with reopen set reuses the previous endTextId.
             endTextId = 179 + 2 * stageIndex + (stageOutcome != 4 ? 0 : 1) - (stageIndex == 0 ? 0 : 1);
         }
         textPos = 0;
@@ -1709,7 +1709,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
         drawOffsetX = drawOffsetY = 0;
         stopPlayer();
-        // A silent call skips advancing the stage and reloading the core images.
+        // A call with reopen set skips advancing the stage and reloading the core images.
         if (!reopen) {
             nextStage(true);
             loadCoreImages();
@@ -1717,18 +1717,18 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     public static final void switchGameMode(int choice) {
-        // Resetting health restarts the step sequence of the chosen phase from 0.
+        // Resetting progressStep restarts the step sequence of the chosen phase from 0.
         progressStep = 0;
         flags[11] = true;
         // Each choice sets the next phase and the mode that step 0 of runLevelLoadStep reads into
-        // gameMode.
+        // mode.
         if (choice == 2) {
             gamePhase = 5;
             gameData[7] = 3;
             return;
         }
         if (choice == 4) {
-            // If ammoArrows is already nonzero, this choice only resets the step counter and sets
+            // If endCountdown is already nonzero, this choice only resets the step counter and sets
             // flags[11].
             if (endCountdown == 0) {
                 if (stageIndex == 0) {
@@ -1769,7 +1769,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (!handlePauseKey() && !handleHelpKey()) {
             actionFlags[1] = false;
             handleAimInput();
-            // Requiring ammoArrows to be 0 means the end-of-round state is set only once. It
+            // Requiring endCountdown to be 0 means the end-of-round state is set only once. It
             // triggers when unit 0 is gone or all but one unit has died.
             if ((killCount == unitCount - 1 || GameState.units[0] == null) && endCountdown == 0) {
                 if (GameState.units[0] == null) {
@@ -1818,9 +1818,9 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     if (canUpdate) {
                         if (GameState.units[i].dead && GameState.units[i].delay == 0) {
-                            // Only kinds 2 and 5 hold an active slot, so only they free one.
-                            // Marking their id pressed lets a later frame bring a unit back in for
-                            // that id.
+                            // Only types 2 and 5 hold an active slot, so only they free one.
+                            // Setting gridCellFree for their cell lets a later frame bring a unit back in for
+                            // that cell.
                             if (GameState.units[i].type == 2 || GameState.units[i].type == 5) {
                                 activeEnemies--;
                                 killCount++;
@@ -1839,16 +1839,16 @@ public final class GameCanvas extends Canvas implements Runnable
             GameState.drawMap(graphics, true);
             for (i = 1; i < unitCount; i++) {
                 if (GameState.units[i] != null && GameState.units[i].visible) {
-                    // split the unit id into row and column of a three-wide grid
+                    // split the unit's cell (its frame field) into row and column of a three-wide grid
                     clipRow = 0;
-                    // For example, id 7 gives row 2, column 1. clipToColumn reads these two
+                    // For example, cell 7 gives row 2, column 1. clipToColumn reads these two
                     // fields, so they must be set before each call.
                     clipColumn = (byte) GameState.units[i].frame;
                     while (clipColumn >= 3) {
                         clipColumn -= 3;
                         clipRow++;
                     }
-                    // Units at frame 83 or later, and kind 5 units still in delay, are drawn in
+                    // Units at animation 83 or later, and type 5 units still in delay, are drawn in
                     // the narrow clip. Other dying units are not drawn.
                     if (GameState.units[i].sprite.animation >= 83 || (GameState.units[i].delay > 0 && GameState.units[i].type == 5)) {
                         clipToColumn(graphics, (byte) GameState.units[i].frame, true);
@@ -1860,7 +1860,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             }
             GameState.drawMap(graphics, false);
-            // The clip is reset to the play area so the player unit is not cut to the last column
+            // The clip is reset to the play area so markerUnit is not cut to the last column
             // box.
             graphics.setClip(0, 0, 176, 171);
             markerUnit.paint(graphics);
@@ -1870,7 +1870,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Clears a black box above the column top of the unit held in columnIndex and columnRemainder,
+     * Clears a black box above the column top of the unit held in clipRow and clipColumn,
      * then clips drawing to that box. The box is 24 high, or 36 for column 1 on row 2, and is cut
      * off at the bottom edge 171. If that row's top were 100, column 1 of row 2 gives 118, so y is
      * 94 and the box spans 94 to 130.
@@ -1909,7 +1909,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static final void drawScrollBackground(Graphics graphics) {
-        // hero and badge are created on first use and then kept.
+        // sceneryUnit and badgeUnit are created on first use and then kept.
         if (sceneryUnit == null) {
             sceneryUnit = new Unit(10, 201, 15, 0, (byte) 42, 0, 0);
         }
@@ -1932,7 +1932,7 @@ public final class GameCanvas extends Canvas implements Runnable
         sceneryUnit.setPosition(drawOffsetX, 136);
         sceneryUnit.sprite.setFrame(0, 3);
         sceneryUnit.paint(graphics);
-        // flags[23] is true only while scrollX is within 30 of either map edge.
+        // flags[23] is true only while drawOffsetX is within 30 of either map edge.
         flags[23] = false;
         if (drawOffsetX < 30) {
             sceneryUnit.setPosition(0, 0);
@@ -1960,7 +1960,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static final void runLoadStep(Graphics graphics) {
-        // health doubles as the load step counter and is incremented once at the end of every
+        // progressStep doubles as the load step counter and is incremented once at the end of every
         // call. Each call does exactly one step, and counts past 15 do nothing.
         switch (progressStep) {
             case 0:
@@ -2138,13 +2138,13 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
 
             case 2:
-                // The current difficulty2 and gameMode are kept in musicTrack and savedHMode so
+                // The current stageIndex and mode are kept in savedStageIndex and savedGameMode so
                 // that step 5 can restore them.
                 savedStageIndex = stageIndex;
                 savedGameMode = mode;
                 stageIndex = 0;
                 mode = 0;
-                // Sets difficulty2 to the index of the first unlocked entry, e.g. 2 when entries 0
+                // Sets stageIndex to the index of the first unlocked entry, e.g. 2 when entries 0
                 // and 1 are locked. At least one entry must be unlocked, or the index runs past
                 // the array.
                 for (int i = 0; !GameState.unlocked[i]; i++) {
@@ -2185,7 +2185,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static final void drawProgressBar(Graphics graphics) {
-        // The full scene is repainted at most once after dirty is set. After that only the bar
+        // The full scene is repainted at most once after repaintNeeded is set. After that only the bar
         // area is redrawn.
         if (repaintNeeded) {
             paintScene(graphics);
@@ -2195,8 +2195,8 @@ public final class GameCanvas extends Canvas implements Runnable
         graphics.setColor(16711680);
         graphics.setClip(4, 183, 169, 9);
         graphics.drawRect(4, 183, 168, 8);
-        // Width scales the step count to 168 pixels, e.g. health 21 with ammo 42 gives 84. ammo
-        // must be nonzero before this runs.
+        // Width scales the step count to 168 pixels, e.g. progressStep 21 with progressTotal 42 gives 84.
+        // progressTotal must be nonzero before this runs.
         graphics.fillRect(4, 183, progressStep * 168 / progressTotal, 8);
         progressStep++;
     }
@@ -2299,7 +2299,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (mode == 0 || mode == 4) {
             loadImage(24);
             loadImage(31);
-            // The size of image 31 is kept in lastEvent and cameraMode. unloadLevel drops the
+            // The size of image 31 is kept in scopeWidth and scopeHeight. unloadLevel drops the
             // image itself.
             scopeWidth = images[31].getWidth();
             scopeHeight = images[31].getHeight();
@@ -2319,7 +2319,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static final void unloadLevel(boolean skipSave) {
         int i;
-        // Records are written only for a non-silent unload while a level is running.
+        // Records are written only for an unload without skipSave while a level is running.
         if (!skipSave && gameState != null && markerUnit != null && markerUnit.sprite != null) {
             syncRecords(true, false);
         }
@@ -2364,7 +2364,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static final void runLevelLoadStep(Graphics graphics) {
-        // health serves as the step counter here. Steps run in order from 0 to 42 across
+        // progressStep serves as the step counter here. Steps run in order from 0 to 42 across
         // successive calls, and step 42 hands control to phase 2.
         switch (progressStep) {
             case 0:
@@ -2482,7 +2482,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             sortCapacity++;
                         }
                     }
-                    // The arrays are sized to the number of units whose animation kind is 1 at
+                    // The arrays are sized to the number of units whose sprite layer is 1 at
                     // this point.
                     sortKeys = new int[sortCapacity];
                     sortIndexes = new short[sortCapacity];
@@ -2526,9 +2526,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 int i;
                 if (flags[7]) {
                     statSum = savedStatSum;
-                    // With flags[7] set, the saved bonus score and cells are restored. Otherwise
-                    // the current values are saved. backupCells must be at least as long as
-                    // ammoBolts.
+                    // With flags[7] set, the saved bonus score and stat counts are restored. Otherwise
+                    // the current values are saved. statTotals must be at least as long as
+                    // statCounts.
                     for (i = 0; i < statCounts.length; i++) {
                         statCounts[i] = statTotals[i];
                     }
@@ -2565,13 +2565,13 @@ public final class GameCanvas extends Canvas implements Runnable
                 clock = limitClock = 0;
                 stopPlayer();
                 preparePlayer(5);
-                // frameStart is taken last, so the setup above is not counted in the first frame.
+                // playStartTime is taken last, so the setup above is not counted in the first frame.
                 playStartTime = System.currentTimeMillis();
                 return;
         }
-        // Each call runs one step only, because drawing the bar also increments health. Step 0
-        // sets ammo to 42, so the bar fills its full 168 pixels just as step 42 resets health to 0
-        // and returns before drawing.
+        // Each call runs one step only, because drawing the bar also increments progressStep. Step 0
+        // sets progressTotal to 42, so the bar fills its full 168 pixels just as step 42 resets
+        // progressStep to 0 and returns before drawing.
         drawProgressBar(graphics);
     }
 	
@@ -2606,8 +2606,8 @@ public final class GameCanvas extends Canvas implements Runnable
 					
 						GameCanvas.updateWavePuzzle(graphics);
 						
-						// Every 20 s the second wave gets a new offset, 30 to 44 on x and 20 to 28
-						// on y.
+						// Every 20 s the second wave gets a new period, 30 to 44 on x, and amplitude, 20 to
+						// 28 on y.
 						if ((System.currentTimeMillis() - GameCanvas.puzzleTime) > 20000)
 						{
 							GameCanvas.puzzleTime = System.currentTimeMillis();
@@ -2652,7 +2652,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				
 				
 			case 4:
-				/** pauseScreen */
+				/** paintTextScreen */
 				paintTextScreen(graphics);
 				break;
 				
@@ -2690,7 +2690,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				if (progressStep - 17 <= 14)
 					runLoadStep(graphics);
 				
-				// hideNotify stores the hide time in nextTime, and showNotify turns it into the
+				// hideNotify stores the hide time in hiddenTime, and showNotify turns it into the
 				// hidden duration. Subtracting it means time spent hidden does not count toward
 				// the 2000 ms splash delay.
 				if (System.currentTimeMillis() - GameCanvas.startTime - GameCanvas.hiddenTime >= 2000)
@@ -2740,7 +2740,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	{
 		int offset = 0;
 		
-		// charIndex is indexed by lowercase codes, so capitals are folded to lowercase before the
+		// charMap is indexed by lowercase codes, so capitals are folded to lowercase before the
 		// lookup.
 		if (index >= 65 && index <= 90) // capitals
 			index += 32;
@@ -2837,7 +2837,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		int pageLines = 0; // lines on the current page
 		int lineWidth = 0; // pixels
 		
-		// Lines per page, not pixels. For example, a width of 80 gives 10 lines for 8 px fonts and
+		// Lines per page, not pixels. For example, a pageHeight of 80 gives 10 lines for 8 px fonts and
 		// 8 lines for font 5.
 		int linesPerPage = pageHeight / 8; // lines limit
 		
@@ -2883,7 +2883,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				pageLines++;
 				if (pageLines >= linesPerPage) // page limit
 				{
-					// "\n\r" marks a page end, and lineCount3 counts the pages produced.
+					// "\n\r" marks a page end, and pagesLeft counts the pages produced.
 					result += "\n\r"; // reset
 					pageLines = 0;
 					pagesLeft++;
@@ -2968,7 +2968,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 
 		// Only one key is tracked at a time, so the previous key is released before the new one
-		// replaces cancelQueued outright.
+		// replaces keysDown outright.
 		if (heldKey != -999)
 		{
 			keyReleased(heldKey);
@@ -2990,7 +2990,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	public final void keyReleased(int key)
 	{
 		// If the key's bit is still queued it is cleared. Otherwise a newer key has replaced it,
-		// and the bit is latched into keyHeld instead.
+		// and the bit is latched into keyRepeat instead.
 		if ((keysDown & keyToFlag(key)) != 0)
 		{
 			keysDown &= ~(keyToFlag(key));
@@ -3083,8 +3083,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	/** DRAW */
 	public final void paint(Graphics graphics) {
-		// Edge detection: keyState keeps only the bits that are set now but were not set on the
-		// previous paint, so each press shows up for exactly one frame. keyDown then stores the
+		// Edge detection: keyPressed keeps only the bits that are set now but were not set on the
+		// previous paint, so each press shows up for exactly one frame. keyState then stores the
 		// current mask for the next comparison.
 		this.keyPressed = ( ~ this.keyState) & this.keysDown;
 		this.keyState = this.keysDown;
@@ -3196,7 +3196,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			int[] columnY = { 76, 103, 126 };
 			
 			// Units alternate sides: even slots start 15 px off the left edge and odd slots 15 px
-			// off the right. Rows cycle through columnY by i % 3. cameraShift ends equal to
+			// off the right. Rows cycle through columnY by i % 3. nextUnitSlot ends equal to
 			// unitCount.
 			for (int i = firstSlot; i < unitCount; i++)
 			{
@@ -3230,7 +3230,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			
 			GameCanvas.activeEnemies = 0;
 			
-			// Slot 0 is inactive and placed at screen centre, 88 px past scrollX.
+			// Slot 0 is inactive and placed at screen centre, 88 px past drawOffsetX.
 			GameState.units[0] = new Unit(0, 0, 0, 0, (byte) 6, 0, 171);
 			GameState.units[0].visible = false;
 			GameState.units[0].setPosition(drawOffsetX + 88, GameState.units[0].sprite.y);
@@ -3260,7 +3260,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					type = 30;
 				}
 				
-				// wave 0 to 8 selects column wave % 3 and row wave / 3.
+				// cell 0 to 8 selects column cell % 3 and row cell / 3.
 				int cell = Math.abs(GameCanvas.random.nextInt()) % 9;
 				
 				if (type <= 30)
@@ -3313,7 +3313,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static final void clearUnitFlags()
 	{
-		// Only the first activeCount slots are scanned, and null slots are skipped.
+		// Only the first heroCount slots are scanned, and null slots are skipped.
 		for (int i = 0; i < GameCanvas.heroCount; i++) {
 			if (GameState.units[i] != null) {
 				GameState.units[i].processed = false;
@@ -3329,7 +3329,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				if (GameState.units[i].id == id)
 				return i;
 		}
-		// -1 means no unit in the first activeCount slots has this id.
+		// -1 means no unit in the first heroCount slots has this id.
 		return -1;
 	}
 
@@ -3405,7 +3405,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				GameCanvas.busyFrames--;
             
             // serviceRepaints blocks until paint finishes, so each iteration draws exactly one
-            // frame, held to at least 50 ms (divided by runState) from the start of the previous one.
+            // frame, held to at least 50 ms (divided by speedFactor) from the start of the previous one.
             this.repaint();
          	this.serviceRepaints();
          	try
@@ -3461,7 +3461,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	
 	public static final void drawClippedImage(Graphics graphics, byte imageIndex, int srcX, int srcY, int w, int h, int dstX, int dstY, int flip, boolean fullScreen)
 	{
-		// && binds tighter than ||, so transform_sprites exempts only the bottom-edge test. The
+		// && binds tighter than ||, so fullScreen exempts only the bottom-edge test. The
 		// left, top and right tests always apply.
 		if (dstX + w < 0 || dstY + h < 0 || dstX >= 176 || dstY >= 204 && !fullScreen)
 		{
@@ -3512,7 +3512,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		String txt = getText(resId);
 		if (txt != null) {
 			wrapText(txt, 172);
-			// Spreads the 33 px left over after the 8 px lines evenly across lineCount2 + 1 gaps.
+			// Spreads the 33 px left over after the 8 px lines evenly across textLineCount + 1 gaps.
 			// For example, 2 lines gives (33 - 16) / 3 = 5.
 			GameCanvas.messageLineGap = (33 - GameCanvas.textLineCount * 8) / (GameCanvas.textLineCount + 1);
 			GameCanvas.messageBlinkTick = 4;
@@ -3526,8 +3526,8 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
     /**
-     * Shows the message box over rows 171..204. It returns true while frameCounter is positive so
-     * that drawPanel skips the regular panel. Lines are drawn only on even frameCounter values,
+     * Shows the message box over rows 171..204. It returns true while messageBlinks is positive so
+     * that drawPanel skips the regular panel. Lines are drawn only on even messageBlinks values,
      * which makes the text blink.
      */
     private static final boolean drawTextBox(Graphics graphics) {
@@ -3546,7 +3546,7 @@ public final class GameCanvas extends Canvas implements Runnable
             GameCanvas.messageBlinkTick -= 1;
             if (GameCanvas.messageBlinkTick < 0) {
                 GameCanvas.messageBlinks -= 1;
-                // An even count lasts 5 calls and an odd count 3, because blinkTimer runs down
+                // An even count lasts 5 calls and an odd count 3, because messageBlinkTick runs down
                 // past 0. The text is therefore shown longer than it is hidden.
                 GameCanvas.messageBlinkTick = (messageBlinks & 1) == 0 ? 4 : 2;
             }
@@ -3582,8 +3582,8 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             if (eventIndex < 0) {
                 Unit unit = GameState.units[selectedUnit];
-                // During effects or events, in action 7, or with no living active unit, both flags
-                // are set so the panel is redrawn in full every frame.
+                // During bar or panel flashes, at lastMarkerAnimation 7, or with no living active unit,
+                // both flags are set so the panel is redrawn in full every frame.
                 if (Unit.barFlashTimer > 0 || Unit.panelFlashTimer > 0 || lastMarkerAnimation == 7 || unit == null || unit.health <= 0) {
                     flags[12] = true;
                     flags[11] = true;
@@ -3655,7 +3655,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // below uses half.
         int textX = (Sprite.partX[18][2][0] & 0xFF) + (Sprite.imageWidth[18][Sprite.partImage[18][2][0]] >> 2);
         int textY = 171 + Sprite.partY[18][2][0];
-        // Shows ammoBolts[0] minus backupCells[0].
+        // Shows statCounts[0] minus statTotals[0].
         GameCanvas.drawText(graphics, Integer.toString(GameCanvas.statCounts[0] - GameCanvas.statTotals[0]), textX, textY, (byte)4, 4, 20);
         if (mode == 2) {
             GameCanvas.drawText(graphics, Integer.toString(GameCanvas.statCounts[4]), (Sprite.partX[18][2][1] & 0xFF) + (Sprite.imageWidth[18][Sprite.partImage[18][2][1]] >> 1), 171 + Sprite.partY[18][2][1], (byte)4, 4, 20);
@@ -3700,7 +3700,7 @@ public final class GameCanvas extends Canvas implements Runnable
         } else if (markerUnit.sprite.y - gy + h - oy > 171) {
             markerUnit.sprite.y = gy - h + oy + 204 - 33;
         }
-        // soundOn is set only when the cursor actually moved.
+        // markerMoved is set only when the cursor actually moved.
         if (oldX == markerUnit.sprite.x && oldY == markerUnit.sprite.y) return;
         markerMoved = true;
     }
@@ -3729,8 +3729,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     yy = GameState.maxScrollY;
                 }
             } else if (GameCanvas.flags[8]) {
-                // The target is timer for x and pauseTimer for y; xPosDiff holds the y distance
-                // and yPosDiff the x distance. The glide runs while either distance is at least
+                // The target is scrollTargetX for x and scrollTargetY for y.
+                // The glide runs while either distance is at least
                 // 15. Once both are under 15, flags[8] is cleared and the scroll is left unchanged
                 // this frame.
                 int distanceY = Math.abs(drawOffsetY - scrollTargetY);
@@ -3803,7 +3803,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             }
         } else {
-            // Mode 1 scrolls horizontally only and forces scrollY to 0. Any other mode leaves the
+            // Mode 1 scrolls horizontally only and forces drawOffsetY to 0. Any other mode leaves the
             // scroll untouched.
             if (mode != 1) return;
             xx = markerUnit.sprite.x;
@@ -3936,11 +3936,11 @@ public final class GameCanvas extends Canvas implements Runnable
         Unit machine = null;
         boolean holding = unit != null && unit.state == 12 && unit.kind != 11;
         flags[14] = true;
-        // Step size grows with cursor: 0 gives 1 pixel and 65 gives 17. The sign follows dx and
+        // Step size grows with cursorSpeed: 0 gives 1 pixel and 65 gives 17. The sign follows dx and
         // dy, and a zero input gives a zero step.
         int stepX = dx > 0 ? (cursorSpeed >> 2) + 1 : (dx == 0 ? 0 : -(cursorSpeed >> 2) - 1);
         int stepY = dy > 0 ? (cursorSpeed >> 2) + 1 : (dy == 0 ? 0 : -(cursorSpeed >> 2) - 1);
-        // While aiming (action 12, kind not 11), input changes unit2's range and angle instead of
+        // While aiming (state 12, kind not 11), input changes machine's range and angle instead of
         // the cursor. Vertical input changes ranges[0] by the step size. Horizontal input turns by
         // 5 degrees, with +x lowering the angle.
         if (holding) {
@@ -3974,7 +3974,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if (!flags[19]) {
                 GameCanvas.keepInView();
             }
-            // Unless the unit is in action 1, it turns to face the cursor after every move.
+            // Unless the unit is in state 1, it turns to face the cursor after every move.
             if (unit.state != 1) {
                 markerUnit.state = 1;
                 unit.direction = Unit.directionTo(markerUnit.sprite.x - unit.sprite.x, markerUnit.sprite.y - unit.sprite.y, false);
@@ -4014,7 +4014,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     public static final void updateFocus() {
-        // With flags[16] set, cursorSprite2 plays cutsceneStep instead of following the unit.
+        // With flags[16] set, cursorUnit plays focusAnimation instead of following the unit.
         if (flags[16]) {
             cursorUnit.sprite.setFrame(focusAnimation, 0);
         } else {
@@ -4022,7 +4022,7 @@ public final class GameCanvas extends Canvas implements Runnable
             short frame = Sprite.animFrames[typeIndex][GameState.units[selectedUnit].sprite.animation][0];
             int halfW = (Sprite.imageWidth[typeIndex][Sprite.partImage[typeIndex][frame][0]] & 0xFF) >> 1;
             int halfH = (Sprite.imageHeight[typeIndex][Sprite.partImage[typeIndex][frame][0]] & 0xFF) >> 1;
-            // Centres cursorSprite2 on the first part of the active unit's current frame: unit
+            // Centres cursorUnit on the first part of the active unit's current frame: unit
             // position minus anchor, plus part offset, plus half the part image.
             int newX = GameState.units[selectedUnit].sprite.x + -(Sprite.frameOffsetX[typeIndex][frame] & 0xFF) + (Sprite.partX[typeIndex][frame][0] & 0xFF) + halfW;
             int newY = GameState.units[selectedUnit].sprite.y + -(Sprite.frameOffsetY[typeIndex][frame] & 0xFF) + (Sprite.partY[typeIndex][frame][0] & 0xFF) + halfH;
@@ -4041,8 +4041,8 @@ public final class GameCanvas extends Canvas implements Runnable
         GameCanvas.releaseSelection();
         if (unitNum < 0) {
             do {
-                // Cycles forward, wrapping at activeCount and skipping empty slots and kind 11. lp
-                // ends the search after activeCount + 1 tries, so if no slot qualifies, activeUnit
+                // Cycles forward, wrapping at heroCount and skipping empty slots and kind 11. tries
+                // ends the search after heroCount + 1 tries, so if no slot qualifies, selectedUnit
                 // can end on an empty or kind 11 slot.
                 if (selectedUnit == heroCount - 1) {
                     selectedUnit = 0;
@@ -4069,11 +4069,11 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         if (GameState.units[selectedUnit].mode != 3) {
             // Places the cursor 16 pixels (the offset shifted left by 4) from the unit in its
-            // facing direction. For units in state 3 the cursor stays where it is.
+            // facing direction. For units in mode 3 the cursor stays where it is.
             markerUnit.setPosition(GameState.units[selectedUnit].sprite.x + (directions[GameState.units[selectedUnit].direction][0] << 4), GameState.units[selectedUnit].sprite.y + (directions[GameState.units[selectedUnit].direction][1] << 4));
         }
         GameCanvas.clampCursorToBounds();
-        // Team 2 units in state 3 are hidden while the active unit is in state 2, and shown
+        // Team 2 units in mode 3 are hidden while the active unit is in mode 2, and shown
         // otherwise.
         if (GameState.units[selectedUnit].mode == 2) {
             for (int i = 0; i < unitCount; ++i) {
@@ -4114,8 +4114,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 GameCanvas.moveCursor(0, 1);
             }
         } else if ((GameCanvas.keyPressed & 0x2010) != 0) {
-            // Outside mode 1 the keys move a selection on a 3 by 3 grid. timer is the column and
-            // pauseTimer the row, both kept in 0..2. cursorSprite.slot changes by 1 per column and
+            // Outside mode 1 the keys move a selection on a 3 by 3 grid. scrollTargetX is the column and
+            // scrollTargetY the row, both kept in 0..2. markerUnit.frame changes by 1 per column and
             // 3 per row alongside them.
             if (GameCanvas.scrollTargetX < 2) {
                 GameCanvas.scrollTargetX++;
@@ -4175,8 +4175,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	public static final void openDialogAfterEvent(byte result, int maxAge, short textId, boolean needSignal)
 	{
-		// Fires only if the pending sound matches, signalReady holds when needSound is set, and the
-		// sound is younger than maxAge. Clearing pendingSound afterwards makes it fire at most
+		// Fires only if the event result matches, signalReady holds when needSignal is set, and the
+		// event ended less than maxAge ago. Clearing eventResult afterwards makes it fire at most
 		// once.
 		if (GameState.eventResult == result && (needSignal && GameState.signalReady || !needSignal) && clock - GameState.eventEndClock < maxAge)
 		{
@@ -4339,14 +4339,14 @@ public final class GameCanvas extends Canvas implements Runnable
 		if (selected != null && mode != 3)
 		{
 			markerUnit.state = 0;
-			// While a stepped scroll runs, cursor input is ignored. playerUnit.state has already
+			// While a stepped scroll runs, cursor input is ignored. markerUnit.state has already
 			// been reset by this point.
 			if (flags[8])
 			{
 				return;
 			}
 
-			// The animation is saved before scrollCamera so transitions caused this tick can be
+			// The animation is saved before updatePlayerTarget so transitions caused this tick can be
 			// detected below.
 			lastMarkerAnimation = markerUnit.sprite.animation;
 			if (cursorSpeed == 1 && flags[14])
@@ -4358,8 +4358,8 @@ public final class GameCanvas extends Canvas implements Runnable
 				updatePlayerTarget(true);
 			}
 
-			// While inputDelay is non-negative it counts down and swallows fire keys. A queued
-			// cancel ends the delay at once.
+			// While inputDelay is non-negative it counts down and swallows fire keys. A key held
+			// in keysDown ends the delay at once.
 			if (inputDelay >= 0)
 			{
 				--inputDelay;
@@ -4506,7 +4506,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						break;
 					case 4:
 					case 14:
-						// In gameMode 4 secondary use needs no stock and is not recorded.
+						// In mode 4 secondary use needs no stock and is not recorded.
 						if (selected.cooldown == 0 && (mode == 4 || Unit.secondaryStock[Unit.selectedItem[selectedUnit]] > 0))
 						{
 							selected.direction = Unit.directionTo(markerUnit.sprite.x - selected.sprite.x, markerUnit.sprite.y - selected.sprite.y, false);
@@ -4597,7 +4597,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				{
 					case 0:
 						// A group order repeats only if the cursor moved or the last order was not
-						// a group order. Units of type 11 are never counted or moved.
+						// a group order. Units of kind 11 are never counted or moved.
 						if (lastOrderX != markerUnit.sprite.x || lastOrderY != markerUnit.sprite.y || lastOrderKind != 1)
 						{
 							int aliveUnits = 0;
@@ -4694,7 +4694,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				cycleItem();
 			}
 
-			// A held unit (state 12) is released by fire in keyState. Otherwise the cursor keeps
+			// A held unit (state 12) is released by fire in keyPressed. Otherwise the cursor keeps
 			// picking a target near it.
 			if (holding)
 			{
@@ -4943,9 +4943,8 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 
 		// Bresenham-style setup. Both distances are doubled so the starting error stays an
-		// integer. Example: from scroll (0,0) to target view (100,40), animFrame2 becomes 200 and
-		// deltaX becomes 80, so errorAccum starts at 80 - 100 = -20. Note that deltaX holds the
-		// vertical distance and animFrame2 the horizontal one.
+		// integer. Example: from scroll (0,0) to target view (100,40), glideDeltaX becomes 200 and
+		// glideDeltaY becomes 80, so glideError starts at 80 - 100 = -20.
 		glideDeltaY <<= 1;
 		glideDeltaX <<= 1;
 		if (glideDeltaX > glideDeltaY)
@@ -4961,7 +4960,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	/**
-	 * These readers and writers share the offsetBase cursor. Each call advances it by the bytes
+	 * These readers and writers share the dataOffset cursor. Each call advances it by the bytes
 	 * consumed, so calls must be made in the same order the data was laid out.
 	 */
 	public static final short readUnsignedByte(byte[] bytes)
@@ -5014,7 +5013,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static final String readString()
 	{
 		// Reads the one-byte length, then that many bytes in the platform default charset, and
-		// leaves offsetBase just past the text.
+		// leaves dataOffset just past the text.
 		String text = new String(gameData, dataOffset + 1,
 														 gameData[dataOffset]);
 		dataOffset += gameData[dataOffset] + 1;
@@ -5023,7 +5022,7 @@ public final class GameCanvas extends Canvas implements Runnable
     
     private static final void syncRecords(boolean save, boolean withGameState)
 	{
-		// Offset 12 is where the message, checksum and score table begin. gameFlags[10] gives the
+		// Offset 12 is where the playerName, totalScore and score table begin. gameData[10] gives the
 		// number of score entries, and each entry is a name, a number and a flag byte.
 		dataOffset = 12;
 		RecordEnumeration enumeration = null;
@@ -5046,7 +5045,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 				
 				// The game state section is included only when the caller asks for it and
-				// gameFlags[11] is not 100.
+				// gameData[11] is not 100.
 				if (withGameState && gameData[11] != 100)
 				{
 					transferState(save);
@@ -5067,7 +5066,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			{
 				recordStore.getRecord(enumeration.nextRecordId(), gameData, 0);
 				
-				// The game state always starts at byte 138, so the header, message, checksum and
+				// The game state always starts at byte 138, so the header, playerName, totalScore and
 				// score entries written from offset 12 must end at or before byte 137.
 				playerName = readString();
 				totalScore = readShort(gameData);
@@ -5110,7 +5109,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static final void transferState(boolean save)
 	{
-		// While gameFlags[7] is nonzero, no game state is saved or loaded.
+		// While gameData[7] is nonzero, no game state is saved or loaded.
 		if (gameData[7] != 0)
 		{
 			return;
@@ -5130,15 +5129,15 @@ public final class GameCanvas extends Canvas implements Runnable
 			{
 				gameData[dataOffset++] = (byte) (GameState.claimed[i] ? 1 : 0);
 			}
-			// Slot flags take a fixed 20 bytes. With partyCount 6, six flag bytes are written and
-			// 14 are skipped, so partyCount must not exceed 20.
+			// Slot flags take a fixed 20 bytes. With triggerCount 6, six flag bytes are written and
+			// 14 are skipped, so triggerCount must not exceed 20.
 			dataOffset += 20 - triggerCount;
 			
 			for (int i = 0; i < GameState.units.length; i++)
 			{
 				// An extra unit with the same index replaces the world unit. Each unit writes a
-				// presence byte, hitPoints, and then either its position (type 0) or its charge
-				// byte (type 2, subtype 4).
+				// presence byte, health, and then either its position (type 0) or its count
+				// byte (type 2, variant 4).
 				Unit unit = GameState.units[i];
 				
 				for (int j = 0; j < GameState.reserveCount; j++)
@@ -5242,7 +5241,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				Unit unit = GameState.units[i];
 				
 				// A zero presence byte means the unit was gone at save time, so it is recorded as
-				// hit and removed.
+				// removed and its slot cleared.
 				if (gameData[dataOffset++] == 0)
 				{
 					if (GameState.units[i] != null)
@@ -5310,7 +5309,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 			}
 			
-			// The saved player coordinates are assigned after centerOnUnit, so they are what
+			// The saved cursor coordinates are assigned after centerOnUnit, so they are what
 			// remain.
 			centerOnUnit();
 			markerUnit.sprite.x = cursorX;
@@ -5329,7 +5328,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				markerUnit.target = -1;	
 			}
 			
-			// hasSave is true only for the duration of this updateGameplay call.
+			// restoringSave is true only for the duration of this dispatchNav call.
 			restoringSave = true;
 			dispatchNav();
 			restoringSave = false;
@@ -5338,7 +5337,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			Unit.pushTimer = gameData[dataOffset++];
 			Unit.commandParam = gameData[dataOffset++];
 			Unit.specialTimer = gameData[dataOffset++];
-			// The value -10 means no pending order, so no move command is reissued.
+			// The value -10 means no pending special, so useSpecial is not reissued.
 			if (Unit.specialTimer != -10)
 			{
 				useSpecial(GameState.units[selectedUnit]);
@@ -5375,13 +5374,13 @@ public final class GameCanvas extends Canvas implements Runnable
     
 	private static final void pauseGame()
 	{
-		// elapsedTime adds up only the time between frameStart and now.
+		// playTime adds up only the time between playStartTime and now.
 		playTime += System.currentTimeMillis() - playStartTime;
 		loadCoreImages();
 		
 		if (gameData[4] == 1 && stageOutcome == 1)
 		{
-			// Bit 0x80 hides this entry unless gameFlags[4] is 1 and actionState is 1.
+			// Bit 0x80 hides this entry unless gameData[4] is 1 and stageOutcome is 1.
 			menuItems[14][2] &= ~0x80;
 		}
 		else
@@ -5501,11 +5500,11 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static final void enterMenu(int menuID, int defaultSelection)
 	{
-		// The previous menu id is kept in nextScreen.
+		// The previous menu id is kept in returnMenu.
 		returnMenu = GameCanvas.currentMenu;
 		currentMenu = menuID;
 		// A menu row holds the title text at index 0 and entries at 1..length-3. The last two
-		// slots are the soft key labels, and menuLayoutFlags holds the matching commands at the
+		// slots are the soft key labels, and menuCommands holds the matching commands at the
 		// same indices.
 		menuValues = menuItems[currentMenu];
 		visibleEntryCount = 0;
@@ -5600,7 +5599,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		else if (textLineCount > 11)
 		{
-			// With more than 11 lines, lineIndex stays within 0..lineCount2-11.
+			// With more than 11 lines, textScroll stays within 0..textLineCount-11.
 			if (textScroll < textLineCount - 11 && (keyPressed & 32772) != 0)
 			{
 				textScroll++;
@@ -5615,7 +5614,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		
 		if ((keyPressed & 0x20) != 0)
 		{
-			// The soft key commands live in the last two flag slots.
+			// The soft key commands live in the last two menu slots.
 			return handleCommand(menuCommands[currentMenu][menuValues.length - 2]);
 		}
 		else if ((keyPressed & 0x40) != 0)
@@ -5716,7 +5715,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					graphics.setClip(0, 0, 176, 204);
 					graphics.drawImage(images[22], 5 + (arrowPhase >> 1), rowY, 20);
 					graphics.drawImage(images[21], 171 - (arrowPhase >> 1), rowY, 24);
-					// animFrame cycles 0..7, which moves the arrows inward by 0 to 3 pixels.
+					// arrowPhase cycles 0..7, which moves the arrows inward by 0 to 3 pixels.
 					arrowPhase = (arrowPhase + 1) % 8;
 				}
 				else
@@ -5751,7 +5750,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		int lineWidth = 0;
 		int lineStart = 0;
 		
-		// wordStart holds the width of the current line so far, not a position. A word that would
+		// lineWidth holds the width of the current line so far, not a position. A word that would
 		// push the line past maxWidth starts a new line.
 		for (i = j; i <= text.length() - 1; i = j + 1)
 		{
@@ -5976,7 +5975,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     gameData[7] = 0;
                     gameData[2] = stageIndex = 0;
                     syncRecords(true, false);
-                    // Command 32 shows the story intro for storyIndex, now 0.
+                    // Command 32 shows the story intro for stageIndex, now 0.
                     handleCommand(32);
                     returnMenu = 2;
                     break;
@@ -5994,21 +5993,21 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 stageIndex = gameData[2];
                 if (gameData[4] == 1 && gameData[3] == 1) {
-                    // With settings[4] and settings[3] both 1, the text set for index 6 (texts
+                    // With gameData[4] and gameData[3] both 1, the text set for index 6 (texts
                     // 138..140) is shown.
                     stageIndex = 6;
                 }
                 gameData[4] = 1;
                 enterMenu(6, 0);
                 for (int i = 0; i < 3; i++) {
-                    // Each story step has three texts: storyIndex 2 shows texts 126, 127 and 128.
+                    // Each story step has three texts: stageIndex 2 shows texts 126, 127 and 128.
                     wrapText(getText(120 + stageIndex * 3 + i), 162);
                 }
                 playTrack(1, true);
                 break;
             case 5:
-                // Items 1 to length-3 follow settings[6]: with settings[6] = 3, items 1..3 are
-                // cleared and 4 onward get bit 0x80. The cursor starts on item settings[6] - 1.
+                // Items 1 to length-3 follow gameData[6]: with gameData[6] = 3, items 1..3 are
+                // cleared and 4 onward get bit 0x80. The cursor starts on item gameData[6] - 1.
                 for (int i = 1; i <= menuItems[7].length - 3; i++) {
                     if (i > gameData[6]) {
                         menuItems[7][i] |= 0x80;
@@ -6065,7 +6064,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
             case 15:
                 buildName();
-                // A zero score is not entered. levelScore is cleared after saving so it cannot be
+                // A zero score is not entered. totalScore is cleared after saving so it cannot be
                 // entered twice.
                 if (totalScore != 0) {
                     addHighScore(playerName);
@@ -6124,8 +6123,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     gameData[4] = 0;
                     stageIndex = (byte) (menuSelection - 1);
                     handleCommand(32);
-                    // savedMode keeps the previous settings[7] while startModes overrides it. It
-                    // is restored in case 29 and when leaving menu 16 with settings[4] == 0.
+                    // savedMode keeps the previous gameData[7] while stageModes overrides it. It
+                    // is restored in case 29 and when leaving menu 16 with gameData[4] == 0.
                     savedMode = gameData[7];
                     gameData[7] = stageModes[stageIndex];
                     break;
@@ -6162,7 +6161,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     syncRecords(true, false);
                     enterMenu(2, 1);
                 } else {
-                    // settings[0] == 0 means sound on: it picks label 10 and starts track 0 unless
+                    // gameData[0] == 0 means sound on: it picks label 10 and starts track 0 unless
                     // flags[1] is set. Any other value stops sound.
                     gameData[0] = (byte) (1 - gameData[0]);
                 }
@@ -6233,7 +6232,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                         progressStep = 0;
                         flags[7] = true;
-                        // Game modes 6 and 4 always go to state 5, whatever settings[7] holds.
+                        // Game modes 6 and 4 always go to state 5, whatever gameData[7] holds.
                         if (gameData[7] != 0 && gameData[7] != 3 && mode != 6 && mode != 4) {
                             if (gameData[7] == 1 || gameData[7] == 2 || gameData[7] == 5) {
                                 gamePhase = 7;
@@ -6266,7 +6265,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         break;
                     case 21:
                         {
-                            // The story position is stored in settings[11] before saving; case 22
+                            // The story position is stored in gameData[11] before saving; case 22
                             // reads it back.
                             gameData[11] = stageIndex;
                             syncRecords(true, true);
@@ -6322,7 +6321,7 @@ public final class GameCanvas extends Canvas implements Runnable
             case 29:
                 progressStep = 0;
                 if (gameData[4] == 1) {
-                    // settings[2] == -1 ends the run: progress flags are reset and menu 19 opens
+                    // gameData[2] == -1 ends the run: progress flags are reset and menu 19 opens
                     // with image 2, which is dropped again when menu 16 is left with returnMenu
                     // 19.
                     if (gameData[2] == -1) {
@@ -6385,7 +6384,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     // Fills the high-score table with its default entries.
     private static final void resetHighScores() {
-        // settings[10] is the entry count. Scores fall from 10000 at index 0 to 1000 at index 9.
+        // gameData[10] is the entry count. Scores fall from 10000 at index 0 to 1000 at index 9.
         gameData[10] = 10;
         recordNames[9] = "Ivo";
         recordNames[8] = "Lena";
@@ -6415,7 +6414,7 @@ public final class GameCanvas extends Canvas implements Runnable
     // Draws the level result table (menu 18) or the scrollable high-score table.
     private static final void drawScoreTable(Graphics graphics) {
         loadImage(50);
-        // Scrolling is only offered when more than six entries exist. scoreScroll stays in 0..4,
+        // Scrolling is only offered when more than six entries exist. recordScroll stays in 0..4,
         // showing rows scroll..scroll+5 of 10.
         if (6 < gameData[10]) {
             if (recordScroll < 4 && (keyPressed & 0x8004) != 0) {
@@ -6540,8 +6539,8 @@ public final class GameCanvas extends Canvas implements Runnable
             flags[14] = true;
         }
         markerUnit.target = targetIndex;
-        // cursor.target is still updated above, but while the selected unit is in state 12 with an
-        // action other than 11, nothing else changes.
+        // markerUnit.target is still updated above, but while the selected unit is in state 12 with a
+        // kind other than 11, nothing else changes.
         if (selected != null && selected.state == 12 && selected.kind != 11) {
             return;
         }
@@ -6600,7 +6599,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * index is a target's id used directly as a slot in Level.units, so a unit's id must equal its
+     * index is a target's id used directly as a slot in GameState.units, so a unit's id must equal its
      * array index. A type 0 target at full health tries nothing and returns false.
      */
     private static final boolean tryActionAsHealer(int index) {
@@ -6631,7 +6630,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     /**
      * The side-independent action is tried first. Only a successful side-specific action also
-     * marks the target, and a side other than 0 or 1 gets just the first attempt.
+     * calls nudgeCursor, and a side other than 0 or 1 gets just the first attempt.
      */
     private static final boolean tryAttackAsHero(int index) {
         if (tryAction(1225, (short) 2, index, (short) 1)) {
@@ -6672,10 +6671,10 @@ public final class GameCanvas extends Canvas implements Runnable
             drawClippedImage(g, (byte) 31, 0, 0, w + 32, h + 32,
                     mx + shakeX[shakeStep] - 16,
                     my + shakeY[shakeStep] - 16, 0, false);
-            // kickIndex cycles 0..7, so kickX and cosTable need at least eight entries.
+            // shakeStep cycles 0..7, so shakeX and shakeY need at least eight entries.
             shakeStep = (shakeStep + 1) % 8;
             if (markerUnit.sprite.animation == 14 || markerUnit.sprite.animation == 15) {
-                // The shake offset is added only for drawing and then taken back, so the hero's
+                // The shake offset is added only for drawing and then taken back, so the cursor's
                 // stored position is unchanged.
                 markerUnit.sprite.x += shakeX[shakeStep];
                 markerUnit.sprite.y += shakeY[shakeStep];
@@ -6693,7 +6692,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static final void nudgeCursor(int targetIndex) {
         if (GameState.units[targetIndex].type == 2) {
             if (GameState.units[targetIndex].hasFlag(1)) {
-                // Moves the hero one pixel up for a negative facing and one pixel down otherwise.
+                // Moves the cursor one pixel up for a negative facing and one pixel down otherwise.
                 if (GameState.units[targetIndex].direction < 0) {
                     markerUnit.sprite.y--;
                 } else {
@@ -6708,12 +6707,12 @@ public final class GameCanvas extends Canvas implements Runnable
         int y0 = GameState.units[selectedUnit].sprite.y;
         int x1 = markerUnit.sprite.x;
         int y1 = markerUnit.sprite.y;
-        // A unit of type 2 is its own target; any other target falls back to the hero's position.
+        // A unit of type 2 is its own target; any other target falls back to the cursor's position.
         if (GameState.units[targetIndex].type == 2) {
             x1 = GameState.units[targetIndex].sprite.x;
             y1 = GameState.units[targetIndex].sprite.y;
         }
-        // Reachable only if the path from the leader ends exactly on the target and findBlocker
+        // Reachable only if the path from the selected unit ends exactly on the target and findBlocker
         // then returns -1.
         int[] end = GameState.traceLine(x0, y0, x1, y1, walk ? (byte) 0 : (byte) 1, false);
         if (end[0] == x1 && end[1] == y1) {
@@ -6731,7 +6730,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if (target.type != 5 || target.kind != 2 || action != 2 || flags[19]) {
                 if (flags[19]) {
                     // In this mode a refusal plays animation 15 and an acceptance plays 14. Game
-                    // mode 4 accepts without the cost and reach checks.
+                    // mode 4 accepts without the charges and reach checks.
                     if (mode != 4 && !(charges > 0 && (flags[13] || canReach(targetIndex, (action == 0))))) {
                         markerUnit.sprite.setFrame(15, 0);
                         return false;
@@ -6740,7 +6739,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     return true;
                 }
                 if (charges > 0 && target.canAct(rangeSquared, action)) {
-                    // Types 5 and 6 skip the path check. The animation restarts only on a change,
+                    // Actions 5 and 6 skip the path check. The animation restarts only on a change,
                     // so a running one is not reset.
                     if (action == 5 || action == 6 || canReach(targetIndex, action == 2)) {
                         if (markerUnit.sprite.animation != action) {
@@ -6778,15 +6777,15 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static final void recordRemoval(Unit unit) {
         if (unit.flags != 0 || unit.type == 0) {
-            // No hits are recorded while actionState is 2 or 8.
+            // No hits are recorded while stageOutcome is 2 or 8.
             if (!(stageOutcome == 2 || stageOutcome == 8)) {
-                // Bit 0 of the flags marks units that count; countGoalUnit adds them to hitCount, and
-                // dashState catches up here.
+                // Bit 0 of the flags marks units that count; countGoalUnit adds them to hitGoal, and
+                // hitCount catches up here.
                 if ((unit.flags & 1) != 0) {
                     hitCount++;
                 }
-                // Type 0 sets action state 4 and returns before the hitCount check. Ammo and
-                // difficulty change only when ammoArrows was 0.
+                // Type 0 sets stageOutcome 4 and returns before the hitCount check. endCountdown and
+                // storyStep change only when endCountdown was 0.
                 if (unit.type == 0) {
                     if (endCountdown == 0) {
                         endCountdown = 2;
@@ -6842,7 +6841,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static final int findHighScoreSlot() {
         int pos;
-        // Stops at the first score lower than checksum, so a tie goes after the existing equal
+        // Stops at the first score lower than totalScore, so a tie goes after the existing equal
         // scores. It returns the entry count when no stored score is lower.
         for (pos = 0; pos < gameData[10] && totalScore <= recordScores[pos]; pos++);
         return pos;
@@ -6850,7 +6849,7 @@ public final class GameCanvas extends Canvas implements Runnable
     // reads the big-endian int stored at entry i of the table
     private static final int tableEntry(int i) {
         // Each entry takes four bytes, so entry i starts at byte 4*i; sine and cosine read entries
-        // 0 to 90, which needs at least 364 bytes in sceneData.
+        // 0 to 90, which needs at least 364 bytes in sineTable.
         i <<= 2;
         return ((sineTable[i]   & 0xff) << 24) |
                ((sineTable[i+1] & 0xff) << 16) |
@@ -6927,8 +6926,8 @@ public final class GameCanvas extends Canvas implements Runnable
         levelRandom = new Random(System.currentTimeMillis());
         puzzleTime = System.currentTimeMillis();
         puzzleState = 0;
-        // With a non-negative draw, animOffX lies in 15..29, animOffY in 15..23, animY in 10..40
-        // and animX in 10..27.
+        // With a non-negative draw, targetPeriod lies in 15..29, targetAmplitude in 15..23,
+        // playerPeriod in 10..40 and playerAmplitude in 10..27.
         targetPeriod = Math.abs(levelRandom.nextInt()) % 15 + 15;
         targetAmplitude = Math.abs(levelRandom.nextInt()) % 9 + 15;
         playerPeriod = Math.abs(Math.abs(levelRandom.nextInt()) % 31 + 10);
@@ -6949,13 +6948,13 @@ public final class GameCanvas extends Canvas implements Runnable
     }
     private static final void drawHud(Graphics graphics, int amplitude, int gridSteps) {
         graphics.drawImage(images[20], 0, 0, 20);
-        // blink flips every call, so the box flashes on every other frame while alertState is 1.
+        // flashPhase flips every call, so the box flashes on every other frame while puzzleState is 1.
         if (flashPhase == 1 && puzzleState == 1) {
             graphics.setColor(0x000000);
             graphics.fillRect(26, 129, 125, 22);
         }
         flashPhase = 1 - flashPhase;
-        // The scroll advances 4 pixels per frame; from 125 it is pulled back in steps of 2*animY
+        // The scroll advances 4 pixels per frame; from 125 it is pulled back in steps of 2*playerPeriod
         // until below 31, at most 20 steps.
         waveScroll += 4;
         if (waveScroll >= 125) {
@@ -6980,7 +6979,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // One wave period spans 2*gridSteps pixels, and the angle runs 0..360 across it; gridSteps
         // must not be zero.
         int limit = 125 / (2 * gridSteps) + 1;
-        // Extra periods to the left cover the rightward scroll by pendingTick.
+        // Extra periods to the left cover the rightward scroll by waveScroll.
         int cycle = limit + (waveScroll / (2 * gridSteps));
         for (int cc = -cycle; cc < limit; cc++) {
             for (int index2 = 0; index2 < 2 * gridSteps; index2++) {
@@ -7009,8 +7008,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     return;
                 }
                 boolean move = false;
-                // else-if lets only one direction move per frame. animX is clamped to 10..38 and
-                // animY to 15..60.
+                // else-if lets only one direction move per frame. playerAmplitude is clamped to 10..38 and
+                // playerPeriod to 15..60.
                 if ((keyState & 514) != 0) {
                     playerAmplitude++;
                     if (playerAmplitude > 38) {
@@ -7060,8 +7059,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     // hides more characters of the message the further the values are from their targets
     private static final void regenerateMessage() {
-        // Within one step on both axes counts as solved and snaps to the exact targets. Note the
-        // crossed pairing: animX is matched to animOffY and animY to animOffX.
+        // Within one step on both axes counts as solved and snaps to the exact targets.
         if (Math.abs(targetAmplitude - playerAmplitude) < 2 && Math.abs(targetPeriod - playerPeriod) < 2) {
             playerAmplitude = targetAmplitude;
             playerPeriod = targetPeriod;
@@ -7197,7 +7195,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 try {
                     byte[] tmp = new byte[trackOffsets[index + 1] - trackOffsets[index]];
                     // Each track is the byte range between consecutive offsets, shifted by
-                    // offsetBase as it stands after the header reads. A slice that fails is left
+                    // dataOffset as it stands after the header reads. A slice that fails is left
                     // null.
                     System.arraycopy(soundData, trackOffsets[index] + dataOffset, tmp, 0, tmp.length);
                     soundStreams[index] = new ByteArrayInputStream(tmp);
@@ -7212,7 +7210,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     public static final void playTrack(int track, boolean stopCurrent) {
-        // Requests are ignored with hasSave set, for tracks above 5, while gameFlags[0] is 1, out
+        // Requests are ignored with restoringSave set, for tracks above 5, while gameData[0] is 1, out
         // of range, or when this track is already playing.
         if (restoringSave || track > 5) {
             return;
@@ -7241,7 +7239,7 @@ public final class GameCanvas extends Canvas implements Runnable
         try {
             boolean canReplace = false;
             if (player != null) {
-                // An existing player is left alone until frameDelay passes 6; both playTrack and
+                // An existing player is left alone until trackAge passes 6; both playTrack and
                 // this method reset it to 0.
                 if (trackAge > 6) {
                     canReplace = true;
@@ -7287,20 +7285,20 @@ public final class GameCanvas extends Canvas implements Runnable
     }
     public static final void paintScene(Graphics gc) {
         int y = 0;
-        // Bands are stacked top-down, so colors needs at least as many entries as bandHeights.
+        // Bands are stacked top-down, so gradientColors needs at least as many entries as gradientHeights.
         for (int band = 0; band < gradientHeights.length; band++) {
             gc.setColor(gradientColors[band]);
             gc.fillRect(0, y, 176, gradientHeights[band]);
             y += gradientHeights[band];
         }
-        // Places page so that the width held in frameData[27][0] ends 9 pixels short of the
+        // Places the sprite so that the width held in Sprite.frameWidth[27][0] ends 9 pixels short of the
         // 176-pixel right edge.
         primarySprite.x = drawOffsetX +176 - Sprite.frameWidth[27][0] - 9;
         primarySprite.y = drawOffsetY;
         primarySprite.setFrame(0, 0);
         primarySprite.draw(gc, 0);
     }
-    // cuts the frames of a sprite sheet into separate images, one slice of the frames per mode
+    // cuts the frames of a sprite sheet into separate images, one slice of the frames per call
     public static final void buildImages(int idx, int slice) {
         int regionSet = 0;
         int slot = 0;
@@ -7371,16 +7369,16 @@ public final class GameCanvas extends Canvas implements Runnable
         if (slice != 0 && images[idx] == null) {
             return;
         }
-         // Mode 0 allocates the icon array and cuts the first sixteenth; modes 1 to 8 each cut the
+         // Slice 0 allocates the icon array and cuts the first sixteenth; slices 1 to 8 each cut the
          // next slice. With 32 regions: 0-2, 2-4, 4-8, 8-12, 12-16, 16-20, 20-24, 24-28 and 28-32.
-         // Modes outside 0..8 give the empty range n..n.
+         // Slices outside 0..8 give the empty range n..n.
          for (int index = start; index < end; index++) {
             imageSets[slot][index] = Image.createImage(images[idx],
                     Sprite.regionX[regionSet][index], Sprite.regionY[regionSet][index],
                     Sprite.regionW[regionSet][index], Sprite.regionH[regionSet][index],
                     0);
         }
-        // The sheet is dropped only after the last slice, so modes 1 to 7 still need it.
+        // The sheet is dropped only after the last slice, so slices 1 to 7 still need it.
         if (slice == 8) {
             images[idx] = null;
         }

@@ -3,7 +3,7 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * The running stage: its map, its units and its events. The stage of GameCanvas.paletteIndex is
+ * The running stage: its map, its units and its events. The stage of GameCanvas.stageIndex is
  * read from the resource /s0 … /s6, big-endian:
  *
  * <pre>
@@ -353,7 +353,7 @@ public class GameState
     }
 
     /**
-     * Builds part k (0..8) of the stage, one per load frame: the map layers, then the events,
+     * Builds the given part (0..8) of the stage, one per load frame: the map layers, then the events,
      * their path points, their script entries and the trigger markers. A retry skips this: the
      * parts stay as built. time is the stage clock the build starts from.
      */
@@ -500,7 +500,7 @@ public class GameState
     /**
      * Once per play frame before drawing: takes note of an event that has begun (its trigger
      * marker goes) and of the awaited signal, and advances the stage clock and mode 4's time
-     * limit (GameCanvas.lastClock).
+     * limit (GameCanvas.limitClock).
      */
     public static void refresh()
     {
@@ -551,7 +551,7 @@ public class GameState
             s.elapsedTime += d;
             if (GameCanvas.mode == 4 && GameCanvas.eventIndex < 0)
             {
-                // Mode 4's limit: GameCanvas ends the stage once lastClock reaches 880 (88 s).
+                // Mode 4's limit: GameCanvas ends the stage once limitClock reaches 880 (88 s).
                 s.limitTime += d;
                 GameCanvas.limitClock = s.limitTime / 100;
             }

@@ -477,7 +477,7 @@ public class Unit
     }
 
     /**
-     * Whether the selected unit can do action a (2 melee, 3 shot, 4 spell, 5 special, 6 push,
+     * Whether the selected unit can do the action (2 melee, 3 shot, 4 spell, 5 special, 6 push,
      * 7 heal) on this unit, which must lie within sqrt(range2). Attacks keep the unit in
      * targetIndex.
      */

@@ -28,7 +28,7 @@ public class Mode2PopupTest extends PlayHarness
                 Thread.sleep(5);
                 continue;
             }
-            // The grid cursor: column turnTimer, row turnPhase, cell markerUnit.frame.
+            // The grid cursor: column scrollTargetX, row scrollTargetY, cell markerUnit.frame.
             int cell = up.frame;
             while (GameCanvas.scrollTargetX != cell % 3)
             {

@@ -16,7 +16,7 @@ public class NewGameToPlayTest extends StagePlayHarness
         choose(1);
         awaitMenu(5);
         press(SELECT);
-        // The bar fills timer * 168 / phase pixels: 42 load steps.
+        // The bar fills progressStep * 168 / progressTotal pixels: 42 load steps.
         int[] last = { 0 };
         waitFor("play", () -> {
             if (GameCanvas.gamePhase == 5)

@@ -45,7 +45,7 @@ public class TextWrapRulesTest extends MenuHarness
         });
     }
 
-    /** Dialog text: "\n" between lines, "\n\r" after every containerWidth / 8 lines and at the end. */
+    /** Dialog text: "\n" between lines, "\n\r" after every pageHeight / 8 lines and at the end. */
     @Test
     public void dialogTextBreaksLinesBelowMaxLenAndPagesEveryFewLines() throws Exception
     {
