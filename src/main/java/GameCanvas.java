@@ -1161,13 +1161,13 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 break;
             case 6:
-                int ui = resolveIndex(entry.params[2]);
+                int unitIndex = resolveIndex(entry.params[2]);
                 Unit u4;
-                if ((u4 = GameState.units[ui]) != null) {
+                if ((u4 = GameState.units[unitIndex]) != null) {
                     // This parks the unit in the reserve list and empties its slot. Case 7 brings
                     // it back by its id.
                     GameState.reserve[GameState.reserveCount++] = u4;
-                    GameState.units[ui] = null;
+                    GameState.units[unitIndex] = null;
                     sortDelay = 0;
                 }
                 break;
@@ -2928,10 +2928,10 @@ public final class GameCanvas extends Canvas implements Runnable
 			y -= 6;
 		}
 		
-		int lineH = 8;
+		int lineHeight = 8;
 		
 		if (font == 5)
-			lineH = 10;
+			lineHeight = 10;
 		
 		for (int i = 0; i < text.length(); i++)
 		{
@@ -2943,7 +2943,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				// centring offset. '\r' and other control codes are skipped while drawing.
 				if (index == '\n')
 				{
-					y += lineH;
+					y += lineHeight;
 					offset = 0; // first pixel
 				}
 				continue;
@@ -6958,7 +6958,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // until below 31, at most 20 steps.
         waveScroll += 4;
         if (waveScroll >= 125) {
-            for (int jjj = 0; jjj < 20; jjj++) {
+            for (int step = 0; step < 20; step++) {
                 waveScroll -= 2 * playerPeriod;
                 if (waveScroll < 31) {
                     break;
@@ -6966,13 +6966,13 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
         // Centres the text lines in the 22-pixel box, e.g. two lines give 129 + 3 = 132.
-        int yofs = 129 + (22 - 8 * textLineCount) / 2;
+        int top = 129 + (22 - 8 * textLineCount) / 2;
         for (int i = 0; i < textLineCount; i++) {
-            drawText(graphics, textLines[i], 0, 8 * i + yofs, (byte) 4, 1, 176);
+            drawText(graphics, textLines[i], 0, 8 * i + top, (byte) 4, 1, 176);
         }
     }
 
-    private static final void drawWave(Graphics graphics, int gridSteps, int ampl, int color) {
+    private static final void drawWave(Graphics graphics, int gridSteps, int amplitude, int color) {
         graphics.setColor(color == 0 ? 0xff46cb6c : 0xffff0000);
         graphics.setClip(26, 37, 125, 167);
         int newy = 0, oldy = 0;
@@ -6981,12 +6981,12 @@ public final class GameCanvas extends Canvas implements Runnable
         int limit = 125 / (2 * gridSteps) + 1;
         // Extra periods to the left cover the rightward scroll by waveScroll.
         int cycle = limit + (waveScroll / (2 * gridSteps));
-        for (int cc = -cycle; cc < limit; cc++) {
-            for (int index2 = 0; index2 < 2 * gridSteps; index2++) {
-                int newx = 26 + 2 * gridSteps * cc + index2 + waveScroll;
+        for (int period = -cycle; period < limit; period++) {
+            for (int step = 0; step < 2 * gridSteps; step++) {
+                int newx = 26 + 2 * gridSteps * period + step + waveScroll;
                 if (newx >= 0) {
                     if (newx - 1 >= 0) {
-                        newy = sine(90 * index2 * 2 / gridSteps) * (ampl) / 10000000;
+                        newy = sine(90 * step * 2 / gridSteps) * (amplitude) / 10000000;
                         graphics.drawLine(newx - 1, 74 - oldy, newx, 74 - newy);
                         oldy = newy;
                     }
@@ -7064,7 +7064,7 @@ public final class GameCanvas extends Canvas implements Runnable
             playerAmplitude = targetAmplitude;
             playerPeriod = targetPeriod;
         }
-        byte[] buff = message.getBytes();
+        byte[] chars = message.getBytes();
         int p = Math.abs(targetAmplitude - playerAmplitude);
         int q = Math.abs(targetPeriod - playerPeriod);
         // Hidden count is the product of both distances, or the single distance when the other is
@@ -7076,11 +7076,11 @@ public final class GameCanvas extends Canvas implements Runnable
             hidden = p;
         }
         // An empty message always lands here when hidden is above zero, so the modulo by
-        // buff.length below never sees zero.
-        if (hidden > buff.length) {
-            for (int u = 0; u < buff.length; u++) {
-                if (buff[u] != 32) {
-                    buff[u] = 46;
+        // chars.length below never sees zero.
+        if (hidden > chars.length) {
+            for (int u = 0; u < chars.length; u++) {
+                if (chars[u] != 32) {
+                    chars[u] = 46;
                 }
             }
         } else if (hidden > 0) {
@@ -7088,35 +7088,35 @@ public final class GameCanvas extends Canvas implements Runnable
             // so the rejection loop below never has to find more than half the length in distinct
             // positions.
             int[] positions;
-            if (hidden > buff.length / 2) {
-                positions = new int[buff.length - hidden];
+            if (hidden > chars.length / 2) {
+                positions = new int[chars.length - hidden];
             } else {
                 positions = new int[hidden];
             }
-            int advance = 0;
-            while (advance < positions.length) {
+            int picked = 0;
+            while (picked < positions.length) {
                 boolean duplicate = false;
                 while (true) {
                     duplicate = false;
                     // Rejection sampling: redraws until the position is not already taken. This
                     // ends because the list is never longer than the message.
-                    int pick = Math.abs(levelRandom.nextInt()) % buff.length;
-                    for (int hjk = 0; hjk < advance; hjk++) {
-                        if (positions[hjk] == pick) {
+                    int pick = Math.abs(levelRandom.nextInt()) % chars.length;
+                    for (int j = 0; j < picked; j++) {
+                        if (positions[j] == pick) {
                             duplicate = true;
                             break;
                         }
                         duplicate = false;
                     }
                     if (!duplicate) {
-                        positions[advance] = pick;
-                        advance++;
+                        positions[picked] = pick;
+                        picked++;
                         break;
                     }
                 }
             }
-            if (hidden > buff.length / 2) {
-                for (int o = 0; o < buff.length; o++) {
+            if (hidden > chars.length / 2) {
+                for (int o = 0; o < chars.length; o++) {
                     boolean safePos = false;
                     for (int l = 0; l < positions.length; l++) {
                         if (positions[l] == o) {
@@ -7124,21 +7124,21 @@ public final class GameCanvas extends Canvas implements Runnable
                             break;
                         }
                     }
-                    if (!safePos && buff[o] != 32) {
-                        buff[o] = 46;
+                    if (!safePos && chars[o] != 32) {
+                        chars[o] = 46;
                     }
                 }
             } else {
                 for (int y = 0; y < hidden; y++) {
-                    if (buff[positions[y]] != 32) {
-                        buff[positions[y]] = 46;
+                    if (chars[positions[y]] != 32) {
+                        chars[positions[y]] = 46;
                     }
                 }
             }
         }
         textScroll = 0;
         textLineCount = 0;
-        wrapText(new String(buff), 134);
+        wrapText(new String(chars), 134);
     }
 
     private static final void loadLinkUrl() {

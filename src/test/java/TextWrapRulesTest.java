@@ -58,11 +58,11 @@ public class TextWrapRulesTest extends MenuHarness
         assertEquals("\n\r", dialog("", 16, two));
     }
 
-    static String dialog(String text, int containerWidth, int maxLen) throws Exception
+    static String dialog(String text, int pageHeight, int maxLen) throws Exception
     {
         return onGameThread(() -> {
             GameCanvas.pagesLeft = 0;
-            return (String) call("wrapText", GameCanvas.screenGraphics, text, containerWidth, (byte) 4, maxLen);
+            return (String) call("wrapText", GameCanvas.screenGraphics, text, pageHeight, (byte) 4, maxLen);
         });
     }
 }
