@@ -2546,7 +2546,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 for (i = 0; i < GameState.units.length; i++) {
                     countGoalUnit(GameState.units[i]);
                 }
-                resetRound();
+                // The mode-1 frame and pointer badge are made again on the first frame.
+                removeSceneryAndBadge();
                 if (gamePhase == 5) {
                     if (!flags[7]) {
                         clearData();
@@ -3154,7 +3155,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		Unit.cooldowns = null;
 	}
 
-	private static final void disposeButtons()
+	private static final void removeSceneryAndBadge()
 	{
 		
 		// Each field is nulled after release, so a second call does nothing.
@@ -6311,7 +6312,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 playStartTime = System.currentTimeMillis();
                 flags[6] = false;
                 refreshFocus();
-                resetCamera();
+                updateCamera();
                 clearKeys();
                 if (mode == 6) {
                     drawGame(screenGraphics);
@@ -7384,20 +7385,11 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    // Load step 42: the mode-1 frame and pointer badge are made again on the first frame.
-    private static final void resetRound() {
-        disposeButtons();
-    }
-
     // Command 28: the focus marker is set on the selected unit again after a menu.
     private static final void refreshFocus() {
         if (cursorUnit != null && selectedUnit >= 0) {
             updateFocus();
         }
-    }
-
-    private static final void resetCamera() {
-        updateCamera();
     }
 
     // The play screen under the dialog that command 28 opens again in mode 6.
